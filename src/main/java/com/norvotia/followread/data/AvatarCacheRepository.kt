@@ -1,0 +1,62 @@
+package com.norvotia.followread.data
+
+import android.content.Context
+import android.content.SharedPreferences
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+
+/**
+ * Local avatar file cache. Keyed by avatarUrl so a URL change invalidates the cache.
+ *
+ * The cached image is stored as `filesDir/avatar_cache/current.jpg`.
+ */
+class AvatarCacheRepository(context: Context) {
+    private val appContext = context.applicationContext
+    private val prefs: SharedPreferences =
+        appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    /**
+     * mkdirs runs on every access, so the directory exists before each write.
+     */
+    private val cacheFile: File
+        get() = File(appContext.filesDir, "avatar_cache").apply { mkdirs() }
+            .let { File(it, "current.jpg") }
+
+    /**
+     * Copy [sourceFile] into the local cache file and record [url] as the cached URL.
+     * Failures are ignored.
+     */
+    fun saveForUrl(url: String, sourceFile: File) {
+        if (url.isBlank() || !sourceFile.exists()) return
+        runCatching {
+            FileInputStream(sourceFile).use { input ->
+                FileOutputStream(cacheFile).use { output -> input.copyTo(output) }
+            }
+            // The URL is recorded only after the copy finishes; a failed copy leaves the new URL
+            // unrecorded.
+            prefs.edit().putString(KEY_CACHED_URL, url).apply()
+        }
+    }
+
+    fun getCachedFile(avatarUrl: String?): File? {
+        if (avatarUrl.isNullOrBlank()) return null
+        val cachedUrl = prefs.getString(KEY_CACHED_URL, null) ?: return null
+        // Exact string match: any change to the URL is a cache miss.
+        if (cachedUrl != avatarUrl) return null
+        val file = cacheFile
+        // An empty file counts as a miss.
+        return if (file.exists() && file.length() > 0L) file else null
+    }
+
+    fun clear() {
+        // Removing the key first makes lookups miss even if the delete fails.
+        prefs.edit().remove(KEY_CACHED_URL).apply()
+        if (cacheFile.exists()) cacheFile.delete()
+    }
+
+    companion object {
+        private const val PREFS_NAME = "avatar_cache_prefs"
+        private const val KEY_CACHED_URL = "cached_avatar_url"
+    }
+}

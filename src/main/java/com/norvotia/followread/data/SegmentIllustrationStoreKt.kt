@@ -1,0 +1,17 @@
+@file:JvmName("SegmentIllustrationStoreKt")
+
+package com.norvotia.followread.data
+
+import android.content.Context
+
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
+/**
+ * The delegate gives one DataStore per process for this file name, which must not be declared
+ * twice.
+ */
+internal val Context.segmentIllustrationDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "segment_illustrations",
+)

@@ -1,0 +1,19 @@
+package com.norvotia.followread.navigation
+
+import androidx.navigation.NavHostController
+
+/**
+ * System back handler for the change password screen; pops the current destination.
+ *
+ * @param navController The NavController instance used for navigation operations
+ */
+internal class ChangePasswordBackHandlerLambda(
+    private val navController: NavHostController, 
+) : Function0<Unit> {
+    /**
+     * The Boolean from popBackStack is ignored; an empty stack just leaves nothing popped.
+     */
+    override operator fun invoke() {
+        navController.popBackStack()
+    }
+}

@@ -1,0 +1,14 @@
+package com.norvotia.followread.navigation
+
+import com.norvotia.followread.ui.upload.UploadViewModel
+
+private class ClearUploadStateAction(
+    private val uploadVm: UploadViewModel,
+) : Function0<Unit> {
+    /**
+     * Adapts UploadViewModel.clearState to a plain no-argument callback.
+     */
+    override fun invoke() {
+        uploadVm.clearState()
+    }
+}

@@ -1,0 +1,14 @@
+package com.norvotia.followread.navigation
+
+import androidx.navigation.NavHostController
+
+private class NavigateToBindPhone(
+    private val navController: NavHostController,
+) : Function0<Unit> {
+    /**
+     * Pushes the bind-phone route onto the back stack on every call.
+     */
+    override fun invoke() {
+        navController.navigate(Route.BindPhone.path)
+    }
+}

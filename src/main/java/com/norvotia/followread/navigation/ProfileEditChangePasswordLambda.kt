@@ -1,0 +1,19 @@
+package com.norvotia.followread.navigation
+
+import androidx.navigation.NavHostController
+
+/**
+ * Navigates from the profile edit screen to the change password screen.
+ *
+ * @param navController The NavController instance used for navigation operations
+ */
+internal class ProfileEditChangePasswordLambda(
+    private val navController: NavHostController, 
+) : Function0<Unit> {
+    /**
+     * Pushed above profile edit, so popping the change password screen returns to profile edit.
+     */
+    override operator fun invoke() {
+        navController.navigate(Route.ChangePassword.path)
+    }
+}

@@ -1,0 +1,8 @@
+package com.norvotia.followread.ui.baidu
+
+private class GoUpAction(private val vm: BaiduNetdiskViewModel) : () -> Unit {
+    /**
+     * Only delegates; directory navigation state lives in the view model.
+     */
+    override fun invoke() { vm.goUp() }
+}

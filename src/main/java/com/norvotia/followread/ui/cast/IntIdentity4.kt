@@ -1,0 +1,8 @@
+package com.norvotia.followread.ui.cast
+
+/**
+ * Returns its argument unchanged, as a stateless (Int) -> Int singleton.
+ */
+internal object IntIdentity4 : (Int) -> Int {
+    override fun invoke(i: Int): Int = i
+}

@@ -1,0 +1,16 @@
+package com.norvotia.followread.ui.cast
+
+import com.norvotia.followread.data.PlaybackSettings
+
+/**
+ * Passes on the settings held at construction, with only loopCount replaced.
+ */
+internal class LoopOptionUpdate(
+    private val onTvRemoteSettingsChange: (PlaybackSettings) -> Unit,
+    private val tvRemoteSettings: PlaybackSettings,
+    private val value: String,
+) : () -> Unit {
+    override fun invoke() {
+        onTvRemoteSettingsChange(tvRemoteSettings.copy(loopCount = value))
+    }
+}

@@ -1,0 +1,8 @@
+package com.norvotia.followread.ui.cast
+
+/**
+ * Callback that does nothing, for slots that need a handler.
+ */
+internal object OverlayNoOp3 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package com.norvotia.followread.ui.main
+
+/**
+ * Stateless singleton callback that does nothing, for slots needing a non-null action.
+ */
+internal object MainTabNoOpAction3 : () -> Unit {
+    override fun invoke() = Unit
+}

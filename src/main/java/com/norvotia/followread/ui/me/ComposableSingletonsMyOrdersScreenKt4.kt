@@ -1,0 +1,12 @@
+package com.norvotia.followread.ui.me
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Cancel label; the RowScope receiver limits it to Row-scoped slots.
+ */
+internal object ComposableSingletonsMyOrdersScreenKt4 {
+    @Composable
+    operator fun RowScope.invoke() { Text("取消") } }

@@ -1,0 +1,8 @@
+package com.norvotia.followread.ui.me
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+private fun meHeroRetryClick(onRetryLoadUser: () -> Unit): () -> Unit =
+    remember(onRetryLoadUser) { { onRetryLoadUser() } }

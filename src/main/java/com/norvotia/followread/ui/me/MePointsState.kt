@@ -1,0 +1,9 @@
+package com.norvotia.followread.ui.me
+
+/**
+ * Default state: zero balance and no load in progress.
+ */
+private data class MePointsState(
+    val balance: Int = 0,
+    val loading: Boolean = false,
+)

@@ -1,0 +1,7 @@
+package com.norvotia.followread.ui.me
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+private fun meTabNoOp5(): () -> Unit = remember { {} }

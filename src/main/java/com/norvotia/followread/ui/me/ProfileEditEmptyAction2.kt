@@ -1,0 +1,8 @@
+package com.norvotia.followread.ui.me
+
+/**
+ * No-op callback that does nothing and holds no state.
+ */
+internal object ProfileEditEmptyAction2 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,11 @@
+package com.norvotia.followread.ui.me
+
+import androidx.compose.runtime.MutableState
+
+private class SysMessageLoadAttemptIncrement(
+    private val loadAttempt: MutableState<Int>
+) : () -> Unit {
+    override fun invoke() {
+        loadAttempt.value += 1
+    }
+}

@@ -1,0 +1,16 @@
+package com.norvotia.followread.ui.membership
+
+import androidx.compose.runtime.MutableIntState
+import kotlin.jvm.internal.Lambda
+
+internal class SelectSecondPaymentOption(
+    private val selectedPayment: MutableIntState
+) : Lambda<Unit>(0),
+    Function0<Unit> {
+    /**
+     * Passes index 1 with the shared selectedPayment state to PaymentOptionsBottomSheet$lambda$15.
+     */
+    override fun invoke() {
+        MembershipScreenKt.`PaymentOptionsBottomSheet$lambda$15`(this.selectedPayment, 1)
+    }
+}

@@ -1,0 +1,29 @@
+package com.norvotia.followread.ui.player
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Styling matches SpeedOptionLabel: black text when selected, white otherwise, with 12 dp
+ * horizontal and 8 dp vertical padding.
+ */
+internal class AltOptionLabel(
+    private val selected: Boolean,
+    private val label: String
+) : @Composable () -> Unit {
+
+    @Composable
+    public override fun invoke() {
+        Text(
+            text = label,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+            color = if (selected) Color.Black else Color.White,
+            style = MaterialTheme.typography.labelMedium
+        )
+    }
+}

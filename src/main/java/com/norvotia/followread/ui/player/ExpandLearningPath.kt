@@ -1,0 +1,12 @@
+package com.norvotia.followread.ui.player
+
+/**
+ * Always passes true and never toggles, so repeated calls stay expanded.
+ */
+private class ExpandLearningPath(
+    private val onExpandedChange: (Boolean) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onExpandedChange(true)
+    }
+}

@@ -1,0 +1,1057 @@
+package com.norvotia.followread.ui.player
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.media.MediaRecorder
+import android.net.Uri
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.RecordVoiceOver
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material.icons.outlined.Article
+import androidx.compose.material.icons.outlined.ClosedCaption
+import androidx.compose.material.icons.outlined.Translate
+import androidx.compose.material.icons.outlined.VisibilityOff
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.zIndex
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.common.Tracks
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
+import com.norvotia.followread.audio.WaveformPeakResult
+import com.norvotia.followread.audio.loadWaveformPeaks
+import com.norvotia.followread.data.FollowAlongGuideStore
+import com.norvotia.followread.data.SegmentIllustrationStore
+import com.norvotia.followread.ui.cast.CastConnectOrchestrator
+import com.norvotia.followread.ui.cast.TvCastSession
+import com.norvotia.followread.ui.cast.TvCastSource
+import com.norvotia.followread.ui.theme.AppVisualTokens
+import java.io.File
+import kotlin.math.abs
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+private const val SEGMENT_BARS_PER_SECOND = 100
+private const val SEGMENT_MAX_BARS = 250 // 最多 250 根
+private const val SEGMENT_MIN_BARS = 60 // 最少 60 根
+
+@Composable
+fun FollowAlongScreen(
+    materialPublicId: String,
+    viewModel: FollowAlongViewModel,
+    onBack: () -> Unit,
+    initialLoopMode: String? = null,
+    initialSegmentIndex: Int? = null,
+    onEnterTvCast: (Int, Int, TvCastSource) -> Unit = { _, _, _ -> }
+) {
+    val uiState by viewModel.uiState.collectAsState()
+    val context = LocalContext.current
+    val activity = context as? Activity
+    val scope = rememberCoroutineScope()
+    val castConnectOrchestrator = remember { CastConnectOrchestrator(context.applicationContext) }
+    val castSession = remember { TvCastSession(context.applicationContext) }
+    var showFollowAlongCoachIntro by remember { mutableStateOf(false) }
+    var followAlongCoachRects by remember { mutableStateOf(FollowAlongCoachLayoutRects()) }
+    var followAlongCoachStepKeys by remember { mutableStateOf(emptyList<FollowAlongCoachStepKey>()) }
+    var followAlongCoachStepIndex by remember { mutableIntStateOf(0) }
+
+    LaunchedEffect(materialPublicId, initialLoopMode) {
+        viewModel.loadMaterial(materialPublicId, initialLoopMode)
+    }
+    LaunchedEffect(initialSegmentIndex, uiState.segments) {
+        val idx = initialSegmentIndex ?: return@LaunchedEffect
+        if (idx in uiState.segments.indices) viewModel.setCurrentIndex(idx)
+    }
+
+    var suppressRestoreOrientationOnDispose by remember { mutableStateOf(false) }
+    var exitingByBack by remember { mutableStateOf(false) }
+    var detachPlayerOnExit by remember { mutableStateOf(false) }
+
+    // 退出：先解绑 PlayerView、恢复方向与系统栏，再在下一帧回调 onBack
+    val requestExit: () -> Unit = {
+        if (!exitingByBack) {
+            exitingByBack = true
+            activity?.let { a ->
+                detachPlayerOnExit = true
+                // Tells onDispose that orientation has already been reset, so it must not set it
+                // again.
+                suppressRestoreOrientationOnDispose = true
+                a.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                WindowCompat.setDecorFitsSystemWindows(a.window, false)
+                WindowInsetsControllerCompat(a.window, a.window.decorView).apply {
+                    show(WindowInsetsCompat.Type.systemBars())
+                }
+                // onBack is posted so the detach, orientation and system bar changes are applied
+                // before navigation. Without an Activity, onBack is called directly.
+                a.window.decorView.post { onBack() }
+            } ?: onBack()
+        }
+    }
+
+    // Always true here, so the effects keyed on it run once.
+    val isLandscape = true
+    var landscapeVideoReady by remember { mutableStateOf(false) }
+    // 横屏时延迟 200ms 再挂载视频层
+    LaunchedEffect(isLandscape) {
+        if (isLandscape) {
+            landscapeVideoReady = false
+            delay(200)
+            landscapeVideoReady = true
+        } else {
+            landscapeVideoReady = false
+        }
+    }
+
+    DisposableEffect(Unit) {
+        activity?.let { a ->
+            a.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            WindowCompat.setDecorFitsSystemWindows(a.window, false)
+            // Immersive mode is applied now, again on the next frame, and at 80 ms and 320 ms, so
+            // bars shown again while the window reconfigures for landscape are hidden. Repeated
+            // calls have no further effect.
+            enforceImmersive(a)
+            a.window.decorView.post { enforceImmersive(a) }
+            a.window.decorView.postDelayed({ enforceImmersive(a) }, 80L)
+            a.window.decorView.postDelayed({ enforceImmersive(a) }, 320L)
+        }
+        // Restores free orientation when the screen leaves by any path other than requestExit.
+        onDispose {
+            // requestExit 已恢复过方向时不再覆盖
+            if (suppressRestoreOrientationOnDispose) return@onDispose
+            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        }
+    }
+
+    // Marks the marks as seen before hiding them, so shouldShowCoachMarks stops them from
+    // appearing on later visits.
+    val dismissFollowAlongCoachIntro: suspend () -> Unit = {
+        FollowAlongGuideStore.markCoachMarksSeen(context.applicationContext)
+        showFollowAlongCoachIntro = false
+    }
+    // 返回键：引导显示时先关闭引导，否则退出
+    BackHandler {
+        if (showFollowAlongCoachIntro) {
+            scope.launch { dismissFollowAlongCoachIntro() }
+        } else {
+            requestExit()
+        }
+    }
+
+    val hasRecordPermission = remember { mutableStateOf(false) }
+    val permissionLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.RequestPermission()
+    ) { granted ->
+        hasRecordPermission.value = granted
+    }
+    // The microphone is requested once on first composition. A denial leaves hasRecordPermission
+    // false, which keeps the record button disabled.
+    LaunchedEffect(Unit) {
+        permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+    }
+
+    val segments = uiState.segments
+    val currentIndex = uiState.currentIndex
+    val activeSegment = segments.getOrNull(currentIndex)
+    val activeExplanation =
+        activeSegment?.let { seg -> uiState.coreAnalysis?.sentences?.firstOrNull { it.segmentId == seg.id }?.translationZh }
+    val playUrl = uiState.playUrl
+    // Null when the current segment has no take. This path drives the waveform, the play-mine
+    // button and its coach step.
+    val userPath = uiState.userRecordings[currentIndex]
+
+    val store = remember { SegmentIllustrationStore(context.applicationContext) }
+    var segmentIllustrations by remember { mutableStateOf<Map<Long, Uri>>(emptyMap()) }
+    var hasVideoTrack by remember { mutableStateOf<Boolean?>(null) }
+    LaunchedEffect(materialPublicId) {
+        segmentIllustrations = if (materialPublicId.isNotBlank()) {
+            val uriMap = store.getMaterialMap(materialPublicId)
+            uriMap
+        } else {
+            emptyMap()
+        }
+    }
+
+    // A new player is built per material. The DisposableEffect keyed on the same instance releases
+    // the previous one.
+    val exoPlayerOriginal = remember(materialPublicId) {
+        ExoPlayer.Builder(context).build()
+    }
+    DisposableEffect(exoPlayerOriginal) {
+        onDispose { exoPlayerOriginal.release() }
+    }
+    DisposableEffect(exoPlayerOriginal) {
+        // 无轨道信息时为 null
+        fun detectHasVideo(player: ExoPlayer): Boolean? {
+            val groups = player.currentTracks.groups
+            if (groups.isEmpty()) return null
+            return groups.any { it.type == C.TRACK_TYPE_VIDEO && it.length > 0 }
+        }
+        hasVideoTrack = detectHasVideo(exoPlayerOriginal)
+        val listener = object : Player.Listener {
+            override fun onTracksChanged(tracks: Tracks) {
+                hasVideoTrack = if (tracks.groups.isEmpty()) {
+                    null
+                } else {
+                    tracks.groups.any { it.type == C.TRACK_TYPE_VIDEO && it.length > 0 }
+                }
+            }
+        }
+        exoPlayerOriginal.addListener(listener)
+        onDispose { exoPlayerOriginal.removeListener(listener) }
+    }
+
+    val currentIllustrationUri = activeSegment?.let { segmentIllustrations[it.id] }
+    var isPlayingOriginal by remember { mutableStateOf(false) }
+    var isRecording by remember { mutableStateOf(false) }
+    var recordingFilePath by remember { mutableStateOf<String?>(null) }
+    var recordingStartTimeMs by remember { mutableStateOf<Long?>(null) }
+    var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
+
+    val exoPlayerUser = remember {
+        ExoPlayer.Builder(context).build()
+    }
+    DisposableEffect(Unit) {
+        onDispose { exoPlayerUser.release() }
+    }
+
+    DisposableEffect(viewModel) {
+        viewModel.startFollowAlongTiming()
+        onDispose { viewModel.stopFollowAlongTiming() }
+    }
+
+    // App 退到后台（ON_STOP）时停止计时并暂停两个播放器；回到前台（ON_START）再续计时。
+    DisposableEffect(exoPlayerOriginal, exoPlayerUser) {
+        val lifecycleObserver = LifecycleEventObserver { _, e ->
+            when (e) {
+                Lifecycle.Event.ON_START -> viewModel.startFollowAlongTiming()
+                Lifecycle.Event.ON_STOP -> {
+                    viewModel.stopFollowAlongTiming()
+                    if (exoPlayerOriginal.isPlaying) exoPlayerOriginal.pause()
+                    if (exoPlayerUser.isPlaying) exoPlayerUser.pause()
+                }
+                else -> Unit
+            }
+        }
+        ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
+        onDispose { ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver) }
+    }
+
+    var shouldAutoPlayOnSegmentChange by remember { mutableStateOf(false) }
+    var activeSegmentStartMs by remember { mutableStateOf<Long?>(null) }
+    var activeSegmentEndMs by remember { mutableStateOf<Long?>(null) }
+
+    // With both values at zero, endMs always equals the segment's own end (endSec × 1000) whether
+    // or not a next segment exists.
+    val segmentEndPaddingMs = 0L
+    val segmentEndCrossNextMs = 0L
+    // 切句时定位到本句起点，并算出本句的截止位置
+    LaunchedEffect(playUrl, activeSegment?.id) {
+        val url = playUrl ?: return@LaunchedEffect
+        val seg = activeSegment ?: return@LaunchedEffect
+        val prev = segments.getOrNull(currentIndex - 1)
+        // If the previous segment ends after this one starts, playback starts at the previous end
+        // so the overlap is not heard twice. Example: previous end 5.2 s and this start 4.9 s give
+        // startMs 5200.
+        val startSec = if (prev != null && prev.endSec > seg.startSec) prev.endSec else seg.startSec
+        // Clamps negative start times to zero before seeking.
+        val startMs = (startSec * 1000).toLong().coerceAtLeast(0L)
+        val rawEndMs = (seg.endSec * 1000).toLong()
+        // endMs is kept between rawEndMs and the next segment's start plus segmentEndCrossNextMs,
+        // and never drops below rawEndMs even when the next segment starts earlier. Example: end
+        // 7.5 s and next start 7.3 s give a next cap of max(7300, 7500) = 7500, so endMs is 7500.
+        val paddedEndMs = segmentEndPaddingMs + rawEndMs
+        val next = segments.getOrNull(currentIndex + 1)
+        val nextCapMs = next?.let {
+            ((it.startSec * 1000).toLong() + segmentEndCrossNextMs).coerceAtLeast(rawEndMs)
+        }
+        val endMs = if (nextCapMs != null) {
+            paddedEndMs.coerceAtMost(nextCapMs).coerceAtLeast(rawEndMs)
+        } else {
+            paddedEndMs.coerceAtLeast(rawEndMs)
+        }
+        // The media item is set and prepared again on every segment change, then sought to the
+        // computed start.
+        exoPlayerOriginal.setMediaItem(MediaItem.Builder().setUri(url).build())
+        exoPlayerOriginal.prepare()
+        exoPlayerOriginal.seekTo(startMs)
+        // Only a swipe or the previous/next buttons set the flag, so loading a new playUrl or the
+        // first segment leaves the player paused.
+        exoPlayerOriginal.playWhenReady = shouldAutoPlayOnSegmentChange
+        activeSegmentStartMs = startMs
+        activeSegmentEndMs = endMs
+        // Reset after use so the next reload that no swipe or button caused does not start
+        // playing.
+        shouldAutoPlayOnSegmentChange = false
+    }
+
+    var waveformPeakResult by remember { mutableStateOf<WaveformPeakResult?>(null) }
+    LaunchedEffect(materialPublicId) {
+        if (materialPublicId.isBlank()) return@LaunchedEffect
+        val result = viewModel.loadWaveformPeaks(materialPublicId)
+        if (result != null) waveformPeakResult = result
+    }
+
+    // 用户本句录音变化后重新生成波形峰值
+    var userRecordingPeakResult by remember { mutableStateOf<WaveformPeakResult?>(null) }
+    // Recomputed whenever the take for this segment changes, and cleared to null when there is
+    // none.
+    LaunchedEffect(userPath) {
+        userRecordingPeakResult = userPath?.let { path ->
+            loadWaveformPeaks(context, Uri.fromFile(File(path)))
+        }
+    }
+
+    val settings by viewModel.settings.collectAsState()
+    // Starts at 3 (text hidden) and resets per material. Taps cycle 3 → 0 → 1 → 2 → 3.
+    var textDisplayMode by remember(materialPublicId) { mutableIntStateOf(3) }
+
+    LaunchedEffect(settings.speed) {
+        // A speed string that is not numeric falls back to 1×. Only the original player's speed is
+        // changed.
+        val speedFloat = settings.speed.toFloatOrNull() ?: 1f
+        exoPlayerOriginal.setPlaybackSpeed(speedFloat)
+    }
+
+    // 逐句模式下最后一句已录音即视为完成跟读
+    LaunchedEffect(settings.loopMode, currentIndex, segments.size, uiState.userRecordings) {
+        if (settings.loopMode == "sentence" && segments.isNotEmpty() && currentIndex == segments.lastIndex &&
+            uiState.userRecordings[currentIndex] != null
+        ) {
+            viewModel.markFollowReadCompleted()
+        }
+    }
+
+    var currentPositionSec by remember { mutableStateOf(0.0) }
+    // These holders let the long-running loop keyed on the player read the latest segment, list
+    // and index without being restarted on every segment change.
+    val currentSegmentState = rememberUpdatedState(activeSegment)
+    val segmentsState = rememberUpdatedState(segments)
+    val currentIdxState = rememberUpdatedState(currentIndex)
+    LaunchedEffect(exoPlayerOriginal) {
+        while (true) {
+            delay(80L)
+            val seg = currentSegmentState.value
+            val segs = segmentsState.value
+            val idx = currentIdxState.value
+            val startSec = if (seg != null) {
+                val prev = segs.getOrNull(idx - 1)
+                if (prev != null && prev.endSec > seg.startSec) prev.endSec else seg.startSec
+            } else {
+                0.0
+            }
+            currentPositionSec = startSec + exoPlayerOriginal.currentPosition / 1000.0
+        }
+    }
+
+    var userRecordingPlayPositionSec by remember { mutableStateOf(0.0) }
+    var isPlayingUserRecording by remember { mutableStateOf(false) }
+    var originalVolumeBeforeUserPlayback by remember { mutableStateOf<Float?>(null) }
+    val canShowFollowAlongPlayMineGuide = userPath != null && !isRecording
+    val canShowFollowAlongPrevNextGuide = segments.size > 1
+
+    LaunchedEffect(isLandscape) {
+        if (!isLandscape) return@LaunchedEffect
+        if (!FollowAlongGuideStore.shouldShowCoachMarks(context.applicationContext)) return@LaunchedEffect
+        showFollowAlongCoachIntro = true
+    }
+    // The step list is rebuilt when prev/next or play-mine availability changes, and the step
+    // index returns to 0 each time. Back, Original and Record are always included.
+    LaunchedEffect(showFollowAlongCoachIntro, canShowFollowAlongPrevNextGuide, canShowFollowAlongPlayMineGuide) {
+        if (!showFollowAlongCoachIntro) return@LaunchedEffect
+        followAlongCoachStepKeys = buildList {
+            add(FollowAlongCoachStepKey.Back)
+            if (canShowFollowAlongPrevNextGuide) add(FollowAlongCoachStepKey.PrevNext)
+            add(FollowAlongCoachStepKey.Original)
+            add(FollowAlongCoachStepKey.Record)
+            if (canShowFollowAlongPlayMineGuide) add(FollowAlongCoachStepKey.PlayMine)
+        }
+        if (followAlongCoachStepKeys.isEmpty()) return@LaunchedEffect
+        followAlongCoachStepIndex = 0
+    }
+
+    // Restarts when the take changes. It polls every 80 ms while the screen is shown.
+    LaunchedEffect(exoPlayerUser, userPath) {
+        while (true) {
+            delay(80L)
+            userRecordingPlayPositionSec = exoPlayerUser.currentPosition / 1000.0
+        }
+    }
+
+    // 录音时每 50ms 采样一次振幅
+    val recordingAmplitudes = remember { mutableStateListOf<Int>() }
+    // Lets the sampling loop see the recorder set after isRecording flips, without restarting the
+    // loop.
+    val recorderState = rememberUpdatedState(recorder)
+    LaunchedEffect(isRecording) {
+        // Leaving the recording state clears the samples, so each take starts from an empty list.
+        if (!isRecording) {
+            recordingAmplitudes.clear()
+            return@LaunchedEffect
+        }
+        while (true) {
+            delay(50L)
+            try {
+                // Sampling ends when the recorder is gone or maxAmplitude throws, for example
+                // after it has been stopped. Negative readings are stored as 0.
+                val r = recorderState.value ?: break
+                recordingAmplitudes.add(r.maxAmplitude.coerceAtLeast(0))
+            } catch (e: Exception) {
+                break
+            }
+        }
+    }
+
+    // 原声播到本句截止位置即暂停
+    LaunchedEffect(exoPlayerOriginal, activeSegmentEndMs) {
+        while (true) {
+            delay(35L)
+            val endMs = activeSegmentEndMs
+            if (endMs != null && exoPlayerOriginal.isPlaying && exoPlayerOriginal.currentPosition >= endMs) {
+                exoPlayerOriginal.pause()
+            }
+        }
+    }
+
+    DisposableEffect(exoPlayerOriginal) {
+        val listener = object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                isPlayingOriginal = isPlaying
+            }
+        }
+        exoPlayerOriginal.addListener(listener)
+        onDispose { exoPlayerOriginal.removeListener(listener) }
+    }
+
+    DisposableEffect(exoPlayerUser) {
+        val listener = object : Player.Listener {
+            // Playing the user's take pauses the original and mutes it, storing the volume first.
+            // Setting the volume to 0 before saving it would lose the original level.
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                isPlayingUserRecording = isPlaying
+                if (isPlaying) {
+                    if (isPlayingOriginal) exoPlayerOriginal.pause()
+                    originalVolumeBeforeUserPlayback = exoPlayerOriginal.volume
+                    exoPlayerOriginal.volume = 0f
+                } else {
+                    originalVolumeBeforeUserPlayback?.let { exoPlayerOriginal.volume = it }
+                    originalVolumeBeforeUserPlayback = null
+                    exoPlayerOriginal.seekTo(activeSegmentStartMs ?: 0L)
+                }
+            }
+        }
+        exoPlayerUser.addListener(listener)
+        onDispose { exoPlayerUser.removeListener(listener) }
+    }
+
+    // 切句时中止进行中的录音
+    LaunchedEffect(currentIndex) {
+        if (isRecording) {
+            try {
+                recorder?.stop()
+                recorder?.release()
+            } catch (e: Exception) {
+            }
+            recorder = null
+            isRecording = false
+            recordingFilePath = null
+        }
+    }
+
+    // Loading, an empty segment list and a missing playUrl each end composition early with a
+    // back-only screen. A known error message takes priority over the default text.
+    if (uiState.isLoading) {
+        Box(
+            Modifier
+                .fillMaxSize()
+                .background(Color.Black)
+        ) {
+            IconButton(
+                onClick = requestExit,
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .statusBarsPadding()
+                    .padding(8.dp)
+            ) {
+                Icon(Icons.Filled.ArrowBack, contentDescription = "返回", tint = Color.White)
+            }
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = Color.White)
+            }
+        }
+        return
+    }
+
+    if (segments.isEmpty()) {
+        Box(
+            Modifier
+                .fillMaxSize()
+                .background(Color.Black)
+        ) {
+            IconButton(
+                onClick = requestExit,
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .statusBarsPadding()
+                    .padding(8.dp)
+            ) {
+                Icon(Icons.Filled.ArrowBack, contentDescription = "返回", tint = Color.White)
+            }
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Text("暂无断句数据", color = Color.White)
+            }
+        }
+        return
+    }
+
+    if (playUrl == null) {
+        Box(
+            Modifier
+                .fillMaxSize()
+                .background(Color.Black)
+        ) {
+            IconButton(
+                onClick = requestExit,
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .statusBarsPadding()
+                    .padding(8.dp)
+            ) {
+                Icon(Icons.Filled.ArrowBack, contentDescription = "返回", tint = Color.White)
+            }
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Text(
+                    text = uiState.error ?: "本地缓存数据已清除，请重新导入",
+                    color = Color.White,
+                    style = MaterialTheme.typography.bodyLarge
+                )
+            }
+        }
+        return
+    }
+
+    var showSettingsPanel by remember { mutableStateOf(false) }
+    var showSpeedPanel by remember { mutableStateOf(false) }
+
+    // 主播放层：左右滑动切句
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Color.Black)
+            .pointerInput(currentIndex) {
+                var dragTotal = 0f
+                detectHorizontalDragGestures(
+                    onDragEnd = {
+                        if (abs(dragTotal) > viewConfiguration.touchSlop) {
+                            shouldAutoPlayOnSegmentChange = true
+                            if (dragTotal < 0) viewModel.nextSegment() else viewModel.previousSegment()
+                        }
+                        dragTotal = 0f
+                    },
+                    onDragCancel = { dragTotal = 0f }
+                ) { _, dragAmount ->
+                    dragTotal += dragAmount
+                }
+            }
+    ) {
+        if (landscapeVideoReady) {
+            AndroidView(
+                factory = { ctx ->
+                    PlayerView(ctx).apply {
+                        useController = false
+                        // Stays null once exit has started, so a recreated view does not reattach
+                        // the player.
+                        player = if (detachPlayerOnExit) null else exoPlayerOriginal
+                        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                    }
+                },
+                modifier = Modifier.fillMaxSize(),
+                update = { view ->
+                    view.player = if (detachPlayerOnExit) null else exoPlayerOriginal
+                }
+            )
+        }
+        // 纯音频素材时显示本句配图
+        if (hasVideoTrack == false) {
+            StableIllustrationAsyncImage(
+                currentIllustrationUri,
+                Modifier.fillMaxSize(),
+                "当前句配图",
+                ContentScale.Fit,
+                if (materialPublicId.isBlank()) "_" else materialPublicId,
+                false
+            )
+        }
+
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 8.dp, vertical = 8.dp)
+                .align(Alignment.TopCenter),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(
+                onClick = requestExit,
+                modifier = Modifier
+                    .size(44.dp)
+                    .onGloballyPositioned {
+                        // Bounds in window coordinates feed the coach overlay highlights. The same
+                        // applies to the other onGloballyPositioned calls.
+                        followAlongCoachRects = followAlongCoachRects.copy(back = it.boundsInWindow())
+                    }
+            ) {
+                Icon(Icons.Filled.ArrowBack, contentDescription = "返回", tint = Color.White)
+            }
+            Spacer(Modifier.weight(1f))
+            if (activeSegment != null) {
+                FavoriteStarButton(
+                    activeSegment.isNotProficient,
+                    { viewModel.toggleProficient(activeSegment.id, !activeSegment.isNotProficient) },
+                    Modifier
+                        .size(40.dp)
+                        .background(AppVisualTokens.videoOverlaySecondaryCircle, CircleShape),
+                    true
+                )
+            }
+            Surface(
+                modifier = Modifier
+                    .height(AppVisualTokens.videoOverlaySpeedPillHeight)
+                    .clickable { showSpeedPanel = true },
+                shape = RoundedCornerShape(AppVisualTokens.videoOverlaySpeedPillCornerRadius),
+                color = AppVisualTokens.videoOverlaySpeedPillBackground
+            ) {
+                Box(
+                    Modifier
+                        .fillMaxHeight()
+                        .padding(horizontal = 12.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        "倍速 ${settings.speed}×",
+                        color = Color.White,
+                        style = MaterialTheme.typography.labelMedium
+                    )
+                }
+            }
+            IconButton(
+                onClick = { showSettingsPanel = true },
+                modifier = Modifier.size(44.dp)
+            ) {
+                Icon(Icons.Filled.Settings, contentDescription = "设置", tint = Color.White)
+            }
+        }
+
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .align(Alignment.BottomCenter)
+                .padding(horizontal = 8.dp, vertical = 10.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .onGloballyPositioned {
+                        followAlongCoachRects = followAlongCoachRects.copy(prevNext = it.boundsInWindow())
+                    },
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    IconButton(
+                        onClick = {
+                            shouldAutoPlayOnSegmentChange = true
+                            viewModel.previousSegment()
+                        },
+                        modifier = Modifier
+                            .size(44.dp)
+                            .background(AppVisualTokens.videoOverlaySecondaryCircle, CircleShape)
+                    ) {
+                        Icon(Icons.Filled.SkipPrevious, contentDescription = "上一句", tint = Color.White)
+                    }
+                    val canPlayOriginalLandscape = !isRecording
+                    FilledIconButton(
+                        onClick = {
+                            if (canPlayOriginalLandscape) {
+                                exoPlayerOriginal.seekTo(activeSegmentStartMs ?: 0L)
+                                exoPlayerOriginal.play()
+                            }
+                        },
+                        modifier = Modifier
+                            .size(52.dp)
+                            .onGloballyPositioned {
+                                followAlongCoachRects = followAlongCoachRects.copy(original = it.boundsInWindow())
+                            },
+                        colors = IconButtonDefaults.filledIconButtonColors(
+                            containerColor = if (canPlayOriginalLandscape) {
+                                AppVisualTokens.videoOverlaySecondaryCircle
+                            } else {
+                                AppVisualTokens.videoOverlaySecondaryCircle.copy(alpha = 0.65f)
+                            },
+                            contentColor = if (canPlayOriginalLandscape) Color.White else Color.White.copy(alpha = 0.5f)
+                        )
+                    ) {
+                        Icon(Icons.Filled.PlayArrow, contentDescription = "播放原声")
+                    }
+                }
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // A new take cannot start without microphone permission or while either player
+                    // is playing.
+                    val canStartRecordLandscape =
+                        hasRecordPermission.value && !isPlayingUserRecording && !isPlayingOriginal
+                    FilledIconButton(
+                        onClick = {
+                            if (isRecording) {
+                                val stopAtMs = System.currentTimeMillis()
+                                try {
+                                    recorder?.stop()
+                                    recorder?.release()
+                                    recorder = null
+                                    // Duration is whole seconds, floored and never negative.
+                                    // Example: 3900 ms gives 3.
+                                    val durationSec = recordingStartTimeMs?.let {
+                                        ((stopAtMs - it).coerceAtLeast(0L) / 1000).toInt()
+                                    } ?: 0
+                                    // Saved under the index current at the moment of stopping. If
+                                    // stop or release throws, nothing is saved but isRecording is
+                                    // still cleared.
+                                    recordingFilePath?.let { viewModel.saveUserRecording(currentIndex, it, durationSec) }
+                                } catch (e: Exception) {
+                                }
+                                isRecording = false
+                            } else if (canStartRecordLandscape) {
+                                // Each take gets a new cache file named by material id, segment id
+                                // (0 if none) and start time, so earlier takes are not
+                                // overwritten.
+                                val dir = File(context.cacheDir, "follow_along")
+                                dir.mkdirs()
+                                val file = File(
+                                    dir,
+                                    "rec_${materialPublicId}_${activeSegment?.id ?: 0L}_${System.currentTimeMillis()}.m4a"
+                                )
+                                recordingFilePath = file.absolutePath
+                                recordingStartTimeMs = System.currentTimeMillis()
+                                try {
+                                    // MediaRecorder requires this call order: audio source, then
+                                    // output format, then encoder and its parameters and output
+                                    // file, then prepare and start. The result is mono AAC at 44.1
+                                    // kHz and 128 kbps in an MPEG-4 container.
+                                    val newRecorder = MediaRecorder(context).apply {
+                                        setAudioSource(MediaRecorder.AudioSource.MIC)
+                                        setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                                        setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                                        setAudioSamplingRate(44100)
+                                        setAudioEncodingBitRate(128000)
+                                        setAudioChannels(1)
+                                        setOutputFile(file.absolutePath)
+                                        prepare()
+                                        start()
+                                    }
+                                    recorder = newRecorder
+                                    isRecording = true
+                                } catch (e: Exception) {
+                                    recordingFilePath = null
+                                }
+                            }
+                        },
+                        modifier = Modifier
+                            .size(52.dp)
+                            .onGloballyPositioned {
+                                followAlongCoachRects = followAlongCoachRects.copy(record = it.boundsInWindow())
+                            },
+                        colors = IconButtonDefaults.filledIconButtonColors(
+                            containerColor = if (isRecording) {
+                                MaterialTheme.colorScheme.error
+                            } else if (canStartRecordLandscape) {
+                                AppVisualTokens.videoOverlaySecondaryCircle
+                            } else {
+                                AppVisualTokens.videoOverlaySecondaryCircle.copy(alpha = 0.65f)
+                            },
+                            contentColor = if (!canStartRecordLandscape && !isRecording) {
+                                Color.White.copy(alpha = 0.5f)
+                            } else {
+                                Color.White
+                            }
+                        )
+                    ) {
+                        Icon(
+                            if (isRecording) Icons.Filled.Stop else Icons.Filled.Mic,
+                            contentDescription = if (isRecording) "停止录音" else "录音",
+                            modifier = Modifier.size(28.dp)
+                        )
+                    }
+                    val canPlayRecordingLandscape = userPath != null && !isRecording
+                    FilledIconButton(
+                        onClick = {
+                            if (canPlayRecordingLandscape && userPath != null) {
+                                exoPlayerUser.setMediaItem(MediaItem.fromUri(Uri.fromFile(File(userPath))))
+                                exoPlayerUser.prepare()
+                                exoPlayerUser.play()
+                            }
+                        },
+                        modifier = Modifier
+                            .size(52.dp)
+                            .onGloballyPositioned {
+                                followAlongCoachRects = followAlongCoachRects.copy(playMine = it.boundsInWindow())
+                            },
+                        colors = IconButtonDefaults.filledIconButtonColors(
+                            containerColor = if (canPlayRecordingLandscape) {
+                                AppVisualTokens.videoOverlaySecondaryCircle
+                            } else {
+                                AppVisualTokens.videoOverlaySecondaryCircle.copy(alpha = 0.65f)
+                            },
+                            contentColor = if (!canPlayRecordingLandscape) Color.White.copy(alpha = 0.5f) else Color.White
+                        )
+                    ) {
+                        Icon(Icons.Filled.RecordVoiceOver, contentDescription = "播放我的录音")
+                    }
+                    // 文字显示模式：0 字幕，1 翻译，2 字幕和翻译，3 隐藏
+                    IconButton(
+                        onClick = {
+                            textDisplayMode = (textDisplayMode + 1) % 4
+                            viewModel.setTextMode(if (textDisplayMode == 3) "hide" else "show")
+                        },
+                        modifier = Modifier
+                            .size(44.dp)
+                            .background(AppVisualTokens.videoOverlaySecondaryCircle, CircleShape)
+                    ) {
+                        val icon = when (textDisplayMode) {
+                            0 -> Icons.Outlined.ClosedCaption
+                            1 -> Icons.Outlined.Translate
+                            2 -> Icons.Outlined.Article
+                            else -> Icons.Outlined.VisibilityOff
+                        }
+                        val label = when (textDisplayMode) {
+                            0 -> "只显示字幕"
+                            1 -> "只显示翻译"
+                            2 -> "字幕和翻译"
+                            else -> "隐藏文字"
+                        }
+                        Icon(icon, contentDescription = label, modifier = Modifier.size(26.dp), tint = Color.White)
+                    }
+                    IconButton(
+                        onClick = {
+                            shouldAutoPlayOnSegmentChange = true
+                            viewModel.nextSegment()
+                        },
+                        modifier = Modifier
+                            .size(44.dp)
+                            .background(AppVisualTokens.videoOverlaySecondaryCircle, CircleShape)
+                    ) {
+                        Icon(Icons.Filled.SkipNext, contentDescription = "下一句", tint = Color.White)
+                    }
+                }
+            }
+        }
+
+        if (segments.isNotEmpty()) {
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .height(56.dp)
+                    .align(Alignment.TopCenter)
+                    .padding(top = 8.dp)
+            ) {
+                Row(
+                    Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.Center,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Surface(
+                        shape = RoundedCornerShape(16.dp),
+                        color = Color.Black.copy(alpha = 0.6f)
+                    ) {
+                        Text(
+                            "第 ${currentIndex + 1} / ${segments.size} 句",
+                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+                            color = Color.White,
+                            style = MaterialTheme.typography.labelLarge
+                        )
+                    }
+                }
+            }
+        }
+
+        if (textDisplayMode != 3 && activeSegment != null) {
+            val showLine = textDisplayMode == 0 || textDisplayMode == 2
+            // The translation line needs non-blank text. In mode 1 with no translation, nothing is
+            // shown.
+            val showTrans = (textDisplayMode == 1 || textDisplayMode == 2) && !activeExplanation.isNullOrBlank()
+            if (showLine || showTrans) {
+                Box(
+                    Modifier
+                        .fillMaxWidth()
+                        .align(Alignment.BottomCenter)
+                        .padding(bottom = 10.dp)
+                ) {
+                    Row(
+                        Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.Center,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Surface(
+                            shape = RoundedCornerShape(16.dp),
+                            color = Color.Black.copy(alpha = 0.6f)
+                        ) {
+                            Column(
+                                Modifier
+                                    .widthIn(max = 320.dp)
+                                    .padding(horizontal = 16.dp, vertical = 8.dp),
+                                horizontalAlignment = Alignment.CenterHorizontally
+                            ) {
+                                if (showLine) {
+                                    MarqueeText(
+                                        activeSegment.text,
+                                        Modifier.fillMaxWidth(),
+                                        MaterialTheme.typography.titleMedium,
+                                        Color.White,
+                                        TextAlign.Center,
+                                        320.dp
+                                    )
+                                }
+                                if (showTrans) {
+                                    // The gap is added only when both lines are shown.
+                                    if (textDisplayMode == 2) {
+                                        Spacer(Modifier.height(6.dp))
+                                    }
+                                    MarqueeText(
+                                        activeExplanation ?: "",
+                                        Modifier.fillMaxWidth(),
+                                        MaterialTheme.typography.bodyMedium,
+                                        Color.White.copy(alpha = 0.95f),
+                                        TextAlign.Center,
+                                        320.dp
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Hidden while a panel is open, but the step index is kept, so it reappears at the same
+        // step.
+        if (showFollowAlongCoachIntro && followAlongCoachStepKeys.isNotEmpty() && !showSettingsPanel && !showSpeedPanel) {
+            FollowAlongCoachOverlay(
+                followAlongCoachStepKeys,
+                followAlongCoachStepIndex,
+                followAlongCoachRects,
+                { followAlongCoachStepIndex = (followAlongCoachStepIndex - 1).coerceAtLeast(0) },
+                { followAlongCoachStepIndex += 1 },
+                { scope.launch { dismissFollowAlongCoachIntro() } },
+                Modifier
+                    .fillMaxSize()
+                    .zIndex(40f)
+            )
+        }
+
+        if (showSettingsPanel) {
+            SlidePanelOverlay({ showSettingsPanel = false }) {
+                SubtitleSettingsPanelContent(
+                    settings.textMode,
+                    { viewModel.setTextMode(it) },
+                    settings.loopMode,
+                    segments.isNotEmpty(),
+                    segments.any { it.isNotProficient },
+                    { viewModel.setLoopMode(it) },
+                    { showSettingsPanel = false },
+                    false
+                )
+            }
+        }
+
+        if (showSpeedPanel) {
+            SlidePanelOverlay({ showSpeedPanel = false }) {
+                SpeedPanelContent(
+                    settings.speed,
+                    { viewModel.setSpeed(it) },
+                    { showSpeedPanel = false }
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Hides the status and navigation bars. A swipe shows them briefly, and they hide again on their
+ * own.
+ */
+private fun enforceImmersive(activity: Activity) {
+    val controller = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
+    controller.hide(WindowInsetsCompat.Type.systemBars())
+    controller.systemBarsBehavior =
+        WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+}

@@ -1,0 +1,8 @@
+package com.norvotia.followread.ui.player
+
+/**
+ * Singleton no-op action. Invoking it has no effect and returns Unit.
+ */
+private object FollowReadNoopC : () -> Unit {
+    override fun invoke() = Unit
+}

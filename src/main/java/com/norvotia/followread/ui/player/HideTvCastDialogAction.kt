@@ -1,0 +1,14 @@
+package com.norvotia.followread.ui.player
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only hides the dialog; the cast connection and status stay untouched.
+ */
+private class HideTvCastDialogAction(
+    private val showTvCastDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showTvCastDialog.value = false
+    }
+}

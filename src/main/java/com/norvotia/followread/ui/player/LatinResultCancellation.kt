@@ -1,0 +1,8 @@
+package com.norvotia.followread.ui.player
+
+/**
+ * Nothing is held per result, so a late cancellation has nothing to release.
+ */
+internal object LatinResultCancellation : (Throwable) -> Unit {
+    override fun invoke(cause: Throwable) = Unit
+}

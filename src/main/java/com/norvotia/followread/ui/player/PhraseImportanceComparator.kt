@@ -1,0 +1,11 @@
+package com.norvotia.followread.ui.player
+
+import com.norvotia.followread.api.models.CoreAnalysisResponse
+
+private class PhraseImportanceComparator : Comparator<CoreAnalysisResponse.Phrase> {
+    /**
+     * Sorts by descending importance; a null importance counts as 0.
+     */
+    override fun compare(a: CoreAnalysisResponse.Phrase, b: CoreAnalysisResponse.Phrase): Int =
+        compareValues(b.importance ?: 0, a.importance ?: 0)
+}

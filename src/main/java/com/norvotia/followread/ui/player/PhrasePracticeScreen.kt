@@ -1,0 +1,1113 @@
+package com.norvotia.followread.ui.player
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.media.MediaRecorder
+import android.util.Base64
+import android.util.Log
+import android.view.MotionEvent
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.NavigateBefore
+import androidx.compose.material.icons.automirrored.filled.NavigateNext
+import androidx.compose.material.icons.filled.Psychology
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInteropFilter
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.norvotia.followread.api.AsrTranscribeBody
+import com.norvotia.followread.api.models.CoreAnalysisResponse
+import com.norvotia.followread.data.PhrasePracticeStore
+import com.norvotia.followread.data.StudyRepository
+import com.norvotia.followread.data.StudyStatsStore
+import com.norvotia.followread.di.NetworkModule
+import com.norvotia.followread.ui.common.toastCenter
+import com.norvotia.followread.ui.components.BrandedSecondaryTopBar
+import com.norvotia.followread.upload.MediaProcessHelper
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+fun PhrasePracticeScreen(
+    materialPublicId: String,
+    studyRepo: StudyRepository,
+    isPaidMember: () -> Boolean = { false },
+    onBack: () -> Unit
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val phrasePracticeStore = remember { PhrasePracticeStore(context.applicationContext) }
+    val studyStatsStore = remember { StudyStatsStore(context.applicationContext) }
+    var homeworkTimingJob by remember { mutableStateOf<Job?>(null) }
+    var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var phrases by remember { mutableStateOf<List<CoreAnalysisResponse.Phrase>>(emptyList()) }
+    var currentIndex by remember { mutableStateOf(0) }
+    // Only this set is keyed on the material, so switching material drops it. All other state
+    // carries over until the load effect resets it.
+    var submittedPhraseIds by remember(materialPublicId) { mutableStateOf(setOf<String>()) }
+
+    var isRecording by remember { mutableStateOf(false) }
+    var isTranscribing by remember { mutableStateOf(false) }
+    var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
+    var recordingFilePath by remember { mutableStateOf<String?>(null) }
+    var recordAutoStopJob by remember { mutableStateOf<Job?>(null) }
+    var pendingStartRecordingAfterPermission by remember { mutableStateOf(false) }
+    var showRecordPermissionError by remember { mutableStateOf(false) }
+    var fingerDownForRecord by remember { mutableStateOf(false) }
+    var recordingStartedByHold by remember { mutableStateOf(false) }
+
+    var recognizedText by remember { mutableStateOf("") }
+    var isEditingRecognized by remember { mutableStateOf(false) }
+    var hasRecordedCurrentPhrase by remember { mutableStateOf(false) }
+    var isSubmitting by remember { mutableStateOf(false) }
+    var submitMessage by remember { mutableStateOf<String?>(null) }
+    var hasSubmittedFeedback by remember { mutableStateOf(false) }
+
+    var feedbackLevel by remember { mutableStateOf<String?>(null) }
+    var feedbackComment by remember { mutableStateOf("") }
+    var correctedPhrase by remember { mutableStateOf("") }
+
+    fun requirePaidMemberForAiSubmit(): Boolean {
+        if (isPaidMember()) return true
+        toastCenter(context, "该功能需要开通会员后使用")
+        return false
+    }
+
+    // 切换短语时停止录音并清空当前短语的练习状态
+    fun resetForPhraseSwitch() {
+        // The auto-stop timer is cancelled before the recorder is released so it cannot fire on a
+        // released recorder. The recorder is released without stop, and the raw file is left in
+        // the cache.
+        recordAutoStopJob?.cancel()
+        recordAutoStopJob = null
+        try {
+            recorder?.release()
+        } catch (_: Exception) {
+            // ignore release exception
+        }
+        recorder = null
+        isRecording = false
+        isTranscribing = false
+        recordingFilePath = null
+        recognizedText = ""
+        isEditingRecognized = false
+        hasRecordedCurrentPhrase = false
+        isSubmitting = false
+        submitMessage = null
+        hasSubmittedFeedback = false
+        feedbackLevel = null
+        feedbackComment = ""
+        correctedPhrase = ""
+        fingerDownForRecord = false
+        recordingStartedByHold = false
+    }
+
+    // getOrNull yields null instead of throwing while the list is empty or still loading.
+    val currentPhrase = phrases.getOrNull(currentIndex)
+    val currentPhraseId = currentPhrase?.id
+    val recordActionMinWidth = 220.dp
+    val recordActionHeight = 56.dp
+    // The callback arrives after the system dialog closes, by which time the gesture that asked
+    // for it may have ended.
+    val recordPermissionLauncher =
+        rememberLauncherForActivityResult(
+            contract = ActivityResultContracts.RequestPermission()
+        ) { granted ->
+            if (!granted) {
+                showRecordPermissionError = true
+                // The pending flag is cleared on both denial and grant, so a later grant from
+                // another source cannot start a recording on its own.
+                pendingStartRecordingAfterPermission = false
+                return@rememberLauncherForActivityResult
+            }
+            showRecordPermissionError = false
+            if (!pendingStartRecordingAfterPermission) return@rememberLauncherForActivityResult
+            pendingStartRecordingAfterPermission = false
+            // 权限返回时手指已松开，可能只是点击，不触发录音。
+            if (!fingerDownForRecord) return@rememberLauncherForActivityResult
+            // These are the same conditions that block a press, checked again because state may
+            // have changed while the dialog was open.
+            if (isRecording || isTranscribing || hasSubmittedFeedback) return@rememberLauncherForActivityResult
+            // 标记为按住触发的录音，松开时停止。
+            recordingStartedByHold = true
+            startRecordingNow(
+                context = context,
+                materialPublicId = materialPublicId,
+                scope = scope,
+                isRecording = { isRecording },
+                setIsRecording = { isRecording = it },
+                isTranscribing = { isTranscribing },
+                setIsTranscribing = { isTranscribing = it },
+                setRecordingFilePath = { recordingFilePath = it },
+                getRecorder = { recorder },
+                setRecorder = { recorder = it },
+                setRecordAutoStopJob = { recordAutoStopJob = it },
+                getRecordAutoStopJob = { recordAutoStopJob },
+                getRecordingFilePath = { recordingFilePath },
+                phraseId = currentPhraseId,
+                onMessage = { submitMessage = it },
+                setRecognizedText = { recognizedText = it },
+                setHasRecordedCurrentPhrase = { hasRecordedCurrentPhrase = it },
+                getHasRecordedCurrentPhrase = { hasRecordedCurrentPhrase },
+                setRecordingStartedByHold = { recordingStartedByHold = it }
+            )
+        }
+
+    LaunchedEffect(materialPublicId) {
+        loading = true
+        error = null
+        val res = studyRepo.getCoreAnalysis(materialPublicId)
+        res.fold(
+            onSuccess = {
+                val sortedPhrases = it.phrases.sortedByDescending { phrase ->
+                    when (phrase.importance?.lowercase()) {
+                        "high" -> 3
+                        "medium" -> 2
+                        "low" -> 1
+                        else -> 0
+                    }
+                }
+                phrases = sortedPhrases
+                submittedPhraseIds = phrasePracticeStore.getSubmittedPhraseIdsByMaterial(materialPublicId)
+                val latestPhraseId = phrasePracticeStore.getLatestPhraseIdByMaterial(materialPublicId)
+                val latestIndex = sortedPhrases.indexOfFirst { phrase -> phrase.id == latestPhraseId }
+                currentIndex = if (latestIndex < 0) 0 else latestIndex
+                resetForPhraseSwitch()
+                loading = false
+            },
+            onFailure = {
+                error = it.message ?: "获取短语失败"
+                loading = false
+            }
+        )
+    }
+
+    val hasPhrases = phrases.isNotEmpty()
+
+    DisposableEffect(Unit) {
+        fun startHomeworkTiming() {
+            // ProcessLifecycleOwner replays ON_START to a newly added observer when the app is
+            // already started. This guard keeps that replay from launching a second counting loop
+            // beside the one started just before the observer is added.
+            if (homeworkTimingJob?.isActive == true) return
+            // One second is added before each wait, so a stay of 2.5 seconds records 3 seconds (at
+            // 0, 1 and 2).
+            homeworkTimingJob = scope.launch {
+                while (isActive) {
+                    studyStatsStore.addHomeworkDuration(1)
+                    delay(1000)
+                }
+            }
+        }
+        fun stopHomeworkTiming() {
+            homeworkTimingJob?.cancel()
+            homeworkTimingJob = null
+        }
+        startHomeworkTiming()
+        val lifecycleObserver = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_START -> startHomeworkTiming()
+                Lifecycle.Event.ON_STOP -> stopHomeworkTiming()
+                else -> Unit
+            }
+        }
+        // This observes the whole app going to and from the background, not this screen alone.
+        // Time keeps counting while another screen of the app covers this one. ON_STOP arrives
+        // only after a short delay once the last activity stops.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
+        // Stopping the timer and removing the observer here means a later return of the app to the
+        // foreground cannot restart counting once the screen is gone.
+        onDispose {
+            stopHomeworkTiming()
+            ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
+        }
+    }
+
+    // This runs after a phrase switch has cleared the state, so a saved snapshot overrides the
+    // empty values. Any non-blank feedback field locks the phrase against new recording and
+    // submission.
+    LaunchedEffect(materialPublicId, currentPhrase?.id) {
+        val phrase = currentPhrase ?: return@LaunchedEffect
+        val snapshot = phrasePracticeStore.getRecordOnce(materialPublicId, phrase.id)
+        if (snapshot != null) {
+            recognizedText = snapshot.asrText
+            hasRecordedCurrentPhrase = snapshot.asrText.isNotBlank()
+            feedbackLevel = snapshot.feedbackLevel
+            feedbackComment = snapshot.feedbackComment.orEmpty()
+            correctedPhrase = snapshot.correctedPhrase.orEmpty()
+            hasSubmittedFeedback =
+                !snapshot.feedbackComment.isNullOrBlank() ||
+                    !snapshot.correctedPhrase.isNullOrBlank() ||
+                    !snapshot.feedbackLevel.isNullOrBlank()
+            isEditingRecognized = false
+            submitMessage = null
+        } else {
+            hasRecordedCurrentPhrase = false
+            recognizedText = ""
+            isEditingRecognized = false
+            hasSubmittedFeedback = false
+            feedbackLevel = null
+            feedbackComment = ""
+            correctedPhrase = ""
+            submitMessage = null
+        }
+    }
+
+    val snackbarHostState = remember { SnackbarHostState() }
+    // showSnackbar suspends until the snackbar is dismissed. The flag is cleared afterwards, so
+    // the next denial changes the key and shows the message again.
+    LaunchedEffect(showRecordPermissionError) {
+        if (showRecordPermissionError) {
+            snackbarHostState.showSnackbar("未获得录音权限，无法开始录音")
+            showRecordPermissionError = false
+        }
+    }
+    // Setting the same text again while it is still showing does not change the key and is not
+    // shown twice. A blank message is neither shown nor cleared.
+    LaunchedEffect(submitMessage) {
+        submitMessage?.let { msg ->
+            if (msg.isNotBlank()) {
+                snackbarHostState.showSnackbar(msg)
+                submitMessage = null
+            }
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            BrandedSecondaryTopBar(title = "短语练习", onBack = onBack)
+        },
+        snackbarHost = { SnackbarHost(snackbarHostState) }
+    ) { paddingValues ->
+        when {
+            loading -> {
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(paddingValues),
+                    contentAlignment = Alignment.Center
+                ) {
+                    CircularProgressIndicator()
+                }
+            }
+            // currentPhrase is checked as well so the else branch can use it as non-null. It is
+            // null when the list is empty or the index is out of range.
+            error != null || !hasPhrases || currentPhrase == null -> {
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(paddingValues),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = error ?: "当前素材暂无可练习的短语",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                }
+            }
+            else -> {
+                val phrase = currentPhrase
+                // meaningZh is preferred, and translationZh is used only when meaningZh is null. A
+                // blank result shows the fallback text below.
+                val translationText = phrase.meaningZh ?: phrase.translationZh.orEmpty()
+                val sourceSentence = phrase.originalSentence ?: phrase.sentence ?: ""
+                val example = phrase.example.orEmpty()
+                // Only phrases in the current list are counted, so stored ids of phrases no longer
+                // returned do not inflate the count.
+                val completedCount = phrases.count { submittedPhraseIds.contains(it.id) }
+                val isCurrentSubmitted = submittedPhraseIds.contains(phrase.id)
+
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(paddingValues)
+                        .padding(horizontal = 16.dp, vertical = 12.dp)
+                        .verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(16.dp)
+                ) {
+                    Card(
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = CardDefaults.cardColors(
+                            containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.8f)
+                        )
+                    ) {
+                        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                            // 第1行：进度与短语文本
+                            Text(
+                                text = if (isCurrentSubmitted) {
+                                    "已提交 $completedCount/${phrases.size} 条（本条已提交）"
+                                } else {
+                                    "已提交 $completedCount/${phrases.size} 条"
+                                },
+                                style = MaterialTheme.typography.labelMedium,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant
+                            )
+                            Text(
+                                text = phrase.phrase,
+                                style = MaterialTheme.typography.titleLarge,
+                                fontWeight = FontWeight.Bold
+                            )
+
+                            // 第2行：释义文本
+                            Text(
+                                text = translationText.ifBlank { "释义暂无" },
+                                style = MaterialTheme.typography.bodyMedium,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant
+                            )
+
+                            // 第3行：原句区域
+                            Box(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clip(MaterialTheme.shapes.medium)
+                                    .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.85f))
+                                    .padding(12.dp)
+                            ) {
+                                Text(
+                                    text = sourceSentence,
+                                    style = MaterialTheme.typography.titleMedium,
+                                    fontWeight = FontWeight.SemiBold,
+                                    maxLines = 3,
+                                    overflow = TextOverflow.Ellipsis
+                                )
+                            }
+
+                            // 第4行：例句区域
+                            Box(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clip(MaterialTheme.shapes.medium)
+                                    .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f))
+                                    .padding(12.dp)
+                            ) {
+                                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                                    Text(text = "例句：", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
+                                    Text(
+                                        text = example,
+                                        style = MaterialTheme.typography.bodyMedium,
+                                        color = MaterialTheme.colorScheme.primary,
+                                        maxLines = 3,
+                                        overflow = TextOverflow.Ellipsis
+                                    )
+                                }
+                            }
+
+                            // 第5行：我的朗读区
+                            Card(
+                                modifier = Modifier.fillMaxWidth(),
+                                colors = CardDefaults.cardColors(
+                                    containerColor = MaterialTheme.colorScheme.surfaceContainerLow.copy(alpha = 0.94f)
+                                )
+                            ) {
+                                Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                                    Text("我的朗读", fontWeight = FontWeight.SemiBold)
+                                    when {
+                                        recognizedText.isBlank() -> {
+                                            Text(
+                                                text = "朗读内容: --",
+                                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                                style = MaterialTheme.typography.bodyMedium
+                                            )
+                                        }
+                                        !hasRecordedCurrentPhrase -> {
+                                            if (isEditingRecognized) {
+                                                OutlinedTextField(
+                                                    value = recognizedText,
+                                                    onValueChange = { recognizedText = it },
+                                                    modifier = Modifier.fillMaxWidth(),
+                                                    label = { Text("朗读内容") },
+                                                    minLines = 2
+                                                )
+                                                OutlinedButton(
+                                                    onClick = { isEditingRecognized = false },
+                                                    modifier = Modifier.fillMaxWidth()
+                                                ) {
+                                                    Text("回看朗读内容")
+                                                }
+                                            } else {
+                                                Text(
+                                                    text = recognizedText,
+                                                    color = MaterialTheme.colorScheme.onSurface,
+                                                    style = MaterialTheme.typography.bodyMedium
+                                                )
+                                            }
+                                        }
+                                        else -> {
+                                            if (isEditingRecognized) {
+                                                OutlinedTextField(
+                                                    value = recognizedText,
+                                                    onValueChange = { recognizedText = it },
+                                                    modifier = Modifier.fillMaxWidth(),
+                                                    label = { Text("朗读内容") },
+                                                    minLines = 2
+                                                )
+                                                OutlinedButton(
+                                                    onClick = { isEditingRecognized = false },
+                                                    modifier = Modifier.fillMaxWidth()
+                                                ) {
+                                                    Text("回看朗读内容")
+                                                }
+                                            } else {
+                                                Text(
+                                                    text = recognizedText,
+                                                    color = MaterialTheme.colorScheme.onSurface,
+                                                    style = MaterialTheme.typography.bodyMedium
+                                                )
+                                            }
+                                        }
+                                    }
+                                    OutlinedButton(
+                                        // 录音由按下/松开手势控制
+                                        onClick = {},
+                                        modifier = Modifier
+                                            .heightIn(min = recordActionHeight)
+                                            .widthIn(min = recordActionMinWidth)
+                                            .align(Alignment.CenterHorizontally)
+                                            .pointerInteropFilter { event ->
+                                                when (event.actionMasked) {
+                                                    MotionEvent.ACTION_DOWN -> {
+                                                        // This is set before any early exit so the
+                                                        // permission callback can tell whether the finger is
+                                                        // still held when the dialog returns. Clearing
+                                                        // recordingStartedByHold means the release of a
+                                                        // press that started nothing will not stop a
+                                                        // recording.
+                                                        fingerDownForRecord = true
+                                                        recordingStartedByHold = false
+                                                        // These mirror the button's enabled flag. Because
+                                                        // this filter returns true for every event, the
+                                                        // button's own onClick never runs.
+                                                        if (!isRecording && !isTranscribing && !isSubmitting && !hasSubmittedFeedback) {
+                                                            showRecordPermissionError = false
+                                                            val granted = ContextCompat.checkSelfPermission(
+                                                                context,
+                                                                Manifest.permission.RECORD_AUDIO
+                                                            ) == PackageManager.PERMISSION_GRANTED
+                                                            if (!granted) {
+                                                                // Recording never starts from this press. The grant
+                                                                // callback starts it only if this flag is still set
+                                                                // and the finger is still down, which normally needs
+                                                                // a second press.
+                                                                pendingStartRecordingAfterPermission = true
+                                                                recordPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+                                                                submitMessage = "请允许录音权限后再按住录音"
+                                                            } else {
+                                                                // This is set before starting, and startRecordingNow
+                                                                // clears it again if the start fails.
+                                                                recordingStartedByHold = true
+                                                                startRecordingNow(
+                                                                    context = context,
+                                                                    materialPublicId = materialPublicId,
+                                                                    scope = scope,
+                                                                    isRecording = { isRecording },
+                                                                    setIsRecording = { isRecording = it },
+                                                                    isTranscribing = { isTranscribing },
+                                                                    setIsTranscribing = { isTranscribing = it },
+                                                                    setRecordingFilePath = { recordingFilePath = it },
+                                                                    getRecorder = { recorder },
+                                                                    setRecorder = { recorder = it },
+                                                                    setRecordAutoStopJob = { recordAutoStopJob = it },
+                                                                    getRecordAutoStopJob = { recordAutoStopJob },
+                                                                    getRecordingFilePath = { recordingFilePath },
+                                                                    phraseId = currentPhraseId,
+                                                                    onMessage = { submitMessage = it },
+                                                                    setRecognizedText = { recognizedText = it },
+                                                                    setHasRecordedCurrentPhrase = { hasRecordedCurrentPhrase = it },
+                                                                    getHasRecordedCurrentPhrase = { hasRecordedCurrentPhrase },
+                                                                    setRecordingStartedByHold = { recordingStartedByHold = it }
+                                                                )
+                                                            }
+                                                        }
+                                                        true
+                                                    }
+                                                    // A cancelled gesture is handled like a release, so
+                                                    // a recording stops whenever the system takes the
+                                                    // gesture away.
+                                                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                                                        fingerDownForRecord = false
+                                                        // 按住录音时，松开即停止并识别
+                                                        if (recordingStartedByHold && isRecording) {
+                                                            stopRecordingAndTranscribe(
+                                                                scope = scope,
+                                                                setIsRecording = { isRecording = it },
+                                                                setIsTranscribing = { isTranscribing = it },
+                                                                setRecordingStartedByHold = { recordingStartedByHold = it },
+                                                                context = context,
+                                                                materialPublicId = materialPublicId,
+                                                                phraseId = currentPhraseId,
+                                                                setRecognizedText = { recognizedText = it },
+                                                                setHasRecordedCurrentPhrase = { hasRecordedCurrentPhrase = it },
+                                                                getHasRecordedCurrentPhrase = { hasRecordedCurrentPhrase },
+                                                                setSubmitMessage = { submitMessage = it },
+                                                                getRecordingFilePath = { recordingFilePath },
+                                                                getRecorder = { recorder },
+                                                                setRecorder = { recorder = it },
+                                                                getRecordAutoStopJob = { recordAutoStopJob }
+                                                            )
+                                                        }
+                                                        true
+                                                    }
+                                                    else -> true
+                                                }
+                                            },
+                                        colors = if (isRecording) {
+                                            ButtonDefaults.outlinedButtonColors(
+                                                contentColor = MaterialTheme.colorScheme.error
+                                            )
+                                        } else {
+                                            ButtonDefaults.outlinedButtonColors()
+                                        },
+                                        enabled = !isTranscribing && !isSubmitting && !hasSubmittedFeedback,
+                                        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
+                                    ) {
+                                        when {
+                                            isTranscribing -> {
+                                                Row(
+                                                    modifier = Modifier.fillMaxWidth(),
+                                                    horizontalArrangement = Arrangement.Center,
+                                                    verticalAlignment = Alignment.CenterVertically
+                                                ) {
+                                                    CircularProgressIndicator(
+                                                        modifier = Modifier
+                                                            .padding(end = 6.dp)
+                                                            .size(14.dp),
+                                                        strokeWidth = 2.dp
+                                                    )
+                                                    Text("正在识别...")
+                                                }
+                                            }
+                                            isRecording -> {
+                                                Text("录音中(30s自动停止)...")
+                                            }
+                                            recognizedText.isBlank() -> {
+                                                Text("按住开始录音")
+                                            }
+                                            else -> {
+                                                Text("再次录音")
+                                            }
+                                        }
+                                    }
+                                    Text(
+                                        text = "泛听是沉浸式的，精听才能获得显著提升！专业版登录后功能更强！",
+                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                        style = MaterialTheme.typography.bodySmall,
+                                        modifier = Modifier.fillMaxWidth()
+                                    )
+                                    OutlinedButton(
+                                        onClick = {
+                                            if (!requirePaidMemberForAiSubmit()) return@OutlinedButton
+                                            isSubmitting = true
+                                            scope.launch {
+                                                try {
+                                                    withContext(Dispatchers.IO) {
+                                                        // This writes to local storage only, on the IO
+                                                        // dispatcher. recognizedText is saved as it stands,
+                                                        // blank included, and blank correctedPhrase is
+                                                        // stored as null.
+                                                        phrasePracticeStore.saveOrUpdate(
+                                                            materialId = materialPublicId,
+                                                            phraseId = phrase.id,
+                                                            phraseText = phrase.phrase,
+                                                            asrText = recognizedText,
+                                                            usedAi = false,
+                                                            aiReason = feedbackComment,
+                                                            correction = correctedPhrase.takeIf { it.isNotBlank() },
+                                                            aiLevel = feedbackLevel
+                                                        )
+                                                    }
+                                                    // After this the record and submit buttons stay
+                                                    // disabled until the phrase changes or the state is
+                                                    // reset.
+                                                    hasSubmittedFeedback = true
+                                                    submitMessage = "提交成功，已锁定本次反馈"
+                                                    // The set is reread from the store instead of adding
+                                                    // phrase.id locally, so the count matches what the
+                                                    // store holds.
+                                                    submittedPhraseIds = phrasePracticeStore.getSubmittedPhraseIdsByMaterial(materialPublicId)
+                                                } catch (e: Exception) {
+                                                    submitMessage = e.message ?: "提交失败，请稍后重试"
+                                                } finally {
+                                                    isSubmitting = false
+                                                }
+                                            }
+                                        },
+                                        enabled = !isRecording && !isTranscribing && !isSubmitting && !hasSubmittedFeedback,
+                                        modifier = Modifier.fillMaxWidth()
+                                    ) {
+                                        if (isSubmitting) {
+                                            CircularProgressIndicator(
+                                                modifier = Modifier.padding(end = 6.dp).size(14.dp),
+                                                strokeWidth = 2.dp
+                                            )
+                                        }
+                                        Text("提交")
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // AI 反馈区域
+                    Card(
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = CardDefaults.cardColors(
+                            containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.9f)
+                        )
+                    ) {
+                        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                androidx.compose.material3.Icon(
+                                    imageVector = Icons.Default.Psychology,
+                                    contentDescription = "AI",
+                                    tint = MaterialTheme.colorScheme.primary
+                                )
+                                Text("AI 反馈区", modifier = Modifier.padding(start = 6.dp), fontWeight = FontWeight.SemiBold)
+                            }
+                            if (!hasSubmittedFeedback) {
+                                Text(
+                                    text = "提交 AI 帮你评估",
+                                    color = MaterialTheme.colorScheme.onPrimaryContainer,
+                                    style = MaterialTheme.typography.bodySmall
+                                )
+                            }
+                            if (hasSubmittedFeedback) {
+                                Text(
+                                    text = "已锁定本次反馈，不可重新评估，只能新录音替代。",
+                                    color = MaterialTheme.colorScheme.onPrimaryContainer,
+                                    style = MaterialTheme.typography.bodySmall
+                                )
+                            }
+                            when {
+                                !hasSubmittedFeedback -> Text(
+                                    "等待提交评估...",
+                                    color = MaterialTheme.colorScheme.onPrimaryContainer
+                                )
+                                // Only L1 to L3 show a level. Null or any other value shows the
+                                // waiting text, even after submission.
+                                feedbackLevel == "L1" || feedbackLevel == "L2" || feedbackLevel == "L3" -> {
+                                    Row(verticalAlignment = Alignment.CenterVertically) {
+                                        Text(
+                                            "LEVEL: $feedbackLevel",
+                                            color = when (feedbackLevel) {
+                                                "L1" -> Color(0xFF2E7D32)
+                                                "L2" -> Color(0xFFF9A825)
+                                                "L3" -> Color(0xFFC62828)
+                                                else -> MaterialTheme.colorScheme.onPrimaryContainer
+                                            },
+                                            fontWeight = FontWeight.Bold,
+                                            modifier = Modifier.padding(end = 8.dp)
+                                        )
+                                        Text(
+                                            when (feedbackLevel) {
+                                                "L1" -> "发音基本准确，继续保持！"
+                                                "L2" -> "有进步空间，建议单独 shadowing 这个短语。"
+                                                "L3" -> "发音差距较大，建议先听 3 次标准音频再跟读。"
+                                                else -> ""
+                                            },
+                                            color = MaterialTheme.colorScheme.onPrimaryContainer,
+                                            style = MaterialTheme.typography.bodySmall
+                                        )
+                                    }
+                                }
+                                else -> Text(
+                                    "等待提交评估...",
+                                    color = MaterialTheme.colorScheme.onPrimaryContainer
+                                )
+                            }
+                            Text("修正后短语", fontWeight = FontWeight.SemiBold)
+                            // A blank correction shows the original phrase instead.
+                            Text(
+                                text = correctedPhrase.ifBlank { phrase.phrase },
+                                color = MaterialTheme.colorScheme.onPrimaryContainer
+                            )
+                            Text(
+                                text = feedbackComment.ifBlank { "若 AI 建议已核对无误，可复制使用" },
+                                color = MaterialTheme.colorScheme.onPrimaryContainer
+                            )
+                        }
+                    }
+
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(top = 8.dp, bottom = 8.dp),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        OutlinedButton(
+                            onClick = {
+                                if (!hasPhrases) return@OutlinedButton
+                                val nextIndex = (currentIndex - 1).coerceAtLeast(0)
+                                if (nextIndex != currentIndex) {
+                                    currentIndex = nextIndex
+                                    resetForPhraseSwitch()
+                                }
+                            },
+                            enabled = hasPhrases
+                        ) {
+                            Icon(imageVector = Icons.AutoMirrored.Filled.NavigateBefore, contentDescription = null)
+                            Text("上一条")
+                        }
+
+                        // The phrase id does not change here, so the snapshot effect does not
+                        // rerun. Saved feedback is not reloaded and the lock stays lifted until
+                        // the phrase changes.
+                        OutlinedButton(
+                            onClick = {
+                                resetForPhraseSwitch()
+                            },
+                            enabled = hasPhrases
+                        ) {
+                            Text("重新练习")
+                        }
+
+                        OutlinedButton(
+                            onClick = {
+                                if (!hasPhrases) return@OutlinedButton
+                                val nextIndex = (currentIndex + 1).coerceAtMost(phrases.size - 1)
+                                if (nextIndex != currentIndex) {
+                                    currentIndex = nextIndex
+                                    resetForPhraseSwitch()
+                                }
+                            },
+                            enabled = hasPhrases
+                        ) {
+                            Text("下一条")
+                            Icon(imageVector = Icons.AutoMirrored.Filled.NavigateNext, contentDescription = null)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * 将录音转为缓存 WAV 后调用服务端语音识别（patternId + scene），返回拼接后的识别文本。
+ */
+private suspend fun transcribeOnce(
+    cacheDir: File,
+    materialPublicId: String,
+    phraseId: String?,
+    rawRecordingPath: String
+): String = withContext(Dispatchers.IO) {
+    // The millisecond timestamp makes the name unique per call. The WAV is deleted in finally on
+    // every path, but the raw recording is not deleted here.
+    val wavFile = File(cacheDir, "pp_${materialPublicId}_${System.currentTimeMillis()}.wav")
+    try {
+        val converted = MediaProcessHelper.processToWav(rawRecordingPath, wavFile.absolutePath)
+        // A failed conversion becomes an exception whose message the caller shows to the user.
+        if (!converted) throw IllegalStateException("音频处理失败，请重试")
+        val segs = transcribeOnServer(
+            wavFile = wavFile,
+            materialPublicId = materialPublicId,
+            patternId = phraseId,
+            scene = "phrase_main"
+        ).getOrThrow()
+        // Segment texts are joined with single spaces. An empty result gives an empty string,
+        // which callers treat as nothing recognised.
+        segs.joinToString(" ") { it.first }.trim()
+    } finally {
+        runCatching { wavFile.delete() }
+    }
+}
+
+private suspend fun transcribeOnServer(
+    wavFile: File,
+    materialPublicId: String,
+    patternId: String?,
+    scene: String
+): Result<List<Pair<String, Pair<Long, Long>>>> = withContext(Dispatchers.IO) {
+    try {
+        val bytes = wavFile.readBytes()
+        // An empty file fails before any request is made.
+        if (bytes.isEmpty()) return@withContext Result.failure(IllegalStateException("音频文件为空"))
+        // NO_WRAP keeps the Base64 on one line with no line breaks inside the JSON field.
+        val base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
+        val resp = NetworkModule.apiService.asrTranscribe(
+            AsrTranscribeBody(
+                scene = scene,
+                materialPublicId = materialPublicId,
+                patternId = patternId,
+                audioBase64 = base64
+            )
+        )
+        val body = resp.body()
+        if (resp.isSuccessful && body != null) {
+            // An HTTP success can still carry a failed body. Its message is used, or the code when
+            // the message is blank.
+            if (!body.isSuccess) {
+                val failMessage = body.message?.takeIf { it.isNotBlank() }
+                    ?: "识别失败（${body.code}）"
+                return@withContext Result.failure(IllegalStateException(failMessage))
+            }
+
+            val data = body.data
+            // Timed segments are preferred. Plain text becomes one entry with 0 to 0 timing, and
+            // if neither is present the result is an empty success rather than a failure.
+            val fromSegments = data?.segments
+                ?.takeIf { it.isNotEmpty() }
+                ?.map { seg -> seg.text to (seg.startMs to seg.endMs) }
+
+            val fromText = data
+                ?.text
+                ?.takeIf { it.isNotBlank() }
+                ?.let { txt -> listOf(txt to (0L to 0L)) }
+
+            Result.success(fromSegments ?: fromText ?: emptyList())
+        } else {
+            // Reading the error body may fail or give nothing. In that case the HTTP status code
+            // is shown instead.
+            val raw = runCatching { resp.errorBody()?.string() }.getOrNull().orEmpty()
+            val serverMessage =
+                extractApiMessageFromRaw(raw)
+                    .orEmpty()
+            Result.failure(
+                IllegalStateException(serverMessage.ifBlank { "请求失败（${resp.code()}）" })
+            )
+        }
+    } catch (e: Exception) {
+        // Every exception thrown here, including a file read error, is reported with the same
+        // network message. The original is kept as the cause.
+        Result.failure(IllegalStateException("网络异常，请检查网络后重试", e))
+    }
+}
+
+private fun extractApiMessageFromRaw(raw: String): String? {
+    // This takes the first "message" string in the raw body. The capture stops at the first double
+    // quote, so escape sequences are not decoded, and an empty message does not match at all. For
+    // {"code":1,"message":"bad"} it returns bad.
+    val regex = Regex("\"message\"\\s*:\\s*\"([^\"]+)\"")
+    return regex.find(raw)?.groupValues?.getOrNull(1)?.trim()?.takeIf { it.isNotBlank() }
+}
+
+private fun startRecordingNow(
+    context: android.content.Context,
+    materialPublicId: String,
+    scope: CoroutineScope,
+    isRecording: () -> Boolean,
+    setIsRecording: (Boolean) -> Unit,
+    isTranscribing: () -> Boolean,
+    setIsTranscribing: (Boolean) -> Unit,
+    setRecordingFilePath: (String?) -> Unit,
+    getRecorder: () -> MediaRecorder?,
+    setRecorder: (MediaRecorder?) -> Unit,
+    setRecordAutoStopJob: (Job?) -> Unit,
+    getRecordAutoStopJob: () -> Job?,
+    getRecordingFilePath: () -> String?,
+    phraseId: String?,
+    onMessage: (String?) -> Unit,
+    setRecognizedText: (String) -> Unit,
+    setHasRecordedCurrentPhrase: (Boolean) -> Unit,
+    getHasRecordedCurrentPhrase: () -> Boolean,
+    setRecordingStartedByHold: (Boolean) -> Unit
+) {
+    try {
+        Log.i("PhrasePracticeScreen", "startRecordingNow() called, isRecording=${isRecording()},isTranscribing=${isTranscribing()}")
+        val baseDir = File(context.cacheDir, "phrase_practice").apply { mkdirs() }
+        val rawFile = File(baseDir, "rec_${materialPublicId}_${System.currentTimeMillis()}.m4a")
+        // The path is stored before the recorder is built, so the catch block can clear it when
+        // prepare or start throws.
+        setRecordingFilePath(rawFile.absolutePath)
+
+        // MediaRecorder's Context constructor needs API 31 or later. Source must be set before
+        // format, and format before encoder, ahead of prepare. The output is 16 kHz mono AAC at 64
+        // kbps in an MPEG-4 container.
+        val newRecorder = MediaRecorder(context).apply {
+            setAudioSource(MediaRecorder.AudioSource.MIC)
+            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            setAudioSamplingRate(16000)
+            setAudioEncodingBitRate(64000)
+            setAudioChannels(1)
+            setOutputFile(rawFile.absolutePath)
+            prepare()
+            start()
+        }
+        // State receives the recorder only after start succeeds. Until then, getRecorder still
+        // returns whatever recorder the state held before.
+        setRecorder(newRecorder)
+        setIsRecording(true)
+        onMessage(null)
+
+        getRecordAutoStopJob()?.cancel()
+        // 录音时长上限 30 秒，到时自动停止并识别
+        val autoStopJob = scope.launch {
+            delay(30_000)
+            // A timer that outlives a manual stop does nothing, because the manual stop has
+            // already cleared isRecording.
+            if (!isRecording()) return@launch
+            // This is cleared first, so a finger lifted after the limit does not call
+            // stopRecordingAndTranscribe on a recorder that is already stopped.
+            setRecordingStartedByHold(false)
+            onMessage("录音已达 30 秒，已自动停止")
+            // The path is read before the recorder is cleared. phraseId is the one captured when
+            // recording began, so the result belongs to that phrase.
+            val path = getRecordingFilePath()
+            try {
+                // MediaRecorder.stop throws when no usable data was captured. The error is
+                // swallowed, and the conversion step below then reports failure to the user.
+                getRecorder()?.stop()
+            } catch (_: Exception) {
+                // ignore stop exception
+            }
+            try {
+                getRecorder()?.release()
+            } catch (_: Exception) {
+                // ignore release exception
+            } finally {
+                setRecorder(null)
+            }
+            setIsRecording(false)
+
+            if (path.isNullOrBlank()) return@launch
+
+            setIsTranscribing(true)
+            try {
+                val transcript = transcribeOnce(context.cacheDir, materialPublicId, phraseId, path)
+                setRecognizedText(transcript)
+                // A blank transcript leaves the phrase counted as not recorded and asks the user
+                // to speak again.
+                setHasRecordedCurrentPhrase(transcript.isNotBlank())
+                if (!getHasRecordedCurrentPhrase()) {
+                    onMessage("没有识别到有效内容，可以再说一次")
+                }
+            } catch (e: Exception) {
+                onMessage(e.message ?: "语音识别失败，请稍后重试")
+            } finally {
+                setIsTranscribing(false)
+            }
+        }
+        setRecordAutoStopJob(autoStopJob)
+    } catch (_: Exception) {
+        // Any failure in building or starting the recorder lands here. Recording state is cleared,
+        // so the button shows its idle label again.
+        setRecordingFilePath(null)
+        try {
+            getRecorder()?.release()
+        } catch (_: Exception) {
+            // ignore release exception
+        } finally {
+            setRecorder(null)
+        }
+        setIsRecording(false)
+        setRecordingStartedByHold(false)
+        onMessage("录音启动失败，请重试")
+    }
+}
+
+private fun stopRecordingAndTranscribe(
+    scope: CoroutineScope,
+    setIsRecording: (Boolean) -> Unit,
+    setIsTranscribing: (Boolean) -> Unit,
+    setRecordingStartedByHold: (Boolean) -> Unit,
+    context: android.content.Context,
+    materialPublicId: String,
+    phraseId: String?,
+    setRecognizedText: (String) -> Unit,
+    setHasRecordedCurrentPhrase: (Boolean) -> Unit,
+    getHasRecordedCurrentPhrase: () -> Boolean,
+    setSubmitMessage: (String?) -> Unit,
+    getRecordingFilePath: () -> String?,
+    getRecorder: () -> MediaRecorder?,
+    setRecorder: (MediaRecorder?) -> Unit,
+    getRecordAutoStopJob: () -> Job?
+) {
+    Log.i("PhrasePracticeScreen", "stopRecordingAndTranscribe() called, recordingFilePath=${getRecordingFilePath()}")
+    // The auto-stop timer is cancelled first so it cannot stop or transcribe the same recording a
+    // second time.
+    getRecordAutoStopJob()?.cancel()
+    // The path is captured before the recorder is cleared. The recorder must be stopped before it
+    // is released.
+    val path = getRecordingFilePath()
+    try {
+        getRecorder()?.stop()
+    } catch (_: Exception) {
+        // ignore stop exception
+    }
+    try {
+        getRecorder()?.release()
+    } catch (_: Exception) {
+        // ignore release exception
+    } finally {
+        setRecorder(null)
+    }
+    setIsRecording(false)
+    setRecordingStartedByHold(false)
+    if (path.isNullOrBlank()) return
+
+    scope.launch {
+        // isTranscribing is set only once the coroutine runs, after isRecording was already
+        // cleared above.
+        setIsTranscribing(true)
+        // The previous message is cleared so an earlier error does not linger beside the new
+        // result.
+        setSubmitMessage(null)
+        try {
+            val transcript = transcribeOnce(context.cacheDir, materialPublicId, phraseId, path)
+            setRecognizedText(transcript)
+            setHasRecordedCurrentPhrase(transcript.isNotBlank())
+            if (!getHasRecordedCurrentPhrase()) {
+                setSubmitMessage("没有识别到有效内容，可以再说一次")
+            }
+        } catch (e: Exception) {
+            setSubmitMessage(e.message ?: "语音识别失败，请稍后重试")
+        } finally {
+            setIsTranscribing(false)
+        }
+    }
+}

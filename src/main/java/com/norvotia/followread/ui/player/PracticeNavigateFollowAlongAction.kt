@@ -1,0 +1,10 @@
+package com.norvotia.followread.ui.player
+
+private class PracticeNavigateFollowAlongAction(
+    private val onNavigateToFollowAlong: (Int?) -> Unit
+) : Function0<Unit> {
+    override fun invoke() {
+        // Always passes null, never an index.
+        onNavigateToFollowAlong(null)
+    }
+}

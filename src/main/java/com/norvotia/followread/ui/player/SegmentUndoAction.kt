@@ -1,0 +1,12 @@
+package com.norvotia.followread.ui.player
+
+private class SegmentUndoAction(
+  private val viewModel: SegmentAdjustmentViewModel
+) : () -> Unit {
+  /**
+   * Click handler that goes straight to the view model's undoLastEdit.
+   */
+  override fun invoke() {
+    viewModel.undoLastEdit()
+  }
+}

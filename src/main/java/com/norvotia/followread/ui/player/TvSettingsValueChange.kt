@@ -1,0 +1,16 @@
+package com.norvotia.followread.ui.player
+
+import com.norvotia.followread.data.PlaybackSettings
+
+/**
+ * Copies the captured settings, so changes made after construction are overwritten.
+ */
+private class TvSettingsValueChange(
+    private val onTvRemoteSettingsChange: (PlaybackSettings) -> Unit,
+    private val tvRemoteSettings: PlaybackSettings,
+    private val value: String,
+) : () -> Unit {
+    override fun invoke() {
+        onTvRemoteSettingsChange(tvRemoteSettings.copy(loopMode = value))
+    }
+}

@@ -1,0 +1,1 @@
+package com.norvotia.followread.ui.resources

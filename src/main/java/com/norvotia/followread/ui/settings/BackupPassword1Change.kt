@@ -1,0 +1,22 @@
+package com.norvotia.followread.ui.settings
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+
+internal class BackupPassword1Change(
+    private val backupPassword1State: MutableState<String>,
+    private val backupPasswordErrorState: MutableState<String?>,
+) : (String) -> Unit {
+    private var backupPassword1 by backupPassword1State
+    private var backupPasswordError by backupPasswordErrorState
+
+    /**
+     * Any edit clears the error, so a message from the last confirm disappears once the user
+     * types.
+     */
+    override fun invoke(it: String) {
+        backupPassword1 = it
+        backupPasswordError = null
+    }
+}
