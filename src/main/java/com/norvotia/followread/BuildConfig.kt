@@ -1,0 +1,19 @@
+package com.norvotia.followread
+
+/**
+ * Build settings, in place of the BuildConfig that an Android Gradle build generates.
+ * The ids are placeholders: a release build sets its own.
+ */
+object BuildConfig {
+    const val APPLICATION_ID = "com.norvotia.followread"
+    const val VERSION_NAME = "1.0.0"
+
+    /** WeChat open-platform app id (login, share, pay). */
+    const val WECHAT_APP_ID = "wx0000000000000000"
+
+    /** Ad SDK app id, used by FollowReadApp.initAfterConsent. */
+    const val AD_APP_ID = "0000000"
+
+    /** Crash-report DSN; a placeholder on this machine's loopback address. */
+    const val SENTRY_DSN = "http://public@127.0.0.1:9/1"
+}
