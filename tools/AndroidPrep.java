@@ -1,5 +1,5 @@
 // Build step run by the pom (exec-maven-plugin, generate-sources), JDK only:
-//  1. fills target/src with src/main/java and stubs/, less the files named in the held-out list;
+//  1. fills target/src with src/main/java and stubs/android, less the files named in the held-out list;
 //  2. unzips each library AAR's classes.jar (and libs/*.jar) into target/classes (test-only AARs into
 //     target/test-classes) and copies its res/ for aapt, dropping what aapt v1 (API 29) cannot read;
 //  3. runs Debian's aapt to make R.java (app and library packages) and target/resources.ap_ for Robolectric.
@@ -31,7 +31,7 @@ public class AndroidPrep {
         deleteTree(src);
         Files.createDirectories(src);
         int copied = copySources(base, base.resolve("src/main/java"), src, held)
-            + copySources(base, base.resolve("stubs"), src, held);
+            + copySources(base, base.resolve("stubs/android"), src, held);
         System.out.println("AndroidPrep: " + copied + " source files, " + held.size() + " held out");
 
         Path classes = target.resolve("classes");
