@@ -8,6 +8,12 @@ object BuildConfig {
     const val APPLICATION_ID = "com.norvotia.followread"
     const val VERSION_NAME = "1.0.0"
 
+    /** The app's backend; the system property "followread.apiBaseUrl" overrides it (tests, the start command). */
+    const val API_BASE_URL = "https://api.followread.example/api/"
+
+    /** Baidu Netdisk open platform; the system property "followread.baiduPanBaseUrl" overrides it. */
+    const val BAIDU_PAN_BASE_URL = "https://pan.baidu.com/"
+
     /** WeChat open-platform app id (login, share, pay). */
     const val WECHAT_APP_ID = "wx0000000000000000"
 

@@ -7,12 +7,14 @@ import com.bytedance.sdk.openadsdk.TTAdConfig
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.norvotia.followread.data.AdPrivacySettingsStore
 import com.norvotia.followread.data.ConsentStore
+import com.norvotia.followread.di.NetworkModule
 import io.sentry.Sentry
 
 class FollowReadApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        NetworkModule.init(this)
         // SDKs may start only after privacy consent; on later launches consent is already stored.
         if (ConsentStore.hasAgreedCurrentVersionsBlocking(this)) {
             initAfterConsent(this)

@@ -147,7 +147,7 @@ class SplashActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // A missing token or a failed user lookup counts as non-member, so ads are shown.
             val isMember = withContext(Dispatchers.IO) {
-                val repo = AuthRepository(store = TokenStore(applicationContext))
+                val repo = AuthRepository(tokenStore = TokenStore(applicationContext))
                 if (!repo.hasToken()) return@withContext false
                 repo.getCurrentUser().getOrNull()?.isMember == true
             }

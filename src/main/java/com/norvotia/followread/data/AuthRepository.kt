@@ -143,14 +143,14 @@ class AuthRepository(
     suspend fun setOrChangePassword(
         newPassword: String,
         oldPassword: String?,
-        smsVerifyCode: String
+        smsVerifyCode: String?
     ): Result<User> = withContext(Dispatchers.IO) {
         runCatching {
             val res = api.setOrChangePassword(
                 SetOrChangePasswordBody(
-                    password = newPassword,
+                    newPassword = newPassword,
                     oldPassword = oldPassword,
-                    smsVerificationCode = smsVerifyCode
+                    smsVerifyCode = smsVerifyCode
                 )
             )
             if (!res.isSuccessful) error(buildApiErrorMessage(res, "保存失败"))
