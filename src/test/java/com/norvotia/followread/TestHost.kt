@@ -1,0 +1,41 @@
+package com.norvotia.followread
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.norvotia.followread.data.consentDataStore
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+
+/** What the Android host does for these tests: launch intents, run the main looper, wait for background work. */
+object TestHost {
+    val app: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** The launcher's intent for this app, resolved through the manifest. */
+    fun launcherIntent(): Intent =
+        app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    fun launchSplash(intent: Intent = launcherIntent()): ActivityController<SplashActivity> =
+        Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
+
+    /** Runs the main looper until [condition] holds; coroutines on IO threads get real time. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** DataStore files outlive a test inside one JVM; each test starts from a fresh install. */
+    fun resetConsent() = runBlocking { app.consentDataStore.edit { it.clear() } }
+
+    fun startedActivity(from: Activity): Intent? = shadowOf(from).nextStartedActivity
+}
