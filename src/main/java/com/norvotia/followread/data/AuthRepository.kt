@@ -25,7 +25,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * parsing and network errors come back as a failed Result rather than being thrown.
  */
 class AuthRepository(
-    private val api: ApiService = NetworkModule.apiService,
+    internal val api: ApiService = NetworkModule.apiService,
     private val tokenStore: TokenStore
 ) {
 

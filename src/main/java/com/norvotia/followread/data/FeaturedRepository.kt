@@ -91,12 +91,12 @@ class FeaturedRepository(
             val body = resp.body() ?: throw IllegalStateException("Empty response")
             if (!body.isSuccess || body.data == null) throw IllegalStateException(body.message ?: "获取作品详情失败")
             val dto = body.data!!
-            // The row is keyed by the returned dto.id, not the requested id, and version falls
-            // back to 0 when updatedAt is null.
+            // The row is keyed by the returned dto.id, not the requested id, and updatedAt falls
+            // back to 0 when null.
             detailCacheDao.upsert(
                 FeaturedDetailCacheEntity(
                     contentId = dto.id,
-                    version = dto.updatedAt ?: 0L,
+                    updatedAt = dto.updatedAt ?: 0L,
                     payloadJson = gson.toJson(dto),
                     fetchedAt = System.currentTimeMillis()
                 )

@@ -1,7 +1,7 @@
 package com.norvotia.followread.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
@@ -14,8 +14,8 @@ private val Context.followReadGuideDataStore by preferencesDataStore(name = "fol
 
 object FollowReadGuideStore {
     // Key names are persisted, so renaming either one makes every user see its coach marks again.
-    private val KEY_LANDSCAPE_COACH_DONE = PreferencesKeys.booleanKey("follow_read_landscape_coach_done_v1")
-    private val KEY_PORTRAIT_COACH_DONE = PreferencesKeys.booleanKey("follow_read_portrait_coach_done_v1")
+    private val KEY_LANDSCAPE_COACH_DONE = booleanPreferencesKey("follow_read_landscape_coach_done_v1")
+    private val KEY_PORTRAIT_COACH_DONE = booleanPreferencesKey("follow_read_portrait_coach_done_v1")
 
     suspend fun shouldShowLandscapeCoachMarks(context: Context): Boolean {
         // A missing key means the marks were never dismissed, so they show.

@@ -1,7 +1,7 @@
 package com.norvotia.followread.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
@@ -35,6 +35,6 @@ class ImportedBaiduStore(private val context: Context) {
          * Stored as decimal strings because Preferences has no Long-set key; importedFsIds drops
          * entries that fail to parse.
          */
-        private val IMPORTED_FS_IDS = PreferencesKeys.stringSetKey("imported_fs_ids")
+        private val IMPORTED_FS_IDS = stringSetPreferencesKey("imported_fs_ids")
     }
 }

@@ -15,7 +15,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class MediaCacheRepository(
-    private val context: Context,
+    internal val context: Context,
     private val localMaterialDao: LocalMaterialDao? = null,
     private val okHttpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
@@ -37,7 +37,7 @@ class MediaCacheRepository(
     }
 
     /** 配音按小句保存位置：files/dubbing/{materialPublicId}/ */
-    private val dubbingDir: File by lazy {
+    internal val dubbingDir: File by lazy {
         File(context.filesDir, "dubbing").apply { mkdirs() }
     }
 
@@ -68,7 +68,7 @@ class MediaCacheRepository(
      * 目录内会按 materialPublicId 命名，并在 Room 中记录索引。
      */
     suspend fun saveLocalOriginal(materialPublicId: String, sourceFile: File): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             ensureCacheDirs()
             // A name with no dot yields "mp4". An unlisted extension also becomes ".mp4". For
             // example, "Clip.MOV" gives ".mov" and "notes.txt" gives ".mp4".
@@ -200,7 +200,7 @@ class MediaCacheRepository(
     }
 
     suspend fun downloadToCache(materialPublicId: String, remoteUrl: String): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             val extension = extractExtension(remoteUrl)
             val targetFile = File(cacheDir, "material_$materialPublicId$extension")
 
