@@ -202,7 +202,7 @@ fun ProfileEditScreen(
                 when {
                     avatarCacheFile != null -> {
                         UserAvatarImage(
-                            model = avatarCacheFile,
+                            source = avatarCacheFile,
                             contentDescription = "头像",
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop,
@@ -210,7 +210,7 @@ fun ProfileEditScreen(
                     }
                     !user.avatarUrl.isNullOrBlank() -> {
                         UserAvatarImage(
-                            model = user.avatarUrl,
+                            source = user.avatarUrl,
                             contentDescription = "头像",
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop,

@@ -17,7 +17,7 @@ private val tertiaryLight = Color(0xFFB45309)
 private val tertiaryContainerLight = Color(0xFFFFDBB8)
 
 /**
- * primary equals AppVisualTokens.Primary; surfaceVariant is set only in the dark scheme.
+ * primary equals AppVisualTokens.primary; surfaceVariant is set only in the dark scheme.
  */
 private val LightColorScheme = lightColorScheme(
     primary = primaryLight,
