@@ -45,7 +45,7 @@ class RecentStudyCache(private val context: Context) {
         val nowIso = LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + "Z"
         val newItem = StudyRecordItem(
             material = material,
-            createdAt = nowIso,
+            lastStudyAt = nowIso,
             notProficientCount = notProficientCount
         )
         // An unreadable cache comes back as null here and is treated as empty, so it gets

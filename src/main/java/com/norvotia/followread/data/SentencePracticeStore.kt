@@ -1,11 +1,19 @@
 package com.norvotia.followread.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.first
+
+/**
+ * Top-level delegate keeps one DataStore for this file name; a second instance fails at runtime.
+ */
+private val Context.sentencePracticeStore: DataStore<Preferences> by preferencesDataStore(name = "sentence_practice")
 
 /**
  * Keeps every record in one JSON map under a single preferences key, so each save decodes and

@@ -179,7 +179,7 @@ object LocalBackupExporter {
             // payloadEntryCount.
             Result.success(ResultStats(entries, uncompressedMeta))
         } catch (e: Throwable) {
-            Result.failure(toReadableBackupExportException(e))
+            Result.failure(e.toReadableBackupExportException())
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.norvotia.followread.data.local
 
+import android.content.Context
 import androidx.room.Database
+import androidx.room.Room
 import androidx.room.RoomDatabase
 
 /**
@@ -24,4 +26,30 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun coreAnalysisDao(): CoreAnalysisDao
     abstract fun featuredHomeCacheDao(): FeaturedHomeCacheDao
     abstract fun featuredDetailCacheDao(): FeaturedDetailCacheDao
+
+    /** Closing the database (the backup importer does) drops the shared instance. */
+    override fun close() {
+        super.close()
+        synchronized(AppDatabase) {
+            if (instance === this) instance = null
+        }
+    }
+
+    companion object {
+        @Volatile
+        private var instance: AppDatabase? = null
+
+        /** One database per process; a new one is built after [close]. */
+        fun getInstance(context: Context): AppDatabase =
+            instance ?: synchronized(this) {
+                instance ?: Room.databaseBuilder(
+                    context.applicationContext,
+                    AppDatabase::class.java,
+                    "elearning.db"
+                )
+                    .fallbackToDestructiveMigration()
+                    .build()
+                    .also { instance = it }
+            }
+    }
 }
