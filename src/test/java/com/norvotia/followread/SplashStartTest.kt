@@ -33,6 +33,8 @@ class SplashStartTest {
 
     @Before
     fun freshInstall() {
+        TestHost.backend()
+        TestHost.resetSession()
         TestHost.resetConsent()
         InviteCodeCache.clear(app)
     }

@@ -15,6 +15,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.norvotia.followread.backend.BackendStandIn
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -26,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The start command (README): launches the app the way the Android launcher does, runs the main
+ * The start command (README): starts the backend stand-in on 127.0.0.1, launches the app the way the Android launcher does, runs the main
  * looper, hands started activities on as the host would, and writes target/start-screen.png and
  * target/start-screen.txt (the visible texts). -Dstart.seconds (default 8) sets how long it runs;
  * -Dstart.agree=true taps "agree" on the consent dialog when it shows.
@@ -37,6 +38,7 @@ class StartApp {
 
     @Test
     fun start() {
+        System.setProperty("followread.apiBaseUrl", BackendStandIn.shared().baseUrl)
         val seconds = System.getProperty("start.seconds", "8").toLong()
         val agree = System.getProperty("start.agree") == "true"
         var top: Activity = TestHost.launchSplash().get()

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.norvotia.followread.backend.BackendStandIn
+import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.consentDataStore
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -15,6 +17,15 @@ import org.robolectric.Shadows.shadowOf
 /** What the Android host does for these tests: launch intents, run the main looper, wait for background work. */
 object TestHost {
     val app: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** The backend stand-in, emptied, with the app's base-URL setting pointed at it. */
+    fun backend(): BackendStandIn = BackendStandIn.shared().also {
+        System.setProperty("followread.apiBaseUrl", it.baseUrl)
+        it.reset()
+    }
+
+    /** Logged out: no saved tokens. */
+    fun resetSession() = runBlocking { TokenStore(app).clearTokens() }
 
     /** The launcher's intent for this app, resolved through the manifest. */
     fun launcherIntent(): Intent =
