@@ -241,7 +241,7 @@ fun MyOrdersScreen(studyRepo: StudyRepository, onBack: () -> Unit) {
                             onClick = {
                                 showDeleteConfirm.value = null
                                 scope.launch {
-                                    studyRepo.deleteOrder(orderNo)
+                                    studyRepo.hideMyOrderFromList(orderNo)
                                         .onSuccess {
                                             // The order is looked up by orderNo when the delete
                                             // finishes, because the list may have been reloaded or
