@@ -14,6 +14,7 @@ data class HistoryUiState(
     val selectedTag: String = "all",
     val hasMore: Boolean = true,
     val isLoading: Boolean = false,
+    val isLoadingMore: Boolean = false,
     /** 本地已存在的素材 public_id 集合 */
     val localMaterialPublicIds: Set<String> = emptySet(),
     /** 正在下载的素材 public_id 集合 */

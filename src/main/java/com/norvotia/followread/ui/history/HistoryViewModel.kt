@@ -50,7 +50,7 @@ class HistoryViewModel(
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true)
             // Only page 1 with size 100 is requested, and loadMore never fetches further pages.
-            studyRepo.getMaterials(page = 1, size = 100).onSuccess { (materials, _) ->
+            studyRepo.getMaterials(page = 1, pageSize = 100).onSuccess { (materials, _) ->
                 ImportFlowLog.d("loadMaterials ok count=${materials.size} selectedTag=${_uiState.value.selectedTag}")
                 applyLoadedItems(materials)
             }.onFailure { e ->
@@ -69,7 +69,7 @@ class HistoryViewModel(
     fun refreshLibraryAfterImportOutcome(materialPublicId: String) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true)
-            studyRepo.getMaterials(page = 1, size = 100).onSuccess { (materials, _) ->
+            studyRepo.getMaterials(page = 1, pageSize = 100).onSuccess { (materials, _) ->
                 var merged = materials
                 val hadInList = merged.any { it.publicId == materialPublicId }
                 // Only the first 100 items are listed, so a target outside that page is fetched on
@@ -242,7 +242,7 @@ class HistoryViewModel(
         viewModelScope.launch {
             studyRepo.retryMaterialImport(publicId)
                 .onSuccess { updated ->
-                    MaterialImportSession.markUploadedAwaitingServer(requirePublicId(updated))
+                    MaterialImportSession.markUploadedAwaitingServer(updated.requirePublicId())
                     // Reload so the list shows the new import status returned by the server.
                     loadMaterials()
                 }

@@ -64,7 +64,7 @@ class FollowAlongViewModel(
                     loopMode = initialLoopMode ?: "article",
                 )
             }
-            _uiState.value = _uiState.value.copy(loading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             studyRepo.getMaterial(materialId).fold(
                 onSuccess = { m -> _uiState.value = _uiState.value.copy(material = m) },
                 onFailure = { },
@@ -85,7 +85,7 @@ class FollowAlongViewModel(
                     loopMode = initialLoopMode ?: "article",
                 )
             }
-            _uiState.value = _uiState.value.copy(loading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             studyRepo.getMaterial(publicId).fold(
                 onSuccess = { m -> _uiState.value = _uiState.value.copy(material = m) },
                 onFailure = { },
@@ -103,7 +103,7 @@ class FollowAlongViewModel(
             val m = _uiState.value.material
             if (m == null) {
                 _uiState.value = _uiState.value.copy(
-                    loading = false,
+                    isLoading = false,
                     error = "素材加载失败",
                 )
                 return@launch
@@ -134,7 +134,7 @@ class FollowAlongViewModel(
             }
             // Reached on both the play URL and no play URL paths, so loading always ends here once
             // a material is present.
-            _uiState.value = _uiState.value.copy(loading = false)
+            _uiState.value = _uiState.value.copy(isLoading = false)
         }
     }
 
@@ -194,7 +194,7 @@ class FollowAlongViewModel(
         if (durationSec > 0) {
             // Counts one sentence only when some audio was recorded; seconds go through the timing
             // loop instead.
-            viewModelScope.launch { studyStatsStore.addReadSentence(secondsDelta = 0, sentencesDelta = 1) }
+            viewModelScope.launch { studyStatsStore.addReadSentence(seconds = 0, sentenceCountDelta = 1) }
         }
     }
 
@@ -256,7 +256,7 @@ class FollowAlongViewModel(
             // Without a positive material duration, each peak is taken as one second, e.g. 120
             // peaks give 120.0.
             val totalDur = durFromMaterial.coerceAtLeast(0.0).let { if (it > 0.0) it else peaks.size.toDouble() }
-            WaveformPeakResult(totalDurSec = totalDur, peaks = peaks)
+            WaveformPeakResult(durationSec = totalDur, peaks = peaks)
         }
     }
 
@@ -266,7 +266,7 @@ class FollowAlongViewModel(
             val durFromMaterial = _uiState.value.material?.durationSec?.toDouble() ?: 0.0
             // Same fallback: no positive duration means the peak count is used as seconds.
             val totalDur = durFromMaterial.coerceAtLeast(0.0).let { if (it > 0.0) it else peaks.size.toDouble() }
-            WaveformPeakResult(totalDurSec = totalDur, peaks = peaks)
+            WaveformPeakResult(durationSec = totalDur, peaks = peaks)
         }
     }
 }

@@ -65,7 +65,7 @@ class FollowReadViewModel(
         // Keeps at most maxUndoSteps snapshots; the oldest is dropped first.
         if (undoStack.size >= maxUndoSteps) undoStack.removeFirst()
         undoStack.addLast(segCopy to idxCopy)
-        _uiState.value = state.copy(canUndo = true)
+        _uiState.value = state.copy(canUndoEdit = true)
     }
 
     private fun markMeaningfulActivity() {
@@ -88,7 +88,7 @@ class FollowReadViewModel(
 
     fun loadMaterial(materialId: Long) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             val matResult = studyRepo.getMaterial(materialId)
             if (matResult.isSuccess) {
                 _uiState.value = _uiState.value.copy(material = matResult.getOrNull())
@@ -101,7 +101,7 @@ class FollowReadViewModel(
     fun loadMaterial(publicId: String) {
         if (publicId.isBlank()) return
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             val matResult = studyRepo.getMaterial(publicId)
             if (matResult.isSuccess) {
                 _uiState.value = _uiState.value.copy(material = matResult.getOrNull())
@@ -118,7 +118,7 @@ class FollowReadViewModel(
             if (material == null) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = "素材加载失败",
+                    error = "素材加载失败",
                     playUrl = null,
                     hasLocalFile = false,
                 )
@@ -151,14 +151,14 @@ class FollowReadViewModel(
                 if (remoteUrl != null) {
                     Log.i(TAG, "[doLoadMaterial] local_miss_remote_fallback publicId=$publicId, remote=$remoteUrl")
                     _uiState.value = _uiState.value.copy(
-                        errorMessage = null,
+                        error = null,
                         playUrl = remoteUrl,
                         hasLocalFile = false,
                     )
                 } else {
                     Log.w(TAG, "[doLoadMaterial] local_miss_no_remote publicId=$publicId")
                     _uiState.value = _uiState.value.copy(
-                        errorMessage = "本地缓存数据已清除，请重新导入",
+                        error = "本地缓存数据已清除，请重新导入",
                         playUrl = null,
                         hasLocalFile = false,
                     )
@@ -182,8 +182,8 @@ class FollowReadViewModel(
             // isLoading stays true until every step above has finished.
             _uiState.value = _uiState.value.copy(
                 isLoading = false,
-                hasDubbingDone = hasDubbing,
-                hasFollowReadDone = hasFollowRead,
+                dubbingDone = hasDubbing,
+                followReadDone = hasFollowRead,
             )
         }
     }
@@ -193,7 +193,7 @@ class FollowReadViewModel(
         viewModelScope.launch {
             val publicId = _uiState.value.material?.publicId
             val hasDubbing = publicId?.let { mediaCache.hasCompletedDubbing(it) } ?: false
-            _uiState.value = _uiState.value.copy(hasDubbingDone = hasDubbing)
+            _uiState.value = _uiState.value.copy(dubbingDone = hasDubbing)
         }
     }
 
@@ -202,7 +202,7 @@ class FollowReadViewModel(
         viewModelScope.launch {
             val publicId = _uiState.value.material?.publicId
             val hasFollowRead = publicId?.let { mediaCache.hasCompletedFollowRead(it) } ?: false
-            _uiState.value = _uiState.value.copy(hasFollowReadDone = hasFollowRead)
+            _uiState.value = _uiState.value.copy(followReadDone = hasFollowRead)
         }
     }
 
@@ -248,7 +248,7 @@ class FollowReadViewModel(
             isAdjustmentMode = true,
             currentSegmentIndex = currentIdx,
             isPlaying = false,
-            canUndo = false,
+            canUndoEdit = false,
         )
     }
 
@@ -261,7 +261,7 @@ class FollowReadViewModel(
             segmentsBeforeAdjustment = _uiState.value.segments.toList()
             currentSegmentIndexBeforeAdjustment = _uiState.value.currentSegmentIndex
             undoStack.clear()
-            _uiState.value = _uiState.value.copy(isAdjustmentMode = true, playOnceInAdjustmentMode = false, canUndo = false)
+            _uiState.value = _uiState.value.copy(isAdjustmentMode = true, playOnceInAdjustmentMode = false, canUndoEdit = false)
             return
         }
         // The baseline is set before the async save, so it already covers the case where
@@ -278,7 +278,7 @@ class FollowReadViewModel(
                         segments = synced,
                         isAdjustmentMode = true,
                         playOnceInAdjustmentMode = false,
-                        canUndo = false,
+                        canUndoEdit = false,
                     )
                     segmentsBeforeAdjustment = synced.toList()
                     currentSegmentIndexBeforeAdjustment = _uiState.value.currentSegmentIndex
@@ -289,7 +289,7 @@ class FollowReadViewModel(
                         segments = renormalized,
                         isAdjustmentMode = true,
                         playOnceInAdjustmentMode = false,
-                        canUndo = false,
+                        canUndoEdit = false,
                     )
                     segmentsBeforeAdjustment = renormalized.toList()
                     currentSegmentIndexBeforeAdjustment = _uiState.value.currentSegmentIndex
@@ -298,7 +298,7 @@ class FollowReadViewModel(
                 _uiState.value = _uiState.value.copy(
                     isAdjustmentMode = true,
                     playOnceInAdjustmentMode = false,
-                    canUndo = false,
+                    canUndoEdit = false,
                 )
             }
         }
@@ -312,7 +312,7 @@ class FollowReadViewModel(
         undoStack.clear()
         // Without a material, the mode is left locally with no renormalize or sync.
         val materialId = _uiState.value.material?.id ?: run {
-            _uiState.value = _uiState.value.copy(isAdjustmentMode = false, playOnceInAdjustmentMode = false, canUndo = false)
+            _uiState.value = _uiState.value.copy(isAdjustmentMode = false, playOnceInAdjustmentMode = false, canUndoEdit = false)
             return
         }
         viewModelScope.launch {
@@ -322,21 +322,21 @@ class FollowReadViewModel(
                         segments = synced,
                         isAdjustmentMode = false,
                         playOnceInAdjustmentMode = false,
-                        canUndo = false,
+                        canUndoEdit = false,
                     )
                 }.onFailure {
                     _uiState.value = _uiState.value.copy(
                         segments = renormalized,
                         isAdjustmentMode = false,
                         playOnceInAdjustmentMode = false,
-                        canUndo = false,
+                        canUndoEdit = false,
                     )
                 }
             }.onFailure {
                 _uiState.value = _uiState.value.copy(
                     isAdjustmentMode = false,
                     playOnceInAdjustmentMode = false,
-                    canUndo = false,
+                    canUndoEdit = false,
                 )
             }
         }
@@ -348,7 +348,7 @@ class FollowReadViewModel(
         val before = segmentsBeforeAdjustment
         val savedIndex = currentSegmentIndexBeforeAdjustment
         viewModelScope.launch {
-            studyRepo.replaceSegmentsLocal(materialId, before.orEmpty())
+            studyRepo.overwriteLocalSegments(materialId, before.orEmpty())
             // With no baseline, the segments in state are kept.
             val toSet = before ?: _uiState.value.segments
             _uiState.value = _uiState.value.copy(
@@ -357,7 +357,7 @@ class FollowReadViewModel(
                 isAdjustmentMode = false,
                 isPlaying = false,
                 playOnceInAdjustmentMode = false,
-                canUndo = false,
+                canUndoEdit = false,
             )
             segmentsBeforeAdjustment = null
             currentSegmentIndexBeforeAdjustment = null
@@ -371,8 +371,8 @@ class FollowReadViewModel(
         if (index !in _uiState.value.segments.indices) return
         markMeaningfulActivity()
         _uiState.value = _uiState.value.copy(
-            playOnceSegmentIndex = index,
-            playOnceSegmentEndSec = null,
+            playSegmentOnceInArticleMode = index,
+            resumeArticleFromSec = null,
             isPlaying = true,
         )
     }
@@ -380,8 +380,8 @@ class FollowReadViewModel(
     /** 文章模式单句播放完毕：清除 playOnce 并记录该句 endSec */
     fun onSegmentOnceInArticleFinished(segmentEndSec: Double) {
         _uiState.value = _uiState.value.copy(
-            playOnceSegmentIndex = null,
-            playOnceSegmentEndSec = segmentEndSec,
+            playSegmentOnceInArticleMode = null,
+            resumeArticleFromSec = segmentEndSec,
         )
     }
 
@@ -661,7 +661,7 @@ class FollowReadViewModel(
         viewModelScope.launch {
             pushUndoSnapshot()
             studyRepo.ensureSegmentsInLocal(materialId, currentSegments)
-            studyRepo.splitSegmentAt(materialId, splitSec, total).onSuccess { list ->
+            (if (currentSegments.isEmpty()) studyRepo.splitWholeArticleAt(materialId, total, splitSec) else studyRepo.splitSegmentAt(materialId, _uiState.value.currentSegmentIndex, splitSec)).onSuccess { list ->
                 _uiState.value = _uiState.value.copy(
                     segments = list,
                     segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
@@ -720,7 +720,7 @@ class FollowReadViewModel(
                     segments = segmentsRestore,
                     currentSegmentIndex = newIdx,
                     segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
-                    canUndo = undoStack.isNotEmpty(),
+                    canUndoEdit = undoStack.isNotEmpty(),
                 )
             }
         }

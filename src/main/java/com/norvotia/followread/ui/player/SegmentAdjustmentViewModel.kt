@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class SegmentAdjustmentViewModel(
-    private val studyRepo: StudyRepository,
+    internal val studyRepo: StudyRepository,
     private val playbackSettingsStore: PlaybackSettingsStore,
     private val mediaCache: MediaCacheRepository,
     private val isPaidMember: () -> Boolean = { true },
@@ -25,21 +25,19 @@ class SegmentAdjustmentViewModel(
     private var currentSegmentIndexBeforeAdjustment: Int? = null
     private var segmentsBeforeAdjustment: List<Segment>? = null
 
-    private val _uiState = MutableStateFlow(FollowReadUiState(isAdjustmentMode = true))
+    internal val _uiState = MutableStateFlow(FollowReadUiState(isAdjustmentMode = true))
     val uiState: StateFlow<FollowReadUiState> = _uiState.asStateFlow()
 
-    private val undoStack = ArrayDeque<Pair<List<Segment>, Int>>()
+    internal val undoStack = ArrayDeque<Pair<List<Segment>, Int>>()
     private val maxUndoSteps: Int = 50
 
     init {
         viewModelScope.launch {
-            // This runs for the ViewModel's lifetime. Only speed, loop and autoScroll are copied
-            // from settings, so other state fields survive each emission.
+            // This runs for the ViewModel's lifetime. Only the playback settings are copied from
+            // the store, so other state fields survive each emission.
             playbackSettingsStore.settings.collect { st ->
                 _uiState.value = _uiState.value.copy(
-                    speed = st.speedKey,
-                    loop = st.loop,
-                    autoScroll = st.autoScroll,
+                    playbackSettings = st,
                 )
             }
         }
@@ -112,7 +110,7 @@ class SegmentAdjustmentViewModel(
 
     suspend fun loadWaveformPeaks(materialId: Long): WaveformPeakResult? {
         val peaks = studyRepo.getWaveformPeaks(materialId).getOrNull() ?: return null
-        val durationSec = _uiState.value.material?.durationSec ?: 0.0
+        val durationSec = _uiState.value.material?.durationSec?.toDouble() ?: 0.0
         // Without a positive material duration, each peak counts as one second. For example, 300
         // peaks give 300.0.
         val effectiveDuration = if (durationSec > 0.0) durationSec else peaks.size.toDouble()
@@ -121,7 +119,7 @@ class SegmentAdjustmentViewModel(
 
     suspend fun loadWaveformPeaks(publicId: String): WaveformPeakResult? {
         val peaks = studyRepo.getWaveformPeaks(publicId).getOrNull() ?: return null
-        val durationSec = _uiState.value.material?.durationSec ?: 0.0
+        val durationSec = _uiState.value.material?.durationSec?.toDouble() ?: 0.0
         val effectiveDuration = if (durationSec > 0.0) durationSec else peaks.size.toDouble()
         return WaveformPeakResult(durationSec = effectiveDuration, peaks = peaks)
     }
@@ -129,7 +127,7 @@ class SegmentAdjustmentViewModel(
     fun setCurrentSegmentIndex(index: Int, autoPlay: Boolean = false) {
         _uiState.value = _uiState.value.copy(
             currentSegmentIndex = index,
-            segmentPlayOnceRequested = autoPlay,
+            isPlaying = autoPlay,
             segmentPlayRequestKey = if (autoPlay) {
                 // Bumping the key makes this state differ from the last one even when index and
                 // flag are unchanged. StateFlow drops equal values, so without the bump a repeat
@@ -143,9 +141,9 @@ class SegmentAdjustmentViewModel(
 
     fun playCurrentSegmentOnceInAdjustmentMode() {
         _uiState.value = _uiState.value.copy(
-            segmentPlayOnceRequested = true,
+            isPlaying = true,
             segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
-            adjustmentModePlayOnce = true,
+            playOnceInAdjustmentMode = true,
         )
     }
 
@@ -153,8 +151,8 @@ class SegmentAdjustmentViewModel(
         // This clears the flags but leaves segmentPlayRequestKey as is, so the next request still
         // produces a new key.
         _uiState.value = _uiState.value.copy(
-            segmentPlayOnceRequested = false,
-            adjustmentModePlayOnce = false,
+            isPlaying = false,
+            playOnceInAdjustmentMode = false,
         )
     }
 
@@ -165,7 +163,7 @@ class SegmentAdjustmentViewModel(
         val segsBefore = segmentsBeforeAdjustment
         val idxBefore = currentSegmentIndexBeforeAdjustment
         viewModelScope.launch {
-            runCancelAdjustment(segsBefore, idxBefore, this@SegmentAdjustmentViewModel, materialId)
+            runCancelAdjustment(this@SegmentAdjustmentViewModel, segsBefore, idxBefore, materialId)
         }
     }
 
@@ -187,8 +185,8 @@ class SegmentAdjustmentViewModel(
                         .onSuccess { saved ->
                             _uiState.value = _uiState.value.copy(
                                 segments = saved,
-                                adjustmentModePlayOnce = false,
-                                canUndo = false,
+                                playOnceInAdjustmentMode = false,
+                                canUndoEdit = false,
                             )
                             segmentsBeforeAdjustment = saved.toList()
                             currentSegmentIndexBeforeAdjustment = _uiState.value.currentSegmentIndex
@@ -196,8 +194,8 @@ class SegmentAdjustmentViewModel(
                         .onFailure {
                             _uiState.value = _uiState.value.copy(
                                 segments = segments,
-                                adjustmentModePlayOnce = false,
-                                canUndo = false,
+                                playOnceInAdjustmentMode = false,
+                                canUndoEdit = false,
                             )
                             segmentsBeforeAdjustment = segments.toList()
                             currentSegmentIndexBeforeAdjustment = _uiState.value.currentSegmentIndex
@@ -205,8 +203,8 @@ class SegmentAdjustmentViewModel(
                 }
                 .onFailure {
                     _uiState.value = _uiState.value.copy(
-                        adjustmentModePlayOnce = false,
-                        canUndo = false,
+                        playOnceInAdjustmentMode = false,
+                        canUndoEdit = false,
                     )
                 }
         }
@@ -242,7 +240,7 @@ class SegmentAdjustmentViewModel(
 
     // Snapshots hold copies of each segment and the selected index, and are taken before the edit
     // runs. An empty list is never pushed. A selection of -1 is stored as 0.
-    private fun pushUndoSnapshot() {
+    internal fun pushUndoSnapshot() {
         val currentState = _uiState.value
         if (currentState.segments.isEmpty()) return
         val copy = currentState.segments.map { it.copy() }
@@ -251,7 +249,7 @@ class SegmentAdjustmentViewModel(
         // before each new push.
         if (undoStack.size >= maxUndoSteps) undoStack.removeFirst()
         undoStack.addLast(copy to selectedIdx)
-        _uiState.value = _uiState.value.copy(canUndo = true)
+        _uiState.value = _uiState.value.copy(canUndoEdit = true)
     }
 
     fun adjustALeft() = adjustBoundaryA(deltaSec = -0.1)
@@ -293,7 +291,7 @@ class SegmentAdjustmentViewModel(
             // This falls back to the end of the furthest segment when the material has no positive
             // duration. For example, segments ending at 3.2 and 7.5 give 7.5. With no segments it
             // is 0.0. Only the last segment's B edge uses this bound.
-            val durationMs = _uiState.value.material?.durationSec?.takeIf { it > 0.0 }
+            val durationMs = _uiState.value.material?.durationSec?.toDouble()?.takeIf { it > 0.0 }
                 ?: currentSegments.maxOfOrNull { it.endSec }
                 ?: 0.0
             val result = if (idx == currentSegments.lastIndex) {
@@ -360,9 +358,9 @@ class SegmentAdjustmentViewModel(
         // coerceAtLeast applies only to the material fallback, so a negative duration there
         // becomes 0.0. A totalDurationSec passed in is used as is.
         val totalMs = totalDurationSec
-            ?: (_uiState.value.material?.durationSec ?: 0.0).coerceAtLeast(0.0)
+            ?: (_uiState.value.material?.durationSec?.toDouble() ?: 0.0).coerceAtLeast(0.0)
         viewModelScope.launch {
-            runSplitAt(currentSegments, totalMs, this@SegmentAdjustmentViewModel, materialId, splitSec)
+            runSplitAt(this@SegmentAdjustmentViewModel, currentSegments, totalMs, materialId, splitSec)
         }
     }
 
@@ -418,7 +416,7 @@ class SegmentAdjustmentViewModel(
                         segments = segs,
                         currentSegmentIndex = idx.coerceIn(0, segs.size - 1),
                         segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
-                        canUndo = undoStack.isNotEmpty(),
+                        canUndoEdit = undoStack.isNotEmpty(),
                     )
                 }
         }

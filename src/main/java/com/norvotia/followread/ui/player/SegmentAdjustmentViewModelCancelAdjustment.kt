@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.player
 
 import com.norvotia.followread.api.models.Segment
 
-internal suspend fun cancelAdjustment(
+internal suspend fun runCancelAdjustment(
     vm: SegmentAdjustmentViewModel,
     original: List<Segment>?,
     restoredIndex: Int?,
@@ -11,7 +11,7 @@ internal suspend fun cancelAdjustment(
     // Without a usable snapshot, adjustment ends and undo history is dropped; nothing is written
     // back.
     if (original == null || restoredIndex == null || original.isEmpty()) {
-        vm._uiState.value = vm._uiState.value.copy(isAdjustingSegments = false)
+        vm._uiState.value = vm._uiState.value.copy(isAdjustmentMode = false)
         vm.undoStack.clear()
         return
     }
@@ -22,7 +22,7 @@ internal suspend fun cancelAdjustment(
             segments = original,
             currentSegmentIndex = restoredIndex.coerceIn(0, original.size - 1),
             segmentPlayRequestKey = vm._uiState.value.segmentPlayRequestKey + 1,
-            isAdjustingSegments = false,
+            isAdjustmentMode = false,
         )
         vm.undoStack.clear()
     }

@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.player
 
 import com.norvotia.followread.api.models.Segment
 
-internal suspend fun splitAt(
+internal suspend fun runSplitAt(
     vm: SegmentAdjustmentViewModel,
     segments: List<Segment>,
     duration: Double,
