@@ -15,8 +15,8 @@ private class CancelAdjustment(
         // segments stay as they are.
         if (orig == null || index == null || orig.isEmpty()) {
             model._uiState.value = model._uiState.value.copy(
-                isAdjusting = false,
-                canUndo = false,
+                isAdjustmentMode = false,
+                canUndoEdit = false,
             )
             model.undoStack.clear()
             return
@@ -30,8 +30,8 @@ private class CancelAdjustment(
                 segments = orig,
                 currentSegmentIndex = index.coerceIn(0, orig.size - 1),
                 segmentPlayRequestKey = model._uiState.value.segmentPlayRequestKey + 1,
-                isAdjusting = false,
-                canUndo = false,
+                isAdjustmentMode = false,
+                canUndoEdit = false,
             )
             model.undoStack.clear()
         }

@@ -41,7 +41,7 @@ class DubbingViewModel(
                 // caller asks to keep them.
                 _settings.value = sessionDefaultPlaybackSettingsFollowAlongDubbing()
             }
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             studyRepo.getMaterial(materialId).onSuccess { m ->
                 _uiState.value = _uiState.value.copy(material = m)
             }
@@ -56,7 +56,7 @@ class DubbingViewModel(
             if (resetSessionPlayback) {
                 _settings.value = sessionDefaultPlaybackSettingsFollowAlongDubbing()
             }
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             studyRepo.getMaterial(publicId).onSuccess { m ->
                 _uiState.value = _uiState.value.copy(material = m)
             }
@@ -69,15 +69,15 @@ class DubbingViewModel(
             // Works on whatever material uiState holds when this coroutine runs; a failed
             // getMaterial does not clear an earlier one.
             val material = _uiState.value.material ?: run {
-                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "素材加载失败")
+                _uiState.value = _uiState.value.copy(isLoading = false, error = "素材加载失败")
                 return@launch
             }
             // Without a publicId the result is empty, so the cache-cleared error below is shown.
             val res = material.publicId?.let { mediaCache.resolvePlayUrl(it) } ?: MediaCacheRepository.ResolvePlayUrlResult(null, false, null)
             res.playUrl?.let { url ->
-                _uiState.value = _uiState.value.copy(playUrl = url, errorMessage = null)
+                _uiState.value = _uiState.value.copy(playUrl = url, error = null)
             } ?: run {
-                _uiState.value = _uiState.value.copy(playUrl = null, errorMessage = "本地缓存数据已清除，请重新导入")
+                _uiState.value = _uiState.value.copy(playUrl = null, error = "本地缓存数据已清除，请重新导入")
             }
             // Loading segments always restarts at the first one; if the call fails, the previous
             // segments and index stay.
@@ -90,7 +90,7 @@ class DubbingViewModel(
             _uiState.value = _uiState.value.copy(
                 isLoading = false,
                 persistedDubbingPaths = persistedPaths,
-                persistedDurationMs = persistedDurationMs
+                persistedDubbingDurationMs = persistedDurationMs
             )
         }
     }
@@ -103,7 +103,7 @@ class DubbingViewModel(
                 val persistedDurationMs = mediaCache.getPersistedDubbingDurationMs(materialPublicId)
                 _uiState.value = _uiState.value.copy(
                     persistedDubbingPaths = persistedPaths,
-                    persistedDurationMs = persistedDurationMs
+                    persistedDubbingDurationMs = persistedDurationMs
                 )
             }
         }
@@ -117,7 +117,7 @@ class DubbingViewModel(
                 val persistedDurationMs = mediaCache.getPersistedDubbingDurationMs(materialPublicId)
                 _uiState.value = _uiState.value.copy(
                     persistedDubbingPaths = persistedPaths,
-                    persistedDurationMs = persistedDurationMs
+                    persistedDubbingDurationMs = persistedDurationMs
                 )
                 // Stats are counted only after the dubbing was persisted successfully.
                 studyStatsStore.addDubArticleCompleted()
@@ -132,7 +132,7 @@ class DubbingViewModel(
             mediaCache.clearPersistedDubbing(materialPublicId).onSuccess {
                 _uiState.value = _uiState.value.copy(
                     persistedDubbingPaths = null,
-                    persistedDurationMs = 0L
+                    persistedDubbingDurationMs = 0L
                 )
             }
         }

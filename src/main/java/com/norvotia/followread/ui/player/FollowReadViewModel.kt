@@ -18,18 +18,18 @@ import kotlinx.coroutines.launch
 private const val TAG = "FollowReadVM"
 
 class FollowReadViewModel(
-    private val studyRepo: StudyRepository,
+    internal val studyRepo: StudyRepository,
     private val playbackSettingsStore: PlaybackSettingsStore,
     private val mediaCache: MediaCacheRepository,
     private val studyStatsStore: StudyStatsStore,
     private val isPaidMember: () -> Boolean = { false },
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(FollowReadUiState())
+    internal val _uiState = MutableStateFlow(FollowReadUiState())
     val uiState: StateFlow<FollowReadUiState> = _uiState.asStateFlow()
     // Intent-based: reflect user's play/pause intent, not player's actual state
     fun isPlaybackIntended(): Boolean = _uiState.value.isPlaying
     // 撤销：编辑前快照 stack
-    private val undoStack = ArrayDeque<Pair<List<Segment>, Int>>()
+    internal val undoStack = ArrayDeque<Pair<List<Segment>, Int>>()
     private val maxUndoSteps = 50
     // 进入调节模式时的分段与下标，取消调节时用于还原
     private var segmentsBeforeAdjustment: List<Segment>? = null
@@ -53,7 +53,7 @@ class FollowReadViewModel(
         }
     }
 
-    private fun pushUndoSnapshot() {
+    internal fun pushUndoSnapshot() {
         val state = _uiState.value
         // Snapshots are never empty, which undoLastEdit relies on: coerceIn(0, size - 1) on an
         // empty list would throw.

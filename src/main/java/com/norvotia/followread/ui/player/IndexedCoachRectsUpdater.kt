@@ -10,10 +10,10 @@ internal class IndexedCoachRectsUpdater(
     private val segmentCoachRects: MutableState<SegmentAdjustmentCoachLayoutRects>
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(c: LayoutCoordinates) {
-        // Rows at other indexes leave the state untouched, so firstSegmentTimeRow follows only the
+        // Rows at other indexes leave the state untouched, so segmentRow follows only the
         // first row's layout.
         if (index == 0) {
-            segmentCoachRects.value = segmentCoachRects.value.copy(firstSegmentTimeRow = c.boundsInWindow())
+            segmentCoachRects.value = segmentCoachRects.value.copy(segmentRow = c.boundsInWindow())
         }
     }
 }

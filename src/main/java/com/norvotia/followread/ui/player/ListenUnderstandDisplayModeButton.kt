@@ -29,7 +29,7 @@ fun ListenUnderstandDisplayModeButton(textDisplayMode: MutableState<Int>, follow
                 // Runs after every layout, so the coach overlay always has the button's current
                 // window bounds. copy keeps the other recorded rects.
                 followReadPortraitCoachRects.value =
-                    followReadPortraitCoachRects.value.copy(displayModeBounds = it.boundsInWindow())
+                    followReadPortraitCoachRects.value.copy(textMode = it.boundsInWindow())
             },
     ) {
         // Mode 3, or any value outside 0–2, falls through to the hidden-text icon and label.

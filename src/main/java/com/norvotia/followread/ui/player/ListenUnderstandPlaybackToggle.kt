@@ -79,7 +79,7 @@ internal class ListenUnderstandPlaybackToggle(
                             viewModel.setCurrentSegmentIndex(
                                 segments.indexOfFirst { it.id == effectiveSegments.first().id }
                                     .let { firstIdx -> if (firstIdx >= 0) firstIdx else 0 },
-                                immediateAudioSuppressSync = true,
+                                autoPlay = true,
                             )
                         } else if (!uiState.value.isPlaying) {
                             viewModel.togglePlayPause(effectiveSegments)
@@ -90,7 +90,7 @@ internal class ListenUnderstandPlaybackToggle(
                             if (lagIdx in 0 until totalSegments) {
                                 viewModel.setCurrentSegmentIndex(
                                     uiState.value.currentSegmentIndex,
-                                    immediateAudioSuppressSync = true,
+                                    autoPlay = true,
                                 )
                             }
                         }
@@ -102,7 +102,7 @@ internal class ListenUnderstandPlaybackToggle(
                         if (curIdx in 0 until totalSegments) {
                             viewModel.setCurrentSegmentIndex(
                                 uiState.value.currentSegmentIndex,
-                                immediateAudioSuppressSync = true,
+                                autoPlay = true,
                             )
                         }
                     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.norvotia.followread.data.FollowReadGuideStore
 
-private suspend fun markPortraitCoachIntroSeen(
+internal suspend fun markPortraitCoachIntroSeen(
     context: Context,
     showFollowReadPortraitCoachIntro: MutableState<Boolean>
 ) {

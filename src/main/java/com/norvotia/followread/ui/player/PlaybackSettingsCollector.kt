@@ -12,7 +12,7 @@ private class PlaybackSettingsCollector(
      */
     override suspend fun emit(settings: PlaybackSettings) {
         model._uiState.value = model._uiState.value.copy(
-            playback = settings,
+            playbackSettings = settings,
         )
     }
 }

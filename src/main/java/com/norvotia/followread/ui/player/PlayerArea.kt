@@ -617,8 +617,8 @@ fun PlayerArea(
                     modifier = Modifier.fillMaxSize(),
                     contentDescription = "断句配图",
                     contentScale = ContentScale.Fit,
-                    stableKey = currentPublicIdForIllustration.ifBlank { playUrl ?: "" },
-                    keepPreviousWhenNull = keepPreviousIllustrationWhenMissing
+                    resetKey = currentPublicIdForIllustration.ifBlank { playUrl ?: "" },
+                    keepCommittedWhenTargetNull = keepPreviousIllustrationWhenMissing
                 )
             }
             if (onSettingsClick != null) {

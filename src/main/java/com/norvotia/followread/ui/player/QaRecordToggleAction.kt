@@ -57,7 +57,7 @@ internal class QaRecordToggleAction(
                         pattern = pattern,
                         isQaTranscribing = isQaTranscribing,
                         qaSubmitMessage = qaSubmitMessage,
-                        qaAudioPath = path,
+                        path = path,
                         submitMessage = submitMessage,
                         qaInput = qaInput
                     )

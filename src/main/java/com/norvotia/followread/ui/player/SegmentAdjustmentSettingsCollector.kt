@@ -12,7 +12,7 @@ internal class SegmentAdjustmentSettingsCollector(
      */
     override suspend fun emit(value: PlaybackSettings) {
         vm._uiState.value = vm._uiState.value.copy(
-            settings = value,
+            playbackSettings = value,
         )
     }
 }

@@ -31,7 +31,7 @@ internal suspend fun segmentPreviewSync(
     val idx = segments.indexOfFirst { it.id == preview.id }.takeIf { it >= 0 }
       ?: uiState.value.currentSegmentIndex
     if (idx != uiState.value.currentSegmentIndex && idx in segments.indices) {
-      viewModel.setCurrentSegmentIndex(idx, isManual = false)
+      viewModel.setCurrentSegmentIndex(idx, autoPlay = false)
     }
     return
   }
@@ -48,6 +48,6 @@ internal suspend fun segmentPreviewSync(
     uiState.value.currentSegmentIndex
   // The view model is called only when the index actually changes.
   if (newIdx != uiState.value.currentSegmentIndex && newIdx in segments.indices) {
-    viewModel.setCurrentSegmentIndex(newIdx, isManual = false)
+    viewModel.setCurrentSegmentIndex(newIdx, autoPlay = false)
   }
 }

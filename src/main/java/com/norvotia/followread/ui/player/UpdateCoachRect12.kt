@@ -11,6 +11,6 @@ internal class UpdateCoachRect12(
         val state = coachRectsState
         // Copying keeps every other recorded rect; bounds are in window coordinates, not relative
         // to the parent.
-        state.value = state.value.copy(previewWhole = c.boundsInWindow())
+        state.value = state.value.copy(preview = c.boundsInWindow())
     }
 }

@@ -11,6 +11,6 @@ internal class UpdateCoachRect4(
         val state = coachRectsState
         // Copying keeps every other recorded rect; bounds are in window coordinates, not relative
         // to the parent.
-        state.value = state.value.copy(adjustARight = c.boundsInWindow())
+        state.value = state.value.copy(aRight = c.boundsInWindow())
     }
 }

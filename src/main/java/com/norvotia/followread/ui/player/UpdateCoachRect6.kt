@@ -11,6 +11,6 @@ internal class UpdateCoachRect6(
         val state = coachRectsState
         // Copying keeps every other recorded rect; bounds are in window coordinates, not relative
         // to the parent.
-        state.value = state.value.copy(adjustBRight = c.boundsInWindow())
+        state.value = state.value.copy(bRight = c.boundsInWindow())
     }
 }

@@ -169,7 +169,7 @@ private class WaveformViewBoxContent(
                     currentSegStart != null -> currentSegStart.startSec
                     (loopMode == "sentence" || loopMode == "favorite") && segments.isNotEmpty() -> {
                         val secs = if (loopMode == "favorite") {
-                            segments.filter { it.isNotProficient() }
+                            segments.filter { it.isNotProficient }
                         } else {
                             segments
                         }
@@ -295,7 +295,7 @@ private class WaveformViewBoxContent(
                         // 否则取第一个候选片段。
                         val labelSegment = if (showABLabels && segments.isNotEmpty()) {
                             val candidates = if (loopMode == "favorite") {
-                                segments.filter { it.isNotProficient() }
+                                segments.filter { it.isNotProficient }
                             } else {
                                 segments
                             }
@@ -382,7 +382,7 @@ private class WaveformViewBoxContent(
                                     // mask, drawn next, stays on top.
                                     if (loopMode == "sentence" || loopMode == "favorite") {
                                         segments.forEachIndexed { index, seg ->
-                                            if (index != currentIndex && (loopMode != "favorite" || seg.isNotProficient())) {
+                                            if (index != currentIndex && (loopMode != "favorite" || seg.isNotProficient)) {
                                                 val left = xOf(seg.startSec)
                                                 drawRect(
                                                     color = segmentMaskColor,
@@ -443,7 +443,7 @@ private class WaveformViewBoxContent(
                             // 在波形上叠加 A/B 标签，随波形一起水平滚动。
                             if (showABLabels && labelSegment != null && totalDurationSec > 0.0 && barsWidthPx > 0f) {
                                 val labelList = if (loopMode == "favorite") {
-                                    segments.filter { it.isNotProficient() }
+                                    segments.filter { it.isNotProficient }
                                 } else {
                                     segments
                                 }
