@@ -11,7 +11,7 @@ import com.norvotia.followread.data.StudyStatsStore
 /**
  * Row order: banner, optional prompt, hero card, check-in card, then the loading or stats section.
  */
-private class HomeTabLazyContent(
+internal class HomeTabLazyContent(
     private val canRenderBindPhonePrompt: Boolean,
     private val cs: ColorScheme,
     private val bindPhonePromptState: MutableState<HomeBindPhonePrompt>,
@@ -64,7 +64,7 @@ private class HomeTabLazyContent(
             // Records get no key, so they are tracked by position. An empty list adds no rows
             // below the header.
             lazyColumn.items(items) { item ->
-                HomeTabRecentItem(item, context, onMaterialClick)
+                HomeTabRecentItem(item, context, onMaterialClick, viewModel, uiStateState)
             }
         }
     }

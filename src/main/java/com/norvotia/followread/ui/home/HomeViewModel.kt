@@ -28,7 +28,7 @@ class HomeViewModel(
 
     fun loadRecent() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(loading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             // Only the total count is needed here, so a single one-item page is requested.
             val totalMaterialsResult = studyRepo.getMaterials(page = 1, pageSize = 1)
             // Prefer the reported total, then the first page's items, then the previous state.
@@ -47,13 +47,13 @@ class HomeViewModel(
                         .filter { id -> mediaCache.hasLocalFile(id) }
                         .toSet()
                     _uiState.value = _uiState.value.copy(
-                        recentStudy = it,
+                        items = it,
                         hasImportedMaterials = hasImportedMaterials,
-                        loading = false,
+                        isLoading = false,
                         localMaterialPublicIds = localIds
                     )
                 }
-                .onFailure { _uiState.value = _uiState.value.copy(hasImportedMaterials = hasImportedMaterials, loading = false, errorMessage = it.message) }
+                .onFailure { _uiState.value = _uiState.value.copy(hasImportedMaterials = hasImportedMaterials, isLoading = false, error = it.message) }
         }
     }
 
@@ -65,7 +65,7 @@ class HomeViewModel(
                         checkinStatusLoaded = true,
                         checkedToday = it.checkedToday,
                         todayRewardPoints = it.todayRewardPoints,
-                        continuousDays = it.continuousDays
+                        checkinContinuousDays = it.continuousDays
                     )
                 }
                 .onFailure {
@@ -73,7 +73,7 @@ class HomeViewModel(
                     // shows the error message instead.
                     _uiState.value = _uiState.value.copy(
                         checkinStatusLoaded = true,
-                        checkinMessage = it.message ?: "获取打卡状态失败"
+                        checkinHint = it.message ?: "获取打卡状态失败"
                     )
                 }
         }
@@ -84,7 +84,7 @@ class HomeViewModel(
         // succeeded, so taps never send a second check-in.
         if (_uiState.value.checkinLoading || _uiState.value.checkedToday) return
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(checkinLoading = true, checkinMessage = null)
+            _uiState.value = _uiState.value.copy(checkinLoading = true, checkinHint = null)
             studyRepo.checkinPoints(todayStudySeconds)
                 .onSuccess {
                     // A success response marks today as checked even when granted is false; only
@@ -93,14 +93,14 @@ class HomeViewModel(
                         checkinLoading = false,
                         checkedToday = true,
                         todayRewardPoints = it.rewardPoints,
-                        continuousDays = it.continuousDays,
-                        checkinMessage = if (it.granted) "打卡成功，+${it.rewardPoints}积分" else "今日已打卡"
+                        checkinContinuousDays = it.continuousDays,
+                        checkinHint = if (it.granted) "打卡成功，+${it.rewardPoints}积分" else "今日已打卡"
                     )
                 }
                 .onFailure {
                     _uiState.value = _uiState.value.copy(
                         checkinLoading = false,
-                        checkinMessage = it.message ?: "打卡失败"
+                        checkinHint = it.message ?: "打卡失败"
                     )
                 }
         }
@@ -110,7 +110,7 @@ class HomeViewModel(
      * Clears the hint after it has been shown, so it does not show again.
      */
     fun consumeCheckinHint() {
-        _uiState.value = _uiState.value.copy(checkinMessage = null)
+        _uiState.value = _uiState.value.copy(checkinHint = null)
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norvotia.followread.ui.main
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -55,7 +56,6 @@ import com.norvotia.followread.ui.importSingleFileDurationHintLine
 import com.norvotia.followread.ui.theme.AppVisualTokens
 import com.norvotia.followread.ui.upload.CopyrightDeclarationDialog
 import com.norvotia.followread.ui.upload.UploadUiState
-import kotlinx.coroutines.launch
 
 /**
  * All four tab icons use the same 26dp size and 1dp upward shift so they line up in the bar.
@@ -141,9 +141,12 @@ fun MainTabScreen(
     // Built from the application context, so the store does not hold the Activity. It is rebuilt
     // only when the context changes.
     val store = remember(context) { CopyrightDeclarationStore(context.applicationContext) }
-    var showUploadSheet by remember { mutableStateOf(false) }
-    var showCopyrightDialogForLocal by remember { mutableStateOf(false) }
-    var showBindPhoneGuideDialog by remember { mutableStateOf(false) }
+    val showUploadSheetState = remember { mutableStateOf(false) }
+    val showCopyrightDialogState = remember { mutableStateOf(false) }
+    val showBindPhoneGuideState = remember { mutableStateOf(false) }
+    var showUploadSheet by showUploadSheetState
+    var showCopyrightDialogForLocal by showCopyrightDialogState
+    var showBindPhoneGuideDialog by showBindPhoneGuideState
     // Opens the sheet straight to full height with no half-open stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val snackbarHostState = remember { SnackbarHostState() }
@@ -211,7 +214,7 @@ fun MainTabScreen(
                     selected = selectedTab == MainTab.HISTORY,
                     onClick = { onTabSelected(MainTab.HISTORY) },
                     icon = {
-                        FeaturedTabIcon(MainTab.HISTORY.label)
+                        LibraryTabIcon(MainTab.HISTORY.label)
                     },
                     label = { Text(MainTab.HISTORY.label) },
                     alwaysShowLabel = true,
@@ -227,7 +230,7 @@ fun MainTabScreen(
                     selected = selectedTab == MainTab.RESOURCES,
                     onClick = { onTabSelected(MainTab.RESOURCES) },
                     icon = {
-                        LibraryTabIcon(MainTab.RESOURCES.label)
+                        FeaturedTabIcon(MainTab.RESOURCES.label)
                     },
                     label = { Text(MainTab.RESOURCES.label) },
                     alwaysShowLabel = true,
@@ -260,15 +263,17 @@ fun MainTabScreen(
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = AppVisualTokens.pageBackground,
-    ) { _ ->
-        when (selectedTab) {
-            // Only the home tab gets the callback that opens the upload sheet. The Scaffold inner
-            // padding is discarded, so each tab's content gets no bottom-bar inset from here.
-            MainTab.HOME -> homeContent { showUploadSheet = true }
-            MainTab.HISTORY -> historyContent(initialTagToFilter, onTagFilterConsumed)
-            MainTab.RESOURCES -> resourcesContent()
-            MainTab.ME -> meContent()
-            else -> Unit
+    ) { innerPadding ->
+        // Only the home tab gets the callback that opens the upload sheet. Only the bottom inset
+        // is applied (the tabs draw their own header under the status bar), so no tab content
+        // lies under the bottom bar.
+        Box(Modifier.padding(bottom = innerPadding.calculateBottomPadding())) {
+            when (selectedTab) {
+                MainTab.HOME -> homeContent { showUploadSheet = true }
+                MainTab.HISTORY -> historyContent(initialTagToFilter, onTagFilterConsumed)
+                MainTab.RESOURCES -> resourcesContent()
+                MainTab.ME -> meContent()
+            }
         }
         // The sheet and both dialogs sit outside the tab switch, so their flags survive a tab
         // change while this screen stays composed.
@@ -277,36 +282,20 @@ fun MainTabScreen(
                 onDismissRequest = { showUploadSheet = false },
                 sheetState = sheetState,
             ) {
-                UploadOptionsBottomSheet(
+                UploadSheetContent(
                     importRemainingSeconds = importRemainingSeconds,
                     isImportQuotaLoading = isImportQuotaLoading,
                     isMember = isMember,
-                    onLocalUpload = {
-                        scope.launch {
-                            if (!hasBoundPhone) {
-                                showBindPhoneGuideDialog = true
-                                return@launch
-                            }
-                            // The sheet closes only after onLocalUpload has been called. When the
-                            // declaration is unsigned, the sheet stays open while the dialog is
-                            // shown.
-                            if (store.isSigned()) {
-                                onLocalUpload()
-                                showUploadSheet = false
-                            } else {
-                                showCopyrightDialogForLocal = true
-                            }
-                        }
-                    },
-                    onBaiduNetdiskUpload = {
-                        if (!hasBoundPhone) {
-                            showBindPhoneGuideDialog = true
-                        } else {
-                            onBaiduNetdiskUpload()
-                            showUploadSheet = false
-                        }
-                    },
-                    onDismiss = { showUploadSheet = false },
+                    scope = scope,
+                    snackbarHostState = snackbarHostState,
+                    studyRepo = studyRepo,
+                    copyrightStore = store,
+                    onLocalUpload = onLocalUpload,
+                    showUploadSheet = showUploadSheetState,
+                    hasBoundPhone = hasBoundPhone,
+                    showBindPhoneGuideDialog = showBindPhoneGuideState,
+                    showCopyrightDialogForLocal = showCopyrightDialogState,
+                    onBaiduNetdiskUpload = onBaiduNetdiskUpload,
                 )
             }
         }
@@ -320,7 +309,7 @@ fun MainTabScreen(
                 onDismiss = {
                     showCopyrightDialogForLocal = false
                 },
-                copyrightDeclarationStore = store,
+                store = store,
             )
         }
         // Either upload option can open this dialog. Confirming hides it before handing off to
@@ -347,7 +336,7 @@ fun MainTabScreen(
 }
 
 @Composable
-private fun UploadOptionsBottomSheet(
+internal fun UploadOptionsBottomSheet(
     importRemainingSeconds: Int?,
     isImportQuotaLoading: Boolean,
     isMember: Boolean?,

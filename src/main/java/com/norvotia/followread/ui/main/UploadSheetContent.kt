@@ -32,12 +32,12 @@ internal fun UploadSheetContent(
     UploadOptionsBottomSheet(
         importRemainingSeconds = importRemainingSeconds,
         isMember = isMember,
-        isLoading = isImportQuotaLoading,
+        isImportQuotaLoading = isImportQuotaLoading,
         onLocalUpload = {
             scope.launch {
                 // Reads the import state once, at tap time. An import that is already running or
                 // processing blocks a second one before any quota check.
-                if (MaterialImportSession.state.value.isImportingOrProcessing()) {
+                if (MaterialImportSession.state.value.isImportingOrProcessing) {
                     showUploadSheet.value = false
                     snackbarHostState.showSnackbar("当前已有导入任务处理中，请等待完成后再导入下一条")
                     return@launch
@@ -73,7 +73,7 @@ internal fun UploadSheetContent(
         onBaiduNetdiskUpload = {
             scope.launch {
                 // Same busy check as the local path.
-                if (MaterialImportSession.state.value.isImportingOrProcessing()) {
+                if (MaterialImportSession.state.value.isImportingOrProcessing) {
                     showUploadSheet.value = false
                     snackbarHostState.showSnackbar("当前已有导入任务处理中，请等待完成后再导入下一条")
                     return@launch
@@ -98,6 +98,6 @@ internal fun UploadSheetContent(
                 )
             }
         },
-        onClose = remember { { showUploadSheet.value = false } }
+        onDismiss = remember { { showUploadSheet.value = false } }
     )
 }
