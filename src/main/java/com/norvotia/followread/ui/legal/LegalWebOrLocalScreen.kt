@@ -20,20 +20,20 @@ import com.norvotia.followread.ui.components.BrandedSecondaryTopBar
 @Composable
 fun LegalWebOrLocalScreen(
     title: String,
-    url: String,
-    localContent: String,
+    webUrl: String,
+    offlineBodyText: String,
     onBack: () -> Unit
 ) {
     // Nothing sets this back to false, so once it flips the screen stays on the local copy.
     var fallbackToLocal by remember { mutableStateOf(false) }
 
     if (fallbackToLocal) {
-        LegalDocScreen(title = title, content = localContent, onBack = onBack)
+        LegalDocScreen(title = title, content = offlineBodyText, onBack = onBack)
         return
     }
 
     // An empty or "/" path turns off the path check.
-    val expectedPath = remember(url) { Uri.parse(url).path.orEmpty() }
+    val expectedPath = remember(webUrl) { Uri.parse(webUrl).path.orEmpty() }
 
     Scaffold(
         topBar = {
@@ -84,12 +84,12 @@ fun LegalWebOrLocalScreen(
                             }
                         }
                     }
-                    loadUrl(url)
+                    loadUrl(webUrl)
                 }
             },
             update = { webView ->
                 if (webView.url.isNullOrBlank()) {
-                    webView.loadUrl(url)
+                    webView.loadUrl(webUrl)
                 }
             }
         )
