@@ -6,7 +6,7 @@ package com.norvotia.followread
  */
 object BuildConfig {
     const val APPLICATION_ID = "com.norvotia.followread"
-    const val VERSION_NAME = "1.0.0"
+    const val VERSION_NAME = "1.1.0"
 
     /** The app's backend; the system property "followread.apiBaseUrl" overrides it (tests, the start command). */
     const val API_BASE_URL = "https://api.followread.example/api/"
