@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 import com.bytedance.sdk.openadsdk.TTAdConfig
 import com.bytedance.sdk.openadsdk.TTAdSdk
+import com.norvotia.carrierauth.stub.CarrierSignIn
 import com.norvotia.followread.data.AdPrivacySettingsStore
 import com.norvotia.followread.data.ConsentStore
 import com.norvotia.followread.di.NetworkModule
@@ -52,7 +53,7 @@ class FollowReadApp : Application() {
             })
         }
 
-        /** Whether the carrier one-click login can run here; no carrier sign-in service is wired in yet. */
-        fun isOneClickLoginEnvSupported(): Boolean = false
+        /** Whether the carrier one-click login can run here, as the carrier sign-in service tells. */
+        fun isOneClickLoginEnvSupported(): Boolean = CarrierSignIn.isEnvSupported()
     }
 }
