@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.norvotia.followread.ui.common.toastCenter
 
-private class BaiduNetdiskImportAction(
+internal class BaiduNetdiskImportAction(
     private val context: Context,
     private val navController: NavHostController,
     private val wifiOnlyImport: State<Boolean>,

@@ -21,13 +21,13 @@ internal class FeaturedDetailDestination(
     ) {
         // System back is intercepted here while this screen is composed; the title-bar close
         // button gets its own action below.
-        BackHandler(onBack = featuredDetailBackHandler(navController))
+        BackHandler(onBack = NavPopBackAction(navController))
         // Missing arguments or a missing "contentId" key both yield 0L, so 0 marks an absent id.
         val contentId = backStackEntry.arguments?.getLong("contentId") ?: 0L
         FeaturedDetailScreen(
             contentId = contentId,
             viewModel = featuredVm,
-            onClose = featuredDetailOnClose(navController),
+            onBack = NavPopBackAction(navController),
         )
     }
 }

@@ -13,7 +13,7 @@ fun loginDestination(
     navController: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     LoginScreen(
-        vm = authVm,
+        viewModel = authVm,
         onLoginSuccess = {
             navController.navigate(Route.MainTabs.path) {
                 // Removes the login page from the back stack, so pressing back on the main tabs
@@ -21,7 +21,7 @@ fun loginDestination(
                 popUpTo(Route.Login.path) { inclusive = true }
             }
         },
-        onOpenUserAgreement = { navController.navigate(Route.UserAgreement.path) },
-        onOpenPrivacyPolicy = { navController.navigate(Route.PrivacyPolicy.path) },
+        onUserAgreement = { navController.navigate(Route.UserAgreement.path) },
+        onPrivacyPolicy = { navController.navigate(Route.PrivacyPolicy.path) },
     )
 }

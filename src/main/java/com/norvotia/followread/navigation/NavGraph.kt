@@ -150,7 +150,7 @@ fun NavGraph(
             val r = studyRepo.getMaterial(cur)
             r.fold(
                 onSuccess = { m ->
-                    val ready = isBackendImportPipelineDone(m)
+                    val ready = m.isBackendImportPipelineDone()
                     val failed = m.importStatus.equals("failed", ignoreCase = true)
                     ImportFlowLog.d(
                         "importPoll tick cur=$cur importStatus=${m.importStatus} importStage=${m.importStage} done=$ready failed=$failed err=${m.importErrorMessage}",
@@ -182,7 +182,7 @@ fun NavGraph(
     // collect never returns, so this effect listens for forced-update events until NavGraph leaves
     // composition or appUpdateVm changes.
     LaunchedEffect(appUpdateVm) {
-        AppUpdateDialogCenter.forceUpdateEvents.collect { appUpdateVm.requestForceUpdateFromServer() }
+        AppUpdateDialogCenter.forceUpdateEvents.collect(AppUpdateCollector(appUpdateVm))
     }
     val appUpdateState by appUpdateVm.uiState.collectAsState()
 
@@ -365,7 +365,7 @@ fun NavGraph(
         // 推荐影视详情页
         composable(
             Route.FeaturedDetail.path,
-            arguments = listOf(navArgument("contentId") { type = NavType.StringType }),
+            arguments = listOf(navArgument("contentId") { type = NavType.LongType }),
         ) { backStackEntry ->
             featuredDetailScreen(featuredVm, controller)
         }
@@ -450,14 +450,13 @@ fun NavGraph(
             )
         }
 
-        // initialSegmentIndex is declared as a string here while textDisplayMode is an Int. The
-        // path must supply values those types can parse.
+        // Both indices are read as strings and parsed by the destination.
         composable(
             route = Route.TvCast.path,
             arguments = listOf(
                 navArgument("materialPublicId") { type = NavType.StringType },
                 navArgument("initialSegmentIndex") { type = NavType.StringType },
-                navArgument("textDisplayMode") { type = NavType.IntType },
+                navArgument("textDisplayMode") { type = NavType.StringType },
                 navArgument("source") { type = NavType.StringType },
             ),
             exitTransition = { fadeOut(animationSpec = tween(durationMillis = 320)) },
@@ -574,9 +573,9 @@ fun NavGraph(
 
     // Placed after NavHost in the same Box, so the dialog draws above every destination.
     AppUpdateDialogHost(
-        state = appUpdateState,
-        onDismissOptional = { appUpdateVm.dismissOptional() },
-        onHideForceUpdate = { appUpdateVm.hideOptionalDialogOnly() },
+        uiState = appUpdateState,
+        onLaterOptional = { appUpdateVm.dismissOptional() },
+        onHideOptionalAfterOpen = { appUpdateVm.hideOptionalDialogOnly() },
     )
 
     }

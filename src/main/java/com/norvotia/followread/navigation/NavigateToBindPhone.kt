@@ -2,7 +2,7 @@ package com.norvotia.followread.navigation
 
 import androidx.navigation.NavHostController
 
-private class NavigateToBindPhone(
+internal class NavigateToBindPhone(
     private val navController: NavHostController,
 ) : Function0<Unit> {
     /**

@@ -2,7 +2,7 @@ package com.norvotia.followread.navigation
 
 import androidx.navigation.NavHostController
 
-private class NavigateToCheckinHistory(
+internal class NavigateToCheckinHistory(
     private val navController: NavHostController,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.norvotia.followread.navigation
 
 import androidx.navigation.NavHostController
 
-private class NavigateToFollowRead(
+internal class NavigateToFollowRead(
     private val navController: NavHostController,
 ) : Function2<String, Int, Unit> {
     override fun invoke(publicId: String, index: Int) {

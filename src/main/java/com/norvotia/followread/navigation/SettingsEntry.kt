@@ -53,12 +53,12 @@ class SettingsEntry(
         }
 
         SettingsScreen(
-            db = appDatabase,
+            appDatabase = appDatabase,
             mediaCache = mediaCache,
             onBack = { navController.popBackStack() },
-            appDisplayVersion = "1.1.0 (110)",
-            onManualCheckUpdate = { appUpdateVm.checkManual() },
-            onEditProfile = if (authState.value.isLoggedIn) {
+            currentVersionLabel = "1.1.0 (110)",
+            onCheckUpdate = { appUpdateVm.checkManual() },
+            onProfileClick = if (authState.value.isLoggedIn) {
                 { navController.navigate(Route.ProfileEdit.path) }
             } else null,
             onUserAgreement = { navController.navigate(Route.UserAgreement.path) },
@@ -68,7 +68,7 @@ class SettingsEntry(
             onFaq = { navController.navigate(Route.Faq.path) },
             onUserManual = { navController.navigate(Route.UserManual.path) },
             onFeedback = { navController.navigate(Route.Feedback.path) },
-            onAccountDeactivate = {
+            onDeactivateAccount = {
                 authVm.deactivateCurrentUser {
                     // Runs on the held scope, not the composition, so the cleanup and pop can
                     // finish after this screen leaves composition. Local data is cleared before
@@ -79,7 +79,7 @@ class SettingsEntry(
                     }
                 }
             },
-            onLogOut = {
+            onLogout = {
                 authVm.logout()
                 navController.popBackStack()
             },

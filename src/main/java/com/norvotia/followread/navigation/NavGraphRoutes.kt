@@ -1,0 +1,137 @@
+package com.norvotia.followread.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.norvotia.followread.data.AsrSettingsStore
+import com.norvotia.followread.data.AuthRepository
+import com.norvotia.followread.data.MediaCacheRepository
+import com.norvotia.followread.data.StudyRepository
+import com.norvotia.followread.data.TokenStore
+import com.norvotia.followread.ui.auth.AuthUiState
+import com.norvotia.followread.ui.auth.AuthViewModel
+import com.norvotia.followread.ui.history.HistoryViewModel
+import com.norvotia.followread.ui.home.HomeTab
+import com.norvotia.followread.ui.home.HomeViewModel
+import com.norvotia.followread.ui.main.MainTab
+import com.norvotia.followread.ui.main.MainTabScreen
+import com.norvotia.followread.ui.me.ImportQuotaDetailScreen
+import com.norvotia.followread.ui.resources.FeaturedViewModel
+import kotlinx.coroutines.CoroutineScope
+
+/*
+ * The route builders NavGraph calls inside composable(...) { }: each one hands the destination's
+ * back-stack entry to the piece that holds that destination's body.
+ */
+
+/** The back-stack entry being composed: NavHost provides it as the view-model store owner. */
+@Composable
+private fun currentEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current as NavBackStackEntry
+
+@Composable
+internal fun AnimatedContentScope.loginScreen(authVm: AuthViewModel, controller: NavHostController) =
+    loginDestination(authVm, controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.importQuotaDetailScreen(authRepo: AuthRepository, controller: NavHostController) =
+    ImportQuotaDetailScreen(authRepo = authRepo, onBack = { controller.popBackStack() })
+
+@Composable
+internal fun AnimatedContentScope.featuredDetailScreen(featuredVm: FeaturedViewModel, controller: NavHostController) =
+    FeaturedDetailDestination(featuredVm, controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.checkinHistoryScreen(studyRepo: StudyRepository, controller: NavHostController) =
+    CheckinHistoryDestination(studyRepo, controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.webPageScreen(controller: NavHostController) =
+    WebPageDestination(controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.userAgreementScreen(controller: NavHostController) =
+    UserAgreementDestination(controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.privacyPolicyScreen(controller: NavHostController) =
+    PrivacyPolicyDestination(controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.minorPrivacyPolicyScreen(controller: NavHostController) =
+    MinorPrivacyDestination(controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.membershipAgreementScreen(controller: NavHostController) =
+    MembershipAgreementDestination(controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.faqScreen(controller: NavHostController) =
+    FaqDestination(controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.userManualScreen(controller: NavHostController) =
+    UserManualDestination(controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.pointsRulesScreen(controller: NavHostController) =
+    PointsRulesDestination(controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.mainTabsScreen(
+    studyRepo: StudyRepository,
+    tokenStore: TokenStore,
+    mediaCache: MediaCacheRepository,
+    selectedTab: MainTab,
+    onSelectedTabChange: (MainTab) -> Unit,
+    tagToFilterOnReturn: String?,
+    onClearTagFilter: () -> Unit,
+    authState: AuthUiState,
+    controller: NavHostController,
+    authVm: AuthViewModel,
+    historyVm: HistoryViewModel,
+    scope: CoroutineScope,
+    featuredVm: FeaturedViewModel,
+) {
+    val context = LocalContext.current
+    val wifiOnlyImport = remember { AsrSettingsStore(context.applicationContext) }.wifiOnlyImport
+        .collectAsState(initial = true)
+    val homeVm = remember { HomeViewModel(studyRepo, mediaCache) }
+    val user = authState.user
+    MainTabScreen(
+        selectedTab = selectedTab,
+        onTabSelected = onSelectedTabChange,
+        initialTagToFilter = tagToFilterOnReturn,
+        onTagFilterConsumed = onClearTagFilter,
+        studyRepo = studyRepo,
+        importRemainingSeconds = user?.let { it.totalImportSeconds ?: 0 },
+        isImportQuotaLoading = authState.isUserLoading && user == null,
+        isMember = user?.isMember,
+        hasBoundPhone = !user?.phone.isNullOrBlank(),
+        onGoBindPhone = NavigateToBindPhone(controller),
+        // Importing a local file comes with the import issue (UploadViewModel); the sheet's checks run.
+        onLocalUpload = {},
+        onBaiduNetdiskUpload = BaiduNetdiskImportAction(context, controller, wifiOnlyImport),
+        homeContent = { onFabClick ->
+            HomeTab(
+                viewModel = homeVm,
+                studyRepo = studyRepo,
+                user = user,
+                onUploadClick = onFabClick,
+                onAllRecordsClick = { onSelectedTabChange(MainTab.HISTORY) },
+                onMaterialClick = NavigateToFollowRead(controller),
+                onCheckinHistoryClick = NavigateToCheckinHistory(controller),
+                onBindPhoneClick = NavigateToBindPhoneSecond(controller),
+            )
+        },
+        historyContent = { _, _ -> PendingTab(MainTab.HISTORY.label) },
+        resourcesContent = { PendingTab(MainTab.RESOURCES.label) },
+        meContent = { PendingTab(MainTab.ME.label) },
+    )
+}
