@@ -54,14 +54,12 @@ internal fun ColumnScope.AboutSectionContent(
         style = MaterialTheme.typography.bodySmall,
     )
     Spacer(Modifier.height(4.dp))
-    // openIcpFilingLink(context) runs during composition, and the handler it returns becomes the
-    // click action; openMiitQueryLink below works the same way.
     Text(
         stringResource(R.string.app_icp_filing_number),
         color = MaterialTheme.colorScheme.primary,
         style = MaterialTheme.typography.bodyLarge,
         modifier = Modifier
-            .clickable(onClick = openIcpFilingLink(context))
+            .clickable(onClick = { openMiitBeian(context) })
             .padding(vertical = 2.dp),
     )
     Spacer(Modifier.height(2.dp))
@@ -70,7 +68,7 @@ internal fun ColumnScope.AboutSectionContent(
         color = MaterialTheme.colorScheme.primary,
         style = MaterialTheme.typography.bodySmall,
         modifier = Modifier
-            .clickable(onClick = openMiitQueryLink(context))
+            .clickable(onClick = { openMiitBeian(context) })
             .padding(vertical = 2.dp),
     )
 }

@@ -27,7 +27,7 @@ internal suspend fun runRestoreWithToasts(
         try {
             // 45 minutes
             importResult = withTimeout(2_700_000L) {
-                runRestoreBackup(context, appDatabase, uri, password)
+                importBackupWithPassword(context, appDatabase, uri, password)
             }
             importResult?.takeIf { it.isFailure }?.let {
                 // NonCancellable lets the failure report finish even if the scope is cancelled

@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,6 +54,7 @@ import com.norvotia.followread.ui.components.BrandedSecondaryTopBar
 import com.norvotia.followread.ui.theme.AppOutlinedTextField
 import com.norvotia.followread.ui.theme.AppVisualTokens
 import io.sentry.Sentry
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -125,6 +127,37 @@ internal fun openMiitBeian(context: Context) {
     }
 }
 
+// Writes an encrypted .juke backup to Download/JukeBackup off the main thread.
+internal fun CoroutineScope.exportToDownloadJukeBackup(
+    context: Context,
+    backupInProgressState: MutableState<Boolean>,
+    appDatabase: AppDatabase,
+    password: String,
+) {
+    var backupInProgress by backupInProgressState
+    // The flag is set before switching to the IO dispatcher and cleared after returning. The
+    // toast and the Sentry report then run in the receiver scope. A null result means
+    // success. A missing exception message falls back to a generic text.
+    launch {
+        backupInProgress = true
+        val err = withContext(Dispatchers.IO) {
+            exportJukeBackupError(
+                context = context.applicationContext,
+                appDatabase = appDatabase,
+                password = password,
+            )
+        }
+        backupInProgress = false
+        if (err == null) {
+            toastCenter(context, "备份已完成（Download/JukeBackup）", Toast.LENGTH_LONG)
+        } else {
+            val msg = err.message ?: "备份失败"
+            toastCenter(context, msg, Toast.LENGTH_LONG)
+            Sentry.captureException(err)
+        }
+    }
+}
+
 @Composable
 fun SettingsScreen(
     appDatabase: AppDatabase,
@@ -159,7 +192,8 @@ fun SettingsScreen(
     var importInProgress by remember { mutableStateOf(false) }
     var clearing by remember { mutableStateOf(false) }
 
-    var backupInProgress by remember { mutableStateOf(false) }
+    val backupInProgressState = remember { mutableStateOf(false) }
+    var backupInProgress by backupInProgressState
     var showBackupPasswordDialog by remember { mutableStateOf(false) }
     var backupPassword by remember { mutableStateOf("") }
     var backupPassword2 by remember { mutableStateOf("") }
@@ -175,31 +209,6 @@ fun SettingsScreen(
     // Backup and import share one busy flag, so neither row starts its flow while the other is
     // running.
     val dataBackupBusy = backupInProgress || importInProgress
-
-    // Writes an encrypted .juke backup to Download/JukeBackup off the main thread.
-    fun exportToDownloadJukeBackup(password: String) {
-        // The flag is set before switching to the IO dispatcher and cleared after returning. The
-        // toast and the Sentry report then run in the composition scope. A null result means
-        // success. A missing exception message falls back to a generic text.
-        scope.launch {
-            backupInProgress = true
-            val err = withContext(Dispatchers.IO) {
-                exportJukeBackupError(
-                    context = context.applicationContext,
-                    appDatabase = appDatabase,
-                    password = password,
-                )
-            }
-            backupInProgress = false
-            if (err == null) {
-                toastCenter(context, "备份已完成（Download/JukeBackup）", Toast.LENGTH_LONG)
-            } else {
-                val msg = err.message ?: "备份失败"
-                toastCenter(context, msg, Toast.LENGTH_LONG)
-                Sentry.captureException(err)
-            }
-        }
-    }
 
     // The cache size is read once when the screen enters composition. After that it is refreshed
     // only by clearing the cache.
@@ -481,7 +490,7 @@ fun SettingsScreen(
                                 // A second tap that arrives while an export is still running does
                                 // not start another export. The typed password is dropped in that
                                 // case.
-                                if (!backupInProgress) exportToDownloadJukeBackup(pwd)
+                                if (!backupInProgress) scope.exportToDownloadJukeBackup(context, backupInProgressState, appDatabase, pwd)
                             }
                         }
                     },
@@ -543,7 +552,7 @@ fun SettingsScreen(
                         if (uri != null && showRestorePasswordDialog) {
                             // Restore asks for the password once, with no confirmation field, and
                             // checks only its length here. A wrong password is reported only as
-                            // the error returned by importJukeBackupError.
+                            // the error returned by importBackupWithPassword.
                             if (restorePassword.length < 6) {
                                 restorePasswordError = "密码至少 6 位"
                             } else {
@@ -557,12 +566,12 @@ fun SettingsScreen(
                                     scope.launch {
                                         importInProgress = true
                                         val err = withContext(Dispatchers.IO) {
-                                            importJukeBackupError(
+                                            importBackupWithPassword(
                                                 context = context.applicationContext,
                                                 appDatabase = appDatabase,
                                                 uri = uri,
                                                 password = pwd,
-                                            )
+                                            ).exceptionOrNull()
                                         }
                                         importInProgress = false
                                         if (err == null) {
@@ -644,7 +653,7 @@ fun SettingsScreen(
                             scope.launch {
                                 showClearCacheConfirm = false
                                 clearing = true
-                                mediaCache.clearAllCache()
+                                mediaCache.clearCache()
                                 cacheSizeBytes = mediaCache.getCacheSizeBytes()
                                 clearing = false
                             }
