@@ -1,5 +1,6 @@
 package com.norvotia.followread.navigation
 
+import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -12,9 +13,12 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvotia.followread.data.AsrSettingsStore
 import com.norvotia.followread.data.AuthRepository
+import com.norvotia.followread.data.LocalDataCleaner
 import com.norvotia.followread.data.MediaCacheRepository
 import com.norvotia.followread.data.StudyRepository
 import com.norvotia.followread.data.TokenStore
+import com.norvotia.followread.data.local.AppDatabase
+import com.norvotia.followread.ui.appupdate.AppUpdateViewModel
 import com.norvotia.followread.ui.auth.AuthUiState
 import com.norvotia.followread.ui.auth.AuthViewModel
 import com.norvotia.followread.ui.history.HistoryViewModel
@@ -38,6 +42,21 @@ private fun currentEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current
 @Composable
 internal fun AnimatedContentScope.loginScreen(authVm: AuthViewModel, controller: NavHostController) =
     loginDestination(authVm, controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.settingsScreen(
+    appUpdateVm: AppUpdateViewModel,
+    appDatabase: AppDatabase,
+    mediaCache: MediaCacheRepository,
+    context: Context,
+    controller: NavHostController,
+    authState: AuthUiState,
+    authVm: AuthViewModel,
+    scope: CoroutineScope,
+    localDataCleaner: LocalDataCleaner,
+) = SettingsEntry(
+    appUpdateVm, appDatabase, mediaCache, context, controller, rememberUpdatedState(authState), authVm, scope, localDataCleaner,
+)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.importQuotaDetailScreen(authRepo: AuthRepository, controller: NavHostController) =

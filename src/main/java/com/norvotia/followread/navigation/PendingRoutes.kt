@@ -154,11 +154,3 @@ internal fun AnimatedContentScope.followAlongFavoriteScreen(
     studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
     controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
 ) = PendingRoute("跟读区", controller)
-
-@Composable
-internal fun AnimatedContentScope.settingsScreen(
-    appUpdateVm: com.norvotia.followread.ui.appupdate.AppUpdateViewModel, appDatabase: com.norvotia.followread.data.local.AppDatabase,
-    mediaCache: MediaCacheRepository, context: android.content.Context, controller: NavHostController,
-    authState: com.norvotia.followread.ui.auth.AuthUiState, authVm: AuthViewModel, scope: kotlinx.coroutines.CoroutineScope,
-    localDataCleaner: com.norvotia.followread.data.LocalDataCleaner,
-) = PendingRoute("设置", controller)
