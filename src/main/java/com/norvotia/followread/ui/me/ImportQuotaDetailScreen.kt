@@ -160,7 +160,7 @@ fun ImportQuotaDetailScreen(
 }
 
 @Composable
-private fun SummaryCard(d: ImportQuotaDetail?) {
+internal fun SummaryCard(d: ImportQuotaDetail?) {
     // With no detail loaded, the total shows as zero seconds.
     val total = d?.totalImportSeconds ?: 0
     val nearest = d?.nearestExpireAt
@@ -245,7 +245,7 @@ private fun statusLabel(status: String): String =
     }
 
 @Composable
-private fun BatchRow(batch: ImportQuotaBatch) {
+internal fun BatchRow(batch: ImportQuotaBatch) {
     val st = resolvedBatchStatus(batch)
     val total = batch.totalSeconds
     val used = batch.usedSeconds

@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Inventory2
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -16,7 +17,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norvotia.followread.api.models.ImportQuotaDetail
-import com.norvotia.followread.ui.theme.FollowReadTheme
 
 private class LazyColumnContent(
     private val detail: ImportQuotaDetail?,
@@ -27,7 +27,7 @@ private class LazyColumnContent(
      */
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item {
-            SummaryCard(detail = detail)
+            SummaryCard(d = detail)
         }
         // A null detail or a null batch list is treated the same as an empty list.
         val batches = detail?.batches.orEmpty()
@@ -40,7 +40,7 @@ private class LazyColumnContent(
                     Icon(
                         imageVector = Icons.Default.Inventory2,
                         contentDescription = null,
-                        tint = FollowReadTheme.colorScheme.textSlate500,
+                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.size(16.dp),
                     )
                     Spacer(Modifier.width(6.dp))
@@ -48,7 +48,7 @@ private class LazyColumnContent(
                         "次数批次列表（即将过期的优先使用）",
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
-                        color = FollowReadTheme.colorScheme.textSlate400,
+                        color = MaterialTheme.colorScheme.outline,
                         letterSpacing = 0.5.sp,
                     )
                 }
@@ -68,7 +68,7 @@ private class LazyColumnContent(
                 Text(
                     "暂无次数批次（新用户导入后可查看）",
                     fontSize = 12.sp,
-                    color = FollowReadTheme.colorScheme.textSlate400,
+                    color = MaterialTheme.colorScheme.outline,
                 )
             }
         }

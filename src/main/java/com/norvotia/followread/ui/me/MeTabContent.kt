@@ -19,7 +19,7 @@ import com.norvotia.followread.data.AvatarCacheRepository
 import com.norvotia.followread.ui.theme.AppVisualTokens
 
 @Composable
-private fun MeTabContent(
+internal fun MeTabContent(
     scrollState: ScrollState,
     isLoggedIn: Boolean,
     user: User?,
@@ -78,18 +78,18 @@ private fun MeTabContent(
         // or the loading flag changes.
         MePointsEntryRow(
             isLoggedIn = isLoggedIn,
-            pointsBalance = pointsState.value.balance,
-            pointsLoading = pointsState.value.loading,
+            points = pointsState.value.balance,
+            loading = pointsState.value.loading,
             onLoginClick = onLoginClick,
-            onPointsExchangeClick = onPointsExchangeClick,
-            onPointsLogsClick = onPointsLogsClick,
+            onExchangeClick = onPointsExchangeClick,
+            onLogsClick = onPointsLogsClick,
         )
         // Every entry row has one sectionSpacing gap above it.
         Spacer(Modifier.height(AppVisualTokens.sectionSpacing))
         MeInviteFriendsEntryRow(
             isLoggedIn = isLoggedIn,
             onLoginClick = onLoginClick,
-            onInviteFriendsClick = onInviteFriendsClick,
+            onInviteClick = onInviteFriendsClick,
         )
         Spacer(Modifier.height(AppVisualTokens.sectionSpacing))
         MeMyOrdersEntryRow(

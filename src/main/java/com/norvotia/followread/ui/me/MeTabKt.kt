@@ -32,7 +32,7 @@ import com.norvotia.followread.ui.theme.AppVisualTokens
 
 // Wraps Compose content in a SwipeRefreshLayout so the tab supports pull-to-refresh.
 @Composable
-private fun MeTabSwipeRefreshContainer(
+internal fun MeTabSwipeRefreshContainer(
     refreshing: Boolean,
     canChildScrollUp: Boolean,
     onRefresh: () -> Unit,
@@ -64,7 +64,7 @@ private fun MeTabSwipeRefreshContainer(
     }
     // Keyed on refreshing so a new updater, carrying the new flag, replaces the old one whenever
     // the refresh state changes.
-    val updater = remember(refreshing, latestCanChildScrollUpState, latestContentState) {
+    val updater: (SwipeRefreshLayout) -> Unit = remember(refreshing, latestCanChildScrollUpState, latestContentState) {
         { view: SwipeRefreshLayout ->
             view.isRefreshing = refreshing
             // The pull gesture only starts a refresh when the content cannot scroll up any further.
