@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 积分中心 Screen：规则兑换按钮 onClick 回调，触发 service 调用。 */
-private class ExchangeRuleClickAction(
+internal class ExchangeRuleClickAction(
     private val scope: CoroutineScope,
     private val rule: PointsExchangeRuleDto,
     private val studyRepo: StudyRepository,

@@ -36,12 +36,12 @@ private class ExchangeRulesContent(
             ExchangeRuleCard(
                 rule = rule,
                 currentBalance = balance.value?.balance ?: 0,
-                isExchanging = exchangingRuleId.value == rule.id,
+                busy = exchangingRuleId.value == rule.id,
                 // true while any rule's exchange request is still running
-                isAnyExchanging = exchangingRuleId.value != null,
+                anyBusy = exchangingRuleId.value != null,
                 hitDailyLimit = hitDailyLimit.value,
                 hitMonthlyLimit = hitMonthlyLimit.value,
-                actions = ExchangeRuleAction(
+                onClickExchange = ExchangeRuleClickAction(
                     scope = scope,
                     rule = rule,
                     studyRepo = studyRepo,

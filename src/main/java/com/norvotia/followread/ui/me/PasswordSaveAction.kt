@@ -26,18 +26,18 @@ class PasswordSaveAction(
         // characters and is rejected.
         val nv = newPassword.value.trim()
         if (nv.length < 6) {
-            scope.launch { showShortPasswordHint(snackbarHostState) }
+            scope.launch { ShortPasswordWarning(snackbarHostState).show() }
             return
         }
         if (nv != confirmPassword.value.trim()) {
-            scope.launch { showPasswordMismatch(snackbarHostState) }
+            scope.launch { MismatchWarning(snackbarHostState).show() }
             return
         }
         // With no existing password, an SMS code replaces the old password. With one, the old
         // password is required and no code is sent.
         if (!hasPassword) {
             if (smsCode.value.length < 4) {
-                scope.launch { showSmsCodeTooShort(snackbarHostState) }
+                scope.launch { CodeMissingWarning(snackbarHostState).show() }
                 return
             }
             viewModel.setOrChangePassword(nv, null, smsCode.value.trim()) {

@@ -50,6 +50,7 @@ import com.norvotia.followread.ui.components.BrandedSecondaryTopBar
 import com.norvotia.followread.ui.theme.AppVisualTokens
 
 import kotlinx.coroutines.launch
+import java.util.UUID
 
 @Composable
 fun PointsExchangeScreen(
@@ -172,9 +173,9 @@ fun PointsExchangeScreen(
                         contentPadding = PaddingValues(top = 4.dp, bottom = 24.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        // ruleKey is used as the item key, so it must be unique across rules.
+                        // id is used as the item key, so it must be unique across rules.
                         // LazyColumn throws on duplicate keys.
-                        items(rules, key = { it.ruleKey }) { rule ->
+                        items(rules, key = { it.id }) { rule ->
                             ExchangeRuleCard(
                                 rule = rule,
                                 currentBalance = balance?.balance ?: 0,
@@ -191,7 +192,7 @@ fun PointsExchangeScreen(
                                         // snackbar is dismissed or times out, so the buttons stay
                                         // disabled while the message is showing.
                                         exchangingRuleId = rule.id
-                                        val res = studyRepo.exchangePoints(rule.id)
+                                        val res = studyRepo.exchangePoints(rule.id, "app_" + UUID.randomUUID().toString())
                                         res.fold(
                                             onSuccess = {
                                                 snackbarHostState.showSnackbar("${rule.name} 兑换成功！")
@@ -202,7 +203,7 @@ fun PointsExchangeScreen(
                                             onFailure = { e ->
                                                 val msg = e.message ?: "兑换失败"
                                                 // 解析兑换限次错误，标记本月/本日限额，禁用按钮
-                                                if (msg.contains("本日兑换机会已用完")) {
+                                                if (msg.contains("今日已兑换过")) {
                                                     // The limit flags are set only by matching these
                                                     // phrases in the server message, and nothing on this
                                                     // screen ever resets them, including reload(). Once
@@ -211,7 +212,7 @@ fun PointsExchangeScreen(
                                                     // changes, the flags stop being set.
                                                     hitDailyLimit = true
                                                 }
-                                                if (msg.contains("本月兑换机会已用完")) {
+                                                if (msg.contains("本月最多可兑换60分钟")) {
                                                     hitMonthlyLimit = true
                                                 }
                                                 snackbarHostState.showSnackbar(msg)
@@ -304,7 +305,7 @@ private fun ExchangeBalanceHeroCard(
 
 /** 单条兑换规则卡片 */
 @Composable
-private fun ExchangeRuleCard(
+internal fun ExchangeRuleCard(
     rule: PointsExchangeRuleDto,
     currentBalance: Int,
     busy: Boolean,
@@ -414,7 +415,7 @@ private fun ExchangeRuleHintBanner(text: String) {
     }
 }
 
-private fun formatExchangeSeconds(sec: Int): String {
+internal fun formatExchangeSeconds(sec: Int): String {
     // Zero or negative durations render as "0", with no unit.
     if (sec <= 0) return "0"
     val h = sec / 3600

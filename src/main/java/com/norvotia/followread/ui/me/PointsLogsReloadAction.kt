@@ -21,7 +21,7 @@ private class PointsLogsReloadAction(
      */
     override fun invoke() {
         scope.launch {
-            reloadPointsLogs(studyRepo, loading, error, balance, logs)
+            reload(studyRepo, loading, error, balance, logs)
         }
     }
 }

@@ -71,7 +71,7 @@ private fun presentReason(reason: String?): ReasonPresentation = when (reason) {
 /**
  * 重新拉取积分余额与流水；余额失败时保持原值，流水失败时写入错误信息。
  */
-private suspend fun reload(
+internal suspend fun reload(
     repository: StudyRepository,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -211,9 +211,7 @@ fun PointsLogsScreen(
                     contentPadding = PaddingValues(top = 4.dp, bottom = 24.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    // Item keys come from id, so ids must be unique within the list. A duplicate
-                    // id makes LazyColumn throw.
-                    items(logs.value, key = { it.id }) { row ->
+                    items(logs.value) { row ->
                         PointsLogRow(dto = row)
                     }
                 }
@@ -307,7 +305,7 @@ private fun BalanceStat(label: String, value: String) {
 }
 
 @Composable
-private fun PointsLogRow(dto: PointsExchangeLogDto) {
+internal fun PointsLogRow(dto: PointsExchangeLogDto) {
     val reason = presentReason(dto.reason)
     // Zero counts as positive. A 0 change prints "+0" in the success color and may show an expiry
     // label.
