@@ -34,7 +34,8 @@ class FollowReadApp : Application() {
         fun initAfterConsent(context: Context) {
             val app = context.applicationContext
             runCatching {
-                Sentry.init { options -> options.dsn = BuildConfig.SENTRY_DSN }
+                // Global hub mode, as on Android: the bound user is the same on every thread.
+                Sentry.init({ options -> options.dsn = BuildConfig.SENTRY_DSN }, true)
             }.onFailure { Log.w(TAG, "Sentry init failed", it) }
 
             val config = TTAdConfig.Builder()

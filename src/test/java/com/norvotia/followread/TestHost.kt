@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.norvotia.followread.backend.BackendStandIn
@@ -49,4 +51,21 @@ object TestHost {
     fun resetConsent() = runBlocking { app.consentDataStore.edit { it.clear() } }
 
     fun startedActivity(from: Activity): Intent? = shadowOf(from).nextStartedActivity
+
+    /** Lets Compose, the main looper and background work run until [condition] holds. */
+    fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            waitForIdle()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+        onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+
+    fun ComposeTestRule.waitForText(text: String) = waitFor { shows(text) }
 }

@@ -27,6 +27,10 @@ import com.norvotia.followread.ui.home.HomeViewModel
 import com.norvotia.followread.ui.main.MainTab
 import com.norvotia.followread.ui.main.MainTabScreen
 import com.norvotia.followread.ui.me.ImportQuotaDetailScreen
+import com.norvotia.followread.ui.me.MeTab
+import com.norvotia.followread.ui.me.MyOrdersScreen
+import com.norvotia.followread.ui.me.PointsExchangeScreen
+import com.norvotia.followread.ui.me.PointsLogsScreen
 import com.norvotia.followread.ui.resources.FeaturedViewModel
 import kotlinx.coroutines.CoroutineScope
 
@@ -61,6 +65,32 @@ internal fun AnimatedContentScope.settingsScreen(
 @Composable
 internal fun AnimatedContentScope.importQuotaDetailScreen(authRepo: AuthRepository, controller: NavHostController) =
     ImportQuotaDetailScreen(authRepo = authRepo, onBack = { controller.popBackStack() })
+
+@Composable
+internal fun AnimatedContentScope.changePasswordScreen(authVm: AuthViewModel, controller: NavHostController) =
+    NavGraphLambda8(authVm, controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.pointsExchangeScreen(studyRepo: StudyRepository, controller: NavHostController, authVm: AuthViewModel) =
+    PointsExchangeScreen(
+        studyRepo = studyRepo,
+        onBack = NavPopBackAction(controller),
+        onOpenLogs = { controller.navigate(Route.PointsLogs.path) },
+        onRefreshUser = RefreshAuthUser(authVm),
+    )
+
+@Composable
+internal fun AnimatedContentScope.pointsLogsScreen(studyRepo: StudyRepository, controller: NavHostController) =
+    PointsLogsScreen(
+        studyRepo = studyRepo,
+        onBack = NavPopBackAction(controller),
+        onGoExchange = { controller.navigate(Route.PointsExchange.path) },
+        onOpenRules = { controller.navigate(Route.PointsRules.path) },
+    )
+
+@Composable
+internal fun AnimatedContentScope.myOrdersScreen(studyRepo: StudyRepository, controller: NavHostController) =
+    MyOrdersScreen(studyRepo = studyRepo, onBack = NavPopBackAction(controller))
 
 @Composable
 internal fun AnimatedContentScope.featuredDetailScreen(featuredVm: FeaturedViewModel, controller: NavHostController) =
@@ -151,6 +181,25 @@ internal fun AnimatedContentScope.mainTabsScreen(
         },
         historyContent = { _, _ -> PendingTab(MainTab.HISTORY.label) },
         resourcesContent = { PendingTab(MainTab.RESOURCES.label) },
-        meContent = { PendingTab(MainTab.ME.label) },
+        meContent = {
+            MeTab(
+                studyRepo = studyRepo,
+                isLoggedIn = authState.isLoggedIn,
+                user = user,
+                userLoadError = authState.userLoadError,
+                isUserLoading = authState.isUserLoading,
+                onLoginClick = NavigateToLogin(controller),
+                onProfileClick = NavigateToProfileEdit(controller),
+                onSettingsClick = NavigateToSettings(controller),
+                onMembershipClick = { controller.navigate(Route.Membership.path) },
+                onInviteFriendsClick = { controller.navigate(Route.InviteFriends.path) },
+                onBindPhoneClick = NavigateToBindPhoneSecond(controller),
+                onPointsExchangeClick = { controller.navigate(Route.PointsExchange.path) },
+                onPointsLogsClick = { controller.navigate(Route.PointsLogs.path) },
+                onMyOrdersClick = { controller.navigate(Route.MyOrders.path) },
+                onImportQuotaDetailClick = NavigateToImportQuotaDetail(controller),
+                onRetryLoadUser = RefreshAuthUser(authVm),
+            )
+        },
     )
 }

@@ -66,10 +66,6 @@ internal fun AnimatedContentScope.bindPhoneScreen(authVm: AuthViewModel, control
     PendingRoute("绑定手机号", controller)
 
 @Composable
-internal fun AnimatedContentScope.changePasswordScreen(authVm: AuthViewModel, controller: NavHostController) =
-    PendingRoute("设置密码", controller)
-
-@Composable
 internal fun AnimatedContentScope.bookPageScanDemoScreen(controller: NavHostController) =
     PendingRoute("书页扫描", controller)
 
@@ -80,18 +76,6 @@ internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) 
 @Composable
 internal fun AnimatedContentScope.inviteFriendsScreen(studyRepo: StudyRepository, controller: NavHostController) =
     PendingRoute("邀请好友", controller)
-
-@Composable
-internal fun AnimatedContentScope.pointsExchangeScreen(studyRepo: StudyRepository, controller: NavHostController, authVm: AuthViewModel) =
-    PendingRoute("积分兑换", controller)
-
-@Composable
-internal fun AnimatedContentScope.pointsLogsScreen(studyRepo: StudyRepository, controller: NavHostController) =
-    PendingRoute("积分明细", controller)
-
-@Composable
-internal fun AnimatedContentScope.myOrdersScreen(studyRepo: StudyRepository, controller: NavHostController) =
-    PendingRoute("我的订单", controller)
 
 @Composable
 internal fun AnimatedContentScope.sysMessagesScreen(studyRepo: StudyRepository, controller: NavHostController) =

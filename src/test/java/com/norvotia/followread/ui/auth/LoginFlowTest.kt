@@ -10,9 +10,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.norvotia.followread.FollowReadApp
 import com.norvotia.followread.MainActivity
 import com.norvotia.followread.SplashActivity
 import com.norvotia.followread.TestHost
+import com.norvotia.followread.TestHost.shows
+import com.norvotia.followread.TestHost.waitFor
+import com.norvotia.followread.TestHost.waitForText
 import com.norvotia.followread.TestHost.app
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.ui.main.MainTab
@@ -20,6 +25,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import io.sentry.Sentry
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,8 +53,6 @@ class LoginFlowTest {
 
     private fun launchMain(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     /** One-click login as the user does it: agree, tap, and the host runs OneClickLoginActivity. */
     private fun oneClickLogin(main: Activity) {
@@ -62,7 +67,7 @@ class LoginFlowTest {
     @Test
     fun noSessionShowsLogin() {
         launchMain()
-        waitForText("一键登录")
+        compose.waitForText("一键登录")
         compose.onNodeWithText("《用户协议》").assertIsDisplayed()
     }
 
@@ -74,9 +79,9 @@ class LoginFlowTest {
         TestHost.launchSplash(link.setClass(app, SplashActivity::class.java))
 
         val main = launchMain()
-        waitForText("一键登录")
+        compose.waitForText("一键登录")
         oneClickLogin(main)
-        waitForText(MainTab.HOME.label)
+        compose.waitForText(MainTab.HOME.label)
         compose.onNodeWithText(MainTab.ME.label).assertIsDisplayed()
         assertEquals("2233445566", backend.inviteCodeUsedBy("13600000001"))
     }
@@ -88,7 +93,7 @@ class LoginFlowTest {
         backend.expireAccessTokens()
 
         launchMain()
-        waitForText(MainTab.HOME.label)
+        compose.waitForText(MainTab.HOME.label)
         assertEquals(0, compose.onAllNodes(hasText("一键登录")).fetchSemanticsNodes().size)
         assertNotEquals(access, runBlocking { tokens.getAccessToken().first() })
     }
@@ -96,12 +101,35 @@ class LoginFlowTest {
     @Test
     fun wechatWithoutTheAppSaysItIsNotInstalled() {
         launchMain()
-        waitForText("一键登录")
+        compose.waitForText("一键登录")
         compose.onNodeWithContentDescription("微信登录").performClick()
         assertEquals("请先阅读并同意《用户协议》和《隐私政策》", ShadowToast.getTextOfLatestToast())
 
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithContentDescription("微信登录").performClick()
-        waitForText("未安装微信")
+        compose.waitForText("未安装微信")
+    }
+
+    @Test
+    fun logOutFromSettingsReturnsToLoginAndUnbindsTheCrashReportUser() {
+        FollowReadApp.initAfterConsent(app)
+        val (access, refresh) = backend.loginAs("13600000003")
+        runBlocking { tokens.saveTokens(access, refresh) }
+        launchMain()
+        compose.waitForText(MainTab.HOME.label)
+        compose.waitFor(10_000) { sentryUserId() == backend.userIdByPhone("13600000003").toString() }
+
+        compose.onNodeWithText(MainTab.ME.label).performClick()
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNodeWithText("退出当前账号").performScrollTo().performClick()
+        compose.waitForText("一键登录")
+        assertNull(runBlocking { tokens.getAccessToken().first() })
+        assertNull(sentryUserId())
+    }
+
+    private fun sentryUserId(): String? {
+        var id: String? = null
+        Sentry.configureScope { id = it.user?.id }
+        return id
     }
 }

@@ -10,6 +10,9 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import com.norvotia.followread.MainActivity
 import com.norvotia.followread.TestHost
+import com.norvotia.followread.TestHost.shows
+import com.norvotia.followread.TestHost.waitFor
+import com.norvotia.followread.TestHost.waitForText
 import com.norvotia.followread.TestHost.app
 import com.norvotia.followread.data.RecentStudyCache
 import com.norvotia.followread.data.StudyRepository
@@ -43,14 +46,6 @@ class MainTabsTest {
 
     private fun launchMain() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun waitForText(text: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!shown(text)) {
-            check(System.currentTimeMillis() < end) { "no text: $text" }
-            Thread.sleep(20)
-            compose.waitForIdle()
-        }
-    }
 
     /** Scrolls Home's list to [text], waiting for it to load. */
     private fun scrollTo(text: String): SemanticsNodeInteraction {
@@ -67,18 +62,17 @@ class MainTabsTest {
         }
     }
 
-    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun theTabsSwitchAndHomeSaysWhenThereIsNoRecentStudy() {
         launchMain()
-        waitForText("每日打卡")
+        compose.waitForText("每日打卡")
         scrollTo("暂无学习记录")
         compose.onNodeWithText(MainTab.ME.label).performClick()
         compose.waitForIdle()
-        assertEquals(false, shown("每日打卡"))
+        assertEquals(false, compose.shows("每日打卡"))
         compose.onNodeWithText(MainTab.HOME.label).performClick()
-        waitForText("每日打卡")
+        compose.waitForText("每日打卡")
     }
 
     @Test
@@ -91,21 +85,21 @@ class MainTabsTest {
         RecentStudyCache(app).clearAll()
 
         launchMain()
-        waitForText("每日打卡")
+        compose.waitForText("每日打卡")
         scrollTo("Morning news")
     }
 
     @Test
     fun checkinSucceedsOnceAndTheHistoryShowsTheDay() {
         launchMain()
-        waitForText("每日打卡")
+        compose.waitForText("每日打卡")
         compose.onNode(hasText("打卡") and androidx.compose.ui.test.hasClickAction()).performClick()
-        waitForText("已打卡")
+        compose.waitForText("已打卡")
         compose.onNode(hasText("已打卡") and androidx.compose.ui.test.hasClickAction()).assertIsNotEnabled()
         assertEquals(true, ShadowToast.getTextOfLatestToast()?.startsWith("打卡成功"))
 
         scrollTo("打卡记录").performClick()
-        waitForText("累计打卡(天)")
-        waitForText("1")
+        compose.waitForText("累计打卡(天)")
+        compose.waitForText("1")
     }
 }
