@@ -19,6 +19,8 @@ fun loginDestination(
                 // Removes the login page from the back stack, so pressing back on the main tabs
                 // does not return to login.
                 popUpTo(Route.Login.path) { inclusive = true }
+                // Login success can be reported twice (the login state and the one-click result).
+                launchSingleTop = true
             }
         },
         onUserAgreement = { navController.navigate(Route.UserAgreement.path) },
