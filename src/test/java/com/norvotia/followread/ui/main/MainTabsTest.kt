@@ -5,6 +5,8 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
@@ -14,6 +16,7 @@ import com.norvotia.followread.TestHost.shows
 import com.norvotia.followread.TestHost.waitFor
 import com.norvotia.followread.TestHost.waitForText
 import com.norvotia.followread.TestHost.app
+import com.norvotia.followread.data.MediaCacheRepository
 import com.norvotia.followread.data.RecentStudyCache
 import com.norvotia.followread.data.StudyRepository
 import com.norvotia.followread.data.TokenStore
@@ -76,7 +79,7 @@ class MainTabsTest {
     }
 
     @Test
-    fun homeListsTheRecentMaterialsTheServerHolds() = runBlocking<Unit> {
+    fun homeListsTheRecentMaterialsTheServerHoldsAndKeepsOneForOfflinePlay() = runBlocking<Unit> {
         val seeded = backend.seedMaterial("Morning news", 90, segmentTexts = listOf("Good morning."))
         val db = AppDatabase.getInstance(app)
         val repo = StudyRepository(NetworkModule.apiService, db.segmentDao(), db.coreAnalysisDao(), null)
@@ -87,6 +90,10 @@ class MainTabsTest {
         launchMain()
         compose.waitForText("每日打卡")
         scrollTo("Morning news")
+
+        compose.onNodeWithContentDescription("下载").performClick()
+        compose.waitFor { compose.onAllNodes(hasContentDescription("已下载")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(true, MediaCacheRepository(app, db.localMaterialDao()).hasLocalFile(seeded.publicId))
     }
 
     @Test
