@@ -4,6 +4,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.norvotia.followread.MainActivity
+import com.norvotia.followread.data.TokenStore
+import com.norvotia.followread.ui.main.MainTab
+import org.robolectric.shadows.ShadowToast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollTo
 import com.norvotia.followread.data.AppUpdateStore
 import kotlinx.coroutines.runBlocking
 import com.norvotia.followread.TestHost
@@ -47,5 +52,29 @@ class OptionalUpdateTest {
         compose.onNodeWithText("稍后再说").performClick()
         compose.waitFor { !compose.shows("发现新版本") }
         assertEquals(120, runBlocking { AppUpdateStore(TestHost.app).getSkippedLatestVersionCode() })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ManualUpdateCheckTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun aManualCheckFromSettingsSaysLatestThenFindsANewVersion() {
+        val backend = TestHost.backend()
+        val (access, refresh) = backend.loginAs("13400000001")
+        runBlocking { TokenStore(TestHost.app).saveTokens(access, refresh) }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitForText(MainTab.ME.label)
+        compose.onNodeWithText(MainTab.ME.label).performClick()
+        compose.onNodeWithContentDescription("设置").performClick()
+
+        compose.onNodeWithText("检查更新").performScrollTo().performClick()
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "当前已是最新版本 1.1.0" }
+
+        backend.setAppVersion(121, "1.2.1", minSupportedVersionCode = 100)
+        compose.onNodeWithText("检查更新").performClick()
+        compose.waitForText("发现新版本")
     }
 }
