@@ -25,7 +25,7 @@ internal class HistoryTabLazyColumnContent(
     private val tagInput: androidx.compose.runtime.MutableState<String>,
     private val showMenuFor: androidx.compose.runtime.MutableState<String?>,
     private val captionTextColor: Long,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         val impSession = importSession.value
         val importActPid = impSession.activePublicId
@@ -57,12 +57,12 @@ internal class HistoryTabLazyColumnContent(
         // Rows are keyed by publicId, so publicIds in filteredItems must be unique.
         lazyColumn.items(
             uiState.value.filteredItems,
-            key = { it.publicId },
+            key = { it.publicId ?: it.id },
         ) { item ->
             SwipeToDeleteHistoryItem(
-                item = item,
+                material = item,
                 onDeleteRequest = remember { { publicId: String -> showDeleteConfirm.value = publicId } },
-                onSwipeActionStart = { view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) },
+                onSwipeActionConfirmed = { view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) },
                 content = {
                     HistoryItemContent(
                         item = item,
