@@ -6,4 +6,4 @@ import com.norvotia.followread.api.models.FeaturedContentSummaryDto
 internal fun featuredGroupByType(
     viewModel: FeaturedViewModel
 ): (List<FeaturedContentSummaryDto>) -> LinkedHashMap<String, List<FeaturedContentSummaryDto>> =
-    { cs -> viewModel.groupByType(cs, null, null) }
+    { cs -> LinkedHashMap(viewModel.groupByType(cs, null, null)) }

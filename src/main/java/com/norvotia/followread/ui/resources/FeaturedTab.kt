@@ -61,7 +61,7 @@ fun FeaturedTab(
     }
     val state by viewModel.homeState.collectAsState()
     PrimaryHeaderPage(title = "精选") {
-        // The Error branch retries with forceRefreshHome = true. Any state not matched here
+        // The Error branch retries with a forced refresh. Any state not matched here
         // renders nothing inside the header page.
         when (val s = state) {
             is FeaturedViewModel.HomeState.Loading ->
@@ -70,9 +70,9 @@ fun FeaturedTab(
                 }
 
             is FeaturedViewModel.HomeState.Error ->
-                ErrorRetry(s.message) { viewModel.reload(forceRefreshHome = true) }
+                ErrorRetry(s.message) { viewModel.refresh() }
 
-            is FeaturedViewModel.HomeState.Content -> HomeBody(s.home, onContentClick, viewModel::groupContentsByType)
+            is FeaturedViewModel.HomeState.Content -> HomeBody(s.home, onContentClick, featuredGroupByType(viewModel))
             else -> Unit
         }
     }
@@ -187,12 +187,12 @@ private fun ThemeCard(
             theme.contents.isNotEmpty() ->
                 theme.contents.mapNotNull { item ->
                     contentsById[item.contentId]?.let { dto ->
-                        ThemeContentEntry(dto = dto, displayTag = item.displayTag)
+                        ThemeContentEntry(content = dto, displayTag = item.displayTag)
                     }
                 }
             else ->
                 theme.contentIds.mapNotNull { id ->
-                    contentsById[id]?.let { dto -> ThemeContentEntry(dto = dto, displayTag = null) }
+                    contentsById[id]?.let { dto -> ThemeContentEntry(content = dto, displayTag = null) }
                 }
         }
     }
@@ -276,9 +276,9 @@ private fun ThemeCard(
                         themeContents.forEach { entry ->
                             item {
                                 ThemeContentMiniCard(
-                                    dto = entry.dto,
+                                    dto = entry.content,
                                     displayTag = entry.displayTag,
-                                    onClick = { onContentClick(entry.dto.id) },
+                                    onClick = { onContentClick(entry.content.id) },
                                 )
                             }
                         }

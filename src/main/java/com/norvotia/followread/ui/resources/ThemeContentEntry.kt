@@ -5,7 +5,7 @@ import com.norvotia.followread.api.models.FeaturedContentSummaryDto
 /**
  * 将某条主题学习内容和其展示标签组合在一起。
  */
-private data class ThemeContentEntry(
+internal data class ThemeContentEntry(
     val content: FeaturedContentSummaryDto,
     val displayTag: String?
 )
