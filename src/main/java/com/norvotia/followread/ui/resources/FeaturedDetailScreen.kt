@@ -330,7 +330,7 @@ private fun SectionCard(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun TagChip(text: String) {
+internal fun TagChip(text: String) {
     Surface(
         shape = RoundedCornerShape(AppVisualTokens.inlineTagRadius),
         color = AppVisualTokens.tagContentBg

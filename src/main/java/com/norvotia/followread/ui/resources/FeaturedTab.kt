@@ -144,7 +144,7 @@ private fun HomeBody(
  * LazyColumn item.
  */
 @Composable
-private fun ThemesRow(
+internal fun ThemesRow(
     themes: List<FeaturedThemeDto>,
     contentsById: Map<Long, FeaturedContentSummaryDto>,
     onContentClick: (Long) -> Unit,
@@ -372,7 +372,7 @@ private fun ThemeContentMiniCard(
 }
 
 @Composable
-private fun TypeSection(
+internal fun TypeSection(
     typeKey: String,
     contents: List<FeaturedContentSummaryDto>,
     onContentClick: (Long) -> Unit,
@@ -398,7 +398,7 @@ private fun TypeSection(
  * title, optional reason and optional pills.
  */
 @Composable
-private fun ContentCard(dto: FeaturedContentSummaryDto, onClick: () -> Unit) {
+internal fun ContentCard(dto: FeaturedContentSummaryDto, onClick: () -> Unit) {
     Surface(
         modifier = Modifier
             .width(160.dp)
@@ -517,7 +517,7 @@ private fun SectionTitle(text: String) {
  * a LazyColumn item.
  */
 @Composable
-private fun EmptyView(msg: String) {
+internal fun EmptyView(msg: String) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
