@@ -301,7 +301,7 @@ private fun ThemeCard(
  * top-start corner.
  */
 @Composable
-private fun ThemeContentMiniCard(
+internal fun ThemeContentMiniCard(
     dto: FeaturedContentSummaryDto,
     displayTag: String?,
     onClick: () -> Unit,

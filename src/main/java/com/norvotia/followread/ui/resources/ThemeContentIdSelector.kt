@@ -20,7 +20,7 @@ internal fun LazyListScope.themeCardLazyRowContent(
         // The click lambda stays the same until the item or handler changes.
         val onClick = remember(onContentClick, item) { { onContentClick(item.content.id) } }
         ThemeContentMiniCard(
-            content = item.content,
+            dto = item.content,
             displayTag = item.displayTag,
             onClick = onClick,
         )

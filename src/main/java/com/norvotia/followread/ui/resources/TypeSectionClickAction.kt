@@ -19,7 +19,7 @@ internal fun LazyListScope.typeSectionRowContent(
     ) { idx ->
         val c = items[idx]
         ContentCard(
-            content = c,
+            dto = c,
             onClick = { onContentClick(c.id) },
         )
     }
