@@ -61,7 +61,7 @@ fun FeaturedTab(
     }
     val state by viewModel.homeState.collectAsState()
     PrimaryHeaderPage(title = "精选") {
-        // The Error branch retries with forceRefreshHome = true. Any state not matched here
+        // The Error branch retries with a forced refresh. Any state not matched here
         // renders nothing inside the header page.
         when (val s = state) {
             is FeaturedViewModel.HomeState.Loading ->
@@ -70,9 +70,9 @@ fun FeaturedTab(
                 }
 
             is FeaturedViewModel.HomeState.Error ->
-                ErrorRetry(s.message) { viewModel.reload(forceRefreshHome = true) }
+                ErrorRetry(s.message) { viewModel.refresh() }
 
-            is FeaturedViewModel.HomeState.Content -> HomeBody(s.home, onContentClick, viewModel::groupContentsByType)
+            is FeaturedViewModel.HomeState.Content -> HomeBody(s.home, onContentClick, featuredGroupByType(viewModel))
             else -> Unit
         }
     }
@@ -144,7 +144,7 @@ private fun HomeBody(
  * LazyColumn item.
  */
 @Composable
-private fun ThemesRow(
+internal fun ThemesRow(
     themes: List<FeaturedThemeDto>,
     contentsById: Map<Long, FeaturedContentSummaryDto>,
     onContentClick: (Long) -> Unit,
@@ -187,12 +187,12 @@ private fun ThemeCard(
             theme.contents.isNotEmpty() ->
                 theme.contents.mapNotNull { item ->
                     contentsById[item.contentId]?.let { dto ->
-                        ThemeContentEntry(dto = dto, displayTag = item.displayTag)
+                        ThemeContentEntry(content = dto, displayTag = item.displayTag)
                     }
                 }
             else ->
                 theme.contentIds.mapNotNull { id ->
-                    contentsById[id]?.let { dto -> ThemeContentEntry(dto = dto, displayTag = null) }
+                    contentsById[id]?.let { dto -> ThemeContentEntry(content = dto, displayTag = null) }
                 }
         }
     }
@@ -276,9 +276,9 @@ private fun ThemeCard(
                         themeContents.forEach { entry ->
                             item {
                                 ThemeContentMiniCard(
-                                    dto = entry.dto,
+                                    dto = entry.content,
                                     displayTag = entry.displayTag,
-                                    onClick = { onContentClick(entry.dto.id) },
+                                    onClick = { onContentClick(entry.content.id) },
                                 )
                             }
                         }
@@ -301,7 +301,7 @@ private fun ThemeCard(
  * top-start corner.
  */
 @Composable
-private fun ThemeContentMiniCard(
+internal fun ThemeContentMiniCard(
     dto: FeaturedContentSummaryDto,
     displayTag: String?,
     onClick: () -> Unit,
@@ -372,7 +372,7 @@ private fun ThemeContentMiniCard(
 }
 
 @Composable
-private fun TypeSection(
+internal fun TypeSection(
     typeKey: String,
     contents: List<FeaturedContentSummaryDto>,
     onContentClick: (Long) -> Unit,
@@ -398,7 +398,7 @@ private fun TypeSection(
  * title, optional reason and optional pills.
  */
 @Composable
-private fun ContentCard(dto: FeaturedContentSummaryDto, onClick: () -> Unit) {
+internal fun ContentCard(dto: FeaturedContentSummaryDto, onClick: () -> Unit) {
     Surface(
         modifier = Modifier
             .width(160.dp)
@@ -517,7 +517,7 @@ private fun SectionTitle(text: String) {
  * a LazyColumn item.
  */
 @Composable
-private fun EmptyView(msg: String) {
+internal fun EmptyView(msg: String) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
