@@ -17,7 +17,7 @@ internal class FeaturedTabScreen(
         // used by history.
         FeaturedTab(
             viewModel = featuredVm,
-            onOpenMaterial = { materialId -> navController.navigate(Route.FeaturedDetail.create(materialId)) },
+            onContentClick = { materialId -> navController.navigate(Route.FeaturedDetail.create(materialId)) },
         )
     }
 }

@@ -28,8 +28,8 @@ internal class HistoryTabScreen(
         // lifetime.
         HistoryTab(
             viewModel = historyVm,
-            onOpenMaterial = { publicId, startSpot -> navController.navigate(Route.FollowRead.create(publicId, startSpot)) },
-            onDeleteFailedMaterial = { publicId ->
+            onMaterialClick = { publicId, startSpot -> navController.navigate(Route.FollowRead.create(publicId, startSpot)) },
+            onDelete = { publicId ->
                 scope.launch {
                     // The material record is deleted first, then its cached media; if deletion
                     // throws, the cache is left untouched.
@@ -37,9 +37,9 @@ internal class HistoryTabScreen(
                     mediaCache.removeAllForMaterial(publicId)
                 }
             },
-            initialFilter = initialFilter,
-            onFilterConsumed = onFilterConsumed,
-            onRetryFailedMaterial = { pid, title ->
+            initialFilterTag = initialFilter,
+            onFilterTagConsumed = onFilterConsumed,
+            onRetryImport = { pid, title ->
                 uploadScope.launch {
                     // Fall back to a server-side retry when the local cache can't handle it
                     val handled = uploadVm.retryFromLocalCache(pid, title)

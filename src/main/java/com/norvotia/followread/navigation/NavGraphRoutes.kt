@@ -21,6 +21,7 @@ import com.norvotia.followread.data.local.AppDatabase
 import com.norvotia.followread.ui.appupdate.AppUpdateViewModel
 import com.norvotia.followread.ui.auth.AuthUiState
 import com.norvotia.followread.ui.auth.AuthViewModel
+import com.norvotia.followread.ui.history.HistoryTab
 import com.norvotia.followread.ui.history.HistoryViewModel
 import com.norvotia.followread.ui.home.HomeTab
 import com.norvotia.followread.ui.home.HomeViewModel
@@ -33,6 +34,7 @@ import com.norvotia.followread.ui.me.PointsExchangeScreen
 import com.norvotia.followread.ui.me.PointsLogsScreen
 import com.norvotia.followread.ui.resources.FeaturedViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /*
  * The route builders NavGraph calls inside composable(...) { }: each one hands the destination's
@@ -179,8 +181,22 @@ internal fun AnimatedContentScope.mainTabsScreen(
                 onBindPhoneClick = NavigateToBindPhoneSecond(controller),
             )
         },
-        historyContent = { _, _ -> PendingTab(MainTab.HISTORY.label) },
-        resourcesContent = { PendingTab(MainTab.RESOURCES.label) },
+        // HistoryTabScreen takes over once UploadViewModel (its local-cache retry) is in the build.
+        historyContent = { initialTag, onTagConsumed ->
+            HistoryTab(
+                viewModel = historyVm,
+                onMaterialClick = NavigateToFollowRead(controller),
+                onDelete = { publicId ->
+                    scope.launch {
+                        studyRepo.deleteMaterial(publicId)
+                        mediaCache.removeAllForMaterial(publicId)
+                    }
+                },
+                initialFilterTag = initialTag,
+                onFilterTagConsumed = onTagConsumed,
+            )
+        },
+        resourcesContent = { FeaturedTabScreen(featuredVm, controller).Content() },
         meContent = {
             MeTab(
                 studyRepo = studyRepo,

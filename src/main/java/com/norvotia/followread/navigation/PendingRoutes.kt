@@ -26,7 +26,7 @@ import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
 /*
  * Routes whose screens are not in the build yet. Each shows a placeholder page with a back action,
  * and takes the arguments NavGraph passes, so NavGraph stays as it is. Each later issue removes its
- * routes (and tabs) from this file; the file is deleted when it is empty.
+ * routes from this file; the file is deleted when it is empty.
  */
 
 @Composable
@@ -36,14 +36,6 @@ private fun PendingRoute(title: String, controller: NavHostController) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("该功能暂未开放")
         }
-    }
-}
-
-/** A main tab whose screen is not in the build yet. */
-@Composable
-internal fun PendingTab(title: String) {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Text("$title 暂未开放")
     }
 }
 

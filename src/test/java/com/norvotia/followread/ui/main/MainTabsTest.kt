@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
@@ -72,8 +73,10 @@ class MainTabsTest {
         compose.waitForText("每日打卡")
         scrollTo("暂无学习记录")
         compose.onNodeWithText(MainTab.ME.label).performClick()
-        compose.waitForIdle()
+        compose.waitFor { compose.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(false, compose.shows("每日打卡"))
+        compose.onAllNodes(hasText(MainTab.HISTORY.label)).onLast().performClick()
+        compose.waitForText("暂无素材")
         compose.onNodeWithText(MainTab.HOME.label).performClick()
         compose.waitForText("每日打卡")
     }
