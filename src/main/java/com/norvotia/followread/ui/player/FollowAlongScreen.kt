@@ -2,12 +2,18 @@ package com.norvotia.followread.ui.player
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.pm.ActivityInfo
 import android.media.MediaRecorder
 import android.net.Uri
+import android.net.wifi.WifiManager
+import android.os.SystemClock
+import android.text.format.Formatter
+import android.util.Log
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
@@ -61,12 +67,16 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -84,6 +94,8 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import com.norvotia.followread.api.models.Segment
+import com.norvotia.followread.audio.AlignedRecordingResult
 import com.norvotia.followread.audio.WaveformPeakResult
 import com.norvotia.followread.audio.loadWaveformPeaks
 import com.norvotia.followread.data.FollowAlongGuideStore
@@ -93,9 +105,16 @@ import com.norvotia.followread.ui.cast.TvCastSession
 import com.norvotia.followread.ui.cast.TvCastSource
 import com.norvotia.followread.ui.theme.AppVisualTokens
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlin.math.abs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
 
 private const val SEGMENT_BARS_PER_SECOND = 100
 private const val SEGMENT_MAX_BARS = 250 // 最多 250 根
@@ -1054,4 +1073,426 @@ private fun enforceImmersive(activity: Activity) {
     controller.hide(WindowInsetsCompat.Type.systemBars())
     controller.systemBarsBehavior =
         WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+}
+
+@Composable
+private fun SegmentWaveformView(
+    result: WaveformPeakResult?,
+    segment: Segment?,
+    currentPositionSec: Double = 0.0,
+    modifier: Modifier = Modifier
+) {
+
+    val playedColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.55f)
+    val unplayedColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.38f)
+    val dividerColor = MaterialTheme.colorScheme.onSurface
+    val density = LocalDensity.current
+    val dividerThickness = with(density) { 1.dp.toPx() }
+    val barWidthRatio = 0.4f
+    Surface(modifier = modifier, color = Color(0xFFF0F4F8)) {
+        // A non-positive duration would make the index division below meaningless, so it falls
+        // back to the placeholder text.
+        if (result == null || segment == null || result.durationSec <= 0) {
+            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                val emptyColor = MaterialTheme.colorScheme.onSurfaceVariant
+                Text("暂无波形", color = emptyColor, style = MaterialTheme.typography.bodySmall)
+            }
+        } else {
+            val peaks = result.peaks
+            val duration = result.durationSec
+            val startSec = segment.startSec.coerceIn(0.0, duration)
+            val endSec = segment.endSec.coerceIn(0.0, duration)
+            val segDuration = (endSec - startSec).coerceAtLeast(0.01)
+            // Maps seconds to peak indices proportionally. For example, with 10 s and 200 peaks,
+            // 2.5 s gives index 50.
+            val startIdx = (startSec / duration * peaks.size).toInt().coerceIn(0, peaks.size - 1)
+            val endIdx = (endSec / duration * peaks.size).toInt().coerceIn(0, peaks.size - 1)
+            // Segments that collapse to one index or invert yield no peaks, so resampling returns
+            // an all-zero waveform.
+            val segmentPeaks = if (endIdx > startIdx) {
+                peaks.slice(startIdx..endIdx).toFloatArray()
+            } else {
+                FloatArray(0)
+            }
+            val segmentMax = segmentPeaks.maxOrNull()
+            // An empty slice has no max, so the scale is 1. The 0.001 floor keeps the division
+            // from hitting zero.
+            val segmentScaleMax = segmentMax?.coerceAtLeast(0.001f) ?: 1f
+            val segmentPeaksNormalized = segmentPeaks.map { (it / segmentScaleMax).coerceIn(0f, 1f) }.toFloatArray()
+            // False for silent or near-silent slices, where normalized bars would all be under 1%.
+            val segmentHasEnoughAmplitude = segmentScaleMax > 0.001f &&
+                segmentPeaksNormalized.any { it >= 0.01f }
+            // Uses 100 bars per second, clamped to 60..250. A 1.2 s segment gives 120 bars, and 3
+            // s gives 250.
+            val resampleCount = (100 * segDuration).toInt().coerceIn(60, 250)
+            val sourcePeaks = segmentPeaksNormalized
+            val resampledPeaks = resamplePeaksToTarget(sourcePeaks, resampleCount)
+            val peaksCount = resampledPeaks.size.coerceAtLeast(1)
+            // Clamped so the played portion never falls before the segment start or past its end.
+            val positionInSegment = (currentPositionSec - startSec).coerceIn(0.0, segDuration)
+            Canvas(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(vertical = 6.dp),
+                onDraw = SegmentWaveformDraw(
+                    peaksCount = peaksCount,
+                    barWidthRatio = barWidthRatio,
+                    segmentHasEnoughAmplitude = segmentHasEnoughAmplitude,
+                    resampledPeaks = resampledPeaks,
+                    extraTopOffset = 0.28,
+                    segDuration = segDuration,
+                    positionInSegment = positionInSegment,
+                    playedColor = playedColor,
+                    unplayedColor = unplayedColor,
+                    dividerColor = dividerColor,
+                    dividerThickness = dividerThickness
+                )
+            )
+        }
+    }
+}
+
+/** Draws the segment's bars, coloured as played up to [positionInSegment], and a divider there. */
+private fun SegmentWaveformDraw(
+    peaksCount: Int,
+    barWidthRatio: Float,
+    segmentHasEnoughAmplitude: Boolean,
+    resampledPeaks: FloatArray,
+    extraTopOffset: Double,
+    segDuration: Double,
+    positionInSegment: Double,
+    playedColor: Color,
+    unplayedColor: Color,
+    dividerColor: Color,
+    dividerThickness: Float
+): DrawScope.() -> Unit = {
+    val w = size.width
+    val h = size.height
+    val centerY = h / 2f
+    val slotW = w / peaksCount
+    val barW = (barWidthRatio * slotW).coerceAtLeast(0.6f)
+    val splitX = (positionInSegment / segDuration).coerceIn(0.0, 1.0).toFloat() * w
+    if (segmentHasEnoughAmplitude) {
+        for (index in 0 until peaksCount) {
+            val level = if (index < resampledPeaks.size) resampledPeaks[index] else 0f
+            val centerX = (index + 0.5f) * slotW
+            val barColor = if (centerX < splitX) playedColor else unplayedColor
+            val below = level * centerY
+            val above = (below * (1f + extraTopOffset.toFloat())).coerceAtMost(centerY)
+            if (above + below < 1f) continue
+            drawRect(
+                color = barColor,
+                topLeft = Offset(centerX - barW / 2f, centerY - above),
+                size = Size(barW, above + below)
+            )
+        }
+    } else {
+        drawLine(unplayedColor, Offset(0f, centerY), Offset(w, centerY), dividerThickness)
+    }
+    drawLine(dividerColor, Offset(splitX, 0f), Offset(splitX, h), dividerThickness)
+}
+
+/** Spreads the recording's peaks evenly over [targetCount] bars by nearest-index lookup. */
+private fun resampleRecordingToOriginalTimeline(
+    source: FloatArray,
+    targetCount: Int,
+    recordingDurationSec: Double,
+    originalSegmentDurationSec: Double
+): FloatArray {
+    if (source.isEmpty()) return FloatArray(targetCount.coerceAtLeast(1)) { 0f }
+    // A non-positive target returns the input array itself.
+    if (targetCount <= 0) return source
+
+    val resampledTime = FloatArray(targetCount)
+    // The floor of 1 avoids dividing by zero when targetCount is 1. The first and last bars hit
+    // the first and last samples.
+    val invMax = (targetCount - 1).toFloat().coerceAtLeast(1f)
+    for (i in 0 until targetCount) {
+        val normalizedTimeline = (i / invMax).coerceIn(0f, 1f)
+        val sourceIdx = (normalizedTimeline * (source.size - 1))
+            .toInt()
+            .coerceIn(0, source.lastIndex)
+        resampledTime[i] = source[sourceIdx]
+    }
+    return resampledTime
+}
+
+/** Downsamples by taking each bucket's maximum; upsamples by nearest-index lookup. */
+private fun resamplePeaksToTarget(source: FloatArray, targetCount: Int): FloatArray {
+    if (source.isEmpty()) return FloatArray(targetCount.coerceAtLeast(1)) { 0f }
+    // Equal sizes return the same array, not a copy.
+    if (source.size == targetCount) return source
+    val out = FloatArray(targetCount)
+    if (source.size >= targetCount) {
+        for (i in 0 until targetCount) {
+            val startIdx = (i.toFloat() / targetCount * source.size).toInt().coerceIn(0, source.size - 1)
+            // The exclusive bucket end may equal size. For example, 500 samples into 200 bars
+            // gives bar 0 covering indices 0..1.
+            val endIdx = ((i + 1).toFloat() / targetCount * source.size).toInt().coerceIn(0, source.size)
+            out[i] = if (endIdx <= startIdx) source[startIdx] else (startIdx until endIdx).maxOf { source[it] }
+        }
+    } else {
+        val invMax = (targetCount - 1).coerceAtLeast(1).toFloat()
+        for (i in 0 until targetCount) {
+            val normalized = i.toFloat() / invMax
+            val sourceIdx = (normalized * (source.size - 1)).toInt().coerceIn(0, source.size - 1)
+            out[i] = source[sourceIdx]
+        }
+    }
+    return out
+}
+
+private suspend fun hasReachableTvReceiverInFollowAlong(context: Context, port: Int): Boolean {
+    val appContext = context.applicationContext
+    // The wake scan reports success as soon as at least one receiver answers.
+    return CastConnectOrchestrator(appContext).hasReachableReceiver(
+        port = port,
+        probeHealth = TvHealthProbe,
+        scanAny = { wakePort -> scanTvReceiversInFollowAlong(appContext, wakePort).isNotEmpty() },
+    )
+}
+
+private suspend fun scanTvReceiversInFollowAlong(context: Context, port: Int): List<String> = withContext(Dispatchers.IO) {
+    val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
+    val ipInt = wifiManager?.connectionInfo?.ipAddress ?: 0
+    // An address of 0 means no Wi-Fi IPv4 address, so there is nothing to scan.
+    if (ipInt == 0) return@withContext emptyList()
+
+    val ip = Formatter.formatIpAddress(ipInt)
+    val parts = ip.split(".")
+    if (parts.size != 4) return@withContext emptyList()
+
+    val prefix = "${parts[0]}.${parts[1]}.${parts[2]}."
+    val scanStartMs = SystemClock.elapsedRealtime()
+    // 48 permits are shared by all scan tasks.
+    val concurrentLimit = Semaphore(48)
+    // coroutineScope returns only after every scan task finishes, and null results are dropped.
+    val found = coroutineScope { scanTvAddresses(prefix, concurrentLimit, port) }
+        .awaitAll()
+        .filterNotNull()
+    Log.i(
+        "TvCastScan",
+        "followAlong precheck scan done: found=${found.size}, spentMs=${SystemClock.elapsedRealtime() - scanStartMs}"
+    )
+    found
+}
+
+internal fun probeTvHealthInFollowAlong(ip: String, port: Int): Boolean {
+    return try {
+        val url = URL("http://$ip:$port/health")
+        val conn = (url.openConnection() as HttpURLConnection).apply {
+            // Short timeouts keep an unanswered host from stalling the scan.
+            connectTimeout = 280
+            readTimeout = 280
+            requestMethod = "GET"
+            // A redirect is not followed, so a 3xx response counts as unreachable.
+            instanceFollowRedirects = false
+        }
+        val code = conn.responseCode
+        conn.disconnect()
+        // Only a 2xx response counts as healthy, and any exception such as a timeout or refusal
+        // gives false.
+        code in 200..299
+    } catch (_: Exception) {
+        false
+    }
+}
+
+/**
+ * 对齐后的录音波形展示：
+ * - 录音中：红色实时波形
+ * - 录音完成：已裁剪的录音波形 + 进度条
+ */
+@Composable
+private fun RecordingComparisonView(
+    isRecording: Boolean,
+    liveAmplitudes: List<Int>,
+    alignedRecording: AlignedRecordingResult?,
+    rawRecording: WaveformPeakResult?,
+    originalSegmentDurationSec: Double? = null,
+    playbackPositionSec: Double = 0.0,
+    modifier: Modifier = Modifier
+) {
+    val recordColor = MaterialTheme.colorScheme.error
+    Surface(
+        modifier = modifier,
+        color = Color.Transparent
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(horizontal = 0.dp, vertical = 6.dp)
+        ) {
+            // When not recording and there is no usable waveform, nothing is drawn.
+            when {
+                isRecording -> {
+                    // 录音中：红色实时波形
+                    LiveRecordingWaveform(
+                        amplitudes = liveAmplitudes,
+                        recordColor = recordColor
+                    )
+
+                    // 录音中中央标记
+                    if (liveAmplitudes.isEmpty()) {
+                        // The placeholder shows only until the first amplitude arrives.
+                        Text(
+                            text = "正在录音...",
+                            modifier = Modifier.align(Alignment.Center),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f),
+                            style = MaterialTheme.typography.labelSmall
+                        )
+                    }
+                }
+
+                alignedRecording != null || (rawRecording != null && rawRecording.peaks.isNotEmpty()) -> {
+                    // 录音完成：已裁剪的录音波形（无对齐结果时用原始波形）
+                    val peaks = alignedRecording?.trimmedPeaks ?: rawRecording!!.peaks
+                    val duration = alignedRecording?.effectiveDurationSec ?: rawRecording!!.durationSec
+                    // The raw waveform is untrimmed, so it starts at zero.
+                    val trimStart = alignedRecording?.trimStartSec ?: 0.0
+                    ExistingRecordingWaveform(
+                        peaks = peaks,
+                        recordingDurationSec = duration,
+                        originalSegmentDurationSec = originalSegmentDurationSec,
+                        trimStartSec = trimStart,
+                        playbackPositionSec = playbackPositionSec,
+                        recordColor = recordColor
+                    )
+                }
+            }
+        }
+    }
+}
+
+private val EXISTING_RECORDING_WAVE_HEIGHT_RATIO: Float = 1.1f
+
+private val EXISTING_RECORDING_WAVE_MIN_BAR_PX: Float = 0.5f
+
+@Composable
+private fun LiveRecordingWaveform(amplitudes: List<Int>, recordColor: Color) {
+    Canvas(modifier = Modifier.fillMaxSize()) {
+        val w = size.width
+        val h = size.height
+        val centerY = h / 2f
+        val maxH = h * 0.40f
+        // Keeps only the newest 400 samples, so bars narrow until 400 and the window then scrolls.
+        val toShow = amplitudes.takeLast(400)
+        // The floor of 1 avoids dividing by zero; an empty list draws nothing.
+        val barW = w / toShow.size.coerceAtLeast(1)
+        val gap = barW * 0.5f
+        // The cap is applied last, so on very narrow slots the 92% limit wins over the 0.4 px
+        // floor.
+        val effectiveBarW = gap.coerceAtLeast(0.4f).coerceAtMost(barW * 0.92f)
+        toShow.forEachIndexed { index, amp ->
+            val normalized = (amp.toFloat() / Short.MAX_VALUE.toFloat()).coerceIn(0f, 1f)
+            // Any nonzero amplitude gets at least 1 px, so only zero or negative amplitudes are
+            // skipped below.
+            val barH = (normalized * maxH).coerceAtLeast(if (normalized > 0f) 1f else 0f)
+            if (barH < 0.5f) return@forEachIndexed
+            val x = (index + 0.5f) / toShow.size.coerceAtLeast(1) * w
+            val half = effectiveBarW / 2f
+            // Clamping to the canvas narrows the edge bars instead of drawing past the bounds.
+            val left = (x - half).coerceAtLeast(0f)
+            val right = (x + half).coerceAtMost(w)
+            val cw = right - left
+            drawRect(
+                color = recordColor,
+                topLeft = Offset(left, centerY - barH),
+                size = Size(cw, barH)
+            )
+            drawRect(
+                color = recordColor,
+                topLeft = Offset(left, centerY),
+                size = Size(cw, barH)
+            )
+        }
+    }
+}
+
+/**
+ * Follow-along recording waveform aligned to the **original segment timeline** (X = segment time, seconds).
+ * Recording occupies the left [recordingDurationSec / originalSegmentDurationSec] of the bar row; the rest is blank.
+ * After save, trims map via [trimStartSec]; playback progress still uses full-file [playbackPositionSec].
+ */
+@Composable
+private fun ExistingRecordingWaveform(
+    peaks: FloatArray,
+    recordingDurationSec: Double,
+    originalSegmentDurationSec: Double? = null,
+    trimStartSec: Double = 0.0,
+    playbackPositionSec: Double = 0.0,
+    recordColor: Color
+) {
+    val layoutDurationSec = originalSegmentDurationSec ?: recordingDurationSec
+    // About 100 bars per second of layout time, kept between 60 and 250; for example, 1.8 s gives
+    // 180 bars, 0.3 s gives 60 and 4 s gives 250.
+    val fineCount = (layoutDurationSec * 100).toInt().coerceIn(60, 250)
+    val clamped = FloatArray(peaks.size) { peaks[it].coerceIn(0f, 1f) }
+    val displayPeaks =
+        if (originalSegmentDurationSec != null && originalSegmentDurationSec > 0.0) {
+            resampleRecordingToOriginalTimeline(
+                source = clamped,
+                targetCount = fineCount,
+                recordingDurationSec = recordingDurationSec,
+                originalSegmentDurationSec = originalSegmentDurationSec
+            )
+        } else {
+            resamplePeaksToTarget(clamped, fineCount)
+        }
+    val n = displayPeaks.size.coerceAtLeast(1)
+    val idleColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.38f)
+    val lineColor = MaterialTheme.colorScheme.onSurface
+    val lineWidthPx = with(LocalDensity.current) { 1.dp.toPx() }
+    // A floor of 0.01 s keeps the divisions below from dividing by zero.
+    val totalSec = recordingDurationSec.coerceAtLeast(0.01)
+    // Playback position is measured over the full file, so the trim start is subtracted first; for
+    // example, position 2.5 s with trim 1.0 s gives 1.5 s, clamped to 0..totalSec.
+    val splitSec = (playbackPositionSec - trimStartSec).coerceAtLeast(0.0).coerceIn(0.0, totalSec)
+    // Maps the first bar to time 0 and the last to totalSec; the floor of 1 covers a single bar.
+    val denom = (n - 1).toFloat().coerceAtLeast(1f)
+    val linePixelRatio =
+        if (originalSegmentDurationSec != null) {
+            (splitSec / totalSec)
+        } else {
+            splitSec / layoutDurationSec.coerceAtLeast(0.01)
+        }
+    Canvas(modifier = Modifier.fillMaxSize()) {
+        val w = size.width
+        val h = size.height
+        val centerY = h / 2f
+        val barW = 0.4f * (w / n)
+        val clampedBarW = barW.coerceAtLeast(0.6f).coerceAtMost(0.9f * (w / n))
+        for (index in 0 until n) {
+            val barTime = (index.toFloat() / denom).coerceIn(0f, 1f) * totalSec
+            val barColor = if (barTime < splitSec) recordColor else idleColor
+            val rawLevel = if (index < displayPeaks.size) displayPeaks[index] else 0f
+            // Soft curve so quiet passages stay visible while loud ones still stand out.
+            val s = (0.3f * rawLevel + 0.7f * (rawLevel * rawLevel)).coerceIn(0f, 1f)
+            var barH = s * (h / 2f) * EXISTING_RECORDING_WAVE_HEIGHT_RATIO
+            if (barH < 1f && rawLevel > 0.01f) barH = 1f
+            if (barH < EXISTING_RECORDING_WAVE_MIN_BAR_PX) continue
+            val centerX = (index + 0.5f) * (w / n)
+            val half = clampedBarW / 2f
+            val left = (centerX - half).coerceAtLeast(0f)
+            val right = (centerX + half).coerceAtMost(w)
+            val cw = right - left
+            drawRect(
+                color = barColor,
+                topLeft = Offset(left, centerY - barH / 2f),
+                size = Size(cw, barH)
+            )
+            drawRect(
+                color = barColor,
+                topLeft = Offset(left, centerY),
+                size = Size(cw, barH)
+            )
+        }
+        val splitX = (linePixelRatio.coerceIn(0.0, 1.0) * w).toFloat()
+        drawLine(
+            color = lineColor,
+            start = Offset(splitX, 0f),
+            end = Offset(splitX, h),
+            strokeWidth = lineWidthPx
+        )
+    }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.sync.Semaphore
 
-private fun CoroutineScope.scanTvAddresses(
+internal fun CoroutineScope.scanTvAddresses(
     prefix: String,
     semaphore: Semaphore,
     port: Int,

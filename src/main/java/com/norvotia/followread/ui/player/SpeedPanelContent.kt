@@ -63,3 +63,42 @@ class SpeedPanelContent(
         }
     }
 }
+
+/** Speed options for a panel: a choice is passed to [onSpeedChange] and closes the panel. */
+@Composable
+fun SpeedPanelContent(
+    speed: String,
+    onSpeedChange: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = "倍速",
+            color = Color.White,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        listOf(
+            "0.5" to "0.5×",
+            "0.75" to "0.75×",
+            "1" to "1×",
+            "1.25" to "1.25×",
+            "1.5" to "1.5×",
+            "2" to "2×",
+        ).forEach { (value, label) ->
+            val selected = speed == value
+            Surface(
+                modifier = Modifier.clickable {
+                    onSpeedChange(value)
+                    onDismiss()
+                },
+                shape = RoundedCornerShape(12.dp),
+                color = if (selected) Color.White else Color.White.copy(alpha = 0.2f),
+                content = SpeedLabel(selected, label),
+            )
+        }
+    }
+}
