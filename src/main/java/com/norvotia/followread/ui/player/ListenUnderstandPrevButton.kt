@@ -21,7 +21,7 @@ import com.norvotia.followread.api.models.Segment
  * effective and the full segment lists.
  */
 @Composable
-fun ListenUnderstandPrevButton(prevEnabled: Boolean, followReadPortraitCoachRects: MutableState<FollowReadPortraitCoachLayoutRects>, effectiveSegments: List<Segment>, segments: List<Segment>, exoPlayer: ExoPlayer, totalDurationSec: Double, viewModel: FollowReadViewModel, uiState: State<FollowReadUiState>, currentPositionSec: MutableState<Double>, pendingJumpFloorSec: MutableState<Double>) {
+fun ListenUnderstandPrevButton(prevEnabled: Boolean, followReadPortraitCoachRects: MutableState<FollowReadPortraitCoachLayoutRects>, effectiveSegments: List<Segment>, segments: List<Segment>, exoPlayer: ExoPlayer, totalDurationSec: Double, viewModel: FollowReadViewModel, uiState: State<FollowReadUiState>, currentPositionSec: MutableState<Double>, pendingJumpFloorSec: MutableState<Double?>) {
     // While prevEnabled is false, taps are ignored, but the bounds are still reported to the coach
     // overlay.
     IconButton(
@@ -32,8 +32,8 @@ fun ListenUnderstandPrevButton(prevEnabled: Boolean, followReadPortraitCoachRect
         modifier = Modifier
             .size(56.dp)
             .onGloballyPositioned {
-                // Only prevButtonBounds is replaced; the rects from the other buttons are kept.
-                followReadPortraitCoachRects.value = followReadPortraitCoachRects.value.copy(prevButtonBounds = it.boundsInWindow())
+                // Only prev is replaced; the rects from the other buttons are kept.
+                followReadPortraitCoachRects.value = followReadPortraitCoachRects.value.copy(prev = it.boundsInWindow())
             },
     ) {
         Icon(

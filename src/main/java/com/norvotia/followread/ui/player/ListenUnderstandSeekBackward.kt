@@ -13,7 +13,7 @@ internal class ListenUnderstandSeekBackward(
     private val viewModel: FollowReadViewModel,
     private val uiState: State<FollowReadUiState>,
     private val currentPositionSec: MutableState<Double>,
-    private val pendingJumpFloorSec: MutableState<Double>,
+    private val pendingJumpFloorSec: MutableState<Double?>,
     private val controlsInteractionKey: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

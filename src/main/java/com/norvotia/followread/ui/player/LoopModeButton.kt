@@ -23,7 +23,7 @@ internal class LoopModeButton(
 ) {
     @Composable
     operator fun invoke() {
-        val hasWrong = segments.any { it.isNotProficient() }
+        val hasWrong = segments.any { it.isNotProficient }
         // "favorite" is only offered when some segment is not yet proficient
         val rotation =
             buildList {
@@ -52,7 +52,7 @@ internal class LoopModeButton(
             modifier = Modifier
                 .size(56.dp)
                 .onGloballyPositioned { c ->
-                    coachRects.value = coachRects.value.copy(loopModeRect = c.boundsInWindow())
+                    coachRects.value = coachRects.value.copy(loopMode = c.boundsInWindow())
                 },
             content = {
                 LoopModeIcon(

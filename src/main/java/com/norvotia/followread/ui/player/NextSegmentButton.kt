@@ -1,6 +1,9 @@
 package com.norvotia.followread.ui.player
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -31,30 +34,27 @@ internal class NextSegmentButton(
 ) {
     @Composable
     operator fun invoke() {
-        // A new SeekToNextSegmentAction is built on each composition and captures these holders.
         // The copy() below keeps the other coach rects, and the bounds are rewritten on every
         // layout pass.
         IconButton(
-            onClick = SeekToNextSegmentAction(
-                effectiveSegments = effectiveSegments,
-                segments = segments,
-                exoPlayer = exoPlayer,
-                totalDurationSec = totalDurationSec,
-                viewModel = viewModel,
-                uiState = uiState,
-                currentPositionSec = currentPositionSec,
-                pendingJumpFloorSec = pendingJumpFloorSec,
-            ),
+            onClick = {
+                seekByEffectiveDelta(effectiveSegments, segments, exoPlayer, totalDurationSec, viewModel, uiState, currentPositionSec, pendingJumpFloorSec, 1)
+            },
             enabled = nextEnabled,
             modifier = Modifier
                 .size(56.dp)
                 .onGloballyPositioned { coordinates ->
                     // Record the button bounds for the portrait coach-mark overlay
                     coachRects.value = coachRects.value.copy(
-                        nextSegmentRect = coordinates.boundsInWindow(),
+                        next = coordinates.boundsInWindow(),
                     )
                 },
-            content = nextIconButtonContent,
-        )
+        ) {
+            Icon(
+                Icons.Default.SkipNext,
+                contentDescription = "下一条",
+                modifier = Modifier.size(28.dp),
+            )
+        }
     }
 }

@@ -10,9 +10,9 @@ private class PlaybackRowItem(
     private val items: List<Any?>,
     private val selected: String,
     private val onSelect: (String) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each item must be a (value, label) pair of strings, or this cast fails.
         val (value, label) = items[index] as Pair<String, String>
         // Remembering the click lambda on (onSelect, value) keeps the same instance across
