@@ -1,6 +1,6 @@
 package com.norvotia.followread.ui.player
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

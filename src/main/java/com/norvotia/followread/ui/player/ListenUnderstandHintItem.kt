@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.ListenUnderstandHintItem(uiState: androidx.compose.runtime.State<FollowReadUiState>) {
+internal fun LazyItemScope.ListenUnderstandHintItem(uiState: androidx.compose.runtime.State<FollowReadUiState>) {
     val m = uiState.value.material
     // A null material, or any status other than "importing", falls through to the no-segment-data
     // message.

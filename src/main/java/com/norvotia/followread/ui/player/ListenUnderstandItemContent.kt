@@ -62,7 +62,7 @@ internal class ListenUnderstandItemContent(
             // without the card.
             Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
         }).clickable(
-            onClick = ListenUnderstandSegClick(
+            onClick = SegmentSeekAction(
                 segments = segments,
                 exoPlayer = exoPlayer,
                 seg = seg,

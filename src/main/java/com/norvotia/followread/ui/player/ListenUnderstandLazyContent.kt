@@ -25,16 +25,16 @@ internal class ListenUnderstandLazyContent(
         // The placeholder is added before the rows. When the list is empty, items adds nothing, so
         // only the placeholder shows.
         if (effectiveSegments.isEmpty()) {
-            scope.item { ListenUnderstandEmptyItem(uiState).invoke() }
+            scope.item { ListenUnderstandHintItem(uiState) }
         }
         // One instance serves every row in this pass.
         val itemContent = ListenUnderstandItemContent(effectiveSegments, currentEffIdx, isHidden, coreAnalysisState, textDisplayModeState, segments, exoPlayer, totalDurationSec, viewModel)
-        // A null key makes rows keyed by position. ListenUnderstandKeyType supplies the content
+        // A null key makes rows keyed by position. ItemContentTypeLookup supplies the content
         // type.
         scope.items(
             effectiveSegments.size,
             null,
-            ListenUnderstandKeyType(effectiveSegments)
+            ItemContentTypeLookup(effectiveSegments)
         ) { index ->
             itemContent.invoke(index)
         }

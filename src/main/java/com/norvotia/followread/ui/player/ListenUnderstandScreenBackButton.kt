@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun ListenUnderstandScreenBackButton(onBack: () -> Unit) {
+internal fun ListenUnderstandScreenBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // contentDescription is read by screen readers; the fixed tint does not follow the theme.
         Icon(Icons.Default.ArrowBack, contentDescription = "返回学习列表", tint = Color(0xFF888780))

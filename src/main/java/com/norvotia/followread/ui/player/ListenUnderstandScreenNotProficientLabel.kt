@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.ListenUnderstandScreenNotProficientLabel(notProficientCount: Int) {
+internal fun RowScope.ListenUnderstandScreenNotProficientLabel(notProficientCount: Int) {
     // The count is shown as given, zero included, with no cap.
     Text("待练句 ($notProficientCount)")
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.norvotia.followread.api.models.Tag
 
 @Composable
-private fun RowScope.ListenUnderstandScreenTagSheetLabel(topBarTags: List<Tag>) {
+internal fun RowScope.ListenUnderstandScreenTagSheetLabel(topBarTags: List<Tag>) {
     // Wording switches between adding and editing by whether any tags exist.
     Text(if (topBarTags.isEmpty()) "添加标签" else "编辑标签")
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.norvotia.followread.api.models.Tag
 
-private class ListenUnderstandScreenTagSheetOpen(
+internal class ListenUnderstandScreenTagSheetOpen(
     private val topBarTags: List<Tag>,
     private val showTagSheet: MutableState<Boolean>,
     private val tagSheetSelectedNames: MutableState<List<String>>,

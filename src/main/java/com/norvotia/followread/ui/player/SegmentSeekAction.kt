@@ -3,7 +3,7 @@ package com.norvotia.followread.ui.player
 import androidx.media3.exoplayer.ExoPlayer
 import com.norvotia.followread.api.models.Segment
 
-private class SegmentSeekAction(
+internal class SegmentSeekAction(
     private val segments: List<Segment>,
     private val exoPlayer: ExoPlayer,
     private val seg: Segment,

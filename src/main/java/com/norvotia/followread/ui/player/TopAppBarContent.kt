@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -61,10 +62,8 @@ internal class TopAppBarContent(
             // to the current tag and segment state. The title is a fixed label.
             TopAppBar(
                 title = { TopBarTitleLabel() },
-                navigationIcon = TopBarNavigationIcon(
-                    onBack = onBack,
-                ),
-                actions = TopBarActions(
+                navigationIcon = { ListenUnderstandScreenBackButton(onBack) },
+                actions = { TopBarActions(
                     onPracticeClick = onPracticeClick,
                     onEnterCoreAnalysis = onEnterCoreAnalysis,
                     uiState = uiState,
@@ -72,7 +71,7 @@ internal class TopAppBarContent(
                     tagSheetSelectedNames = tagSheetSelectedNames,
                     tagSheetInput = tagSheetInput,
                     tagSheetError = tagSheetError,
-                ),
+                )(this) },
                 windowInsets = WindowInsets(0, 0, 0, 0),
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent,
@@ -83,4 +82,9 @@ internal class TopAppBarContent(
             )
     }
 
+}
+
+@Composable
+private fun TopBarTitleLabel() {
+    Text("精听理解")
 }

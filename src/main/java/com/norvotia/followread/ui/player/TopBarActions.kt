@@ -2,6 +2,7 @@ package com.norvotia.followread.ui.player
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,26 +19,23 @@ internal class TopBarActions(
     private val tagSheetSelectedNames: MutableState<List<String>>,
     private val tagSheetInput: MutableState<String>,
     private val tagSheetError: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
-    /**
-     * An extension lambda type RowScope.() -> Unit becomes invoke with the receiver as an explicit
-     * first parameter.
-     */
+) {
+    /** Called from a RowScope.() -> Unit slot with the receiver passed as the first parameter. */
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
                 // A null material or null tags fall back to an empty list, so the tag button is
                 // still shown with no tags.
                 val tags = uiState.value.material?.tags ?: emptyList()
                 TextButton(
-                    onClick = TagSheetOpenClick(
-                        tags = tags,
+                    onClick = ListenUnderstandScreenTagSheetOpen(
+                        topBarTags = tags,
                         showTagSheet = showTagSheet,
                         tagSheetSelectedNames = tagSheetSelectedNames,
                         tagSheetInput = tagSheetInput,
                         tagSheetError = tagSheetError,
                     ),
                     colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
-                    content = TagListLabel(tags = tags),
+                    content = { ListenUnderstandScreenTagSheetLabel(tags) },
                 )
                 // Reading uiState.value here subscribes this composable, so the count and the
                 // button update as segments change.
@@ -47,7 +45,7 @@ internal class TopBarActions(
                     TextButton(
                         onClick = onPracticeClick,
                         colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
-                        content = PracticeButtonLabel(count = notProficientCount),
+                        content = { ListenUnderstandScreenNotProficientLabel(notProficientCount) },
                     )
                 }
                 // 用户内容 → 进入核心语块分析按钮
@@ -61,4 +59,9 @@ internal class TopBarActions(
                     )
                 }
     }
+}
+
+@Composable
+private fun EnterCoreAnalysisLabel() {
+    Text("核心语块")
 }
