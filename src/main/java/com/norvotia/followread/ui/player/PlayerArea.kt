@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -40,6 +41,7 @@ import coil.Coil
 import coil.request.ImageRequest
 import com.norvotia.followread.api.models.Segment
 import com.norvotia.followread.data.SegmentIllustrationStore
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -89,51 +91,21 @@ fun PlayerArea(
     var activeSegmentStartMs by remember { mutableStateOf<Long?>(null) }
     var activeSegmentEndMs by remember { mutableStateOf<Long?>(null) }
     var activeSegmentMode by remember { mutableStateOf<String?>(null) }
-    var segmentPauseHandlingPending by remember { mutableStateOf(false) }
-    var loopIntervalJob by remember { mutableStateOf<Job?>(null) }
+    val segmentPauseHandlingPendingState = remember { mutableStateOf(false) }
+    var segmentPauseHandlingPending by segmentPauseHandlingPendingState
+    val loopIntervalJobState = remember { mutableStateOf<Job?>(null) }
+    var loopIntervalJob by loopIntervalJobState
 
     fun cancelPendingLoopInterval() {
         loopIntervalJob?.cancel()
         loopIntervalJob = null
     }
 
-    // Without a view model, playback counts as intended.
-    fun playbackStillIntended(): Boolean = viewModel?.isPlaybackIntended() ?: true
-
-    // Runs the action after the loop interval, unless playback is no longer wanted by then.
-    fun scheduleAfterInterval(alsoAllowExoPlayWhenReady: Boolean = false, action: () -> Unit) {
-        fun shouldRun(): Boolean {
-            if (playbackStillIntended()) return true
-            return alsoAllowExoPlayWhenReady && exoPlayer.playWhenReady
-        }
-
-        // Only one interval may be pending. A new schedule drops the previous one.
-        cancelPendingLoopInterval()
-        if (loopIntervalMs <= 0L) {
-            // Skipping the action must also clear the pending flag. Otherwise the boundary loop
-            // stays blocked and never checks again.
-            if (!shouldRun()) {
-                segmentPauseHandlingPending = false
-                return
-            }
-            action()
-        } else {
-            loopIntervalJob = mainScope.launch {
-                try {
-                    delay(loopIntervalMs)
-                    if (!shouldRun()) {
-                        segmentPauseHandlingPending = false
-                        return@launch
-                    }
-                    action()
-                } finally {
-                    // This runs on cancel too, so a cancelled job never lingers in
-                    // loopIntervalJob.
-                    loopIntervalJob = null
-                }
-            }
-        }
-    }
+    fun scheduleAfterInterval(alsoAllowExoPlayWhenReady: Boolean = false, action: () -> Unit) =
+        scheduleAfterInterval(
+            loopIntervalMs, mainScope, loopIntervalJobState, exoPlayer,
+            viewModel, segmentPauseHandlingPendingState, alsoAllowExoPlayWhenReady, action
+        )
 
     // A new segment, a replay request or a mode change drops any pending repeat. Outside article
     // mode it also restarts the count.
@@ -642,6 +614,52 @@ fun PlayerArea(
                             onLandscapeButtonRect?.invoke(coordinates.boundsInRoot())
                         }
                 ) { Text(text = if (isLandscape) "" else "") }
+            }
+        }
+    }
+}
+
+// Runs the action after the loop interval, unless playback is no longer wanted by then.
+internal fun scheduleAfterInterval(
+    loopIntervalMs: Long,
+    mainScope: CoroutineScope,
+    loopIntervalJob: MutableState<Job?>,
+    exoPlayer: ExoPlayer,
+    viewModel: FollowReadViewModel?,
+    segmentPauseHandlingPending: MutableState<Boolean>,
+    alsoAllowExoPlayWhenReady: Boolean = false,
+    action: () -> Unit
+) {
+    fun shouldRun(): Boolean {
+        // Without a view model, playback counts as intended.
+        if (viewModel?.isPlaybackIntended() ?: true) return true
+        return alsoAllowExoPlayWhenReady && exoPlayer.playWhenReady
+    }
+
+    // Only one interval may be pending. A new schedule drops the previous one.
+    loopIntervalJob.value?.cancel()
+    loopIntervalJob.value = null
+    if (loopIntervalMs <= 0L) {
+        // Skipping the action must also clear the pending flag. Otherwise the boundary loop
+        // stays blocked and never checks again.
+        if (!shouldRun()) {
+            segmentPauseHandlingPending.value = false
+            return
+        }
+        action()
+    } else {
+        loopIntervalJob.value = mainScope.launch {
+            try {
+                delay(loopIntervalMs)
+                if (!shouldRun()) {
+                    segmentPauseHandlingPending.value = false
+                    return@launch
+                }
+                action()
+            } finally {
+                // This runs on cancel too, so a cancelled job never lingers in
+                // loopIntervalJob.
+                loopIntervalJob.value = null
             }
         }
     }
