@@ -143,7 +143,7 @@ fun WaveformView(
         modifier = modifier.fillMaxWidth().then(if (modifier == Modifier) Modifier.height(100.dp) else Modifier),
         color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f)
     ) {
-        // WaveformContent is only composed with a positive duration. Zero or negative shows the
+        // WaveformViewBoxContent is only composed with a positive duration. Zero or negative shows the
         // placeholder instead.
         if (totalDurationSec <= 0.0) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -154,10 +154,10 @@ fun WaveformView(
                 )
             }
         } else {
-            // Density is read in this scope and handed to WaveformContent as a parameter.
+            // Density is read in this scope and handed to WaveformViewBoxContent as a parameter.
             val density = LocalDensity.current
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                WaveformContent(
+                WaveformViewBoxContent(
                     density = density,
                     waveformPeaks = waveformPeaks,
                     segments = segments,
@@ -169,7 +169,7 @@ fun WaveformView(
                     segmentPlayRequestKey = segmentPlayRequestKey,
                     totalDurationSec = totalDurationSec,
                     onTimeAtCenterSec = onTimeAtCenterSec,
-                    timelineWidthMult = 75f,
+                    dpPerSecond = 75f,
                     onSliderSeekConsumed = onSliderSeekConsumed,
                     onWaveformScrollStarted = onWaveformScrollStarted,
                     onWaveformScrollReleased = onWaveformScrollReleased,
@@ -177,12 +177,12 @@ fun WaveformView(
                     onSegmentClick = onSegmentClick,
                     onSegmentDoubleTap = onSegmentDoubleTap,
                     barWidthRatio = 0.35f,
-                    playedColor = playedColor,
+                    baseColor = playedColor,
                     unplayedColor = unplayedColor,
-                    currentSegColor = currentSegColor,
-                    otherSegColor = otherSegColor,
-                    abTextColor = abTextColor
-                )
+                    currentMaskColor = currentSegColor,
+                    segmentMaskColor = otherSegColor,
+                    highlightColor = abTextColor
+                )(this)
             }
         }
     }

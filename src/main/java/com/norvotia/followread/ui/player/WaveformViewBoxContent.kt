@@ -49,7 +49,7 @@ import kotlin.math.ceil
 import kotlin.math.max
 
 /** WaveformView 中 BoxWithConstraints 的内容：可水平滚动的波形、A/B 标签、时间刻度与中心指示线。 */
-private class WaveformViewBoxContent(
+internal class WaveformViewBoxContent(
     private val density: Density,
     private val waveformPeaks: FloatArray?,
     private val segments: List<Segment>,
