@@ -11,6 +11,6 @@ private class SegmentCoachBoundsListener(
    * Replaces only segmentBounds via copy, so waveformBounds set by the other listener survives.
    */
   override fun invoke(c: LayoutCoordinates) {
-    segmentCoachRects.value = segmentCoachRects.value.copy(segmentBounds = c.boundsInWindow())
+    segmentCoachRects.value = segmentCoachRects.value.copy(segmentRow = c.boundsInWindow())
   }
 }

@@ -10,6 +10,6 @@ private class SegmentCoachWindowBoundsListener(
   override fun invoke(c: LayoutCoordinates) {
     // Replaces only waveformBounds via copy, keeping segmentBounds; both rects use window
     // coordinates.
-    segmentCoachRects.value = segmentCoachRects.value.copy(waveformBounds = c.boundsInWindow())
+    segmentCoachRects.value = segmentCoachRects.value.copy(waveform = c.boundsInWindow())
   }
 }

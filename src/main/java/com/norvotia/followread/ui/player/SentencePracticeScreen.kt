@@ -91,7 +91,7 @@ private fun countTextUnits(s: String): Int {
 }
 
 /** 截取最多 maxUnits 个计数单位（与 countTextUnits 一致） */
-private fun takeMaxTextUnits(s: String, maxUnits: Int): String {
+internal fun takeMaxTextUnits(s: String, maxUnits: Int): String {
     // Zero or a negative limit yields an empty string rather than a partial unit.
     if (maxUnits <= 0) return ""
     val sb = StringBuilder()
