@@ -1252,7 +1252,7 @@ private suspend fun hasReachableTvReceiverInFollowAlong(context: Context, port: 
     )
 }
 
-private suspend fun scanTvReceiversInFollowAlong(context: Context, port: Int): List<String> = withContext(Dispatchers.IO) {
+internal suspend fun scanTvReceiversInFollowAlong(context: Context, port: Int): List<String> = withContext(Dispatchers.IO) {
     val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
     val ipInt = wifiManager?.connectionInfo?.ipAddress ?: 0
     // An address of 0 means no Wi-Fi IPv4 address, so there is nothing to scan.

@@ -18,3 +18,7 @@ internal class ScanTvDevicesAction(private val scope: CoroutineScope, private va
     }
 
 }
+
+/** Receivers answering /health on the Wi-Fi /24 subnet, as devices on [port]. */
+internal suspend fun scanTvReceiversInFollowRead(context: Context, port: Int): List<TvReceiverDevice> =
+    scanTvReceiversInFollowAlong(context, port).map { TvReceiverDevice(ip = it, port = port, name = "TV Receiver") }

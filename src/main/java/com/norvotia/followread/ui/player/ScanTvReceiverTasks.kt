@@ -19,11 +19,11 @@ private suspend fun CoroutineScope.scanTvReceiverTasks(
         // All 254 probes start at once; the semaphore caps how many run together.
         async {
             semaphore.withPermit {
-                if (probeTvHealthInFollowRead(ip, port)) {
+                if (probeTvHealthInFollowAlong(ip, port)) {
                     TvReceiverDevice(
                         ip = ip,
                         port = port,
-                        displayName = "TV Receiver",
+                        name = "TV Receiver",
                     )
                 } else {
                     // Hosts that fail the probe yield null for the caller to drop.
