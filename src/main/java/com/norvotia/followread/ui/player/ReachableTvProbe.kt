@@ -5,5 +5,5 @@ internal object ReachableTvProbe : (String, Int) -> Boolean {
     /**
      * As an object, the probe can be passed wherever a (String, Int) -> Boolean is expected.
      */
-    override fun invoke(host: String, port: Int): Boolean = probeTvHealthInDubbing(host, port)
+    override fun invoke(host: String, port: Int): Boolean = probeTvHealthInFollowAlong(host, port)
 }

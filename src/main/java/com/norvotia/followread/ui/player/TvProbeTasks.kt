@@ -19,7 +19,7 @@ internal fun CoroutineScope.createTvProbeTasks(
             // The semaphore limits how many probes run concurrently.
             semaphore.withPermit {
                 // Null when the probe reports no healthy TV.
-                if (probeTvHealthInDubbing(ip, port)) ip else null
+                if (probeTvHealthInFollowAlong(ip, port)) ip else null
             }
         }
     }
