@@ -1,7 +1,6 @@
 package com.norvotia.followread.ui.player
 
 import android.net.Uri
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -31,10 +30,10 @@ private class SegmentTopBarAction(
     private val previewSegment: MutableState<Segment?>,
     private val sliderSeekedSec: MutableState<Double?>,
     private val snackbarHostState: SnackbarHostState,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override operator fun RowScope.invoke() {
+    operator fun invoke() {
         // The confirmation snackbar gets its own coroutine because showSnackbar suspends until the
         // snackbar is dismissed.
         TextButton(
