@@ -3,6 +3,7 @@ package com.norvotia.followread.ui.player
 import android.net.Uri
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -24,7 +25,7 @@ internal fun SegmentAdjustmentTopBarContent(
     exoPlayer: ExoPlayer,
     illustrationStore: SegmentIllustrationStore,
     materialPublicId: String,
-    segmentIllustrations: MutableState<Map<Long, Uri?>>,
+    segmentIllustrations: MutableState<Map<Long, Uri>>,
     isWholePlaying: MutableState<Boolean>,
     isPreviewPlaying: MutableState<Boolean>,
     previewSegment: MutableState<Segment?>,
@@ -42,10 +43,10 @@ internal fun SegmentAdjustmentTopBarContent(
     // This composable owns no state; all playback and illustration holders pass straight through
     // to the actions, so the caller stays their single owner.
     TopAppBar(
-        title = { SegmentAdjustmentTitle() },
-        navigationIcon = { SegmentAdjustmentNavigationIcon(viewModel, onBack) },
+        title = { Text("断句调整") },
+        navigationIcon = { SegmentBackButton(viewModel, onBack)() },
         actions = {
-            SegmentAdjustmentActions(
+            SegmentTopBarAction(
                 viewModel,
                 coroutineScope,
                 exoPlayer,
@@ -57,7 +58,7 @@ internal fun SegmentAdjustmentTopBarContent(
                 previewSegment,
                 sliderSeekedSec,
                 snackbarHostState
-            )
+            )()
         },
         colors = colors
     )

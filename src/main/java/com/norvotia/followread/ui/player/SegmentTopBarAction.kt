@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Save action for the top bar. The playback states it clears are shared with the caller, so saving
  * also ends any whole or preview playback.
  */
-private class SegmentTopBarAction(
+internal class SegmentTopBarAction(
     private val viewModel: SegmentAdjustmentViewModel,
     private val coroutineScope: CoroutineScope,
     private val exoPlayer: ExoPlayer,
