@@ -28,39 +28,12 @@ class SpeedPanelContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        Column(
-            modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-            horizontalAlignment = Alignment.Start,
-        ) {
-            Text(
-                text = "倍速",
-                color = Color.White,
-                style = MaterialTheme.typography.titleSmall,
-            )
-            // Values are sent to setSpeed and compared with settings.speed as exact strings, so a
-            // stored "1.0" would highlight no option.
-            listOf(
-                "0.5" to "0.5×",
-                "0.75" to "0.75×",
-                "1" to "1×",
-                "1.25" to "1.25×",
-                "1.5" to "1.5×",
-                "2" to "2×",
-            ).forEach { (value, label) ->
-                val selected = settings.speed == value
-                // The selected option gets a solid white surface, and the others get white at 20%
-                // alpha behind white text.
-                Surface(
-                    modifier = Modifier.clickable(
-                        onClick = SpeedSetClick(viewModel, value, showLandscapeSpeedPanel, controlsInteractionKey),
-                    ),
-                    shape = RoundedCornerShape(12.dp),
-                    color = if (selected) Color.White else Color.White.copy(alpha = 0.2f),
-                    content = SpeedLabel(selected, label),
-                )
-            }
-        }
+        // SpeedSetClick also closes the panel, so nothing more is needed on dismiss.
+        SpeedPanelContent(
+            speed = settings.speed,
+            onSpeedChange = { SpeedSetClick(viewModel, it, showLandscapeSpeedPanel, controlsInteractionKey)() },
+            onDismiss = {},
+        )
     }
 }
 
@@ -89,6 +62,8 @@ fun SpeedPanelContent(
             "1.5" to "1.5×",
             "2" to "2×",
         ).forEach { (value, label) ->
+            // Values are compared with speed as exact strings, so a stored "1.0" would highlight no
+            // option. The selected option gets a solid white surface, the others white at 20% alpha.
             val selected = speed == value
             Surface(
                 modifier = Modifier.clickable {
