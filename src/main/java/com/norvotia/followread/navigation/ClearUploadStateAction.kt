@@ -2,7 +2,7 @@ package com.norvotia.followread.navigation
 
 import com.norvotia.followread.ui.upload.UploadViewModel
 
-private class ClearUploadStateAction(
+internal class ClearUploadStateAction(
     private val uploadVm: UploadViewModel,
 ) : Function0<Unit> {
     /**

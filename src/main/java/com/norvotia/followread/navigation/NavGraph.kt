@@ -81,7 +81,8 @@ fun NavGraph(
     // ViewModelStoreOwner.
     val authVm = remember { AuthViewModel(authRepo, tokenStore) }
     val authState by authVm.uiState.collectAsState()
-    var selectedTab by remember { mutableStateOf(MainTab.HOME) }
+    val selectedTabState = remember { mutableStateOf(MainTab.HOME) }
+    var selectedTab by selectedTabState
     var tagToFilterOnReturn by remember { mutableStateOf<String?>(null) }
     var isPoppingToTag by remember { mutableStateOf(false) }
     
@@ -249,7 +250,7 @@ fun NavGraph(
                 tokenStore = tokenStore,
                 mediaCache = mediaCache,
                 selectedTab = selectedTab,
-                onSelectedTabChange = { selectedTab = it },
+                onSelectedTabChange = SelectedTabSetter(selectedTabState),
                 tagToFilterOnReturn = tagToFilterOnReturn,
                 onClearTagFilter = { tagToFilterOnReturn = null },
                 authState = authState,

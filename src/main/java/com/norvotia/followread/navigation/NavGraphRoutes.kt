@@ -1,6 +1,9 @@
 package com.norvotia.followread.navigation
 
+import android.app.Application
 import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -9,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvotia.followread.data.AsrSettingsStore
@@ -18,10 +22,14 @@ import com.norvotia.followread.data.MediaCacheRepository
 import com.norvotia.followread.data.StudyRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.local.AppDatabase
+import com.norvotia.followread.di.NetworkModule
+import com.norvotia.followread.importsession.MaterialImportSession
 import com.norvotia.followread.ui.appupdate.AppUpdateViewModel
 import com.norvotia.followread.ui.auth.AuthUiState
 import com.norvotia.followread.ui.auth.AuthViewModel
-import com.norvotia.followread.ui.history.HistoryTab
+import com.norvotia.followread.ui.feedback.FeedbackScreen
+import com.norvotia.followread.ui.feedback.FeedbackViewModel
+import com.norvotia.followread.ui.common.toastCenter
 import com.norvotia.followread.ui.history.HistoryViewModel
 import com.norvotia.followread.ui.home.HomeTab
 import com.norvotia.followread.ui.home.HomeViewModel
@@ -33,6 +41,7 @@ import com.norvotia.followread.ui.me.MyOrdersScreen
 import com.norvotia.followread.ui.me.PointsExchangeScreen
 import com.norvotia.followread.ui.me.PointsLogsScreen
 import com.norvotia.followread.ui.resources.FeaturedViewModel
+import com.norvotia.followread.ui.upload.UploadViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -63,6 +72,15 @@ internal fun AnimatedContentScope.settingsScreen(
 ) = SettingsEntry(
     appUpdateVm, appDatabase, mediaCache, context, controller, rememberUpdatedState(authState), authVm, scope, localDataCleaner,
 )(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) {
+    val application = LocalContext.current.applicationContext as Application
+    FeedbackScreen(
+        viewModel = viewModel { FeedbackViewModel(application, NetworkModule.apiService) },
+        onBack = NavPopBackAction(controller),
+    )
+}
 
 @Composable
 internal fun AnimatedContentScope.importQuotaDetailScreen(authRepo: AuthRepository, controller: NavHostController) =
@@ -151,8 +169,28 @@ internal fun AnimatedContentScope.mainTabsScreen(
     featuredVm: FeaturedViewModel,
 ) {
     val context = LocalContext.current
-    val wifiOnlyImport = remember { AsrSettingsStore(context.applicationContext) }.wifiOnlyImport
-        .collectAsState(initial = true)
+    val importSettingsStore = remember { AsrSettingsStore(context.applicationContext) }
+    val wifiOnlyImport = importSettingsStore.wifiOnlyImport.collectAsState(initial = true)
+    // Scoped to the main-tabs back-stack entry, so its state outlives a visit to another screen.
+    val uploadVm = viewModel {
+        UploadViewModel(context.applicationContext, studyRepo, tokenStore, mediaCache, importSettingsStore)
+    }
+    val uploadUi by uploadVm.uiState.collectAsState()
+    val pickImportMedia = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            // Read when the picker returns, so an import started meanwhile still blocks this one.
+            if (MaterialImportSession.state.value.isImportingOrProcessing) {
+                context.toastCenter("当前已有导入任务处理中，请等待完成后再导入下一条")
+            } else {
+                SelectHistoryTab(onSelectedTabChange)()
+                // NavGraph's scope, so the upload goes on while another screen is open.
+                scope.launch {
+                    MaterialImportSession.beginPipeline()
+                    uploadVm.uploadFromUri(uri)
+                }
+            }
+        }
+    }
     val homeVm = remember { HomeViewModel(studyRepo, mediaCache) }
     val user = authState.user
     MainTabScreen(
@@ -166,9 +204,11 @@ internal fun AnimatedContentScope.mainTabsScreen(
         isMember = user?.isMember,
         hasBoundPhone = !user?.phone.isNullOrBlank(),
         onGoBindPhone = NavigateToBindPhone(controller),
-        // Importing a local file comes with the import issue (UploadViewModel); the sheet's checks run.
-        onLocalUpload = {},
+        onLocalUpload = PickFileAction(context, pickImportMedia, wifiOnlyImport),
         onBaiduNetdiskUpload = BaiduNetdiskImportAction(context, controller, wifiOnlyImport),
+        uploadState = uploadUi,
+        onImportSuccess = { historyVm.loadMaterials() },
+        onUploadStateConsumed = ClearUploadStateAction(uploadVm),
         homeContent = { onFabClick ->
             HomeTab(
                 viewModel = homeVm,
@@ -181,20 +221,9 @@ internal fun AnimatedContentScope.mainTabsScreen(
                 onBindPhoneClick = NavigateToBindPhoneSecond(controller),
             )
         },
-        // HistoryTabScreen takes over once UploadViewModel (its local-cache retry) is in the build.
         historyContent = { initialTag, onTagConsumed ->
-            HistoryTab(
-                viewModel = historyVm,
-                onMaterialClick = NavigateToFollowRead(controller),
-                onDelete = { publicId ->
-                    scope.launch {
-                        studyRepo.deleteMaterial(publicId)
-                        mediaCache.removeAllForMaterial(publicId)
-                    }
-                },
-                initialFilterTag = initialTag,
-                onFilterTagConsumed = onTagConsumed,
-            )
+            HistoryTabScreen(historyVm, controller, scope, studyRepo, mediaCache, scope, uploadVm)
+                .Content(initialTag, onTagConsumed)
         },
         resourcesContent = { FeaturedTabScreen(featuredVm, controller).Content() },
         meContent = {

@@ -62,10 +62,6 @@ internal fun AnimatedContentScope.bookPageScanDemoScreen(controller: NavHostCont
     PendingRoute("书页扫描", controller)
 
 @Composable
-internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) =
-    PendingRoute("问题与意见反馈", controller)
-
-@Composable
 internal fun AnimatedContentScope.inviteFriendsScreen(studyRepo: StudyRepository, controller: NavHostController) =
     PendingRoute("邀请好友", controller)
 

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.State
 import com.norvotia.followread.ui.common.toastCenter
 
-private class PickFileAction(
+internal class PickFileAction(
     private val context: Context,
     private val filePickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val wifiOnlyImport: State<Boolean>,
@@ -17,7 +17,7 @@ private class PickFileAction(
         if (wifiOnlyImport.value && !isOnWifi(context)) {
             context.toastCenter("当前设置为仅在 Wi‑Fi 下导入，请连接 Wi‑Fi 或在设置中关闭该限制")
         } else {
-            filePickerLauncher.launch("")
+            filePickerLauncher.launch("*/*")
         }
     }
 }

@@ -14,7 +14,7 @@ import com.norvotia.followread.ui.theme.AppVisualTokens
 /**
  * Lambda 内部类：为 [FeedbackScreen] 等可组合参数提供稳定引用，避免每次重组都重新分配。
  */
-internal object `ComposableSingletons$FeedbackScreenKt` {
+internal object ComposableSingletonsFeedbackScreenKt {
   /**
    * Hint text in caption color. Kept as one shared instance so recomposition reuses it instead of
    * building a new lambda.

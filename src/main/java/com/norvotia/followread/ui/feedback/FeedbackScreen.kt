@@ -1,10 +1,15 @@
 package com.norvotia.followread.ui.feedback
 
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,6 +19,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -32,6 +42,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import coil.compose.AsyncImage
 import androidx.compose.ui.unit.dp
 import com.norvotia.followread.ui.components.BrandedSecondaryTopBar
 import com.norvotia.followread.ui.theme.AppVisualTokens
@@ -166,7 +178,7 @@ fun FeedbackScreen(
 
             Button(
                 onClick = {
-                    viewModel.submitFeedback(
+                    viewModel.submit(
                         content = content,
                         imageUri = imageUri,
                         contact = contact
@@ -198,5 +210,78 @@ fun FeedbackScreen(
                 style = androidx.compose.material3.MaterialTheme.typography.bodySmall
             )
         }
+    }
+}
+
+@Composable
+private fun FeedbackTextSection(shape: Shape, content: String, onContentChange: (String) -> Unit) {
+    FeedbackSectionColumn("问题和意见") {
+        // Input past MAX_FEEDBACK_LENGTH is cut off.
+        OutlinedTextField(
+            value = content,
+            onValueChange = { onContentChange(it.take(MAX_FEEDBACK_LENGTH)) },
+            modifier = Modifier.fillMaxWidth().height(160.dp),
+            shape = shape,
+            placeholder = ComposableSingletonsFeedbackScreenKt.lambda_1,
+        )
+        Text(
+            "${content.length}/$MAX_FEEDBACK_LENGTH",
+            modifier = Modifier.align(Alignment.End).padding(top = 4.dp),
+            color = AppVisualTokens.caption,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+@Composable
+private fun FeedbackImageSection(
+    imagePicker: ManagedActivityResultLauncher<String, Uri?>,
+    imageUri: Uri?,
+    onImageUriChange: (Uri?) -> Unit,
+) {
+    FeedbackSectionColumn("截图（选填）") {
+        if (imageUri == null) {
+            OutlinedButton(onClick = { imagePicker.launch("image/*") }) { Text("添加图片") }
+        } else {
+            Row(verticalAlignment = Alignment.Top) {
+                Box(Modifier.size(96.dp)) {
+                    AsyncImage(model = imageUri, contentDescription = "已选图片", modifier = Modifier.size(96.dp))
+                }
+                IconButton(onClick = { onImageUriChange(null) }, content = ComposableSingletonsFeedbackScreenKt.lambda_2)
+            }
+        }
+    }
+}
+
+@Composable
+private fun FeedbackContactSection(shape: Shape, contact: String, onContactChange: (String) -> Unit) {
+    FeedbackSectionColumn("联系方式（选填）") {
+        OutlinedTextField(
+            value = contact,
+            onValueChange = onContactChange,
+            modifier = Modifier.fillMaxWidth(),
+            shape = shape,
+            singleLine = true,
+            placeholder = ComposableSingletonsFeedbackScreenKt.lambda_3,
+        )
+    }
+}
+
+@Composable
+private fun FeedbackSubmitButtonContent(childState: FeedbackSubmitState) {
+    if (childState.inProgress) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Text("提交")
+    }
+}
+
+/** A section's padded column under its title. */
+@Composable
+private fun FeedbackSectionColumn(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(16.dp)) {
+        Text(title, color = AppVisualTokens.heading, style = MaterialTheme.typography.titleSmall)
+        Spacer(Modifier.height(10.dp))
+        content()
     }
 }

@@ -465,6 +465,21 @@ fun HistoryTab(
                 ) {
                     Text(text = "编辑标签", color = MaterialTheme.colorScheme.onSurface)
                 }
+                // Keeps the media on the phone for offline play; the menu stays open to show progress.
+                TextButton(
+                    onClick = { viewModel.downloadToLocal(pid) },
+                    enabled = pid !in uiState.localMaterialPublicIds && pid !in uiState.downloadingMaterialPublicIds,
+                    modifier = Modifier.fillMaxWidth()
+                ) {
+                    Text(
+                        text = when (pid) {
+                            in uiState.localMaterialPublicIds -> "已下载到本地"
+                            in uiState.downloadingMaterialPublicIds -> "下载中…"
+                            else -> "下载到本地"
+                        },
+                        color = MaterialTheme.colorScheme.onSurface
+                    )
+                }
                 // Deleting goes through the confirm dialog rather than deleting right away.
                 TextButton(
                     onClick = {

@@ -63,7 +63,7 @@ fun MaterialListScreen(
         SwipeRefreshContainer(
             refreshing = uiState.isRefreshing,
             canChildScrollUp = canChildScrollUp,
-            onRefresh = { viewModel.refresh() },
+            onRefresh = { viewModel.refreshMaterials() },
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
@@ -76,7 +76,7 @@ fun MaterialListScreen(
             ) {
                 // Keying by id keeps item identity across a refresh. Duplicate ids make LazyColumn
                 // throw, so ids must be unique within the list.
-                items(uiState.materials, key = { it.id }) { material ->
+                items(uiState.items, key = { it.id }) { material ->
                     MaterialItem(
                         material = material,
                         onClick = { onMaterialClick(material.id) }
@@ -136,7 +136,7 @@ private fun SwipeRefreshContainer(
 }
 
 @Composable
-private fun MaterialItem(
+internal fun MaterialItem(
     material: Material,
     onClick: () -> Unit
 ) {

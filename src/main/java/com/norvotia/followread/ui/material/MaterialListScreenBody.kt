@@ -62,13 +62,13 @@ private fun MaterialListScreenBody(
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         items(uiState.value.tags, key = { it.id }) { tag ->
-                            val isSelected = uiState.value.selectedTagId == tag.id
+                            val isSelected = uiState.value.selectedTagIds?.contains(tag.id) == true
                             // Tapping the selected chip passes null, which clears the filter;
                             // tapping another chip switches to that tag.
                             FilterChip(
                                 selected = isSelected,
                                 onClick = {
-                                    viewModel.selectTag(if (isSelected) null else tag.id)
+                                    viewModel.loadMaterials(if (isSelected) null else listOf(tag.id))
                                 },
                                 label = { Text(tag.name) }
                             )
