@@ -1,6 +1,9 @@
 package com.norvotia.followread.ui.history
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -40,6 +43,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The Library tab from MainActivity: tags, filter, offline download and deletion on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +79,13 @@ class LibraryTabTest {
         touch(MotionEvent.ACTION_DOWN, 20f)
         for (i in 1..12) touch(MotionEvent.ACTION_MOVE, 20f + i * 80f)
         touch(MotionEvent.ACTION_UP, 980f)
+        check(layout.isRefreshing) { "the pull did not start a refresh" }
+        // The spinner's settle animation advances as the layout draws; the refresh starts when it ends.
+        val canvas = Canvas(Bitmap.createBitmap(layout.width, layout.height, Bitmap.Config.ARGB_8888))
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            layout.draw(canvas)
+        }
     }
 
     /** The "more" button on the card showing [title]. */
