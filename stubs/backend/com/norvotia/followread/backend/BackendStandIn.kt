@@ -11,6 +11,7 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -49,6 +50,8 @@ class BackendStandIn {
     @Volatile var oneClickPhone = "13800000000"
     /** When true, import endpoints answer bizCode APP_FORCE_UPDATE_REQUIRED. */
     @Volatile var forceUpdateRequired = false
+    /** When false, the object storage refuses every PUT (as when it cannot be reached). */
+    @Volatile var objectStorageAvailable = true
     /** When false (default) POST membership/orders/{no}/mock-pay is refused; use [markOrderPaid]. */
     @Volatile var mockPayEnabled = false
     /** AES key the app encrypts the check-in proof with; null accepts any non-blank proof. */
@@ -97,7 +100,7 @@ class BackendStandIn {
     fun reset() = synchronized(lock) {
         st = Store(origin)
         oneClickPhone = "13800000000"; forceUpdateRequired = false; mockPayEnabled = false
-        checkinProofSecret = DEFAULT_PROOF_SECRET; checkinMinStudySeconds = 0
+        checkinProofSecret = DEFAULT_PROOF_SECRET; checkinMinStudySeconds = 0; objectStorageAvailable = true
         appVersion = AppVersion(110, "1.1.0", 100, null)
     }
 
@@ -239,6 +242,7 @@ class BackendStandIn {
     /** Object storage PUT (path-style /<bucket>/<key>, optionally under /oss): only keys handed out by prepare. */
     private fun ossPut(ex: HttpExchange, path: String, body: ByteArray) {
         val key = path.removePrefix("/oss").removePrefix("/").removePrefix("$BUCKET/")
+        if (!objectStorageAvailable) return send(ex, 503, "application/xml", "<Error><Code>ServiceUnavailable</Code></Error>".toByteArray())
         val ok = synchronized(lock) {
             st.materials.values.any { key in it.objectKeys }.also { if (it) st.blobs[key] = body to (ex.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream") }
         }
@@ -246,6 +250,39 @@ class BackendStandIn {
         if (ok) { ex.responseHeaders.set("ETag", "\"" + StandInText.sha256Hex(body).take(32).uppercase() + "\""); send(ex, 200, "text/plain", ByteArray(0)) }
         else send(ex, 403, "application/xml", "<Error><Code>AccessDenied</Code><Key>$key</Key></Error>".toByteArray())
     }
+
+    /**
+     * Processes an uploaded material as the real server does, on a worker thread: the speech heard in
+     * each accepted part (StandInSpeech: ffmpeg + pocketsphinx) becomes the segments, timed from
+     * what is heard; nothing heard fails the import. Called under [lock].
+     */
+    private fun process(m: MatRec) {
+        val parts = m.partKeys.values.mapNotNull { (key, offset) -> st.blobs[key]?.let { Triple(key, offset, it.first) } }
+        val store = st
+        executor.execute {
+            val heard = runCatching {
+                parts.flatMap { (key, offset, bytes) ->
+                    val f = File.createTempFile("standin-media", "." + key.substringAfterLast('.'))
+                    try {
+                        f.writeBytes(bytes)
+                        StandInSpeech.sentences(f).map { Triple(it.text, round2(offset + it.startMs / 1000.0), round2(offset + it.endMs / 1000.0)) }
+                    } finally { f.delete() }
+                }
+            }
+            synchronized(lock) {
+                if (st !== store || store.materials[m.publicId] !== m || m.importStatus != "processing") return@synchronized
+                val segs = heard.getOrNull()
+                if (segs.isNullOrEmpty()) {
+                    m.importStatus = "failed"; m.importStage = "failed"; m.retryRecommended = true
+                    m.importError = if (segs == null) "语音识别失败，请重试" else "未识别到语音内容"
+                } else {
+                    store.setSegments(m, segs)
+                    m.importStatus = "completed"; m.importStage = "core_done"; m.importError = null; m.retryRecommended = null
+                }
+            }
+        }
+    }
+    private fun round2(v: Double) = Math.round(v * 100) / 100.0
 
     private fun multipart(ct: String?, body: ByteArray): Map<String, Part> {
         val boundary = ct?.let { Regex("boundary=\"?([^\";]+)\"?").find(it)?.groupValues?.get(1) } ?: bad("需要 multipart/form-data 请求体")
@@ -474,6 +511,7 @@ class BackendStandIn {
         on("POST", "materials/{}/import-retry") { r ->
             val m = r.mat().also { if (it.importStatus != "failed") biz("IMPORT_NOT_RETRYABLE", "当前导入状态为 ${it.importStatus}，无需重试") }
             m.importStatus = "processing"; m.importStage = "queued"; m.importError = null; m.retryRecommended = null
+            if (m.partKeys.isNotEmpty()) process(m)
             st.materialJson(m)
         }
         on("GET", "materials/{}/segments") { r -> mapOf("items" to sortedSegs(r.mat()).map { st.segJson(it) }) }
@@ -548,11 +586,12 @@ class BackendStandIn {
                 r.parts["subtitle"]?.let { applySubtitle(m, it, offset, index > 1) }
                 (r.f("contentHash") ?: r.f("audioContentHash"))?.takeIf { it.isNotEmpty() && index == 1 }?.let { m.contentHash = it }
                 m.partsDone = index
+                m.partKeys[index] = m.objectKeys.last() to offset
             }
             when {
                 index < total -> { m.importStatus = "uploading"; m.importStage = "part_${index}_of_$total" }
                 m.segments.isNotEmpty() -> done(m)
-                else -> { m.importStatus = "processing"; m.importStage = "asr_queued" }
+                else -> { m.importStatus = "processing"; m.importStage = "asr_queued"; process(m) }
             }
             mapOf("taskId" to "task_${m.id}_$index", "material" to st.materialJson(m))
         }

@@ -38,6 +38,8 @@ internal class MatRec(val id: Long, val publicId: String, val ownerId: Long?, va
     val segments = mutableListOf<SegRec>(); val tagIds = mutableListOf<Long>(); val hiddenFor = mutableSetOf<Long>(); val objectKeys = mutableListOf<String>()
     var importStatus = "completed"; var importStage: String? = "core_done"; var importError: String? = null; var retryRecommended: Boolean? = null
     var declaredSegmentCount = 0; var partsDone = 0; var contentHash: String? = null
+    /** partIndex -> (object key, start offset in seconds) of each direct-upload part the server accepted. */
+    val partKeys = sortedMapOf<Int, Pair<String, Double>>()
 }
 internal class Product(val id: Long, val bizType: String, val code: String, val name: String, val priceCent: Int, val sortOrder: Int,
     val creditCount: Int? = null, val planCode: String? = null, val durationType: String? = null, val durationDays: Int? = null, val importSeconds: Int? = null)

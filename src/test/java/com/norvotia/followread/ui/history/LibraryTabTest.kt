@@ -1,7 +1,6 @@
 package com.norvotia.followread.ui.history
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
@@ -81,7 +80,7 @@ class LibraryTabTest {
         touch(MotionEvent.ACTION_UP, 980f)
         check(layout.isRefreshing) { "the pull did not start a refresh" }
         // The spinner's settle animation advances as the layout draws; the refresh starts when it ends.
-        val canvas = Canvas(Bitmap.createBitmap(layout.width, layout.height, Bitmap.Config.ARGB_8888))
+        val canvas = Canvas()
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             layout.draw(canvas)
