@@ -3,6 +3,7 @@ package com.norvotia.followread
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -15,6 +16,9 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /** What the Android host does for these tests: launch intents, run the main looper, wait for background work. */
 object TestHost {
@@ -68,4 +72,19 @@ object TestHost {
         onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
     fun ComposeTestRule.waitForText(text: String) = waitFor { shows(text) }
+
+    /**
+     * Offers the audio decoders a device has (MP3, AAC, Opus, Vorbis, FLAC, raw PCM) to MediaCodec, so
+     * media3 ExoPlayer finds a decoder for each track as on a phone. Robolectric's codec hands each
+     * input buffer on unchanged, with its time stamps, so playback advances through the media.
+     */
+    fun offerMediaCodecs() {
+        for (mime in listOf("audio/mpeg", "audio/mp4a-latm", "audio/opus", "audio/vorbis", "audio/flac", "audio/raw")) {
+            val name = "host.decoder." + mime.substringAfter('/')
+            val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
+            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).build()
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(caps).build())
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output -> output.put(input) })
+        }
+    }
 }

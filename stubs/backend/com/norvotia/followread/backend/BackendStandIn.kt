@@ -136,6 +136,13 @@ class BackendStandIn {
         st.setSegments(m, layout(segmentTexts, durationSec.toDouble()))
         SeededMaterial(m.id, m.publicId, m.segments.map { it.id })
     }
+    /** Serves the bytes of [file] (audio a test made) as the material's media, at its fileUrl. */
+    fun setMedia(publicId: String, file: java.io.File, contentType: String = "audio/wav") = synchronized(lock) {
+        val m = st.materials[publicId] ?: error("no material $publicId")
+        val key = "media/${m.publicId}/${file.name}"
+        st.blobs[key] = file.readBytes() to contentType
+        m.objectKeys.add(0, key)
+    }
     /** Finishes a pending import (e.g. a direct upload without subtitle, a Baidu import) with these segment texts. */
     fun completeImport(publicId: String, segmentTexts: List<String>, durationSec: Int? = null) = synchronized(lock) {
         val m = st.materials[publicId] ?: error("no material $publicId")

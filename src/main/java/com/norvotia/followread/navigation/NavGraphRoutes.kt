@@ -1,21 +1,29 @@
 package com.norvotia.followread.navigation
 
+import android.app.Activity
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvotia.followread.data.AsrSettingsStore
 import com.norvotia.followread.data.AuthRepository
 import com.norvotia.followread.data.LocalDataCleaner
 import com.norvotia.followread.data.MediaCacheRepository
+import com.norvotia.followread.data.PlaybackSettingsStore
 import com.norvotia.followread.data.StudyRepository
+import com.norvotia.followread.data.StudyStatsStore
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.local.AppDatabase
 import com.norvotia.followread.ui.appupdate.AppUpdateViewModel
@@ -32,6 +40,9 @@ import com.norvotia.followread.ui.me.MeTab
 import com.norvotia.followread.ui.me.MyOrdersScreen
 import com.norvotia.followread.ui.me.PointsExchangeScreen
 import com.norvotia.followread.ui.me.PointsLogsScreen
+import com.norvotia.followread.ui.player.FollowReadScreen
+import com.norvotia.followread.ui.player.FollowReadViewModel
+import com.norvotia.followread.ui.player.PracticeScreen
 import com.norvotia.followread.ui.resources.FeaturedViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -217,5 +228,80 @@ internal fun AnimatedContentScope.mainTabsScreen(
                 onRetryLoadUser = RefreshAuthUser(authVm),
             )
         },
+    )
+}
+
+/** The follow-read view model of a material, shared by the follow-read, practice and follow-along destinations. */
+@Composable
+private fun followReadVm(
+    materialPublicId: String,
+    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository,
+    playbackStores: Map<String, PlaybackSettingsStore>,
+    mediaCache: MediaCacheRepository,
+    paidMemberCheck: () -> Boolean,
+): FollowReadViewModel {
+    val appContext = LocalContext.current.applicationContext
+    return remember(materialPublicId) {
+        followReadVmStore.getOrPut(materialPublicId) {
+            FollowReadViewModel(studyRepo, playbackStores["follow_read"]!!, mediaCache, StudyStatsStore(appContext), paidMemberCheck)
+        }
+    }
+}
+
+@Composable
+internal fun AnimatedContentScope.followReadScreen(
+    studyRepo: StudyRepository, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean,
+    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, isPoppingToTag: Boolean, onSetIsPoppingToTag: (Boolean) -> Unit,
+    controller: NavHostController, activity: Activity?,
+) {
+    val entry = currentEntry()
+    val materialPublicId = entry.arguments?.getString("materialPublicId").orEmpty()
+    val durationSec = entry.arguments?.getInt("durationSec") ?: 0
+    val vm = followReadVm(materialPublicId, followReadVmStore, studyRepo, playbackStores, mediaCache, paidMemberCheck)
+    val playerContext = activity ?: LocalContext.current
+    val player = remember(materialPublicId) { exoPlayerStore.getOrPut(materialPublicId) { ExoPlayer.Builder(playerContext).build() } }
+    // Going to the background (or under another page) pauses; leaving the page for good frees its player.
+    DisposableEffect(entry, materialPublicId) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_STOP -> pauseFollowReadOnBackground(exoPlayerStore, materialPublicId, vm)
+                Lifecycle.Event.ON_DESTROY -> exoPlayerStore.remove(materialPublicId)?.release()
+                else -> Unit
+            }
+        }
+        entry.lifecycle.addObserver(observer)
+        onDispose { entry.lifecycle.removeObserver(observer) }
+    }
+    FollowReadScreen(
+        materialPublicId = materialPublicId,
+        durationSec = durationSec,
+        viewModel = vm,
+        exoPlayer = player,
+        isPaidMember = paidMemberCheck,
+        // NavGraph pops once the flag is set, so a double tap pops only this page.
+        onBack = { if (!isPoppingToTag) onSetIsPoppingToTag(true) },
+        onPracticeClick = { controller.navigate(Route.Practice.create(materialPublicId)) },
+        onEnterCoreAnalysis = { controller.navigate(Route.CoreAnalysis.create(materialPublicId)) },
+        onOpenFollowAlong = { controller.navigate(Route.FollowAlong.create(materialPublicId)) },
+        onOpenDubbing = { controller.navigate(Route.FollowAlong.createDubbing(materialPublicId)) },
+        onOpenSentencePractice = { controller.navigate(Route.SentencePractice.create(materialPublicId)) },
+        onOpenPhrasePractice = { controller.navigate(Route.PhrasePractice.create(materialPublicId)) },
+    )
+}
+
+@Composable
+internal fun AnimatedContentScope.practiceScreen(
+    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, studyRepo: StudyRepository,
+    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean,
+    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
+) {
+    val materialPublicId = currentEntry().arguments?.getString("materialPublicId").orEmpty()
+    PracticeScreen(
+        materialPublicId = materialPublicId,
+        viewModel = followReadVm(materialPublicId, followReadVmStore, studyRepo, playbackStores, mediaCache, paidMemberCheck),
+        onBack = NavPopBackAction(controller),
+        onNavigateToFollowAlong = followAlongPracticeAction(controller, materialPublicId),
     )
 }

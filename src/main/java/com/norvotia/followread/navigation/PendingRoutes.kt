@@ -1,6 +1,5 @@
 package com.norvotia.followread.navigation
 
-import android.app.Activity
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -74,27 +73,12 @@ internal fun AnimatedContentScope.sysMessagesScreen(studyRepo: StudyRepository, 
     PendingRoute("系统消息", controller)
 
 @Composable
-internal fun AnimatedContentScope.followReadScreen(
-    studyRepo: StudyRepository, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean,
-    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, isPoppingToTag: Boolean, onSetIsPoppingToTag: (Boolean) -> Unit,
-    controller: NavHostController, activity: Activity?,
-) = PendingRoute("跟读", controller)
-
-@Composable
 internal fun AnimatedContentScope.tvCastScreen(
     followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, studyRepo: StudyRepository,
     followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, playbackStores: Map<String, PlaybackSettingsStore>,
     mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
     controller: NavHostController,
 ) = PendingRoute("投屏", controller)
-
-@Composable
-internal fun AnimatedContentScope.practiceScreen(
-    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, studyRepo: StudyRepository,
-    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean,
-    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
-) = PendingRoute("练习", controller)
 
 @Composable
 internal fun AnimatedContentScope.coreAnalysisScreen(studyRepo: StudyRepository, controller: NavHostController, paidMemberCheck: () -> Boolean) =

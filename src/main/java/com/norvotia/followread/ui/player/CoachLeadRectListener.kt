@@ -6,6 +6,6 @@ import androidx.compose.ui.geometry.Rect
 class CoachLeadRectListener(private val followReadPortraitCoachRects: MutableState<FollowReadPortraitCoachLayoutRects>) : (Rect) -> Unit {
     override fun invoke(r: Rect) {
         // Replaces only the lead rect. The other coach rects keep their last values.
-        followReadPortraitCoachRects.value = followReadPortraitCoachRects.value.copy(studyNoteLeadWindowRect = r)
+        followReadPortraitCoachRects.value = followReadPortraitCoachRects.value.copy(playbackSettings = r)
     }
 }

@@ -8,6 +8,6 @@ class CoachPromptBoundsListener(private val followReadPortraitCoachRects: Mutabl
     override fun invoke(coords: LayoutCoordinates) {
         // Window bounds, the same space as tabBarWindowRect. copy leaves the other recorded rects
         // in place.
-        followReadPortraitCoachRects.value = followReadPortraitCoachRects.value.copy(promptWindowRect = coords.boundsInWindow())
+        followReadPortraitCoachRects.value = followReadPortraitCoachRects.value.copy(segmentAdjust = coords.boundsInWindow())
     }
 }

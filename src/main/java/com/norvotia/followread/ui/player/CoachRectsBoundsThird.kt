@@ -13,6 +13,6 @@ internal class CoachRectsBoundsThird(
         // The copy keeps the other recorded rects. Only seekBar is replaced, in window
         // coordinates.
         followReadCoachRects.value =
-            followReadCoachRects.value.copy(seekBar = lc.boundsInWindow())
+            followReadCoachRects.value.copy(prevNext = lc.boundsInWindow())
     }
 }

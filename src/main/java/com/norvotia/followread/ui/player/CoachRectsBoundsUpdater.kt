@@ -13,6 +13,6 @@ internal class CoachRectsBoundsUpdater(
     override fun invoke(coordinates: LayoutCoordinates) {
         // Copies the current rects and replaces only windowBounds, so every other field keeps its
         // value.
-        coachRects.value = coachRects.value.copy(windowBounds = coordinates.boundsInWindow())
+        coachRects.value = coachRects.value.copy(sentenceList = coordinates.boundsInWindow())
     }
 }

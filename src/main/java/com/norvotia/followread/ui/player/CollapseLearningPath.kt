@@ -3,7 +3,7 @@ package com.norvotia.followread.ui.player
 /**
  * Always passes false, so repeated calls keep the path collapsed.
  */
-private class CollapseLearningPath(
+internal class CollapseLearningPath(
     private val onExpandedChange: (Boolean) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The icon is this lambda's only content, so its description gives the accessible label.
  */
-private val lambda1: @Composable () -> Unit = {
+internal val dubbingEntryIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.Mic, contentDescription = "配音实战",
         modifier = Modifier.size(28.dp)

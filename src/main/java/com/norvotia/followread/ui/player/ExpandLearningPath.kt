@@ -3,7 +3,7 @@ package com.norvotia.followread.ui.player
 /**
  * Always passes true and never toggles, so repeated calls stay expanded.
  */
-private class ExpandLearningPath(
+internal class ExpandLearningPath(
     private val onExpandedChange: (Boolean) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

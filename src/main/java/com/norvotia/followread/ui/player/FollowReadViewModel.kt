@@ -460,6 +460,21 @@ class FollowReadViewModel(
         setCurrentSegmentIndex(if (newIdx >= 0) newIdx else 0, autoPlay = !_uiState.value.isAdjustmentMode)
     }
 
+    /** 练习页：把播放器的播放状态写入 isPlaying */
+    fun togglePlayerPlaying(playing: Boolean) {
+        if (_uiState.value.isPlaying != playing) {
+            _uiState.value = _uiState.value.copy(isPlaying = playing)
+        }
+    }
+
+    /** 练习页：把播放器的实际倍速写入当前设置（不落盘） */
+    fun setPlayerPlaybackSpeed(speed: Float) {
+        val text = if (speed % 1f == 0f) speed.toInt().toString() else speed.toString()
+        _uiState.value = _uiState.value.copy(
+            playbackSettings = _uiState.value.playbackSettings.copy(speed = text),
+        )
+    }
+
     fun onSegmentPlaybackEnded() {
         // Only writes when playing, so no redundant state is emitted.
         if (_uiState.value.isPlaying) {

@@ -7,7 +7,7 @@ import com.norvotia.followread.ui.cast.TvCastSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ListenUnderstandScreen22Dispose(
+internal class ListenUnderstandScreen22Dispose(
     private val scope: CoroutineScope,
     private val session: TvCastSession,
 ) : DisposableEffectResult {

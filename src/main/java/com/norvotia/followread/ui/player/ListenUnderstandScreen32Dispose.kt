@@ -3,7 +3,7 @@ package com.norvotia.followread.ui.player
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class ListenUnderstandScreen32Dispose(
+internal class ListenUnderstandScreen32Dispose(
     private val viewModel: FollowReadViewModel,
     private val exoPlayer: ExoPlayer,
 ) : DisposableEffectResult {

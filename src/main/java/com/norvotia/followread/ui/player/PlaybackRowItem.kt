@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class PlaybackRowItem(
+internal class PlaybackRowItem(
     private val items: List<Any?>,
     private val selected: String,
     private val onSelect: (String) -> Unit,

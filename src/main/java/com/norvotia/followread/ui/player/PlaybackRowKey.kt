@@ -3,7 +3,7 @@ package com.norvotia.followread.ui.player
 /**
  * Adapts a per-item key function to an index lookup; the index must be within items.
  */
-private class PlaybackRowKey(
+internal class PlaybackRowKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

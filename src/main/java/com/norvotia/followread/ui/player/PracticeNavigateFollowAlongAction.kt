@@ -1,6 +1,6 @@
 package com.norvotia.followread.ui.player
 
-private class PracticeNavigateFollowAlongAction(
+internal class PracticeNavigateFollowAlongAction(
     private val onNavigateToFollowAlong: (Int?) -> Unit
 ) : Function0<Unit> {
     override fun invoke() {

@@ -31,6 +31,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -42,6 +43,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import com.norvotia.followread.api.models.CoreAnalysisResponse
 import com.norvotia.followread.ui.components.BrandedSecondaryTopBar
 import com.norvotia.followread.ui.theme.AppVisualTokens
 import kotlinx.coroutines.delay
@@ -51,7 +53,7 @@ fun PracticeScreen(
     materialPublicId: String,
     viewModel: FollowReadViewModel,
     onBack: () -> Unit,
-    onNavigateToFollowAlong: (Int) -> Unit
+    onNavigateToFollowAlong: (Int?) -> Unit
 ) {
     val context = LocalContext.current
     val uiState by viewModel.uiState.collectAsState()
@@ -60,10 +62,14 @@ fun PracticeScreen(
     LaunchedEffect(materialPublicId) {
         viewModel.loadMaterial(materialPublicId)
     }
+    // Sentence translations come with the core analysis.
+    val coreAnalysis by produceState<CoreAnalysisResponse?>(null, materialPublicId) {
+        value = viewModel.studyRepo.getCoreAnalysis(materialPublicId).getOrNull()
+    }
 
     // The list is filtered again only when the segments list changes.
     val notProficientSegments = remember(uiState.segments) {
-        uiState.segments.filter { it.isNotProficient() }
+        uiState.segments.filter { it.isNotProficient }
     }
 
     // 从设置中读取循环参数
@@ -207,8 +213,8 @@ fun PracticeScreen(
                 ) {
                     items(notProficientSegments) { segment ->
                         val isSegmentPlaying = uiState.isPlaying &&
-                            currentSegmentStartMs == segment.audioStartMs &&
-                            currentSegmentEndMs == segment.audioEndMs
+                            currentSegmentStartMs == (segment.startSec * 1000).toLong() &&
+                            currentSegmentEndMs == (segment.endSec * 1000).toLong()
 
                         Card(
                             modifier = Modifier
@@ -225,16 +231,16 @@ fun PracticeScreen(
                                         // 点击卡片播放音频段（带有效循环）
                                         currentLoopPlayCount = 0
                                         currentPlayingSegmentId = segment.id
-                                        currentSegmentStartMs = segment.audioStartMs
-                                        currentSegmentEndMs = segment.audioEndMs
-                                        player.setMediaItem(MediaItem.fromUri(uiState.material?.audioUrl ?: ""))
+                                        currentSegmentStartMs = (segment.startSec * 1000).toLong()
+                                        currentSegmentEndMs = (segment.endSec * 1000).toLong()
+                                        player.setMediaItem(MediaItem.fromUri(uiState.playUrl ?: ""))
                                         player.prepare()
                                         // The listener reports this speed back to the ViewModel
                                         // through onPlaybackParametersChanged.
-                                        player.playbackParameters = PlaybackParameters(uiState.playbackSettings.playbackSpeed.toFloat())
+                                        player.playbackParameters = PlaybackParameters(uiState.playbackSettings.speed.toFloatOrNull() ?: 1f)
                                         // The player plays the whole file from here; only the
                                         // monitor effect stops it at the segment end.
-                                        player.seekTo(segment.audioStartMs)
+                                        player.seekTo((segment.startSec * 1000).toLong())
                                         player.playWhenReady = true
                                     }
                                 },
@@ -252,7 +258,7 @@ fun PracticeScreen(
                                     )
                                     Spacer(modifier = Modifier.width(8.dp))
                                     Text(
-                                        text = segment.audioText,
+                                        text = segment.text,
                                         style = MaterialTheme.typography.bodyLarge,
                                         color = MaterialTheme.colorScheme.onSurface,
                                         fontWeight = FontWeight.Medium
@@ -261,7 +267,7 @@ fun PracticeScreen(
                                 }
                                 Spacer(modifier = Modifier.height(4.dp))
                                 Text(
-                                    text = segment.translation,
+                                    text = coreAnalysis?.sentences?.firstOrNull { it.segmentId == segment.id }?.translationZh.orEmpty(),
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant
                                 )
@@ -280,12 +286,13 @@ fun PracticeScreen(
                 }
 
                 Button(
-                    onClick = { onNavigateToFollowAlong(0) },
+                    onClick = PracticeNavigateFollowAlongAction(onNavigateToFollowAlong),
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = AppVisualTokens.screenHorizontalPadding, vertical = AppVisualTokens.screenVerticalPadding)
                         .height(44.dp)
                 ) {
+                    Text("跟读练习")
                 }
             }
         }

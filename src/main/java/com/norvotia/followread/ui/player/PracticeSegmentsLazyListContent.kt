@@ -42,22 +42,22 @@ private class PracticeSegmentsLazyListContent(
                 } else {
                     // Unlike onSetLoopPoint, this branch leaves the loop count unchanged.
                     currentPlayingSegmentId.value = segment.id
-                    currentSegmentStartMs.value = segment.startTimeMs
-                    currentSegmentEndMs.value = segment.endTimeMs
-                    exoPlayer.seekTo(segment.startTimeMs)
+                    currentSegmentStartMs.value = (segment.startSec * 1000).toLong()
+                    currentSegmentEndMs.value = (segment.endSec * 1000).toLong()
+                    exoPlayer.seekTo((segment.startSec * 1000).toLong())
                     exoPlayer.play()
                 }
             },
             onSetLoopPoint = {
-                currentSegmentStartMs.value = segment.startTimeMs
-                currentSegmentEndMs.value = segment.endTimeMs
+                currentSegmentStartMs.value = (segment.startSec * 1000).toLong()
+                currentSegmentEndMs.value = (segment.endSec * 1000).toLong()
                 currentPlayingSegmentId.value = segment.id
                 currentLoopPlayCount.value = 0
-                exoPlayer.seekTo(segment.startTimeMs)
+                exoPlayer.seekTo((segment.startSec * 1000).toLong())
                 exoPlayer.pause()
             },
             currentLoopCount = if (isPlaying) currentLoopPlayCount.value else 0,
-            targetLoopCount = uiState.value.targetLoopCount
+            targetLoopCount = uiState.value.playbackSettings.repeatCount.toIntOrNull() ?: 0
         )
         }
     }

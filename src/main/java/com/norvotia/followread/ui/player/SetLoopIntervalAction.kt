@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.player
 
 import androidx.compose.runtime.MutableState
 
-private class SetLoopIntervalAction(
+internal class SetLoopIntervalAction(
     private val viewModel: FollowReadViewModel,
     private val value: String,
     private val controlsInteractionKey: MutableState<Int>,

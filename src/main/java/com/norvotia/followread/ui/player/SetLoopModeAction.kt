@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.norvotia.followread.api.models.Segment
 
-private class SetLoopModeAction(
+internal class SetLoopModeAction(
     private val viewModel: FollowReadViewModel,
     private val value: String,
     private val segments: List<Segment>,
