@@ -5,6 +5,9 @@ import android.content.SharedPreferences
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Local avatar file cache. Keyed by avatarUrl so a URL change invalidates the cache.
@@ -37,6 +40,26 @@ class AvatarCacheRepository(context: Context) {
             // unrecorded.
             prefs.edit().putString(KEY_CACHED_URL, url).apply()
         }
+    }
+
+    /**
+     * Downloads the image at [url] into the cache, recorded under [suggestedId]. Returns the cached
+     * file, or null when the download or the copy failed.
+     */
+    suspend fun upsertAvatarFromRemote(url: String, suggestedId: String = url): File? = withContext(Dispatchers.IO) {
+        if (url.isBlank()) return@withContext null
+        val download = File(appContext.cacheDir, "avatar_download.tmp")
+        runCatching {
+            URL(url).openStream().use { input -> FileOutputStream(download).use { output -> input.copyTo(output) } }
+            saveForUrl(suggestedId, download)
+        }
+        download.delete()
+        getCachedFile(suggestedId)
+    }
+
+    /** Makes [file] the avatar shown wherever [url] is the user's avatar. */
+    fun applyAvatarToAllPosts(url: String, file: File) {
+        if (getCachedFile(url) != file) saveForUrl(url, file)
     }
 
     fun getCachedFile(avatarUrl: String?): File? {

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 
 /** The back-stack entry being composed: NavHost provides it as the view-model store owner. */
 @Composable
-private fun currentEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current as NavBackStackEntry
+internal fun currentEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current as NavBackStackEntry
 
 @Composable
 internal fun AnimatedContentScope.loginScreen(authVm: AuthViewModel, controller: NavHostController) =
@@ -215,6 +215,7 @@ internal fun AnimatedContentScope.mainTabsScreen(
                 onMyOrdersClick = { controller.navigate(Route.MyOrders.path) },
                 onImportQuotaDetailClick = NavigateToImportQuotaDetail(controller),
                 onRetryLoadUser = RefreshAuthUser(authVm),
+                onSysMessagesClick = SysMessagesOrLoginAction(controller, rememberUpdatedState(authState)),
             )
         },
     )

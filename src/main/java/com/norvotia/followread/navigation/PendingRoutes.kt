@@ -46,32 +46,12 @@ internal fun AnimatedContentScope.baiduNetdiskScreen(
 ) = PendingRoute("百度网盘导入", controller)
 
 @Composable
-internal fun AnimatedContentScope.membershipScreen(controller: NavHostController, authVm: AuthViewModel, selectedTab: MainTab) =
-    PendingRoute("会员中心", controller)
-
-@Composable
-internal fun AnimatedContentScope.profileEditScreen(authVm: AuthViewModel, controller: NavHostController) =
-    PendingRoute("编辑资料", controller)
-
-@Composable
-internal fun AnimatedContentScope.bindPhoneScreen(authVm: AuthViewModel, controller: NavHostController) =
-    PendingRoute("绑定手机号", controller)
-
-@Composable
 internal fun AnimatedContentScope.bookPageScanDemoScreen(controller: NavHostController) =
     PendingRoute("书页扫描", controller)
 
 @Composable
 internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) =
     PendingRoute("问题与意见反馈", controller)
-
-@Composable
-internal fun AnimatedContentScope.inviteFriendsScreen(studyRepo: StudyRepository, controller: NavHostController) =
-    PendingRoute("邀请好友", controller)
-
-@Composable
-internal fun AnimatedContentScope.sysMessagesScreen(studyRepo: StudyRepository, controller: NavHostController) =
-    PendingRoute("系统消息", controller)
 
 @Composable
 internal fun AnimatedContentScope.followReadScreen(

@@ -2,7 +2,7 @@ package com.norvotia.followread.navigation
 
 import com.norvotia.followread.ui.auth.AuthViewModel
 
-private class RefreshUserAction(
+internal class RefreshUserAction(
     private val authVm: AuthViewModel,
 ) : Function0<Unit> {
     /**

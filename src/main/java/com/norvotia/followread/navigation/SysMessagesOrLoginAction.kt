@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.norvotia.followread.ui.auth.AuthUiState
 
-private class SysMessagesOrLoginAction(
+internal class SysMessagesOrLoginAction(
     private val navController: NavHostController,
     private val authState: State<AuthUiState>,
 ) : Function0<Unit> {

@@ -196,6 +196,13 @@ class AuthViewModel(
         }
     }
 
+    suspend fun sendBindPhoneSms(phone: String): Boolean = action { authRepo.sendBindPhoneSms(phone) }.isSuccess
+
+    suspend fun bindPhone(phone: String, verifyCode: String): Boolean =
+        action { authRepo.bindPhone(phone, verifyCode) }
+            .onSuccess { user -> _uiState.update { it.copy(user = user) } }
+            .isSuccess
+
     suspend fun sendPasswordSmsCode(): Boolean = action { authRepo.sendPasswordSetupSms() }.isSuccess
 
     suspend fun changePassword(oldPassword: String, newPassword: String): Boolean =

@@ -4,7 +4,7 @@ import android.content.Context
 import com.norvotia.followread.api.InviteSharePreviewDto
 import com.norvotia.followread.ui.common.toastCenter
 
-private class CopyInviteCodeAction(
+internal class CopyInviteCodeAction(
     private val context: Context,
     private val dto: InviteSharePreviewDto,
 ) : () -> Unit {

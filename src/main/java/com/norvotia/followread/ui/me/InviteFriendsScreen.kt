@@ -167,8 +167,8 @@ fun InviteFriendsScreen(
                         ),
                     )
                     // A null or blank shareUrl counts as no link. The same test hides the
-                    // copy-link button and switches the share button to plain code text, so keep
-                    // all three checks in step.
+                    // copy-link button, and the share action then asks for the copied code instead,
+                    // so keep these checks in step.
                     if (data.shareUrl.isNullOrBlank()) {
                         Text(
                             "当前暂不支持分享链接，可先复制邀请码直接发给好友。",
@@ -179,23 +179,19 @@ fun InviteFriendsScreen(
                     Spacer(Modifier.height(8.dp))
                     OutlinedButton(
                         modifier = Modifier.fillMaxWidth(),
-                        onClick = {
-                            copyPlain(context, "邀请码", data.inviteCode)
-                        },
+                        onClick = CopyInviteCodeAction(context, data),
                     ) {
                         Text("复制邀请码")
                     }
                     if (!data.shareUrl.isNullOrBlank()) {
                         OutlinedButton(
                             modifier = Modifier.fillMaxWidth(),
-                            onClick = {
-                                copyPlain(context, "邀请链接", data.shareUrl)
-                            },
+                            onClick = CopyShareLinkAction(context, data),
                         ) {
                             Text("复制邀请链接")
                         }
                     }
-                    // 有邀请链接时分享网页卡片；否则降级为发送邀请码文本。
+                    // 有邀请链接时分享网页卡片；否则提示先复制邀请码。
                     // 该控件用微信品牌绿，与「复制」按钮（OutlinedButton）区分，作为对外分享入口。
                     Button(
                         modifier = Modifier.fillMaxWidth(),
@@ -203,24 +199,7 @@ fun InviteFriendsScreen(
                             containerColor = WeChatShareGreen,
                             contentColor = Color.White,
                         ),
-                        onClick = {
-                            if (data.shareUrl.isNullOrBlank()) {
-                                // Without a link, only the invite code is sent as text, with no
-                                // title, description or image.
-                                ClipboardBridge.shareTextToWeChat(context, data.inviteCode)
-                            } else {
-                                // A missing title or description falls back to fixed copy.
-                                // thumbUrl is passed as is and may be null.
-                                ClipboardBridge.shareWebPageToWeChat(
-                                    context = context,
-                                    webpageUrl = data.shareUrl,
-                                    title = data.shareTitle ?: "邀请你加入每天学生英语",
-                                    description = data.shareContent ?: "走进你的生活和工作场景，每天进步一点点。",
-                                    thumbUrl = data.shareImageUrl,
-                                    scene = ClipboardBridge.WechatShareScene.SESSION,
-                                )
-                            }
-                        },
+                        onClick = ShareInviteAction(data, context, snackbarScope),
                     ) {
                         Text("微信好友")
                     }

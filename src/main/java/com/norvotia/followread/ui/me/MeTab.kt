@@ -11,7 +11,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.runtime.collectAsState
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -132,6 +136,7 @@ fun MeTab(
     onMyOrdersClick: () -> Unit = {},
     onImportQuotaDetailClick: () -> Unit = {},
     onRetryLoadUser: () -> Unit = {},
+    onSysMessagesClick: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // Built once per composition from the application context rather than the activity context.
@@ -158,6 +163,7 @@ fun MeTab(
         // result replaces the whole state.
         points.value = points.value.copy(loading = true)
         points.value = loadMeTabRemoteData(studyRepo, isLoggedIn)
+        studyRepo.refreshSysMsgUnreadCount()
     }
 
     // Logged in but no user, no load running and no error: ask for the user again.
@@ -173,6 +179,23 @@ fun MeTab(
     PrimaryHeaderPage(
         title = "我的",
         headerActions = {
+            val unread by studyRepo.sysMsgUnreadCount.collectAsState()
+            Box(
+                modifier = Modifier
+                    .size(40.dp)
+                    .clip(CircleShape)
+                    .clickable(onClick = onSysMessagesClick),
+                contentAlignment = Alignment.Center,
+            ) {
+                BadgedBox(badge = { if (unread > 0) Badge { Text("$unread") } }) {
+                    Icon(
+                        imageVector = Icons.Outlined.Notifications,
+                        contentDescription = "系统消息",
+                        modifier = Modifier.size(24.dp),
+                        tint = Color.White,
+                    )
+                }
+            }
             Box(
                 modifier = Modifier
                     .size(40.dp)

@@ -7,7 +7,7 @@ import com.norvotia.followread.ui.common.toastCenter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ShareInviteAction(
+internal class ShareInviteAction(
     private val dto: InviteSharePreviewDto,
     private val context: Context,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.me
 
 import com.norvotia.followread.api.SysMessageItemDto
 
-private class SysMessageActionClick(
+internal class SysMessageActionClick(
     private val onActionClick: (SysMessageItemDto) -> Unit,
     private val item: SysMessageItemDto
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.norvotia.followread.api.SysMessageItemDto
 import com.norvotia.followread.ui.theme.AppVisualTokens
 
-private class SysMessageActionLabel(
+internal class SysMessageActionLabel(
     private val item: SysMessageItemDto
 ) {
     @Composable

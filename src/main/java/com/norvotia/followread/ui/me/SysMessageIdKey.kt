@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.me
 
 import com.norvotia.followread.api.SysMessageItemDto
 
-private object SysMessageIdKey : (SysMessageItemDto) -> Any? {
+internal object SysMessageIdKey : (SysMessageItemDto) -> Any? {
     override fun invoke(it: SysMessageItemDto): Any? {
         return it.id
     }

@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.me
 
 import com.norvotia.followread.api.SysMessageItemDto
 
-private object SysMessageIdSelector : (SysMessageItemDto) -> Long? {
+internal object SysMessageIdSelector : (SysMessageItemDto) -> Long? {
     override fun invoke(it: SysMessageItemDto): Long? {
         return it.id
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.norvotia.followread.api.SysMessageItemDto
 
-private class SysMessageItemContent(
+internal class SysMessageItemContent(
     private val items: List<SysMessageItemDto>,
     private val onActionClick: (SysMessageItemDto) -> Unit
 ) {

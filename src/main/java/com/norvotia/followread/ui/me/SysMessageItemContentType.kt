@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.me
 
 import com.norvotia.followread.api.SysMessageItemDto
 
-private class SysMessageItemContentType(
+internal class SysMessageItemContentType(
     private val contentType: (SysMessageItemDto) -> Any?,
     private val items: List<SysMessageItemDto>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.me
 
 import androidx.compose.runtime.MutableState
 
-private class SysMessageLoadAttemptIncrement(
+internal class SysMessageLoadAttemptIncrement(
     private val loadAttempt: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.BoxScope
 import com.norvotia.followread.api.SysMessageItemDto
 import com.norvotia.followread.ui.common.toastCenter
 
-private class SysMessageOpenAction(
+internal class SysMessageOpenAction(
     private val onOpenWebView: (String, String) -> Unit,
     private val scope: BoxScope,
     private val context: Context

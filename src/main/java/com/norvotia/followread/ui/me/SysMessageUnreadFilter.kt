@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.me
 
 import com.norvotia.followread.api.SysMessageItemDto
 
-private object SysMessageUnreadFilter : (SysMessageItemDto) -> Boolean {
+internal object SysMessageUnreadFilter : (SysMessageItemDto) -> Boolean {
     override fun invoke(it: SysMessageItemDto): Boolean {
         return !it.read
     }

@@ -3,7 +3,7 @@ package com.norvotia.followread.ui.membership
 /**
  * One comparison row. VIP access defaults to on, pack access to off.
  */
-private data class BenefitRow(
+internal data class BenefitRow(
     val feature: String,
     val freeStatus: String?,
     val vipHasAccess: Boolean = true,

@@ -3,7 +3,7 @@ package com.norvotia.followread.ui.membership
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showPurchaseSuccess(
+internal suspend fun showPurchaseSuccess(
     snackbarHostState: SnackbarHostState,
     onPurchaseSuccess: () -> Unit
 ) {

@@ -1,0 +1,143 @@
+package com.norvotia.followread.ui.me
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.norvotia.followread.MainActivity
+import com.norvotia.followread.TestHost
+import com.norvotia.followread.TestHost.app
+import com.norvotia.followread.TestHost.shows
+import com.norvotia.followread.TestHost.waitFor
+import com.norvotia.followread.TestHost.waitForText
+import com.norvotia.followread.data.AuthRepository
+import com.norvotia.followread.data.TokenStore
+import com.norvotia.followread.ui.main.MainTab
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** The Me tab's profile, phone binding, invite and system-message pages, from MainActivity on the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MeAreaTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val backend = TestHost.backend()
+
+    private fun loginAs(phone: String, nickname: String) = runBlocking {
+        backend.seedUser(phone, nickname = nickname)
+        val (access, refresh) = backend.loginAs(phone)
+        TokenStore(app).saveTokens(access, refresh)
+    }
+
+    private fun openMeTab() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitForText(MainTab.ME.label)
+        compose.onNodeWithText(MainTab.ME.label).performClick()
+    }
+
+    private fun field(text: String) = compose.onNode(hasSetTextAction() and hasText(text))
+
+    @Test
+    fun nicknameIsSavedAndWechatBindingSaysWechatIsMissing() {
+        loginAs("13800000101", "小明")
+        openMeTab()
+        compose.waitForText("小明")
+        compose.onNodeWithText("小明").performClick()
+        compose.waitForText("个人资料")
+
+        compose.waitFor { compose.shows("绑定微信") }
+        compose.onNodeWithText("绑定微信").performScrollTo().performClick()
+        compose.waitForText("未安装微信")
+
+        field("小明").performTextReplacement("小红")
+        compose.onNodeWithText("保存").performScrollTo().performClick()
+        compose.waitForText("保存成功")
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitForText("小红")
+    }
+
+    @Test
+    fun aPhoneIsBoundWithTheCodeTheServerSentAndAWrongCodeIsRefused() {
+        // A WeChat account has no phone yet.
+        backend.registerWechatCode("wx-code-1", "openid-1", "微信同学")
+        runBlocking { AuthRepository(tokenStore = TokenStore(app)).loginWechat("wx-code-1").getOrThrow() }
+        openMeTab()
+        compose.waitForText("微信同学")
+        compose.onNodeWithText("微信同学").performClick()
+        compose.waitForText("去绑定")
+        compose.onNodeWithText("去绑定").performClick()
+        compose.waitForText("绑定手机号")
+
+        val phone = "13900000102"
+        compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("手机号"))).performTextReplacement(phone)
+        compose.onNodeWithText("获取验证码").performClick()
+        compose.waitFor { backend.smsCode(phone) != null && compose.shows("60s") }
+        val code = backend.smsCode(phone)!!
+        val codeField = compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("验证码")))
+
+        codeField.performTextReplacement(if (code == "000000") "111111" else "000000")
+        compose.onNodeWithText("绑定").performClick()
+        compose.waitForText("验证码错误")
+
+        codeField.performTextReplacement(code)
+        compose.onNodeWithText("绑定").performClick()
+        compose.waitForText("个人资料")
+        compose.waitForText("139****0102")
+        assertEquals("手机号绑定成功", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theInviteCodeIsCopiedAndSharingNeedsWechat() {
+        loginAs("13800000103", "邀请人")
+        openMeTab()
+        compose.waitForText("邀请好友")
+        compose.onNodeWithText("邀请好友").performScrollTo().performClick()
+        val code = backend.inviteCodeOf("13800000103")!!
+        compose.waitForText(code)
+
+        compose.onNodeWithText("复制邀请码").performClick()
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(code, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("邀请码已复制", ShadowToast.getTextOfLatestToast())
+
+        compose.onNodeWithText("微信好友").performScrollTo().performClick()
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "未安装微信" }
+    }
+
+    @Test
+    fun systemMessagesClearTheBadgeAndTheirLinkOpensTheWebPage() {
+        loginAs("13800000104", "读者")
+        backend.addSysMessage("新功能上线", "跟读评分更准了", actionText = "查看详情", actionUrl = "https://example.org/news")
+        openMeTab()
+        val badge = hasText("1") and hasAnyAncestor(hasClickAction() and hasAnyDescendant(hasContentDescription("系统消息")))
+        compose.waitFor { compose.onAllNodes(badge).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithContentDescription("系统消息").performClick()
+        compose.waitForText("跟读评分更准了")
+        compose.onNodeWithText("查看详情 ›").performClick()
+        compose.waitFor { compose.shows("查看详情") && !compose.shows("跟读评分更准了") }
+
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitForText("跟读评分更准了")
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitFor { compose.shows("邀请好友") }
+        assertEquals(0, compose.onAllNodes(badge).fetchSemanticsNodes().size)
+    }
+}
