@@ -7,14 +7,17 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvotia.followread.data.AsrSettingsStore
 import com.norvotia.followread.data.AuthRepository
 import com.norvotia.followread.data.LocalDataCleaner
 import com.norvotia.followread.data.MediaCacheRepository
+import com.norvotia.followread.data.PlaybackSettingsStore
 import com.norvotia.followread.data.StudyRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.local.AppDatabase
@@ -32,6 +35,8 @@ import com.norvotia.followread.ui.me.MeTab
 import com.norvotia.followread.ui.me.MyOrdersScreen
 import com.norvotia.followread.ui.me.PointsExchangeScreen
 import com.norvotia.followread.ui.me.PointsLogsScreen
+import com.norvotia.followread.ui.player.FollowReadViewModel
+import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
 import com.norvotia.followread.ui.resources.FeaturedViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -219,3 +224,15 @@ internal fun AnimatedContentScope.mainTabsScreen(
         },
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.segmentAdjustmentScreen(
+    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, paidMemberCheck: () -> Boolean,
+    segmentAdjVmStore: SnapshotStateMap<String, SegmentAdjustmentViewModel>, studyRepo: StudyRepository,
+    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository,
+    segmentAdjExoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
+    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+) = SegmentAdjustmentRoute(
+    followReadVmStore, paidMemberCheck, segmentAdjVmStore, studyRepo, playbackStores, mediaCache,
+    segmentAdjExoPlayerStore, controller, exoPlayerStore,
+)(this, currentEntry())

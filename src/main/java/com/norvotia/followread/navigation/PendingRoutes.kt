@@ -21,7 +21,6 @@ import com.norvotia.followread.ui.components.BrandedSecondaryTopBar
 import com.norvotia.followread.ui.main.MainTab
 import com.norvotia.followread.ui.player.FollowAlongViewModel
 import com.norvotia.followread.ui.player.FollowReadViewModel
-import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
 
 /*
  * Routes whose screens are not in the build yet. Each shows a placeholder page with a back action,
@@ -107,15 +106,6 @@ internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyReposit
 @Composable
 internal fun AnimatedContentScope.phrasePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
     PendingRoute("短语练习", controller)
-
-@Composable
-internal fun AnimatedContentScope.segmentAdjustmentScreen(
-    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, paidMemberCheck: () -> Boolean,
-    segmentAdjVmStore: SnapshotStateMap<String, SegmentAdjustmentViewModel>, studyRepo: StudyRepository,
-    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository,
-    segmentAdjExoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
-    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-) = PendingRoute("切分微调", controller)
 
 @Composable
 internal fun AnimatedContentScope.followAlongScreen(

@@ -39,10 +39,10 @@ internal class SegmentAdjustmentRoute(
         // no stored entry builds one.
         val segmentAdjVm = remember(materialPublicId) {
             segmentAdjVmStore[materialPublicId] ?: SegmentAdjustmentViewModel(
-                repository = studyRepo,
+                studyRepo = studyRepo,
                 playbackSettingsStore = playbackStores["segment_adjustment"]!!,
-                mediaCacheRepository = mediaCache,
-                isPaidUser = paidMemberCheck,
+                mediaCache = mediaCache,
+                isPaidMember = paidMemberCheck,
             ).also { segmentAdjVmStore[materialPublicId] = it }
         }
         // One player per material, kept in the store until exit releases it.

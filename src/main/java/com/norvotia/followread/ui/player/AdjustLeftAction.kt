@@ -1,7 +1,7 @@
 package com.norvotia.followread.ui.player
 
 /** Click handler that calls [SegmentAdjustmentViewModel.adjustALeft]. */
-private class AdjustLeftAction(private val viewModel: SegmentAdjustmentViewModel) : () -> Unit {
+internal class AdjustLeftAction(private val viewModel: SegmentAdjustmentViewModel) : () -> Unit {
     /**
      * Each click forwards once to the view model; this class holds no state.
      */

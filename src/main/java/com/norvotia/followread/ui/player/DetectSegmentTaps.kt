@@ -14,11 +14,11 @@ import kotlin.ranges.coerceAtLeast
  * Double tap previews one segment from its start, and single tap only selects it. idx must be
  * seg's position in the list, because it goes to setCurrentSegmentIndex.
  */
-private suspend fun PointerInputScope.detectSegmentTaps(
+internal suspend fun PointerInputScope.detectSegmentTaps(
     exoPlayer: ExoPlayer,
     seg: Segment,
     isWholePlayingState: MutableState<Boolean>,
-    sliderSeekedSecState: MutableState<Double>,
+    sliderSeekedSecState: MutableState<Double?>,
     previewSegmentState: MutableState<Segment?>,
     isPreviewPlayingState: MutableState<Boolean>,
     viewModel: SegmentAdjustmentViewModel,

@@ -12,7 +12,7 @@ import com.norvotia.followread.ui.theme.AppVisualTokens
 
 // 编辑字幕图标组件
 @Composable
-private fun EditCaptionIcon(isCurrent: Boolean) {
+internal fun EditCaptionIcon(isCurrent: Boolean) {
     // The current segment's icon takes the primary color and every other row the caption color, so
     // only the active row stands out.
     val iconColor = if (isCurrent) AppVisualTokens.primary else AppVisualTokens.caption

@@ -31,8 +31,8 @@ fun ColumnScope.SegmentAdjustmentSheetContent(
     isPaidMember: () -> Boolean,
     context: Context,
     segments: List<Segment>,
-    requestCameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean?>,
-    takePictureLauncher: ManagedActivityResultLauncher<Uri?, Boolean?>,
+    requestCameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     uiState: State<FollowReadUiState>,
     pendingCaptureSegmentId: MutableState<Long?>,
     pendingCameraUri: MutableState<Uri?>,
@@ -66,7 +66,7 @@ fun ColumnScope.SegmentAdjustmentSheetContent(
                 ).invoke()
             },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsSegmentAdjustmentScreenKt.lambda14
+            content = SegmentAdjustmentScreenLambda6
         )
         // The sheet is hidden before launchPickForCurrentSegment runs. Only
         // pendingCaptureSegmentId is passed, because the gallery path uses no camera URI.
@@ -83,7 +83,7 @@ fun ColumnScope.SegmentAdjustmentSheetContent(
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsSegmentAdjustmentScreenKt.lambda15
+            content = SegmentAdjustmentScreenLambda15
         )
         // Cancel only hides the sheet and leaves pendingCaptureSegmentId and pendingCameraUri as
         // they are.
@@ -92,7 +92,7 @@ fun ColumnScope.SegmentAdjustmentSheetContent(
                 setShowIllustrationPickerSheet(showIllustrationPickerSheet, false)
             },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsSegmentAdjustmentScreenKt.lambda16
+            content = SegmentAdjustmentScreenLambda16
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.norvotia.followread.api.models.Segment
 import com.norvotia.followread.audio.WaveformPeakResult
 
-private class SegmentBoundaryDragEndHandler(
+internal class SegmentBoundaryDragEndHandler(
   private val totalDurationSec: Double,
   private val segments: List<Segment>,
   private val viewModel: SegmentAdjustmentViewModel,

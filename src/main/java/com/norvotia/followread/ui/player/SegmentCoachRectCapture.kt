@@ -7,15 +7,15 @@ import androidx.compose.ui.layout.boundsInWindow
 /**
  * Writes the measured window bounds into [segmentCoachRects].
  */
-private class SegmentCoachRectCapture(
+internal class SegmentCoachRectCapture(
     private val segmentCoachRects: MutableState<SegmentAdjustmentCoachLayoutRects>,
 ) : Function1<LayoutCoordinates, Unit> {
     override fun invoke(coordinates: LayoutCoordinates) {
-        // This reads the current value and copies it, so only boundsInWindow is replaced and every
+        // This reads the current value and copies it, so only sentenceList is replaced and every
         // other captured field stays as it was.
         writeSegmentCoachRects(
             segmentCoachRects,
-            readSegmentCoachRects(segmentCoachRects).copy(boundsInWindow = coordinates.boundsInWindow()),
+            readSegmentCoachRects(segmentCoachRects).copy(sentenceList = coordinates.boundsInWindow()),
         )
     }
 }

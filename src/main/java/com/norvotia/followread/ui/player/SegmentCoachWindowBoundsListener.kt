@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInWindow
 
-private class SegmentCoachWindowBoundsListener(
+internal class SegmentCoachWindowBoundsListener(
   private val segmentCoachRects: MutableState<SegmentAdjustmentCoachLayoutRects>
 ) : (LayoutCoordinates) -> Unit {
   override fun invoke(c: LayoutCoordinates) {

@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.player
 
 import androidx.compose.runtime.MutableState
 
-private class SegmentDragStateUpdater(
+internal class SegmentDragStateUpdater(
   private val dragState: MutableState<Triple<Int, BoundaryEdge, Double>?>
 ) : (Int, BoundaryEdge, Double) -> Unit {
   override fun invoke(i: Int, edge: BoundaryEdge, d: Double) {

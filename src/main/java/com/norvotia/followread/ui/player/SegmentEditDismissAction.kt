@@ -6,7 +6,7 @@ import com.norvotia.followread.api.models.Segment
 /**
  * Dismissing clears segmentToEdit to null and leaves the edit field's text as it is.
  */
-private class SegmentEditDismissAction(
+internal class SegmentEditDismissAction(
     private val segmentToEdit: MutableState<Segment?>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -36,13 +36,13 @@ import com.norvotia.followread.ui.theme.AppVisualTokens
 /**
  * `itemsIndexed` rows for the segment list: tap handling, illustration marker, text and edit button.
  */
-private class SegmentListContent(
+internal class SegmentListContent(
     private val effectiveSegments: List<Segment>,
     private val uiState: State<FollowReadUiState>,
     private val segmentIllustrations: MutableState<Map<Long, Uri>>,
     private val exoPlayer: ExoPlayer,
     private val isWholePlaying: MutableState<Boolean>,
-    private val sliderSeekedSec: MutableState<Double>,
+    private val sliderSeekedSec: MutableState<Double?>,
     private val previewSegment: MutableState<Segment?>,
     private val isPreviewPlaying: MutableState<Boolean>,
     private val viewModel: SegmentAdjustmentViewModel,
@@ -50,14 +50,14 @@ private class SegmentListContent(
     private val segmentCoachRects: MutableState<SegmentAdjustmentCoachLayoutRects>,
     private val segmentToEdit: MutableState<Segment?>,
     private val segmentEditTextField: MutableState<TextFieldValue>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
         // With key null, rows are identified by position, so remembered state follows the index
         // rather than the segment id.
         lazyListScope.items(
             count = effectiveSegments.size,
             key = null,
-            contentType = SegmentContentType(effectiveSegments)
+            contentType = SegmentItemContentType(effectiveSegments)
         ) { index ->
             val segment = effectiveSegments[index]
             // Selection is by position, so currentSegmentIndex must index into effectiveSegments
@@ -88,11 +88,11 @@ private class SegmentListContent(
                 .pointerInput(index, segment.id, segment.startSec, segment.endSec) {
                     // The pointerInput keys restart this handler when the index, id or time bounds
                     // change, so a tap never seeks with stale start or end seconds.
-                    SegmentTapModifier(exoPlayer, segment, isWholePlaying, sliderSeekedSec, previewSegment, isPreviewPlaying, viewModel, index, manualSelectionLockUntilMs)
+                    detectSegmentTaps(exoPlayer, segment, isWholePlaying, sliderSeekedSec, previewSegment, isPreviewPlaying, viewModel, index, manualSelectionLockUntilMs)
                 }
             // Keyed on index, the same tracker is reused across recompositions of a row and
             // rebuilt only when its position changes.
-            val segTrack = remember(index) { SegmentCoachRectTracker(index, segmentCoachRects) }
+            val segTrack = remember(index) { IndexedCoachRectsUpdater(index, segmentCoachRects) }
             // Position is captured before padding, so the recorded bounds cover the full row,
             // including the 12dp inset.
             Row(
@@ -119,12 +119,12 @@ private class SegmentListContent(
                 )
                 // Rebuilt when the segment changes, so the edit action always opens the segment
                 // currently shown in this row.
-                val onEdit = remember(segment) { SegmentEditAction(segment, segmentToEdit, segmentEditTextField) }
+                val onEdit = remember(segment) { SegmentEditPrefill(segment, segmentToEdit, segmentEditTextField) }
                 IconButton(
                     onClick = onEdit,
                     modifier = Modifier.size(36.dp)
                 ) {
-                    SegmentEditIcon(isSelected)
+                    EditCaptionIcon(isSelected)
                 }
             }
         }

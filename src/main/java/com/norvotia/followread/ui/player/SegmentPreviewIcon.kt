@@ -18,7 +18,7 @@ import com.norvotia.followread.ui.theme.AppVisualTokens
  * playback runs, play otherwise.
  */
 @Composable
-private fun SegmentPreviewIcon(isWholePlayingState: MutableState<Boolean>) {
+internal fun SegmentPreviewIcon(isWholePlayingState: MutableState<Boolean>) {
   val isWholePlaying by isWholePlayingState
   Icon(
     imageVector = if (isWholePlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,

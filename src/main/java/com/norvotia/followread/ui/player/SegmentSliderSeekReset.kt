@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.player
 
 import androidx.compose.runtime.MutableState
 
-private class SegmentSliderSeekReset(
+internal class SegmentSliderSeekReset(
   private val sliderSeekedSec: MutableState<Double?>
 ) : () -> Unit {
   override fun invoke() {

@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.player
 
 import androidx.compose.runtime.MutableState
 
-private class SegmentTimeAtCenterUpdater(
+internal class SegmentTimeAtCenterUpdater(
   private val timeAtCenterSec: MutableState<Double>
 ) : (Double) -> Unit {
   override fun invoke(d: Double) {

@@ -1,6 +1,6 @@
 package com.norvotia.followread.ui.player
 
-private class SegmentUndoAction(
+internal class SegmentUndoAction(
   private val viewModel: SegmentAdjustmentViewModel
 ) : () -> Unit {
   /**

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.norvotia.followread.ui.theme.AppVisualTokens
 
 @Composable
-private fun SegmentUndoIcon(uiState: State<FollowReadUiState>) {
+internal fun SegmentUndoIcon(uiState: State<FollowReadUiState>) {
   val state by uiState
   Icon(
     imageVector = Icons.Filled.Undo,

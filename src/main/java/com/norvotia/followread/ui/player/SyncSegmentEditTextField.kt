@@ -7,6 +7,6 @@ import com.norvotia.followread.api.models.Segment
 /**
  * Replaces the whole value, so any previous selection collapses to offset 0.
  */
-private suspend fun syncSegmentEditTextField(seg: Segment, segmentEditTextField: MutableState<TextFieldValue>) {
+internal suspend fun syncSegmentEditTextField(seg: Segment, segmentEditTextField: MutableState<TextFieldValue>) {
     setSegmentEditTextField(segmentEditTextField, TextFieldValue(seg.text))
 }

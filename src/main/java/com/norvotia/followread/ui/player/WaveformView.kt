@@ -181,7 +181,9 @@ fun WaveformView(
                     unplayedColor = unplayedColor,
                     currentMaskColor = currentSegColor,
                     segmentMaskColor = otherSegColor,
-                    highlightColor = abTextColor
+                    highlightColor = abTextColor,
+                    onBoundaryDragging = onBoundaryDragging,
+                    onBoundaryDragEnd = onBoundaryDragEnd
                 )(this)
             }
         }

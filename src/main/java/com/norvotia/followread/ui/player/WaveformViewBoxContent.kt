@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.ScrollableDefaults
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.scrollable
 import androidx.compose.foundation.gestures.rememberScrollableState
@@ -73,7 +74,9 @@ internal class WaveformViewBoxContent(
     private val unplayedColor: Color,
     private val currentMaskColor: Color,
     private val segmentMaskColor: Color,
-    private val highlightColor: Color
+    private val highlightColor: Color,
+    private val onBoundaryDragging: ((Int, BoundaryEdge, Double) -> Unit)? = null,
+    private val onBoundaryDragEnd: ((Int, BoundaryEdge, Double) -> Unit)? = null
 ) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
@@ -467,12 +470,8 @@ internal class WaveformViewBoxContent(
                                         style = MaterialTheme.typography.labelMedium,
                                         modifier = Modifier
                                             .align(Alignment.CenterStart)
-                                            .offset {
-                                                androidx.compose.ui.unit.IntOffset(
-                                                    aOffsetPx.toInt(),
-                                                    0
-                                                )
-                                            }
+                                            .offset(SegmentLeftOffset(aOffsetPx))
+                                            .then(boundaryDrag(labelIndex, BoundaryEdge.A, labelSegment.startSec, contentWidthPx))
                                     )
                                     Text(
                                         text = "B",
@@ -480,12 +479,8 @@ internal class WaveformViewBoxContent(
                                         style = MaterialTheme.typography.labelMedium,
                                         modifier = Modifier
                                             .align(Alignment.CenterStart)
-                                            .offset {
-                                                androidx.compose.ui.unit.IntOffset(
-                                                    bOffsetPx.toInt(),
-                                                    0
-                                                )
-                                            }
+                                            .offset(SegmentRightOffset(bOffsetPx))
+                                            .then(boundaryDrag(labelIndex, BoundaryEdge.B, labelSegment.endSec, contentWidthPx))
                                     )
                                 }
                             }
@@ -550,5 +545,23 @@ internal class WaveformViewBoxContent(
                         .width(1.dp)
                         .background(MaterialTheme.colorScheme.onSurface)
                 )
+    }
+
+    // The A/B labels are the boundary handles: dragging one moves that edge of the labelled sentence
+    // by the dragged distance on the timeline, reported while dragging and once at the end.
+    private fun boundaryDrag(index: Int, edge: BoundaryEdge, edgeSec: Double, contentWidthPx: Float): Modifier {
+        val onEnd = onBoundaryDragEnd ?: return Modifier
+        return Modifier.pointerInput(index, edge, edgeSec, contentWidthPx, totalDurationSec) {
+            var sec = edgeSec
+            detectHorizontalDragGestures(
+                onDragStart = { sec = edgeSec },
+                onDragEnd = { onEnd(index, edge, sec) },
+                onHorizontalDrag = { change, dx ->
+                    change.consume()
+                    sec = (sec + dx / contentWidthPx * totalDurationSec).coerceIn(0.0, totalDurationSec)
+                    onBoundaryDragging?.invoke(index, edge, sec)
+                },
+            )
+        }
     }
 }
