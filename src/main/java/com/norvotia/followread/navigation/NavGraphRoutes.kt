@@ -13,6 +13,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -51,6 +52,8 @@ import com.norvotia.followread.ui.me.PointsLogsScreen
 import com.norvotia.followread.ui.player.FollowReadScreen
 import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.PracticeScreen
+import com.norvotia.followread.ui.player.FollowReadViewModel
+import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
 import com.norvotia.followread.ui.resources.FeaturedViewModel
 import com.norvotia.followread.ui.upload.UploadViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -335,3 +338,14 @@ internal fun AnimatedContentScope.practiceScreen(
         onNavigateToFollowAlong = followAlongPracticeAction(controller, materialPublicId),
     )
 }
+@Composable
+internal fun AnimatedContentScope.segmentAdjustmentScreen(
+    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, paidMemberCheck: () -> Boolean,
+    segmentAdjVmStore: SnapshotStateMap<String, SegmentAdjustmentViewModel>, studyRepo: StudyRepository,
+    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository,
+    segmentAdjExoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
+    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+) = SegmentAdjustmentRoute(
+    followReadVmStore, paidMemberCheck, segmentAdjVmStore, studyRepo, playbackStores, mediaCache,
+    segmentAdjExoPlayerStore, controller, exoPlayerStore,
+)(this, currentEntry())
