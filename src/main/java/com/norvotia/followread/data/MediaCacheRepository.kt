@@ -445,8 +445,9 @@ class MediaCacheRepository(
             // first.
             sourcePaths.forEachIndexed { index, sourcePath ->
                 val sourceFile = File(if (sourcePath.startsWith("file://")) sourcePath.removePrefix("file://") else sourcePath)
-                if (sourceFile.exists()) {
-                    val targetFile = File(targetDir, "${index + 1}.m4a")
+                val targetFile = File(targetDir, "${index + 1}.m4a")
+                // A clip already persisted at its own place (a resumed draft) is left as it is.
+                if (sourceFile.exists() && sourceFile.absoluteFile != targetFile.absoluteFile) {
                     sourceFile.inputStream().use { input ->
                         targetFile.outputStream().use { output ->
                             input.copyTo(output)

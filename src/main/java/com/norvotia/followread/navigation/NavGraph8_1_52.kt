@@ -75,15 +75,9 @@ internal class NavGraph8_1_52(private val followAlongVmStore: SnapshotStateMap<S
                 DubbingScreen(
                     materialPublicId = materialPublicId,
                     viewModel = dubbingVm,
-                    onRequestFollowRead = {
-                        val inlineVm = currentFollowReadVmStore[currentMaterialPublicId]
-                        if (inlineVm != null) {
-                            // Refreshed only if a follow-read model already exists for this id.
-                            // The pop happens either way.
-                            inlineVm.refreshFollowReadDone()
-                        }
-                        currentNavController.popBackStack()
-                    },
+                    // Refreshed only if a follow-read model already exists for this id. The pop
+                    // happens either way.
+                    onRequestFollowRead = RefreshDubbingDoneAndPop(currentFollowReadVmStore, currentMaterialPublicId, currentNavController),
                     onNavigateToTvCast = remember {
                         { inlineDuration: Int, inlineSelectedIndex: Int, inlineResult: TvCastSource ->
                             inlineTvCastArgs = Triple(inlineDuration, inlineSelectedIndex, inlineResult)
@@ -141,14 +135,8 @@ internal class NavGraph8_1_52(private val followAlongVmStore: SnapshotStateMap<S
                 FollowAlongScreen(
                     materialPublicId = materialPublicId,
                     viewModel = followAlongVm,
-                    onRequestFollowRead = {
-                        val inlineVm = currentFollowReadVmStore[currentMaterialPublicId]
-                        if (inlineVm != null) {
-                            inlineVm.refreshFollowReadDone()
-                        }
-                        currentNavController.popBackStack()
-                    },
-                    onNavigateToTvCast = remember {
+                    onBack = NavGraph8_1_53_1(currentFollowReadVmStore, currentMaterialPublicId, currentNavController),
+                    onEnterTvCast = remember {
                         { inlineDuration: Int, inlineSelectedIndex: Int, inlineResult: TvCastSource ->
                             inlineTvCastArgs = Triple(inlineDuration, inlineSelectedIndex, inlineResult)
                         }

@@ -80,7 +80,7 @@ internal class NavGraphLambda53(
         if (castSelection.value == null) {
             // Remembered so the same callback instance survives recompositions while the selection
             // is null.
-            FollowAlongScreen(materialPublicId, followAlongVm, NavGraphFollowReadLambda(followReadVmStore, materialPublicId, navController), "favorite", initialSegmentIndex, remember { FollowAlongFavoriteLambda(castSelection) })
+            FollowAlongScreen(materialPublicId, followAlongVm, NavGraph8_1_53_1(followReadVmStore, materialPublicId, navController), "favorite", initialSegmentIndex, remember { TvCastArgsSetter(castSelection) })
         } else {
             // Non-null inside this branch; read once so all three fields come from the same
             // selection.
@@ -88,7 +88,7 @@ internal class NavGraphLambda53(
             // Built only on the first cast for this id; throws if no "follow_read" settings store
             // is in the map.
             val followReadVm: FollowReadViewModel = followReadVmStore.getOrPut(materialPublicId) { FollowReadViewModel(studyRepo, playbackStores["follow_read"]!!, mediaCache, studyStatsStore, paidMemberCheck) }
-            TvCastScreen(materialPublicId, sel.first, sel.second, sel.third, followReadVm, followAlongVm, null, exoPlayer, studyRepo, remember { TvCastSelectLambda(castSelection) })
+            TvCastScreen(materialPublicId, sel.first, sel.second, sel.third, followReadVm, followAlongVm, null, exoPlayer, studyRepo, remember { TvCastArgsClearer(castSelection) })
         }
     }
 }

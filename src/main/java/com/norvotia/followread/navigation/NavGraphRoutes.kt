@@ -7,14 +7,17 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvotia.followread.data.AsrSettingsStore
 import com.norvotia.followread.data.AuthRepository
 import com.norvotia.followread.data.LocalDataCleaner
 import com.norvotia.followread.data.MediaCacheRepository
+import com.norvotia.followread.data.PlaybackSettingsStore
 import com.norvotia.followread.data.StudyRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.local.AppDatabase
@@ -32,6 +35,8 @@ import com.norvotia.followread.ui.me.MeTab
 import com.norvotia.followread.ui.me.MyOrdersScreen
 import com.norvotia.followread.ui.me.PointsExchangeScreen
 import com.norvotia.followread.ui.me.PointsLogsScreen
+import com.norvotia.followread.ui.player.FollowAlongViewModel
+import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.resources.FeaturedViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -133,6 +138,24 @@ internal fun AnimatedContentScope.userManualScreen(controller: NavHostController
 @Composable
 internal fun AnimatedContentScope.pointsRulesScreen(controller: NavHostController) =
     PointsRulesDestination(controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.followAlongScreen(
+    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
+) = NavGraph8_1_52(
+    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
+)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.followAlongFavoriteScreen(
+    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
+) = NavGraphLambda53(
+    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
+)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.mainTabsScreen(

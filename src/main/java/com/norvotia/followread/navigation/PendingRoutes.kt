@@ -116,17 +116,3 @@ internal fun AnimatedContentScope.segmentAdjustmentScreen(
     segmentAdjExoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
     exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
 ) = PendingRoute("切分微调", controller)
-
-@Composable
-internal fun AnimatedContentScope.followAlongScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = PendingRoute("跟读区", controller)
-
-@Composable
-internal fun AnimatedContentScope.followAlongFavoriteScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = PendingRoute("跟读区", controller)

@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.norvotia.followread.ui.common.toastCenter
 import com.norvotia.followread.upload.DubbingVideoExportHelper
 
-private suspend fun ExportDubbedVideo(
+internal suspend fun ExportDubbedVideo(
     userExoPlayer: ExoPlayer,
     exoPlayer: ExoPlayer,
     context: Context,

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Detaches the listener on dispose so callbacks stop reaching this screen's state.
  */
-private class DubbingScreenPlayerListenerRemoval(
+internal class DubbingScreenPlayerListenerRemoval(
     private val exoPlayer: ExoPlayer,
     private val listener: DubbingScreenPlayerListener,
 ) : DisposableEffectResult {

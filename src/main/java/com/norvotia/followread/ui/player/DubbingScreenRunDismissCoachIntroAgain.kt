@@ -3,6 +3,6 @@ package com.norvotia.followread.ui.player
 /**
  * Same as runDismissCoachIntro: awaits the call and lets exceptions propagate.
  */
-private suspend fun runDismissCoachIntroAgain(dismissCoachIntro: suspend () -> Unit) {
+internal suspend fun runDismissCoachIntroAgain(dismissCoachIntro: suspend () -> Unit) {
     dismissCoachIntro()
 }

@@ -56,6 +56,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -77,6 +79,8 @@ import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -97,12 +101,14 @@ import androidx.media3.ui.PlayerView
 import com.norvotia.followread.api.models.Segment
 import com.norvotia.followread.audio.AlignedRecordingResult
 import com.norvotia.followread.audio.WaveformPeakResult
+import com.norvotia.followread.audio.alignWaveforms
 import com.norvotia.followread.audio.loadWaveformPeaks
 import com.norvotia.followread.data.FollowAlongGuideStore
 import com.norvotia.followread.data.SegmentIllustrationStore
 import com.norvotia.followread.ui.cast.CastConnectOrchestrator
 import com.norvotia.followread.ui.cast.TvCastSession
 import com.norvotia.followread.ui.cast.TvCastSource
+import com.norvotia.followread.ui.common.toastCenter
 import com.norvotia.followread.ui.theme.AppVisualTokens
 import java.io.File
 import java.net.HttpURLConnection
@@ -143,7 +149,7 @@ fun FollowAlongScreen(
     LaunchedEffect(materialPublicId, initialLoopMode) {
         viewModel.loadMaterial(materialPublicId, initialLoopMode)
     }
-    LaunchedEffect(initialSegmentIndex, uiState.segments) {
+    LaunchedEffect(initialSegmentIndex, uiState.segments.size) {
         val idx = initialSegmentIndex ?: return@LaunchedEffect
         if (idx in uiState.segments.indices) viewModel.setCurrentIndex(idx)
     }
@@ -386,6 +392,21 @@ fun FollowAlongScreen(
         }
     }
 
+    // 录音去掉前导静音后与本句原音波形对齐
+    val alignedRecording = remember(waveformPeakResult, activeSegment?.id, userRecordingPeakResult) {
+        val original = waveformPeakResult
+        val seg = activeSegment
+        val rec = userRecordingPeakResult
+        if (original == null || seg == null || rec == null || original.durationSec <= 0) {
+            null
+        } else {
+            val n = original.peaks.size
+            val from = (seg.startSec / original.durationSec * n).toInt().coerceIn(0, n)
+            val to = (seg.endSec / original.durationSec * n).toInt().coerceIn(from, n)
+            alignWaveforms(original.peaks.copyOfRange(from, to), rec.peaks, rec.durationSec)
+        }
+    }
+
     val settings by viewModel.settings.collectAsState()
     // Starts at 3 (text hidden) and resets per material. Taps cycle 3 → 0 → 1 → 2 → 3.
     var textDisplayMode by remember(materialPublicId) { mutableIntStateOf(3) }
@@ -445,6 +466,7 @@ fun FollowAlongScreen(
         if (!showFollowAlongCoachIntro) return@LaunchedEffect
         followAlongCoachStepKeys = buildList {
             add(FollowAlongCoachStepKey.Back)
+            add(FollowAlongCoachStepKey.Tv)
             if (canShowFollowAlongPrevNextGuide) add(FollowAlongCoachStepKey.PrevNext)
             add(FollowAlongCoachStepKey.Original)
             add(FollowAlongCoachStepKey.Record)
@@ -724,6 +746,24 @@ fun FollowAlongScreen(
             ) {
                 Icon(Icons.Filled.Settings, contentDescription = "设置", tint = Color.White)
             }
+            // 投屏前先确认局域网内有可达的电视端
+            IconButton(
+                onClick = {
+                    scope.launch {
+                        if (hasReachableTvReceiverInFollowAlong(context, 18080)) {
+                            onEnterTvCast((uiState.material?.durationSec ?: 0) / 60, currentIndex, TvCastSource.FOLLOW_ALONG)
+                        } else {
+                            context.toastCenter("未发现电视端，请确认电视已打开应用并在同一局域网")
+                        }
+                    }
+                },
+                modifier = Modifier
+                    .size(44.dp)
+                    .onGloballyPositioned {
+                        followAlongCoachRects = followAlongCoachRects.copy(tv = it.boundsInWindow())
+                    },
+                content = ComposableSingletonsFollowAlongScreenKt16.`lambda-9`
+            )
         }
 
         Column(
@@ -733,6 +773,28 @@ fun FollowAlongScreen(
                 .padding(horizontal = 8.dp, vertical = 10.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
+            // 原音与我的录音波形对照
+            SegmentWaveformView(
+                waveformPeakResult,
+                activeSegment,
+                currentPositionSec,
+                Modifier
+                    .fillMaxWidth()
+                    .height(44.dp)
+                    .semantics { contentDescription = "原音波形" }
+            )
+            RecordingComparisonView(
+                isRecording = isRecording,
+                liveAmplitudes = recordingAmplitudes,
+                alignedRecording = alignedRecording,
+                rawRecording = userRecordingPeakResult,
+                originalSegmentDurationSec = activeSegment?.let { (it.endSec - it.startSec).coerceAtLeast(0.01) },
+                playbackPositionSec = userRecordingPlayPositionSec,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(44.dp)
+                    .semantics { contentDescription = "我的录音波形" }
+            )
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -1495,4 +1557,169 @@ private fun ExistingRecordingWaveform(
             strokeWidth = lineWidthPx
         )
     }
+}
+
+// Small helpers that read and write the Compose state holders used by the follow-along screen.
+
+private fun readBoolean4(state: MutableState<Boolean>): Boolean {
+    // Reading value inside composition or a snapshot observer registers a dependency, so that
+    // scope recomposes when this holder changes.
+    return state.value
+}
+
+private fun writeBoolean5(state: MutableState<Boolean>, value: Boolean) {
+    // Writing value invalidates the scopes that read this holder and schedules their
+    // recomposition. Avoid writing it during composition.
+    state.value = value
+}
+
+private fun readCoachLayoutRects7(state: MutableState<FollowAlongCoachLayoutRects>): FollowAlongCoachLayoutRects {
+    return state.value
+}
+
+private fun readCoachStepKeys10(state: MutableState<List<FollowAlongCoachStepKey>>): List<FollowAlongCoachStepKey> {
+    return state.value
+}
+
+/**
+ * intValue reads the primitive Int, which avoids boxing an Int the way the generic value property
+ * of State<Int> would.
+ */
+private fun readInt13(state: MutableIntState): Int {
+    return state.intValue
+}
+
+internal fun readBoolean16(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeBoolean17(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBoolean19(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeBoolean20(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readBoolean22(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeBoolean23(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBoolean25(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeBoolean26(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readUriMap34(state: MutableState<Map<Long, Uri>>): Map<Long, Uri> {
+    return state.value
+}
+
+/**
+ * Null is returned as stored, so callers must handle three outcomes (true, false and unset), not
+ * two.
+ */
+private fun readBoolean37(state: MutableState<Boolean?>): Boolean? {
+    return state.value
+}
+
+internal fun readBoolean42(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun writeBoolean43(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBoolean45(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeBoolean46(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readString48(state: MutableState<String?>): String? {
+    return state.value
+}
+
+private fun readLong51(state: MutableState<Long?>): Long? {
+    return state.value
+}
+
+/**
+ * The recorder stays owned by the state holder. This helper only reads it and never stops, resets
+ * or releases it.
+ */
+private fun readRecorder54(state: MutableState<MediaRecorder?>): MediaRecorder? {
+    return state.value
+}
+
+private fun readBoolean58(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun writeBoolean59(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readLong61(state: MutableState<Long?>): Long? {
+    return state.value
+}
+
+private fun readLong64(state: MutableState<Long?>): Long? {
+    return state.value
+}
+
+private fun readPeaks67(state: MutableState<WaveformPeakResult?>): WaveformPeakResult? {
+    return state.value
+}
+
+private fun readPeaks70(state: MutableState<WaveformPeakResult?>): WaveformPeakResult? {
+    return state.value
+}
+
+private fun readInt74(state: MutableIntState): Int {
+    return state.intValue
+}
+
+private fun readDouble77(state: MutableState<Double>): Double {
+    return state.value
+}
+
+private fun writeDouble78(state: MutableState<Double>, value: Double) {
+    state.value = value
+}
+
+private fun readDouble80(state: MutableState<Double>): Double {
+    return state.value
+}
+
+private fun writeDouble81(state: MutableState<Double>, value: Double) {
+    state.value = value
+}
+
+private fun readBoolean83(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun writeBoolean84(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Null passes through unchanged, so callers must not treat it as zero.
+ */
+internal fun readFloat86(state: MutableState<Float?>): Float? {
+    return state.value
 }

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Detaches the listener on dispose so ended playback stops touching recording state.
  */
-private class RecordingPlayerListenerRemoval(
+internal class RecordingPlayerListenerRemoval(
     private val exoPlayer: ExoPlayer,
     private val listener: RecordingPlayerListener,
 ) : DisposableEffectResult {

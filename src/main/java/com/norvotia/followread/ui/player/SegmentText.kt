@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.norvotia.followread.api.models.Segment
 
 @Composable
-private fun SegmentText(currentSegment: Segment) {
+internal fun SegmentText(currentSegment: Segment) {
     // Empty segment text is replaced by a fixed placeholder, so an empty Text is never shown. It
     // is drawn white and centred.
     Text(

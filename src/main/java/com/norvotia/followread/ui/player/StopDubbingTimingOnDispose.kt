@@ -3,7 +3,7 @@ package com.norvotia.followread.ui.player
 import androidx.compose.runtime.DisposableEffectResult
 
 /** 释放时停止配音计时。 */
-private class StopDubbingTimingOnDispose(private val viewModel: DubbingViewModel) : DisposableEffectResult {
+internal class StopDubbingTimingOnDispose(private val viewModel: DubbingViewModel) : DisposableEffectResult {
     /**
      * Runs when the owning effect is disposed, ending the dubbing timing.
      */

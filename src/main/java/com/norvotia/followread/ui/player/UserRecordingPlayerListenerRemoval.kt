@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Detaches the listener on dispose so its callbacks stop writing to state.
  */
-private class UserRecordingPlayerListenerRemoval(
+internal class UserRecordingPlayerListenerRemoval(
     private val userExoPlayer: ExoPlayer,
     private val listener: UserRecordingPlayerListener,
 ) : DisposableEffectResult {
