@@ -54,6 +54,8 @@ import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.PracticeScreen
 import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
+import com.norvotia.followread.ui.player.FollowAlongViewModel
+import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.resources.FeaturedViewModel
 import com.norvotia.followread.ui.upload.UploadViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -165,6 +167,24 @@ internal fun AnimatedContentScope.userManualScreen(controller: NavHostController
 @Composable
 internal fun AnimatedContentScope.pointsRulesScreen(controller: NavHostController) =
     PointsRulesDestination(controller)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.followAlongScreen(
+    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
+) = NavGraph8_1_52(
+    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
+)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.followAlongFavoriteScreen(
+    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
+) = NavGraphLambda53(
+    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
+)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.mainTabsScreen(

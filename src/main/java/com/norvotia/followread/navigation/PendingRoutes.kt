@@ -67,16 +67,3 @@ internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyReposit
 internal fun AnimatedContentScope.phrasePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
     PendingRoute("短语练习", controller)
 
-@Composable
-internal fun AnimatedContentScope.followAlongScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = PendingRoute("跟读区", controller)
-
-@Composable
-internal fun AnimatedContentScope.followAlongFavoriteScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = PendingRoute("跟读区", controller)
