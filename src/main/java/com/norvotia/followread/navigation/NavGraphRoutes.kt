@@ -32,6 +32,9 @@ import com.norvotia.followread.ui.me.MeTab
 import com.norvotia.followread.ui.me.MyOrdersScreen
 import com.norvotia.followread.ui.me.PointsExchangeScreen
 import com.norvotia.followread.ui.me.PointsLogsScreen
+import com.norvotia.followread.ui.player.CoreAnalysisScreen
+import com.norvotia.followread.ui.player.PhrasePracticeScreen
+import com.norvotia.followread.ui.player.SentencePracticeScreen
 import com.norvotia.followread.ui.resources.FeaturedViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -219,3 +222,27 @@ internal fun AnimatedContentScope.mainTabsScreen(
         },
     )
 }
+
+/** The {materialPublicId} argument of the destination being composed. */
+@Composable
+private fun materialPublicIdArg(): String = currentEntry().arguments?.getString("materialPublicId").orEmpty()
+
+@Composable
+internal fun AnimatedContentScope.coreAnalysisScreen(studyRepo: StudyRepository, controller: NavHostController, paidMemberCheck: () -> Boolean) {
+    val materialPublicId = materialPublicIdArg()
+    CoreAnalysisScreen(
+        materialPublicId = materialPublicId,
+        studyRepo = studyRepo,
+        onBack = NavPopBackAction(controller),
+        onOpenSentencePractice = { controller.navigate(Route.SentencePractice.create(materialPublicId)) },
+        onOpenPhrasePractice = { controller.navigate(Route.PhrasePractice.create(materialPublicId)) },
+    )
+}
+
+@Composable
+internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
+    SentencePracticeScreen(materialPublicIdArg(), studyRepo, paidMemberCheck, NavPopBackAction(controller))
+
+@Composable
+internal fun AnimatedContentScope.phrasePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
+    PhrasePracticeScreen(materialPublicIdArg(), studyRepo, paidMemberCheck, NavPopBackAction(controller))

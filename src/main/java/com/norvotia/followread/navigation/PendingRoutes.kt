@@ -97,18 +97,6 @@ internal fun AnimatedContentScope.practiceScreen(
 ) = PendingRoute("练习", controller)
 
 @Composable
-internal fun AnimatedContentScope.coreAnalysisScreen(studyRepo: StudyRepository, controller: NavHostController, paidMemberCheck: () -> Boolean) =
-    PendingRoute("核心解析", controller)
-
-@Composable
-internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
-    PendingRoute("句型练习", controller)
-
-@Composable
-internal fun AnimatedContentScope.phrasePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
-    PendingRoute("短语练习", controller)
-
-@Composable
 internal fun AnimatedContentScope.segmentAdjustmentScreen(
     followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, paidMemberCheck: () -> Boolean,
     segmentAdjVmStore: SnapshotStateMap<String, SegmentAdjustmentViewModel>, studyRepo: StudyRepository,

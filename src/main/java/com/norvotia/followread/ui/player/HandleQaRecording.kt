@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun handleQaRecording(
+internal suspend fun handleQaRecording(
     context: Context,
     materialPublicId: String,
     pattern: CoreAnalysisResponse.Pattern?,

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 import kotlinx.coroutines.Job
 
-private class HomeworkTimingDisposable(
+internal class HomeworkTimingDisposable(
     private val observer: LifecycleEventObserver,
     private val homeworkTimingJob: MutableState<Job?>
 ) : DisposableEffectResult {

@@ -24,7 +24,7 @@ internal class NextPhraseAction(
     private val isSubmittingDelegate: MutableState<Boolean>,
     private val submitMessageDelegate: MutableState<String?>,
     private val hasSubmittedFeedbackDelegate: MutableState<Boolean>,
-    private val feedbackLevelDelegate: MutableState<String>,
+    private val feedbackLevelDelegate: MutableState<String?>,
     private val feedbackCommentDelegate: MutableState<String>,
     private val correctedPhraseDelegate: MutableState<String>,
     private val fingerDownDelegate: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.norvotia.followread.api.models.CoreAnalysisResponse
 
-private fun PatternPreviousAction(
+internal fun PatternPreviousAction(
     hasPatterns: Boolean,
     currentIndex: MutableState<Int>,
     patterns: MutableState<List<CoreAnalysisResponse.Pattern>>,
@@ -12,10 +12,10 @@ private fun PatternPreviousAction(
     hasRecorded: MutableState<Boolean>,
     recognizedText: MutableState<String>,
     isTranscribing: MutableState<Boolean>,
-    submitMessage: MutableState<String>,
-    qaSubmitMessage: MutableState<String>,
+    submitMessage: MutableState<String?>,
+    qaSubmitMessage: MutableState<String?>,
     qaInput: MutableState<String>,
-    qaHistory: MutableState<List<Pair<String, String>>>,
+    qaHistory: MutableState<List<Pair<String, String?>>>,
     qaCount: MutableState<Int>,
     qaRecordAutoStopJob: MutableState<kotlinx.coroutines.Job?>,
     qaRecorder: MutableState<android.media.MediaRecorder?>,

@@ -6,16 +6,16 @@ import androidx.compose.runtime.MutableState
  * Clears the current pattern's state without moving currentIndex. Unlike the previous and next
  * actions, it also clears feedbackLevel and hasSubmittedFeedback.
  */
-private fun PatternResetAction(
+internal fun PatternResetAction(
     correctedSentence: MutableState<String>,
     feedbackLevel: MutableState<String?>,
     hasRecorded: MutableState<Boolean>,
     recognizedText: MutableState<String>,
     isTranscribing: MutableState<Boolean>,
-    submitMessage: MutableState<String>,
-    qaSubmitMessage: MutableState<String>,
+    submitMessage: MutableState<String?>,
+    qaSubmitMessage: MutableState<String?>,
     qaInput: MutableState<String>,
-    qaHistory: MutableState<List<Pair<String, String>>>,
+    qaHistory: MutableState<List<Pair<String, String?>>>,
     qaCount: MutableState<Int>,
     qaRecordAutoStopJob: MutableState<kotlinx.coroutines.Job?>,
     qaRecorder: MutableState<android.media.MediaRecorder?>,

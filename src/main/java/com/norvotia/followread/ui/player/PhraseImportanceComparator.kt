@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.player
 
 import com.norvotia.followread.api.models.CoreAnalysisResponse
 
-private class PhraseImportanceComparator : Comparator<CoreAnalysisResponse.Phrase> {
+internal class PhraseImportanceComparator : Comparator<CoreAnalysisResponse.Phrase> {
     /**
      * Sorts by descending importance; a null importance counts as 0.
      */

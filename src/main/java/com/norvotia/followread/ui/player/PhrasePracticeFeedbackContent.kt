@@ -87,8 +87,8 @@ internal fun ColumnScope.PhrasePracticeFeedbackContent(
     phrase: CoreAnalysisResponse.Phrase,
     practiceStore: PhrasePracticeStore,
     feedbackLevelState: MutableState<String?>,
-    feedbackCommentState: MutableState<String?>,
-    correctedPhraseState: MutableState<String?>,
+    feedbackCommentState: MutableState<String>,
+    correctedPhraseState: MutableState<String>,
     submittedPhraseIdsState: MutableState<Set<String>>,
 ) {
     // Delegated locals read and write the caller's state on every access, so the pointer handlers
@@ -322,14 +322,20 @@ internal fun ColumnScope.PhrasePracticeFeedbackContent(
                                             // release stops it even if isRecording has not been
                                             // set yet.
                                             recordingStartedByHold = true
-                                            startRecording(
+                                            startRecordingNow(
                                                 context = context,
                                                 materialPublicId = materialPublicId,
                                                 scope = scope,
-                                                state = recordingState(recordingFilePathState, recorderState, submitMessageState, recordAutoStopJobState),
-                                                phraseId = currentPhraseId,
-                                                onRecognizedTextChange = { recognizedText = it },
-                                                onHasRecordedChange = { hasRecorded = it },
+                                                isRecording = isRecordingState,
+                                                isTranscribing = isTranscribingState,
+                                                recordingFilePath = recordingFilePathState,
+                                                recorder = recorderState,
+                                                submitMessage = submitMessageState,
+                                                recordAutoStopJob = recordAutoStopJobState,
+                                                currentPhraseId = currentPhraseId,
+                                                recordingStartedByHold = recordingStartedByHoldState,
+                                                recognizedText = recognizedTextState,
+                                                hasRecorded = hasRecordedState,
                                             )
                                         }
                                         true
@@ -343,11 +349,20 @@ internal fun ColumnScope.PhrasePracticeFeedbackContent(
                                         // hold started it. The callback sets hasRecorded from
                                         // whether the stop produced output.
                                         if (isRecording || recordingStartedByHold) {
-                                            stopRecording(
-                                                state = recordingState(recordingFilePathState, recorderState, submitMessageState, recordAutoStopJobState),
-                                                onRecordingStoppedWithOutput = {
-                                                    hasRecorded = it
-                                                },
+                                            stopRecordingAndTranscribe(
+                                                scope = scope,
+                                                recordingFilePath = recordingFilePathState,
+                                                recordAutoStopJob = recordAutoStopJobState,
+                                                recorder = recorderState,
+                                                isRecording = isRecordingState,
+                                                recordingStartedByHold = recordingStartedByHoldState,
+                                                context = context,
+                                                materialPublicId = materialPublicId,
+                                                currentPhraseId = currentPhraseId,
+                                                isTranscribing = isTranscribingState,
+                                                submitMessage = submitMessageState,
+                                                recognizedText = recognizedTextState,
+                                                hasRecorded = hasRecordedState,
                                             )
                                         }
                                         // Reset so the next press starts fresh.
@@ -364,11 +379,20 @@ internal fun ColumnScope.PhrasePracticeFeedbackContent(
                                         recordingStartedByHold = false
                                         pendingStartRecordingAfterPermission = false
                                         if (isRecording) {
-                                            stopRecording(
-                                                state = recordingState(recordingFilePathState, recorderState, submitMessageState, recordAutoStopJobState),
-                                                onRecordingStoppedWithOutput = {
-                                                    hasRecorded = it
-                                                },
+                                            stopRecordingAndTranscribe(
+                                                scope = scope,
+                                                recordingFilePath = recordingFilePathState,
+                                                recordAutoStopJob = recordAutoStopJobState,
+                                                recorder = recorderState,
+                                                isRecording = isRecordingState,
+                                                recordingStartedByHold = recordingStartedByHoldState,
+                                                context = context,
+                                                materialPublicId = materialPublicId,
+                                                currentPhraseId = currentPhraseId,
+                                                isTranscribing = isTranscribingState,
+                                                submitMessage = submitMessageState,
+                                                recognizedText = recognizedTextState,
+                                                hasRecorded = hasRecordedState,
                                             )
                                         }
                                         true
@@ -402,45 +426,11 @@ internal fun ColumnScope.PhrasePracticeFeedbackContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 Button(
-                    onClick = {
-                        scope.launch {
-                            // isSubmitting hides the record button and disables this one until the
-                            // request finishes.
-                            isSubmitting = true
-                            // Clears any message left from an earlier attempt.
-                            submitMessage = ""
-                            try {
-                                val result =
-                                    practiceStore.submit(
-                                        context = context,
-                                        materialPublicId = materialPublicId,
-                                        phrase = phrase,
-                                        phraseEn = phraseEn,
-                                        phraseZh = phraseZh,
-                                        mySentence = recognizedText.trim(),
-                                        isPaidMember = isPaidMember(),
-                                    )
-                                // Feedback fields are filled before hasSubmittedFeedback flips, so
-                                // the feedback view never sees the flag without its data.
-                                feedbackLevel = result.level
-                                feedbackComment = result.comment
-                                correctedPhrase = result.correctedPhrase
-                                hasSubmittedFeedback = true
-                                // The id comes from the result, not currentPhraseId. Adding to a
-                                // Set makes a repeated submit of the same id harmless.
-                                submittedPhraseIds = submittedPhraseIds + result.phraseId
-                                submitMessage = "你的练习已提交"
-                            } catch (e: Exception) {
-                                // On failure the feedback state is left unchanged, so the
-                                // recording and text stay available for another try.
-                                submitMessage = e.message ?: "提交失败"
-                            } finally {
-                                // Runs on success and failure alike, so the buttons can never stay
-                                // locked after a request.
-                                isSubmitting = false
-                            }
-                        }
-                    },
+                    onClick = PhrasePracticeSubmitAction(
+                        scope, isSubmittingState, isPaidMember, context, materialPublicId, phrase, phraseEn, phraseZh,
+                        practiceStore, submitMessageState, recognizedTextState, feedbackLevelState, feedbackCommentState,
+                        correctedPhraseState, hasSubmittedFeedbackState, submittedPhraseIdsState,
+                    ),
                     enabled = !isSubmitting && !isTranscribing,
                 ) {
                     Text("提交练习")

@@ -42,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -91,70 +92,64 @@ fun PhrasePracticeScreen(
     val scope = rememberCoroutineScope()
     val phrasePracticeStore = remember { PhrasePracticeStore(context.applicationContext) }
     val studyStatsStore = remember { StudyStatsStore(context.applicationContext) }
-    var homeworkTimingJob by remember { mutableStateOf<Job?>(null) }
+    val homeworkTimingJobState = remember { mutableStateOf<Job?>(null) }
+    var homeworkTimingJob by homeworkTimingJobState
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var phrases by remember { mutableStateOf<List<CoreAnalysisResponse.Phrase>>(emptyList()) }
-    var currentIndex by remember { mutableStateOf(0) }
+    val phrasesState = remember { mutableStateOf<List<CoreAnalysisResponse.Phrase>>(emptyList()) }
+    var phrases by phrasesState
+    val currentIndexState = remember { mutableStateOf(0) }
+    var currentIndex by currentIndexState
     // Only this set is keyed on the material, so switching material drops it. All other state
     // carries over until the load effect resets it.
-    var submittedPhraseIds by remember(materialPublicId) { mutableStateOf(setOf<String>()) }
+    val submittedPhraseIdsState = remember(materialPublicId) { mutableStateOf(setOf<String>()) }
+    var submittedPhraseIds by submittedPhraseIdsState
 
-    var isRecording by remember { mutableStateOf(false) }
-    var isTranscribing by remember { mutableStateOf(false) }
-    var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
-    var recordingFilePath by remember { mutableStateOf<String?>(null) }
-    var recordAutoStopJob by remember { mutableStateOf<Job?>(null) }
-    var pendingStartRecordingAfterPermission by remember { mutableStateOf(false) }
-    var showRecordPermissionError by remember { mutableStateOf(false) }
-    var fingerDownForRecord by remember { mutableStateOf(false) }
-    var recordingStartedByHold by remember { mutableStateOf(false) }
+    val isRecordingState = remember { mutableStateOf(false) }
+    var isRecording by isRecordingState
+    val isTranscribingState = remember { mutableStateOf(false) }
+    var isTranscribing by isTranscribingState
+    val recorderState = remember { mutableStateOf<MediaRecorder?>(null) }
+    var recorder by recorderState
+    val recordingFilePathState = remember { mutableStateOf<String?>(null) }
+    var recordingFilePath by recordingFilePathState
+    val recordAutoStopJobState = remember { mutableStateOf<Job?>(null) }
+    var recordAutoStopJob by recordAutoStopJobState
+    val pendingStartRecordingAfterPermissionState = remember { mutableStateOf(false) }
+    var pendingStartRecordingAfterPermission by pendingStartRecordingAfterPermissionState
+    val showRecordPermissionErrorState = remember { mutableStateOf(false) }
+    var showRecordPermissionError by showRecordPermissionErrorState
+    val fingerDownForRecordState = remember { mutableStateOf(false) }
+    val fingerDownForRecord by fingerDownForRecordState
+    val recordingStartedByHoldState = remember { mutableStateOf(false) }
+    var recordingStartedByHold by recordingStartedByHoldState
 
-    var recognizedText by remember { mutableStateOf("") }
-    var isEditingRecognized by remember { mutableStateOf(false) }
-    var hasRecordedCurrentPhrase by remember { mutableStateOf(false) }
-    var isSubmitting by remember { mutableStateOf(false) }
-    var submitMessage by remember { mutableStateOf<String?>(null) }
-    var hasSubmittedFeedback by remember { mutableStateOf(false) }
+    val recognizedTextState = remember { mutableStateOf("") }
+    var recognizedText by recognizedTextState
+    val isEditingRecognizedState = remember { mutableStateOf(false) }
+    var isEditingRecognized by isEditingRecognizedState
+    val hasRecordedCurrentPhraseState = remember { mutableStateOf(false) }
+    var hasRecordedCurrentPhrase by hasRecordedCurrentPhraseState
+    val isSubmittingState = remember { mutableStateOf(false) }
+    val submitMessageState = remember { mutableStateOf<String?>(null) }
+    var submitMessage by submitMessageState
+    val hasSubmittedFeedbackState = remember { mutableStateOf(false) }
+    var hasSubmittedFeedback by hasSubmittedFeedbackState
 
-    var feedbackLevel by remember { mutableStateOf<String?>(null) }
-    var feedbackComment by remember { mutableStateOf("") }
-    var correctedPhrase by remember { mutableStateOf("") }
-
-    fun requirePaidMemberForAiSubmit(): Boolean {
-        if (isPaidMember()) return true
-        toastCenter(context, "该功能需要开通会员后使用")
-        return false
-    }
+    val feedbackLevelState = remember { mutableStateOf<String?>(null) }
+    var feedbackLevel by feedbackLevelState
+    val feedbackCommentState = remember { mutableStateOf("") }
+    var feedbackComment by feedbackCommentState
+    val correctedPhraseState = remember { mutableStateOf("") }
+    var correctedPhrase by correctedPhraseState
 
     // 切换短语时停止录音并清空当前短语的练习状态
-    fun resetForPhraseSwitch() {
-        // The auto-stop timer is cancelled before the recorder is released so it cannot fire on a
-        // released recorder. The recorder is released without stop, and the raw file is left in
-        // the cache.
-        recordAutoStopJob?.cancel()
-        recordAutoStopJob = null
-        try {
-            recorder?.release()
-        } catch (_: Exception) {
-            // ignore release exception
-        }
-        recorder = null
-        isRecording = false
-        isTranscribing = false
-        recordingFilePath = null
-        recognizedText = ""
-        isEditingRecognized = false
-        hasRecordedCurrentPhrase = false
-        isSubmitting = false
-        submitMessage = null
-        hasSubmittedFeedback = false
-        feedbackLevel = null
-        feedbackComment = ""
-        correctedPhrase = ""
-        fingerDownForRecord = false
-        recordingStartedByHold = false
-    }
+    val resetForPhraseSwitch = ResetPhraseAction(
+        recordAutoStopJobState, recorderState, isRecordingState, isTranscribingState, recordingFilePathState,
+        recognizedTextState, isEditingRecognizedState, hasRecordedCurrentPhraseState, isSubmittingState,
+        submitMessageState, hasSubmittedFeedbackState, feedbackLevelState, feedbackCommentState, correctedPhraseState,
+        fingerDownForRecordState, recordingStartedByHoldState,
+    )
 
     // getOrNull yields null instead of throwing while the list is empty or still loading.
     val currentPhrase = phrases.getOrNull(currentIndex)
@@ -213,14 +208,7 @@ fun PhrasePracticeScreen(
         val res = studyRepo.getCoreAnalysis(materialPublicId)
         res.fold(
             onSuccess = {
-                val sortedPhrases = it.phrases.sortedByDescending { phrase ->
-                    when (phrase.importance?.lowercase()) {
-                        "high" -> 3
-                        "medium" -> 2
-                        "low" -> 1
-                        else -> 0
-                    }
-                }
+                val sortedPhrases = it.phrases.sortedWith(PhraseImportanceComparator())
                 phrases = sortedPhrases
                 submittedPhraseIds = phrasePracticeStore.getSubmittedPhraseIdsByMaterial(materialPublicId)
                 val latestPhraseId = phrasePracticeStore.getLatestPhraseIdByMaterial(materialPublicId)
@@ -253,15 +241,11 @@ fun PhrasePracticeScreen(
                 }
             }
         }
-        fun stopHomeworkTiming() {
-            homeworkTimingJob?.cancel()
-            homeworkTimingJob = null
-        }
         startHomeworkTiming()
         val lifecycleObserver = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_START -> startHomeworkTiming()
-                Lifecycle.Event.ON_STOP -> stopHomeworkTiming()
+                Lifecycle.Event.ON_STOP -> stopHomeworkTiming(homeworkTimingJobState)
                 else -> Unit
             }
         }
@@ -271,10 +255,7 @@ fun PhrasePracticeScreen(
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
         // Stopping the timer and removing the observer here means a later return of the app to the
         // foreground cannot restart counting once the screen is gone.
-        onDispose {
-            stopHomeworkTiming()
-            ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
-        }
+        HomeworkTimingDisposable(lifecycleObserver, homeworkTimingJobState)
     }
 
     // This runs after a phrase switch has cleared the state, so a saved snapshot overrides the
@@ -385,321 +366,18 @@ fun PhrasePracticeScreen(
                             containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.8f)
                         )
                     ) {
-                        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                            // 第1行：进度与短语文本
-                            Text(
-                                text = if (isCurrentSubmitted) {
-                                    "已提交 $completedCount/${phrases.size} 条（本条已提交）"
-                                } else {
-                                    "已提交 $completedCount/${phrases.size} 条"
-                                },
-                                style = MaterialTheme.typography.labelMedium,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                            Text(
-                                text = phrase.phrase,
-                                style = MaterialTheme.typography.titleLarge,
-                                fontWeight = FontWeight.Bold
-                            )
-
-                            // 第2行：释义文本
-                            Text(
-                                text = translationText.ifBlank { "释义暂无" },
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-
-                            // 第3行：原句区域
-                            Box(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clip(MaterialTheme.shapes.medium)
-                                    .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.85f))
-                                    .padding(12.dp)
-                            ) {
-                                Text(
-                                    text = sourceSentence,
-                                    style = MaterialTheme.typography.titleMedium,
-                                    fontWeight = FontWeight.SemiBold,
-                                    maxLines = 3,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                            }
-
-                            // 第4行：例句区域
-                            Box(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clip(MaterialTheme.shapes.medium)
-                                    .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f))
-                                    .padding(12.dp)
-                            ) {
-                                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                    Text(text = "例句：", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
-                                    Text(
-                                        text = example,
-                                        style = MaterialTheme.typography.bodyMedium,
-                                        color = MaterialTheme.colorScheme.primary,
-                                        maxLines = 3,
-                                        overflow = TextOverflow.Ellipsis
-                                    )
-                                }
-                            }
-
-                            // 第5行：我的朗读区
-                            Card(
-                                modifier = Modifier.fillMaxWidth(),
-                                colors = CardDefaults.cardColors(
-                                    containerColor = MaterialTheme.colorScheme.surfaceContainerLow.copy(alpha = 0.94f)
-                                )
-                            ) {
-                                Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                                    Text("我的朗读", fontWeight = FontWeight.SemiBold)
-                                    when {
-                                        recognizedText.isBlank() -> {
-                                            Text(
-                                                text = "朗读内容: --",
-                                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                                style = MaterialTheme.typography.bodyMedium
-                                            )
-                                        }
-                                        !hasRecordedCurrentPhrase -> {
-                                            if (isEditingRecognized) {
-                                                OutlinedTextField(
-                                                    value = recognizedText,
-                                                    onValueChange = { recognizedText = it },
-                                                    modifier = Modifier.fillMaxWidth(),
-                                                    label = { Text("朗读内容") },
-                                                    minLines = 2
-                                                )
-                                                OutlinedButton(
-                                                    onClick = { isEditingRecognized = false },
-                                                    modifier = Modifier.fillMaxWidth()
-                                                ) {
-                                                    Text("回看朗读内容")
-                                                }
-                                            } else {
-                                                Text(
-                                                    text = recognizedText,
-                                                    color = MaterialTheme.colorScheme.onSurface,
-                                                    style = MaterialTheme.typography.bodyMedium
-                                                )
-                                            }
-                                        }
-                                        else -> {
-                                            if (isEditingRecognized) {
-                                                OutlinedTextField(
-                                                    value = recognizedText,
-                                                    onValueChange = { recognizedText = it },
-                                                    modifier = Modifier.fillMaxWidth(),
-                                                    label = { Text("朗读内容") },
-                                                    minLines = 2
-                                                )
-                                                OutlinedButton(
-                                                    onClick = { isEditingRecognized = false },
-                                                    modifier = Modifier.fillMaxWidth()
-                                                ) {
-                                                    Text("回看朗读内容")
-                                                }
-                                            } else {
-                                                Text(
-                                                    text = recognizedText,
-                                                    color = MaterialTheme.colorScheme.onSurface,
-                                                    style = MaterialTheme.typography.bodyMedium
-                                                )
-                                            }
-                                        }
-                                    }
-                                    OutlinedButton(
-                                        // 录音由按下/松开手势控制
-                                        onClick = {},
-                                        modifier = Modifier
-                                            .heightIn(min = recordActionHeight)
-                                            .widthIn(min = recordActionMinWidth)
-                                            .align(Alignment.CenterHorizontally)
-                                            .pointerInteropFilter { event ->
-                                                when (event.actionMasked) {
-                                                    MotionEvent.ACTION_DOWN -> {
-                                                        // This is set before any early exit so the
-                                                        // permission callback can tell whether the finger is
-                                                        // still held when the dialog returns. Clearing
-                                                        // recordingStartedByHold means the release of a
-                                                        // press that started nothing will not stop a
-                                                        // recording.
-                                                        fingerDownForRecord = true
-                                                        recordingStartedByHold = false
-                                                        // These mirror the button's enabled flag. Because
-                                                        // this filter returns true for every event, the
-                                                        // button's own onClick never runs.
-                                                        if (!isRecording && !isTranscribing && !isSubmitting && !hasSubmittedFeedback) {
-                                                            showRecordPermissionError = false
-                                                            val granted = ContextCompat.checkSelfPermission(
-                                                                context,
-                                                                Manifest.permission.RECORD_AUDIO
-                                                            ) == PackageManager.PERMISSION_GRANTED
-                                                            if (!granted) {
-                                                                // Recording never starts from this press. The grant
-                                                                // callback starts it only if this flag is still set
-                                                                // and the finger is still down, which normally needs
-                                                                // a second press.
-                                                                pendingStartRecordingAfterPermission = true
-                                                                recordPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                                                                submitMessage = "请允许录音权限后再按住录音"
-                                                            } else {
-                                                                // This is set before starting, and startRecordingNow
-                                                                // clears it again if the start fails.
-                                                                recordingStartedByHold = true
-                                                                startRecordingNow(
-                                                                    context = context,
-                                                                    materialPublicId = materialPublicId,
-                                                                    scope = scope,
-                                                                    isRecording = { isRecording },
-                                                                    setIsRecording = { isRecording = it },
-                                                                    isTranscribing = { isTranscribing },
-                                                                    setIsTranscribing = { isTranscribing = it },
-                                                                    setRecordingFilePath = { recordingFilePath = it },
-                                                                    getRecorder = { recorder },
-                                                                    setRecorder = { recorder = it },
-                                                                    setRecordAutoStopJob = { recordAutoStopJob = it },
-                                                                    getRecordAutoStopJob = { recordAutoStopJob },
-                                                                    getRecordingFilePath = { recordingFilePath },
-                                                                    phraseId = currentPhraseId,
-                                                                    onMessage = { submitMessage = it },
-                                                                    setRecognizedText = { recognizedText = it },
-                                                                    setHasRecordedCurrentPhrase = { hasRecordedCurrentPhrase = it },
-                                                                    getHasRecordedCurrentPhrase = { hasRecordedCurrentPhrase },
-                                                                    setRecordingStartedByHold = { recordingStartedByHold = it }
-                                                                )
-                                                            }
-                                                        }
-                                                        true
-                                                    }
-                                                    // A cancelled gesture is handled like a release, so
-                                                    // a recording stops whenever the system takes the
-                                                    // gesture away.
-                                                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                                                        fingerDownForRecord = false
-                                                        // 按住录音时，松开即停止并识别
-                                                        if (recordingStartedByHold && isRecording) {
-                                                            stopRecordingAndTranscribe(
-                                                                scope = scope,
-                                                                setIsRecording = { isRecording = it },
-                                                                setIsTranscribing = { isTranscribing = it },
-                                                                setRecordingStartedByHold = { recordingStartedByHold = it },
-                                                                context = context,
-                                                                materialPublicId = materialPublicId,
-                                                                phraseId = currentPhraseId,
-                                                                setRecognizedText = { recognizedText = it },
-                                                                setHasRecordedCurrentPhrase = { hasRecordedCurrentPhrase = it },
-                                                                getHasRecordedCurrentPhrase = { hasRecordedCurrentPhrase },
-                                                                setSubmitMessage = { submitMessage = it },
-                                                                getRecordingFilePath = { recordingFilePath },
-                                                                getRecorder = { recorder },
-                                                                setRecorder = { recorder = it },
-                                                                getRecordAutoStopJob = { recordAutoStopJob }
-                                                            )
-                                                        }
-                                                        true
-                                                    }
-                                                    else -> true
-                                                }
-                                            },
-                                        colors = if (isRecording) {
-                                            ButtonDefaults.outlinedButtonColors(
-                                                contentColor = MaterialTheme.colorScheme.error
-                                            )
-                                        } else {
-                                            ButtonDefaults.outlinedButtonColors()
-                                        },
-                                        enabled = !isTranscribing && !isSubmitting && !hasSubmittedFeedback,
-                                        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
-                                    ) {
-                                        when {
-                                            isTranscribing -> {
-                                                Row(
-                                                    modifier = Modifier.fillMaxWidth(),
-                                                    horizontalArrangement = Arrangement.Center,
-                                                    verticalAlignment = Alignment.CenterVertically
-                                                ) {
-                                                    CircularProgressIndicator(
-                                                        modifier = Modifier
-                                                            .padding(end = 6.dp)
-                                                            .size(14.dp),
-                                                        strokeWidth = 2.dp
-                                                    )
-                                                    Text("正在识别...")
-                                                }
-                                            }
-                                            isRecording -> {
-                                                Text("录音中(30s自动停止)...")
-                                            }
-                                            recognizedText.isBlank() -> {
-                                                Text("按住开始录音")
-                                            }
-                                            else -> {
-                                                Text("再次录音")
-                                            }
-                                        }
-                                    }
-                                    Text(
-                                        text = "泛听是沉浸式的，精听才能获得显著提升！专业版登录后功能更强！",
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                        style = MaterialTheme.typography.bodySmall,
-                                        modifier = Modifier.fillMaxWidth()
-                                    )
-                                    OutlinedButton(
-                                        onClick = {
-                                            if (!requirePaidMemberForAiSubmit()) return@OutlinedButton
-                                            isSubmitting = true
-                                            scope.launch {
-                                                try {
-                                                    withContext(Dispatchers.IO) {
-                                                        // This writes to local storage only, on the IO
-                                                        // dispatcher. recognizedText is saved as it stands,
-                                                        // blank included, and blank correctedPhrase is
-                                                        // stored as null.
-                                                        phrasePracticeStore.saveOrUpdate(
-                                                            materialId = materialPublicId,
-                                                            phraseId = phrase.id,
-                                                            phraseText = phrase.phrase,
-                                                            asrText = recognizedText,
-                                                            usedAi = false,
-                                                            aiReason = feedbackComment,
-                                                            correction = correctedPhrase.takeIf { it.isNotBlank() },
-                                                            aiLevel = feedbackLevel
-                                                        )
-                                                    }
-                                                    // After this the record and submit buttons stay
-                                                    // disabled until the phrase changes or the state is
-                                                    // reset.
-                                                    hasSubmittedFeedback = true
-                                                    submitMessage = "提交成功，已锁定本次反馈"
-                                                    // The set is reread from the store instead of adding
-                                                    // phrase.id locally, so the count matches what the
-                                                    // store holds.
-                                                    submittedPhraseIds = phrasePracticeStore.getSubmittedPhraseIdsByMaterial(materialPublicId)
-                                                } catch (e: Exception) {
-                                                    submitMessage = e.message ?: "提交失败，请稍后重试"
-                                                } finally {
-                                                    isSubmitting = false
-                                                }
-                                            }
-                                        },
-                                        enabled = !isRecording && !isTranscribing && !isSubmitting && !hasSubmittedFeedback,
-                                        modifier = Modifier.fillMaxWidth()
-                                    ) {
-                                        if (isSubmitting) {
-                                            CircularProgressIndicator(
-                                                modifier = Modifier.padding(end = 6.dp).size(14.dp),
-                                                strokeWidth = 2.dp
-                                            )
-                                        }
-                                        Text("提交")
-                                    }
-                                }
-                            }
-                        }
+                        PhrasePracticeFeedbackContent(
+                            phrase.phrase, sourceSentence, example, translationText, isCurrentSubmitted, completedCount,
+                            phrasesState, hasSubmittedFeedbackState, hasRecordedCurrentPhraseState, isEditingRecognizedState,
+                            recognizedTextState, isSubmittingState, isRecordingState, isTranscribingState,
+                            fingerDownForRecordState, recordActionMinWidth, recordActionHeight, context,
+                            recordPermissionLauncher, showRecordPermissionErrorState, pendingStartRecordingAfterPermissionState,
+                            recordingStartedByHoldState, materialPublicId, scope, recordingFilePathState, recorderState,
+                            submitMessageState, recordAutoStopJobState, phrase.id, isPaidMember, phrase, phrasePracticeStore,
+                            feedbackLevelState, feedbackCommentState, correctedPhraseState, submittedPhraseIdsState,
+                        )
                     }
+
 
                     // AI 反馈区域
                     Card(
@@ -789,14 +467,13 @@ fun PhrasePracticeScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         OutlinedButton(
-                            onClick = {
-                                if (!hasPhrases) return@OutlinedButton
-                                val nextIndex = (currentIndex - 1).coerceAtLeast(0)
-                                if (nextIndex != currentIndex) {
-                                    currentIndex = nextIndex
-                                    resetForPhraseSwitch()
-                                }
-                            },
+                            onClick = PreviousPhraseAction(
+                                hasPhrases, currentIndexState, phrasesState, recordAutoStopJobState, recorderState,
+                                isRecordingState, isTranscribingState, recordingFilePathState, recognizedTextState,
+                                isEditingRecognizedState, hasRecordedCurrentPhraseState, isSubmittingState, submitMessageState,
+                                hasSubmittedFeedbackState, feedbackLevelState, feedbackCommentState, correctedPhraseState,
+                                fingerDownForRecordState, recordingStartedByHoldState,
+                            ),
                             enabled = hasPhrases
                         ) {
                             Icon(imageVector = Icons.AutoMirrored.Filled.NavigateBefore, contentDescription = null)
@@ -807,23 +484,20 @@ fun PhrasePracticeScreen(
                         // rerun. Saved feedback is not reloaded and the lock stays lifted until
                         // the phrase changes.
                         OutlinedButton(
-                            onClick = {
-                                resetForPhraseSwitch()
-                            },
+                            onClick = resetForPhraseSwitch,
                             enabled = hasPhrases
                         ) {
                             Text("重新练习")
                         }
 
                         OutlinedButton(
-                            onClick = {
-                                if (!hasPhrases) return@OutlinedButton
-                                val nextIndex = (currentIndex + 1).coerceAtMost(phrases.size - 1)
-                                if (nextIndex != currentIndex) {
-                                    currentIndex = nextIndex
-                                    resetForPhraseSwitch()
-                                }
-                            },
+                            onClick = NextPhraseAction(
+                                hasPhrases, currentIndexState, phrasesState, recordAutoStopJobState, recorderState,
+                                isRecordingState, isTranscribingState, recordingFilePathState, recognizedTextState,
+                                isEditingRecognizedState, hasRecordedCurrentPhraseState, isSubmittingState, submitMessageState,
+                                hasSubmittedFeedbackState, feedbackLevelState, feedbackCommentState, correctedPhraseState,
+                                fingerDownForRecordState, recordingStartedByHoldState,
+                            ),
                             enabled = hasPhrases
                         ) {
                             Text("下一条")
@@ -834,6 +508,53 @@ fun PhrasePracticeScreen(
             }
         }
     }
+}
+
+
+/** 切换短语时停止录音并清空当前短语的练习状态 */
+internal fun resetForPhraseSwitch(
+    recordAutoStopJobDelegate: MutableState<Job?>,
+    recorderDelegate: MutableState<MediaRecorder?>,
+    isRecordingDelegate: MutableState<Boolean>,
+    isTranscribingDelegate: MutableState<Boolean>,
+    recordingFilePathDelegate: MutableState<String?>,
+    recognizedTextDelegate: MutableState<String>,
+    isEditingRecognizedTextDelegate: MutableState<Boolean>,
+    hasRecordedDelegate: MutableState<Boolean>,
+    isSubmittingDelegate: MutableState<Boolean>,
+    submitMessageDelegate: MutableState<String?>,
+    hasSubmittedFeedbackDelegate: MutableState<Boolean>,
+    feedbackLevelDelegate: MutableState<String?>,
+    feedbackCommentDelegate: MutableState<String>,
+    correctedPhraseDelegate: MutableState<String>,
+    fingerDownDelegate: MutableState<Boolean>,
+    recordingStartedByHoldDelegate: MutableState<Boolean>,
+) {
+        // The auto-stop timer is cancelled before the recorder is released so it cannot fire on a
+        // released recorder. The recorder is released without stop, and the raw file is left in
+        // the cache.
+        recordAutoStopJobDelegate.value?.cancel()
+        recordAutoStopJobDelegate.value = null
+        try {
+            recorderDelegate.value?.release()
+        } catch (_: Exception) {
+            // ignore release exception
+        }
+        recorderDelegate.value = null
+        isRecordingDelegate.value = false
+        isTranscribingDelegate.value = false
+        recordingFilePathDelegate.value = null
+        recognizedTextDelegate.value = ""
+        isEditingRecognizedTextDelegate.value = false
+        hasRecordedDelegate.value = false
+        isSubmittingDelegate.value = false
+        submitMessageDelegate.value = null
+        hasSubmittedFeedbackDelegate.value = false
+        feedbackLevelDelegate.value = null
+        feedbackCommentDelegate.value = ""
+        correctedPhraseDelegate.value = ""
+        fingerDownDelegate.value = false
+        recordingStartedByHoldDelegate.value = false
 }
 
 /**
@@ -866,74 +587,6 @@ private suspend fun transcribeOnce(
     }
 }
 
-private suspend fun transcribeOnServer(
-    wavFile: File,
-    materialPublicId: String,
-    patternId: String?,
-    scene: String
-): Result<List<Pair<String, Pair<Long, Long>>>> = withContext(Dispatchers.IO) {
-    try {
-        val bytes = wavFile.readBytes()
-        // An empty file fails before any request is made.
-        if (bytes.isEmpty()) return@withContext Result.failure(IllegalStateException("音频文件为空"))
-        // NO_WRAP keeps the Base64 on one line with no line breaks inside the JSON field.
-        val base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
-        val resp = NetworkModule.apiService.asrTranscribe(
-            AsrTranscribeBody(
-                scene = scene,
-                materialPublicId = materialPublicId,
-                patternId = patternId,
-                audioBase64 = base64
-            )
-        )
-        val body = resp.body()
-        if (resp.isSuccessful && body != null) {
-            // An HTTP success can still carry a failed body. Its message is used, or the code when
-            // the message is blank.
-            if (!body.isSuccess) {
-                val failMessage = body.message?.takeIf { it.isNotBlank() }
-                    ?: "识别失败（${body.code}）"
-                return@withContext Result.failure(IllegalStateException(failMessage))
-            }
-
-            val data = body.data
-            // Timed segments are preferred. Plain text becomes one entry with 0 to 0 timing, and
-            // if neither is present the result is an empty success rather than a failure.
-            val fromSegments = data?.segments
-                ?.takeIf { it.isNotEmpty() }
-                ?.map { seg -> seg.text to (seg.startMs to seg.endMs) }
-
-            val fromText = data
-                ?.text
-                ?.takeIf { it.isNotBlank() }
-                ?.let { txt -> listOf(txt to (0L to 0L)) }
-
-            Result.success(fromSegments ?: fromText ?: emptyList())
-        } else {
-            // Reading the error body may fail or give nothing. In that case the HTTP status code
-            // is shown instead.
-            val raw = runCatching { resp.errorBody()?.string() }.getOrNull().orEmpty()
-            val serverMessage =
-                extractApiMessageFromRaw(raw)
-                    .orEmpty()
-            Result.failure(
-                IllegalStateException(serverMessage.ifBlank { "请求失败（${resp.code()}）" })
-            )
-        }
-    } catch (e: Exception) {
-        // Every exception thrown here, including a file read error, is reported with the same
-        // network message. The original is kept as the cause.
-        Result.failure(IllegalStateException("网络异常，请检查网络后重试", e))
-    }
-}
-
-private fun extractApiMessageFromRaw(raw: String): String? {
-    // This takes the first "message" string in the raw body. The capture stops at the first double
-    // quote, so escape sequences are not decoded, and an empty message does not match at all. For
-    // {"code":1,"message":"bad"} it returns bad.
-    val regex = Regex("\"message\"\\s*:\\s*\"([^\"]+)\"")
-    return regex.find(raw)?.groupValues?.getOrNull(1)?.trim()?.takeIf { it.isNotBlank() }
-}
 
 private fun startRecordingNow(
     context: android.content.Context,
@@ -1111,3 +764,52 @@ private fun stopRecordingAndTranscribe(
         }
     }
 }
+
+
+internal fun startRecordingNow(
+    context: android.content.Context,
+    materialPublicId: String,
+    scope: CoroutineScope,
+    isRecording: MutableState<Boolean>,
+    isTranscribing: MutableState<Boolean>,
+    recordingFilePath: MutableState<String?>,
+    recorder: MutableState<MediaRecorder?>,
+    submitMessage: MutableState<String?>,
+    recordAutoStopJob: MutableState<Job?>,
+    currentPhraseId: String?,
+    recordingStartedByHold: MutableState<Boolean>,
+    recognizedText: MutableState<String>,
+    hasRecorded: MutableState<Boolean>,
+) = startRecordingNow(
+    context = context, materialPublicId = materialPublicId, scope = scope,
+    isRecording = { isRecording.value }, setIsRecording = { isRecording.value = it },
+    isTranscribing = { isTranscribing.value }, setIsTranscribing = { isTranscribing.value = it },
+    setRecordingFilePath = { recordingFilePath.value = it }, getRecorder = { recorder.value }, setRecorder = { recorder.value = it },
+    setRecordAutoStopJob = { recordAutoStopJob.value = it }, getRecordAutoStopJob = { recordAutoStopJob.value },
+    getRecordingFilePath = { recordingFilePath.value }, phraseId = currentPhraseId, onMessage = { submitMessage.value = it },
+    setRecognizedText = { recognizedText.value = it }, setHasRecordedCurrentPhrase = { hasRecorded.value = it },
+    getHasRecordedCurrentPhrase = { hasRecorded.value }, setRecordingStartedByHold = { recordingStartedByHold.value = it },
+)
+
+internal fun stopRecordingAndTranscribe(
+    scope: CoroutineScope,
+    recordingFilePath: MutableState<String?>,
+    recordAutoStopJob: MutableState<Job?>,
+    recorder: MutableState<MediaRecorder?>,
+    isRecording: MutableState<Boolean>,
+    recordingStartedByHold: MutableState<Boolean>,
+    context: android.content.Context,
+    materialPublicId: String,
+    currentPhraseId: String?,
+    isTranscribing: MutableState<Boolean>,
+    submitMessage: MutableState<String?>,
+    recognizedText: MutableState<String>,
+    hasRecorded: MutableState<Boolean>,
+) = stopRecordingAndTranscribe(
+    scope = scope, setIsRecording = { isRecording.value = it }, setIsTranscribing = { isTranscribing.value = it },
+    setRecordingStartedByHold = { recordingStartedByHold.value = it }, context = context, materialPublicId = materialPublicId,
+    phraseId = currentPhraseId, setRecognizedText = { recognizedText.value = it },
+    setHasRecordedCurrentPhrase = { hasRecorded.value = it }, getHasRecordedCurrentPhrase = { hasRecorded.value },
+    setSubmitMessage = { submitMessage.value = it }, getRecordingFilePath = { recordingFilePath.value },
+    getRecorder = { recorder.value }, setRecorder = { recorder.value = it }, getRecordAutoStopJob = { recordAutoStopJob.value },
+)

@@ -24,8 +24,8 @@ internal class PhrasePracticeSubmitAction(
     private val submitMessage: MutableState<String?>,
     private val recognizedText: MutableState<String>,
     private val feedbackLevel: MutableState<String?>,
-    private val feedbackComment: MutableState<String?>,
-    private val correctedPhrase: MutableState<String?>,
+    private val feedbackComment: MutableState<String>,
+    private val correctedPhrase: MutableState<String>,
     private val hasSubmittedFeedback: MutableState<Boolean>,
     private val submittedPhraseIds: MutableState<Set<String>>
 ) : () -> Unit {
@@ -38,12 +38,12 @@ internal class PhrasePracticeSubmitAction(
         // The submit runs in the caller's scope, so cancelling that scope also cancels an
         // unfinished submit.
         scope.launch {
-            SubmitPhraseFeedbackAction(
+            submitPhraseFeedback(
                 materialPublicId, phrase, phraseEn, phraseZh,
                 practiceStore, isSubmitting, submitMessage,
                 recognizedText, feedbackLevel, feedbackComment,
                 correctedPhrase, hasSubmittedFeedback, submittedPhraseIds
-            ).invoke()
+            )
         }
     }
 }

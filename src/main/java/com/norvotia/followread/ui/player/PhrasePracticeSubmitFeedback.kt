@@ -6,7 +6,7 @@ import com.norvotia.followread.api.models.CoreAnalysisResponse
 import com.norvotia.followread.data.PhrasePracticeStore
 import com.norvotia.followread.di.NetworkModule
 
-private suspend fun submitPhraseFeedback(
+internal suspend fun submitPhraseFeedback(
     materialPublicId: String,
     phrase: CoreAnalysisResponse.Phrase,
     phraseEn: String,
@@ -15,7 +15,7 @@ private suspend fun submitPhraseFeedback(
     isSubmitting: MutableState<Boolean>,
     submitMessage: MutableState<String?>,
     recognizedText: MutableState<String>,
-    feedbackLevel: MutableState<String>,
+    feedbackLevel: MutableState<String?>,
     feedbackComment: MutableState<String>,
     correctedPhrase: MutableState<String>,
     hasSubmittedFeedback: MutableState<Boolean>,

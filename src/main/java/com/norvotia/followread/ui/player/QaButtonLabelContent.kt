@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * Renders the label exactly as passed in, with no state of its own.
  */
 @Composable
-private fun QaButtonLabelContent(qaButtonLabel: String) { Text(qaButtonLabel)
+internal fun QaButtonLabelContent(qaButtonLabel: String) { Text(qaButtonLabel)
 }

@@ -57,7 +57,7 @@ internal suspend fun stopAndTranscribeQa(
                 onSuccess = { sentences ->
                     val text = sentences.joinToString(" ", transform = SentenceTextExtractor).trim()
                     if (text.isNotBlank()) {
-                        qaInput.value = text.takeMaxTextUnits(50)
+                        qaInput.value = takeMaxTextUnits(text, 50)
                     } else {
                         submitMessage.value = "没有识别到有效问题，可以再说一次"
                     }

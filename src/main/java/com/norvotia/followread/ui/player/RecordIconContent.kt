@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * transcribing is also true, and outline is shown only while transcribing without recording.
  */
 @Composable
-private fun RecordIconContent(isQaRecording: MutableState<Boolean>, isQaTranscribing: MutableState<Boolean>) {
+internal fun RecordIconContent(isQaRecording: MutableState<Boolean>, isQaTranscribing: MutableState<Boolean>) {
                             val icon = Icons.Outlined.KeyboardVoice
                             val desc =
                                 if (isQaRecording.value) "停止录制问题" else "语音输入问题"

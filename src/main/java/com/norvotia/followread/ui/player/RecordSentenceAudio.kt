@@ -20,7 +20,7 @@ private suspend fun recordSentenceAudio(
     materialPublicId: String,
     pattern: CoreAnalysisResponse.Pattern,
     isRecording: MutableState<Boolean>,
-    submitMessage: MutableState<String>,
+    submitMessage: MutableState<String?>,
     recordingFilePath: MutableState<String?>,
     recorder: MutableState<MediaRecorder?>,
     isTranscribing: MutableState<Boolean>,

@@ -94,17 +94,17 @@ internal class SentenceFabTouchHandler(
                     // At most one auto-stop timer runs, for the current recording only.
                     autoStopJobState.value?.cancel()
                     autoStopJobState.value = scope.launch {
-                        autoStopRecording(
+                        stopRecordingAfterTimeout(
                             context = context,
                             materialPublicId = materialPublicId,
                             pattern = pattern,
-                            recordingState = recordingState,
-                            submitMessageState = submitMessageState,
-                            recordingPathState = recordingPathState,
-                            recorderState = recorderState,
-                            transcribingState = transcribingState,
-                            recognizedTextState = recognizedTextState,
-                            hasRecordedState = hasRecordedState
+                            isRecording = recordingState,
+                            submitMessage = submitMessageState,
+                            recordingFilePath = recordingPathState,
+                            recorder = recorderState,
+                            isTranscribing = transcribingState,
+                            recognizedText = recognizedTextState,
+                            hasRecorded = hasRecordedState
                         )
                     }
                 } catch (_: Exception) {
@@ -129,67 +129,85 @@ internal class SentenceFabTouchHandler(
                 val shouldSubmit = startedByHold && recordingState.value
                 startedByHoldState.value = false
                 if (shouldSubmit) {
-                    // Cancelled first so the auto-stop job cannot stop or release this same
-                    // recorder again.
-                    autoStopJobState.value?.cancel()
-                    val outPath = recordingPathState.value
-                    try {
-                        // stop() throws if almost nothing was captured. The error is swallowed so
-                        // release() and the state reset still run.
-                        recorderState.value?.stop()
-                    } catch (_: Exception) {
-                    }
-                    try {
-                        recorderState.value?.release()
-                    } catch (_: Exception) {
-                    } finally {
-                        recorderState.value = null
-                    }
-                    recordingState.value = false
-                    if (!outPath.isNullOrBlank()) {
-                        scope.launch {
-                            // From here until the finally block, invoke() ignores all touches.
-                            transcribingState.value = true
-                            submitMessageState.value = null
-                            val wav = File(context.cacheDir, "sp_${materialPublicId}_${System.currentTimeMillis()}.wav")
-                            try {
-                                val converted = withContext(Dispatchers.IO) {
-                                    MediaProcessHelper.processToWav(outPath, wav.absolutePath)
-                                }
-                                if (converted) {
-                                    transcribeOnServer(
-                                        file = wav,
-                                        materialPublicId = materialPublicId,
-                                        patternId = pattern.id,
-                                        voiceRecordType = "sentence_main"
-                                    ).onSuccess { list ->
-                                        val merged = list.joinToString(" ") { it.trim() }
-                                        val normalizedText = takeMaxTextUnits(merged, 50)
-                                        recognizedTextState.value = normalizedText
-                                        // A blank result counts as not recorded, even when the
-                                        // server call succeeded.
-                                        hasRecordedState.value = recognizedTextState.value.isNotBlank()
-                                        if (!hasRecordedState.value) {
-                                            submitMessageState.value = "没有识别到有效内容，可以再说一次"
-                                        }
-                                    }.onFailure { e ->
-                                        submitMessageState.value = e.message ?: "语音识别失败，请稍后重试"
-                                    }
-                                } else {
-                                    submitMessageState.value = "音频处理失败，请重试"
-                                }
-                            } finally {
-                                // Runs on success, failure or cancellation, so the FAB is always
-                                // unlocked and the temporary WAV deleted.
-                                transcribingState.value = false
-                                runCatching { wav.delete() }
-                            }
-                        }
-                    }
+                    stopSentenceVoiceRecording(context, materialPublicId, scope, pattern, recordingState, transcribingState, recordingPathState, recorderState, submitMessageState, autoStopJobState, recognizedTextState, hasRecordedState)
                 }
                 return true
             }
             else -> return false
         }
     }
+}
+
+/** Release of a hold-started recording: stops the recorder, converts the take to WAV and transcribes it. */
+internal fun stopSentenceVoiceRecording(
+    context: Context,
+    materialPublicId: String,
+    scope: CoroutineScope,
+    pattern: CoreAnalysisResponse.Pattern,
+    recordingState: MutableState<Boolean>,
+    transcribingState: MutableState<Boolean>,
+    recordingPathState: MutableState<String?>,
+    recorderState: MutableState<MediaRecorder?>,
+    submitMessageState: MutableState<String?>,
+    autoStopJobState: MutableState<Job?>,
+    recognizedTextState: MutableState<String>,
+    hasRecordedState: MutableState<Boolean>,
+) {
+                // Cancelled first so the auto-stop job cannot stop or release this same
+                // recorder again.
+                autoStopJobState.value?.cancel()
+                val outPath = recordingPathState.value
+                try {
+                    // stop() throws if almost nothing was captured. The error is swallowed so
+                    // release() and the state reset still run.
+                    recorderState.value?.stop()
+                } catch (_: Exception) {
+                }
+                try {
+                    recorderState.value?.release()
+                } catch (_: Exception) {
+                } finally {
+                    recorderState.value = null
+                }
+                recordingState.value = false
+                if (!outPath.isNullOrBlank()) {
+                    scope.launch {
+                        // From here until the finally block, invoke() ignores all touches.
+                        transcribingState.value = true
+                        submitMessageState.value = null
+                        val wav = File(context.cacheDir, "sp_${materialPublicId}_${System.currentTimeMillis()}.wav")
+                        try {
+                            val converted = withContext(Dispatchers.IO) {
+                                MediaProcessHelper.processToWav(outPath, wav.absolutePath)
+                            }
+                            if (converted) {
+                                transcribeOnServer(
+                                    wavFile = wav,
+                                    materialPublicId = materialPublicId,
+                                    patternId = pattern.id,
+                                    scene = "sentence_main"
+                                ).onSuccess { list ->
+                                    val merged = list.joinToString(" ") { it.first.trim() }
+                                    val normalizedText = takeMaxTextUnits(merged, 50)
+                                    recognizedTextState.value = normalizedText
+                                    // A blank result counts as not recorded, even when the
+                                    // server call succeeded.
+                                    hasRecordedState.value = recognizedTextState.value.isNotBlank()
+                                    if (!hasRecordedState.value) {
+                                        submitMessageState.value = "没有识别到有效内容，可以再说一次"
+                                    }
+                                }.onFailure { e ->
+                                    submitMessageState.value = e.message ?: "语音识别失败，请稍后重试"
+                                }
+                            } else {
+                                submitMessageState.value = "音频处理失败，请重试"
+                            }
+                        } finally {
+                            // Runs on success, failure or cancellation, so the FAB is always
+                            // unlocked and the temporary WAV deleted.
+                            transcribingState.value = false
+                            runCatching { wav.delete() }
+                        }
+                    }
+                }
 }

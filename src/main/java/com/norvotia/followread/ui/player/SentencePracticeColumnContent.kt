@@ -77,12 +77,12 @@ internal fun ColumnScope.SentencePracticeColumnContent(
     pattern: CoreAnalysisResponse.Pattern,
     isPaidMember: () -> Boolean,
     practiceStore: SentencePracticeStore,
-    feedbackLevelState: MutableState<String>,
+    feedbackLevelState: MutableState<String?>,
     feedbackBadgeState: MutableState<String>,
     feedbackCommentState: MutableState<String>,
     correctedSentenceState: MutableState<String>,
     qaInputState: MutableState<String>,
-    qaHistoryState: MutableState<List<Pair<String, String>>>,
+    qaHistoryState: MutableState<List<Pair<String, String?>>>,
     qaCountState: MutableState<Int>,
     submittedPatternIdsState: MutableState<Set<String>>
 ) {
@@ -286,7 +286,7 @@ internal fun ColumnScope.SentencePracticeColumnContent(
                                     // Set before starting so that release knows this recording
                                     // came from the hold and must be stopped.
                                     sentenceRecordingStartedByHoldState.value = true
-                                    startSentenceVoiceRecording(context, materialPublicId, scope, pattern, isRecordingState, isTranscribingState, recordingFilePathState, recorderState, submitMessageState, recordAutoStopJobState, recognizedTextState, hasRecordedState)
+                                    startSentenceRecording(context, materialPublicId, scope, showRecordPermissionErrorState, submitMessageState, recordingFilePathState, recorderState, isRecordingState, recordAutoStopJobState, pattern, isTranscribingState, recognizedTextState, hasRecordedState)
                                 }
                                 // Returning true claims the whole gesture, so the matching UP or
                                 // CANCEL is delivered to this filter.
@@ -339,7 +339,7 @@ internal fun ColumnScope.SentencePracticeColumnContent(
                 val submitEnabled = !isSubmittingState.value && !isTranscribingState.value
                 Button(
                     onClick = {
-                        submitSentencePractice(scope, isSubmittingState, isPaidMember, context, materialPublicId, pattern, practiceStore, submitMessageState, recognizedTextState, feedbackLevelState, feedbackBadgeState, feedbackCommentState, correctedSentenceState, hasSubmittedFeedbackState, qaInputState, qaHistoryState, qaCountState, submittedPatternIdsState)
+                        SentencePracticeSubmitAction(scope, isSubmittingState, isPaidMember, context, materialPublicId, pattern, practiceStore, submitMessageState, recognizedTextState, feedbackLevelState, feedbackBadgeState, feedbackCommentState, correctedSentenceState, hasSubmittedFeedbackState, qaInputState, qaHistoryState, qaCountState, submittedPatternIdsState)()
                     },
                     enabled = submitEnabled
                 ) {

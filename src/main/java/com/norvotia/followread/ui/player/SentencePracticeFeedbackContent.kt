@@ -64,8 +64,8 @@ internal class SentencePracticeFeedbackContent(
     private val isPaidMember: () -> Boolean,
     private val practiceStore: SentencePracticeStore,
     private val qaCount: MutableState<Int>,
-    private val recognizedText: MutableState<String?>,
-    private val feedbackBadge: MutableState<String?>,
+    private val recognizedText: MutableState<String>,
+    private val feedbackBadge: MutableState<String>,
 ) {
     /**
      * The lambda is read as ColumnScope content. Reading the .value of each state here means any
@@ -115,7 +115,7 @@ internal class SentencePracticeFeedbackContent(
                             contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
                             shape = MaterialTheme.shapes.small,
                         ) {
-                            feedbackBadgeText(badgeLabel)
+                            LevelLabel(badgeLabel)
                         }
                     }
                     // A null level is not "good", so a non-blank corrected sentence is still shown
@@ -222,7 +222,7 @@ internal class SentencePracticeFeedbackContent(
                         // disabled, taps cannot start or stop a recording.
                         IconButton(
                             onClick = {
-                                qaRecordToggle(
+                                QaRecordToggleAction(
                                     scope,
                                     context,
                                     permissionLauncher,
@@ -237,11 +237,11 @@ internal class SentencePracticeFeedbackContent(
                                     submitMessage,
                                     qaInput,
                                     pendingQaRecordingAfterPermission
-                                )
+                                )()
                             },
                             enabled = !isQaTranscribing.value
                         ) {
-                            qaRecordIcon(isQaRecording, isQaTranscribing)
+                            RecordIconContent(isQaRecording, isQaTranscribing)
                         }
                     }
                     // The counter shows the countTextUnits result for the current input against
@@ -278,7 +278,7 @@ internal class SentencePracticeFeedbackContent(
                     ) {
                         Button(
                             onClick = {
-                                qaSubmitClick(
+                                QaSubmitAction(
                                     canSubmitQa,
                                     scope,
                                     isPaidMember,
@@ -300,7 +300,7 @@ internal class SentencePracticeFeedbackContent(
                                 )
                             },
                             enabled = canSubmitQa
-                        ) { qaSubmitLabel(qaSubmitText) }
+                        ) { QaButtonLabelContent(qaSubmitText) }
                     }
                 } else {
                     // Before any feedback exists, an in-flight submission replaces the placeholder

@@ -20,11 +20,11 @@ fun startSentencePracticeQaRecording(
     qaRecordingFilePath: MutableState<String?>,
     qaRecorder: MutableState<MediaRecorder?>,
     isQaRecording: MutableState<Boolean>,
-    qaSubmitMessage: MutableState<String>,
+    qaSubmitMessage: MutableState<String?>,
     qaRecordAutoStopJob: MutableState<Job?>,
     pattern: CoreAnalysisResponse.Pattern,
     isQaTranscribing: MutableState<Boolean>,
-    submitMessage: MutableState<String>,
+    submitMessage: MutableState<String?>,
     qaInput: MutableState<String>,
 ) {
     val outDir = File(context.cacheDir, "sentence_practice_qa").apply { mkdirs() }
@@ -55,10 +55,10 @@ fun startSentencePracticeQaRecording(
         // Cancel any earlier job so only one follow-up coroutine runs per recording.
         qaRecordAutoStopJob.value?.cancel()
         qaRecordAutoStopJob.value = scope.launch {
-            sentencePracticeQaTranscription(
+            handleQaRecording(
                 context = context,
                 materialPublicId = materialPublicId,
-                practicePattern = pattern,
+                pattern = pattern,
                 isQaRecording = isQaRecording,
                 qaRecordingFilePath = qaRecordingFilePath,
                 qaRecorder = qaRecorder,

@@ -18,7 +18,7 @@ internal suspend fun stopRecordingAfterTimeout(
     materialPublicId: String,
     pattern: CoreAnalysisResponse.Pattern?,
     isRecording: MutableState<Boolean>,
-    submitMessage: MutableState<String>,
+    submitMessage: MutableState<String?>,
     recordingFilePath: MutableState<String?>,
     recorder: MutableState<MediaRecorder?>,
     isTranscribing: MutableState<Boolean>,
@@ -59,8 +59,7 @@ internal suspend fun stopRecordingAfterTimeout(
                 pattern?.id,
                 "sentence_main",
             ).onSuccess { segments ->
-                recognizedText.value = segments.joinToString(" ") { it.first }
-                    .takeMaxTextUnits(50)
+                recognizedText.value = takeMaxTextUnits(segments.joinToString(" ") { it.first }, 50)
                 // Counts as recorded only when recognition yields non-blank text.
                 hasRecorded.value = recognizedText.value.isNotBlank()
                 if (!hasRecorded.value) submitMessage.value = "没有识别到有效内容，可以再说一次"

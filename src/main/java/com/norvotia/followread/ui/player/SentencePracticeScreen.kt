@@ -1,6 +1,7 @@
 package com.norvotia.followread.ui.player
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
 import android.speech.tts.TextToSpeech
@@ -35,6 +36,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,7 +72,7 @@ private const val MAX_SENTENCE_UNITS = 50
 private const val SENTENCE_PRACTICE_AI_DISCLAIMER_AFTER = "以上点评与由人工智能生成，可能有不准确之处，仅供辅助学习；"
 
 /** 1 个汉字 1 个计数单位；英文按单词计；空白不计数。 */
-private fun countTextUnits(s: String): Int {
+internal fun countTextUnits(s: String): Int {
     var count = 0
     var i = 0
     while (i < s.length) {
@@ -134,10 +136,10 @@ private fun isCjkChar(c: Char): Boolean =
     (c.code in 0x4E00..0x9FFF) || (c.code in 0x3400..0x4DBF)
 
 /** 录音结束后调服务端做语音识别。返回 Result<segments>，每条为 Pair(text, Pair(startMs, endMs))。 */
-private suspend fun transcribeOnServer(
+internal suspend fun transcribeOnServer(
     wavFile: File,
     materialPublicId: String,
-    patternId: String,
+    patternId: String?,
     scene: String
 ): Result<List<Pair<String, Pair<Long, Long>>>> = withContext(Dispatchers.IO) {
     try {
@@ -183,7 +185,7 @@ private suspend fun transcribeOnServer(
 }
 
 @Composable
-private fun ExampleSentenceRow(text: String) {
+internal fun ExampleSentenceRow(text: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,
@@ -197,10 +199,79 @@ private fun ExampleSentenceRow(text: String) {
 }
 
 /** 从后端非 200 响应的 body 中解析 message 字段，解析失败或为空时返回 null。 */
-private fun extractApiMessageFromRaw(raw: String): String? {
+internal fun extractApiMessageFromRaw(raw: String): String? {
     val regex = Regex("\"message\"\\s*:\\s*\"([^\"]+)\"")
     val match = regex.find(raw) ?: return null
     return match.groupValues.getOrNull(1)?.trim()?.takeIf { it.isNotBlank() }
+}
+
+/** 非 VIP 点击「提交」时的统一提示，返回 true 表示可提交 */
+internal fun requirePaidMemberForAiSubmit(isPaidMember: () -> Boolean, context: Context): Boolean {
+    // Returns early for paid members. Others get a centred toast, and the caller aborts the
+    // submit.
+    if (isPaidMember()) return true
+    toastCenter(context, "该功能需要开通会员后使用")
+    return false
+}
+
+/** 切换或重练句型时清空录音、识别文本与追问对话等状态，并停止进行中的录音 */
+internal fun resetForPatternSwitch(
+    hasRecorded: MutableState<Boolean>,
+    recognizedText: MutableState<String>,
+    isTranscribing: MutableState<Boolean>,
+    submitMessage: MutableState<String?>,
+    qaSubmitMessage: MutableState<String?>,
+    qaInput: MutableState<String>,
+    qaHistory: MutableState<List<Pair<String, String?>>>,
+    qaCount: MutableState<Int>,
+    qaRecordAutoStopJob: MutableState<Job?>,
+    qaRecorder: MutableState<MediaRecorder?>,
+    isQaRecording: MutableState<Boolean>,
+    qaRecordingFilePath: MutableState<String?>,
+    isRecording: MutableState<Boolean>,
+    recordAutoStopJob: MutableState<Job?>,
+    recorder: MutableState<MediaRecorder?>,
+    recordingFilePath: MutableState<String?>,
+) {
+        hasRecorded.value = false
+        recognizedText.value = ""
+        isTranscribing.value = false
+        submitMessage.value = null
+        qaSubmitMessage.value = null
+        qaInput.value = ""
+        qaHistory.value = emptyList()
+        qaCount.value = 0
+        qaRecordAutoStopJob.value?.cancel()
+        try {
+            // The QA recorder is always stopped here, while the sentence recorder below is stopped
+            // only while isRecording is true. Each stop and release has its own try because stop()
+            // throws when nothing was recorded.
+            qaRecorder.value?.stop()
+        } catch (e: Exception) {
+        }
+        try {
+            qaRecorder.value?.release()
+        } catch (e: Exception) {
+        } finally {
+            qaRecorder.value = null
+        }
+        isQaRecording.value = false
+        qaRecordingFilePath.value = null
+        if (isRecording.value) {
+            recordAutoStopJob.value?.cancel()
+            try {
+                recorder.value?.stop()
+            } catch (e: Exception) {
+            }
+            try {
+                recorder.value?.release()
+            } catch (e: Exception) {
+            } finally {
+                recorder.value = null
+            }
+            isRecording.value = false
+        }
+        recordingFilePath.value = null
 }
 
 @Composable
@@ -215,14 +286,18 @@ fun SentencePracticeScreen(
     val sentencePracticeStore = remember { SentencePracticeStore(context.applicationContext) }
     val studyStatsStore = remember { StudyStatsStore(context.applicationContext) }
 
-    var homeworkTimingJob by remember { mutableStateOf<Job?>(null) }
+    val homeworkTimingJobState = remember { mutableStateOf<Job?>(null) }
+    var homeworkTimingJob by homeworkTimingJobState
     var isLoading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var patterns by remember { mutableStateOf<List<CoreAnalysisResponse.Pattern>>(emptyList()) }
+    val patternsState = remember { mutableStateOf<List<CoreAnalysisResponse.Pattern>>(emptyList()) }
+    var patterns by patternsState
     // Keyed on materialPublicId, so the index and submitted set reset when the material changes.
     // The other state below survives that change.
-    var currentIndex by remember(materialPublicId) { mutableStateOf(0) }
-    var submittedPatternIds by remember(materialPublicId) { mutableStateOf<Set<String>>(emptySet()) }
+    val currentIndexState = remember(materialPublicId) { mutableStateOf(0) }
+    var currentIndex by currentIndexState
+    val submittedPatternIdsState = remember(materialPublicId) { mutableStateOf<Set<String>>(emptySet()) }
+    var submittedPatternIds by submittedPatternIdsState
 
     // 每秒累计 1 秒作业时长
     fun startHomeworkTiming() {
@@ -237,11 +312,6 @@ fun SentencePracticeScreen(
                 delay(1000)
             }
         }
-    }
-
-    fun stopHomeworkTiming() {
-        homeworkTimingJob?.cancel()
-        homeworkTimingJob = null
     }
 
     LaunchedEffect(materialPublicId) {
@@ -266,29 +336,41 @@ fun SentencePracticeScreen(
     val hasPatterns = patterns.isNotEmpty()
     // getOrNull because patterns is empty until loading finishes.
     val pattern = patterns.getOrNull(currentIndex)
-    var hasRecorded by remember { mutableStateOf(false) }
-    var recognizedText by remember { mutableStateOf("") }
-    var isEditingRecognizedText by remember { mutableStateOf(false) }
-    var isTranscribing by remember { mutableStateOf(false) }
-    var submitMessage by remember { mutableStateOf<String?>(null) }
-    var qaSubmitMessage by remember { mutableStateOf<String?>(null) }
-    var isRecording by remember { mutableStateOf(false) }
-    var recordingFilePath by remember { mutableStateOf<String?>(null) }
-    var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
-    var recordAutoStopJob by remember { mutableStateOf<Job?>(null) }
-    var pendingStartRecordingAfterPermission by remember { mutableStateOf(false) }
-    var sentenceFingerDown by remember { mutableStateOf(false) }
-    var sentenceRecordingStartedByHold by remember { mutableStateOf(false) }
-    var qaInput by remember { mutableStateOf("") }
-    var qaHistory by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
-    var qaCount by remember { mutableStateOf(0) }
-    var isQaRecording by remember { mutableStateOf(false) }
-    var qaRecordingFilePath by remember { mutableStateOf<String?>(null) }
-    var qaRecorder by remember { mutableStateOf<MediaRecorder?>(null) }
-    var qaRecordAutoStopJob by remember { mutableStateOf<Job?>(null) }
-    var isQaTranscribing by remember { mutableStateOf(false) }
-    var pendingQaRecordingAfterPermission by remember { mutableStateOf(false) }
-    var showRecordPermissionError by remember { mutableStateOf(false) }
+    val hasRecordedState = remember { mutableStateOf(false) }
+    var hasRecorded by hasRecordedState
+    val recognizedTextState = remember { mutableStateOf("") }
+    var recognizedText by recognizedTextState
+    val isEditingRecognizedTextState = remember { mutableStateOf(false) }
+    val isTranscribingState = remember { mutableStateOf(false) }
+    val submitMessageState = remember { mutableStateOf<String?>(null) }
+    var submitMessage by submitMessageState
+    val qaSubmitMessageState = remember { mutableStateOf<String?>(null) }
+    var qaSubmitMessage by qaSubmitMessageState
+    val isRecordingState = remember { mutableStateOf(false) }
+    val recordingFilePathState = remember { mutableStateOf<String?>(null) }
+    val recorderState = remember { mutableStateOf<MediaRecorder?>(null) }
+    val recordAutoStopJobState = remember { mutableStateOf<Job?>(null) }
+    val pendingStartRecordingAfterPermissionState = remember { mutableStateOf(false) }
+    var pendingStartRecordingAfterPermission by pendingStartRecordingAfterPermissionState
+    val sentenceFingerDownState = remember { mutableStateOf(false) }
+    val sentenceFingerDown by sentenceFingerDownState
+    val sentenceRecordingStartedByHoldState = remember { mutableStateOf(false) }
+    var sentenceRecordingStartedByHold by sentenceRecordingStartedByHoldState
+    val qaInputState = remember { mutableStateOf("") }
+    var qaInput by qaInputState
+    val qaHistoryState = remember { mutableStateOf<List<Pair<String, String?>>>(emptyList()) }
+    var qaHistory by qaHistoryState
+    val qaCountState = remember { mutableStateOf(0) }
+    var qaCount by qaCountState
+    val isQaRecordingState = remember { mutableStateOf(false) }
+    val qaRecordingFilePathState = remember { mutableStateOf<String?>(null) }
+    val qaRecorderState = remember { mutableStateOf<MediaRecorder?>(null) }
+    val qaRecordAutoStopJobState = remember { mutableStateOf<Job?>(null) }
+    val isQaTranscribingState = remember { mutableStateOf(false) }
+    val pendingQaRecordingAfterPermissionState = remember { mutableStateOf(false) }
+    var pendingQaRecordingAfterPermission by pendingQaRecordingAfterPermissionState
+    val showRecordPermissionErrorState = remember { mutableStateOf(false) }
+    var showRecordPermissionError by showRecordPermissionErrorState
 
     val recordPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission()
@@ -306,109 +388,34 @@ fun SentencePracticeScreen(
                 sentenceRecordingStartedByHold = false
                 return@rememberLauncherForActivityResult
             }
-            scope.launch {
-                try {
-                    val file = File(context.cacheDir, "record_${pattern?.id}_${System.currentTimeMillis()}.wav")
-                    @Suppress("DEPRECATION")
-                    val rec = MediaRecorder()
-                    // MediaRecorder needs this order: source, format, encoder, output file,
-                    // prepare, start. Changing the order throws an IllegalStateException.
-                    rec.setAudioSource(MediaRecorder.AudioSource.MIC)
-                    rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                    rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                    rec.setOutputFile(file.absolutePath)
-                    rec.prepare()
-                    rec.start()
-                    // UI state is set only after start() succeeds, so a failed start leaves
-                    // isRecording false and recorder null.
-                    recordingFilePath = file.absolutePath
-                    recorder = rec
-                    isRecording = true
-                } catch (e: Exception) {
-                    submitMessage = "录音启动失败，请重试"
-                }
-            }
+            startSentenceRecording(
+                context, materialPublicId, scope, showRecordPermissionErrorState, submitMessageState,
+                recordingFilePathState, recorderState, isRecordingState, recordAutoStopJobState, pattern,
+                isTranscribingState, recognizedTextState, hasRecordedState,
+            )
         } else if (pendingQaRecordingAfterPermission) {
             pendingQaRecordingAfterPermission = false
-            scope.launch {
-                try {
-                    val file = File(context.cacheDir, "qa_${pattern?.id}_${System.currentTimeMillis()}.wav")
-                    @Suppress("DEPRECATION")
-                    val rec = MediaRecorder()
-                    rec.setAudioSource(MediaRecorder.AudioSource.MIC)
-                    rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                    rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                    rec.setOutputFile(file.absolutePath)
-                    rec.prepare()
-                    rec.start()
-                    qaRecordingFilePath = file.absolutePath
-                    qaRecorder = rec
-                    isQaRecording = true
-                } catch (e: Exception) {
-                    qaSubmitMessage = "录音启动失败，请重试"
-                }
+            if (pattern != null) {
+                startSentencePracticeQaRecording(
+                    context, materialPublicId, scope, qaRecordingFilePathState, qaRecorderState, isQaRecordingState,
+                    qaSubmitMessageState, qaRecordAutoStopJobState, pattern, isQaTranscribingState, submitMessageState,
+                    qaInputState,
+                )
             }
         }
     }
 
-    var hasSubmittedFeedback by remember { mutableStateOf(false) }
-    var feedbackBadge by remember { mutableStateOf("很好 👍") }
-    var feedbackLevel by remember { mutableStateOf<String?>(null) }
-    var feedbackComment by remember { mutableStateOf("句型用得很对，时态也正确，很棒！可以多说说你平时周末还会做什么。") }
-    var correctedSentence by remember { mutableStateOf("") }
-    var isSubmitting by remember { mutableStateOf(false) }
-
-    /** 非 VIP 点击「提交」时的统一提示，返回 true 表示可提交 */
-    fun requirePaidMemberForAiSubmit(): Boolean {
-        // Returns early for paid members. Others get a centred toast, and the caller aborts the
-        // submit.
-        if (isPaidMember()) return true
-        toastCenter(context, "该功能需要开通会员后使用")
-        return false
-    }
-
-    /** 切换或重练句型时清空录音、识别文本与追问对话等状态，并停止进行中的录音 */
-    fun resetForPatternSwitch() {
-        hasRecorded = false
-        recognizedText = ""
-        isTranscribing = false
-        submitMessage = null
-        qaSubmitMessage = null
-        qaInput = ""
-        qaHistory = emptyList()
-        qaCount = 0
-        qaRecordAutoStopJob?.cancel()
-        try {
-            // The QA recorder is always stopped here, while the sentence recorder below is stopped
-            // only while isRecording is true. Each stop and release has its own try because stop()
-            // throws when nothing was recorded.
-            qaRecorder?.stop()
-        } catch (e: Exception) {
-        }
-        try {
-            qaRecorder?.release()
-        } catch (e: Exception) {
-        } finally {
-            qaRecorder = null
-        }
-        isQaRecording = false
-        qaRecordingFilePath = null
-        if (isRecording) {
-            recordAutoStopJob?.cancel()
-            try {
-                recorder?.stop()
-            } catch (e: Exception) {
-            }
-            try {
-                recorder?.release()
-            } catch (e: Exception) {
-            } finally {
-                recorder = null
-            }
-            isRecording = false
-        }
-        recordingFilePath = null
-    }
+    val hasSubmittedFeedbackState = remember { mutableStateOf(false) }
+    var hasSubmittedFeedback by hasSubmittedFeedbackState
+    val feedbackBadgeState = remember { mutableStateOf("很好 👍") }
+    var feedbackBadge by feedbackBadgeState
+    val feedbackLevelState = remember { mutableStateOf<String?>(null) }
+    var feedbackLevel by feedbackLevelState
+    val feedbackCommentState = remember { mutableStateOf("句型用得很对，时态也正确，很棒！可以多说说你平时周末还会做什么。") }
+    var feedbackComment by feedbackCommentState
+    val correctedSentenceState = remember { mutableStateOf("") }
+    var correctedSentence by correctedSentenceState
+    val isSubmittingState = remember { mutableStateOf(false) }
 
     DisposableEffect(Unit) {
         startHomeworkTiming()
@@ -417,23 +424,16 @@ fun SentencePracticeScreen(
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_START -> startHomeworkTiming()
-                Lifecycle.Event.ON_STOP -> stopHomeworkTiming()
+                Lifecycle.Event.ON_STOP -> stopHomeworkTiming(homeworkTimingJobState)
                 else -> Unit
             }
         }
         ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
-        // The recorders are stopped and released here because leaving the screen otherwise keeps
-        // the microphone open. Temp files from an unfinished recording stay in the cache.
-        onDispose {
-            ProcessLifecycleOwner.get().lifecycle.removeObserver(observer)
-            stopHomeworkTiming()
-            recordAutoStopJob?.cancel()
-            try { recorder?.stop() } catch (e: Exception) {}
-            try { recorder?.release() } catch (e: Exception) {}
-            qaRecordAutoStopJob?.cancel()
-            try { qaRecorder?.stop() } catch (e: Exception) {}
-            try { qaRecorder?.release() } catch (e: Exception) {}
-        }
+        // The recorders are released here because leaving the screen otherwise keeps the
+        // microphone open. Temp files from an unfinished recording stay in the cache.
+        SentencePracticeScreenDisposeEffect(
+            observer, homeworkTimingJobState, recordAutoStopJobState, recorderState, qaRecordAutoStopJobState, qaRecorderState,
+        )
     }
 
     var ttsReady by remember { mutableStateOf(false) }
@@ -445,7 +445,7 @@ fun SentencePracticeScreen(
         }
     }
     DisposableEffect(Unit) {
-        onDispose { tts.shutdown() }
+        SentencePracticeTtsDisposeEffect(tts)
     }
 
     // 切换到不同 Pattern 时，从 store 加载该条已有 AI 内容并展示
@@ -571,217 +571,22 @@ fun SentencePracticeScreen(
                     containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.8f)
                 )
             ) {
-                Column(
-                    modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    Text(
-                        text = "已完成 $submittedCount/${patterns.size}" + if (submitted) "（本句已提交）" else "",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-                    Text(
-                        text = patternText,
-                        style = MaterialTheme.typography.titleSmall
-                    )
-                    if (originalSentence.isNotBlank()) {
-                        Text(
-                            text = originalSentence,
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    }
-                    if (example.isNotBlank()) {
-                        ExampleSentenceRow(text = example)
-                    }
-                    if (translationZh.isNotBlank()) {
-                        Text(
-                            text = translationZh,
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    }
-
-                    if (!hasSubmittedFeedback) {
-                        // 录音识别结果：可切换为编辑模式手动修改
-                        if (hasRecorded) {
-                            if (isEditingRecognizedText) {
-                                OutlinedTextField(
-                                    value = recognizedText,
-                                    onValueChange = { recognizedText = takeMaxTextUnits(it, MAX_SENTENCE_UNITS) },
-                                    modifier = Modifier.fillMaxWidth(),
-                                    label = { Text("录音识别结果（可编辑）") },
-                                    minLines = 2,
-                                    maxLines = 6,
-                                    textStyle = MaterialTheme.typography.bodySmall
-                                )
-                            } else {
-                                Text(
-                                    text = recognizedText,
-                                    style = MaterialTheme.typography.bodyMedium
-                                )
-                            }
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                horizontalArrangement = Arrangement.SpaceBetween,
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Text(
-                                    text = "${countTextUnits(recognizedText)}/$MAX_SENTENCE_UNITS",
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                                )
-                                TextButton(onClick = { isEditingRecognizedText = !isEditingRecognizedText }) {
-                                    Text(if (isEditingRecognizedText) "完成" else "修改")
-                                }
-                            }
-                        }
-
-                        // 录音按钮：手指按住开始录音，手指抬起停止录音并自动识别为文字
-                        val recordHint = when {
-                            isRecording -> "松开停止录音"
-                            isTranscribing -> "录音转换中，请稍候…"
-                            else -> "按住录音，松开停止录音"
-                        }
-                        Box(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .background(
-                                    color = if (isRecording) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
-                                    shape = RoundedCornerShape(24.dp)
-                                )
-                                .pointerInput(materialPublicId, pattern.id) {
-                                    detectTapGestures(
-                                        onPress = {
-                                            if (isTranscribing || isSubmitting) return@detectTapGestures
-                                            sentenceFingerDown = true
-                                            sentenceRecordingStartedByHold = true
-                                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
-                                                PackageManager.PERMISSION_GRANTED
-                                            ) {
-                                                pendingStartRecordingAfterPermission = true
-                                                recordPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                                            } else if (!isRecording) {
-                                                try {
-                                                    val file = File(context.cacheDir, "record_${pattern.id}_${System.currentTimeMillis()}.wav")
-                                                    @Suppress("DEPRECATION")
-                                                    val rec = MediaRecorder()
-                                                    rec.setAudioSource(MediaRecorder.AudioSource.MIC)
-                                                    rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                                                    rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                                                    rec.setOutputFile(file.absolutePath)
-                                                    rec.prepare()
-                                                    rec.start()
-                                                    recordingFilePath = file.absolutePath
-                                                    recorder = rec
-                                                    isRecording = true
-                                                } catch (e: Exception) {
-                                                    submitMessage = "录音启动失败，请重试"
-                                                }
-                                            }
-                                            tryAwaitRelease()
-                                            sentenceFingerDown = false
-                                            if (sentenceRecordingStartedByHold) {
-                                                sentenceRecordingStartedByHold = false
-                                                recordAutoStopJob?.cancel()
-                                                recordAutoStopJob = null
-                                                // The recorder is moved to a local and the state is
-                                                // cleared before stop(), so resetForPatternSwitch or
-                                                // onDispose will not stop or release it a second
-                                                // time.
-                                                val rec = recorder
-                                                recorder = null
-                                                // stop() throws if no valid audio was captured, for
-                                                // example after a very short press, so each call is
-                                                // wrapped on its own so release() still runs.
-                                                try { rec?.stop() } catch (e: Exception) {}
-                                                try { rec?.release() } catch (e: Exception) {}
-                                                isRecording = false
-                                                val path = recordingFilePath
-                                                recordingFilePath = null
-                                                if (path != null) {
-                                                    isTranscribing = true
-                                                    scope.launch {
-                                                        val tempFile = File(path)
-                                                        val result = transcribeOnServer(tempFile, materialPublicId, pattern.id, "grammar")
-                                                        // The cache file is deleted whether transcription
-                                                        // succeeded or failed.
-                                                        try { tempFile.delete() } catch (e: Exception) {}
-                                                        isTranscribing = false
-                                                        result.onSuccess { segments ->
-                                                            val combined = segments.joinToString(" ") { it.first }.trim()
-                                                            recognizedText = takeMaxTextUnits(combined, MAX_SENTENCE_UNITS)
-                                                            hasRecorded = recognizedText.isNotBlank()
-                                                        }.onFailure { e ->
-                                                            submitMessage = e.message
-                                                        }
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    )
-                                }
-                                .padding(vertical = 12.dp),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Text(
-                                text = recordHint,
-                                color = MaterialTheme.colorScheme.onPrimary
-                            )
-                        }
-
-                        Button(
-                            onClick = {
-                                if (!requirePaidMemberForAiSubmit()) return@Button
-                                val patternKey = pattern.id
-                                isSubmitting = true
-                                isEditingRecognizedText = false
-                                scope.launch {
-                                    // Persists the current text together with the feedback values
-                                    // currently in state. The badge and level then survive
-                                    // reopening this pattern.
-                                    sentencePracticeStore.markSubmittedAi(
-                                        materialPublicId,
-                                        patternKey,
-                                        recognizedText,
-                                        feedbackBadge = feedbackBadge,
-                                        feedbackComment = feedbackComment,
-                                        correctedSentence = correctedSentence,
-                                        feedbackLevel = feedbackLevel
-                                    )
-                                    // Updated only after the store write returns, so the 已完成 count
-                                    // reflects what was stored.
-                                    submittedPatternIds = submittedPatternIds + patternKey
-                                    hasSubmittedFeedback = true
-                                    isSubmitting = false
-                                }
-                            },
-                            enabled = hasRecorded && recognizedText.isNotBlank() && !isSubmitting && !isRecording && !isTranscribing,
-                            modifier = Modifier.fillMaxWidth()
-                        ) {
-                            Text(if (isSubmitting) "提交中…" else "提交")
-                        }
-                    }
-                }
+                SentencePracticeColumnContent(
+                    patternText, originalSentence, example, translationZh, submitted, submittedCount, patternsState,
+                    hasSubmittedFeedbackState, hasRecordedState, recognizedTextState, isEditingRecognizedTextState,
+                    isSubmittingState, isRecordingState, isTranscribingState, sentenceFingerDownState, context,
+                    recordPermissionLauncher, materialPublicId, scope, showRecordPermissionErrorState,
+                    pendingStartRecordingAfterPermissionState, sentenceRecordingStartedByHoldState, recordingFilePathState,
+                    recorderState, submitMessageState, recordAutoStopJobState, pattern, isPaidMember, sentencePracticeStore,
+                    feedbackLevelState, feedbackBadgeState, feedbackCommentState, correctedSentenceState, qaInputState,
+                    qaHistoryState, qaCountState, submittedPatternIdsState,
+                )
             }
 
             // 2. 已提交时展示本次录音内容
             if (hasSubmittedFeedback) {
                 ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-                    Column(
-                        modifier = Modifier.fillMaxWidth().padding(12.dp),
-                        verticalArrangement = Arrangement.spacedBy(4.dp)
-                    ) {
-                        Text(
-                            text = "录音内容",
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                        Text(
-                            text = recognizedText,
-                            style = MaterialTheme.typography.bodySmall
-                        )
-                    }
+                    SentenceMakingSection(recognizedTextState)
                 }
             }
 
@@ -790,158 +595,16 @@ fun SentencePracticeScreen(
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(
                     containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.9f)
-                )
-            ) {
-                Column(
-                    modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    if (!hasSubmittedFeedback) {
-                        Text(
-                            text = "提交录音后，这里会显示 AI 点评",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    } else {
-                        Text(
-                            text = "AI评价：$feedbackBadge",
-                            style = MaterialTheme.typography.titleSmall,
-                            color = if (feedbackLevel == "retry") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
-                        )
-                        if (feedbackComment.isNotBlank()) {
-                            Text(
-                                text = feedbackComment,
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurface
-                            )
-                        }
-                        // The standard expression is hidden only for "good". A null or "retry"
-                        // level still shows it.
-                        if (feedbackLevel != "good" && correctedSentence.isNotBlank()) {
-                            Text(
-                                "标准表达",
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                            Text(
-                                text = correctedSentence,
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurface
-                            )
-                        }
-                        Text(
-                            text = SENTENCE_PRACTICE_AI_DISCLAIMER_AFTER,
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-
-                        Text(
-                            text = "想AI多说几句",
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                        qaHistory.forEach { (q, a) ->
-                            Text(
-                                text = "【你】：$q",
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = MaterialTheme.colorScheme.onSurface
-                            )
-                            Text(
-                                text = "【AI】：$a",
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = MaterialTheme.colorScheme.onSurface
-                            )
-                        }
-                        if (isQaTranscribing) {
-                            Text(
-                                text = "录音转换中，请稍候…",
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-                        // Two follow-up rounds per sentence. Reaching the limit disables both the
-                        // input and the record button.
-                        val allQaUsed = qaCount >= 2
-                        OutlinedTextField(
-                            value = qaInput,
-                            onValueChange = {
-                                qaInput = takeMaxTextUnits(it, MAX_FOLLOWUP_UNITS)
-                                qaSubmitMessage = null
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                            minLines = 2,
-                            maxLines = 4,
-                            enabled = !isQaTranscribing && !isQaRecording && !allQaUsed,
-                            placeholder = { Text(if (allQaUsed) "每句最多2轮追问" else "输入或修改您的问题") }
-                        )
-                        Button(
-                            onClick = {
-                                if (isQaRecording) {
-                                    qaRecordAutoStopJob?.cancel()
-                                    qaRecordAutoStopJob = null
-                                    val rec = qaRecorder
-                                    qaRecorder = null
-                                    try { rec?.stop() } catch (e: Exception) {}
-                                    try { rec?.release() } catch (e: Exception) {}
-                                    isQaRecording = false
-                                    val path = qaRecordingFilePath
-                                    qaRecordingFilePath = null
-                                    if (path == null) return@Button
-                                    isQaTranscribing = true
-                                    scope.launch {
-                                        val tempFile = File(path)
-                                        val result = transcribeOnServer(tempFile, materialPublicId, pattern.id, "lesson")
-                                        try { tempFile.delete() } catch (e: Exception) {}
-                                        isQaTranscribing = false
-                                        result.onSuccess { segments ->
-                                            val text = segments.joinToString(" ") { it.first }.trim()
-                                            // Non-blank transcribed text replaces the typed
-                                            // question. A blank result keeps what was typed.
-                                            if (text.isNotBlank()) qaInput = takeMaxTextUnits(text, MAX_FOLLOWUP_UNITS)
-                                        }.onFailure { e ->
-                                            qaSubmitMessage = e.message
-                                        }
-                                    }
-                                } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
-                                    PackageManager.PERMISSION_GRANTED
-                                ) {
-                                    // After a grant the QA recording starts without another tap,
-                                    // because it does not depend on a held finger.
-                                    pendingQaRecordingAfterPermission = true
-                                    recordPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                                } else {
-                                    try {
-                                        val file = File(context.cacheDir, "qa_${pattern.id}_${System.currentTimeMillis()}.wav")
-                                        @Suppress("DEPRECATION")
-                                        val rec = MediaRecorder()
-                                        rec.setAudioSource(MediaRecorder.AudioSource.MIC)
-                                        rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                                        rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                                        rec.setOutputFile(file.absolutePath)
-                                        rec.prepare()
-                                        rec.start()
-                                        qaRecordingFilePath = file.absolutePath
-                                        qaRecorder = rec
-                                        isQaRecording = true
-                                    } catch (e: Exception) {
-                                        qaSubmitMessage = "录音启动失败，请重试"
-                                    }
-                                }
-                            },
-                            enabled = !isQaTranscribing && !allQaUsed
-                        ) {
-                            Text(if (isQaRecording) "停止" else "录音")
-                        }
-                        qaSubmitMessage?.let { msg ->
-                            Text(
-                                msg,
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.error
-                            )
-                        }
-                    }
-                }
-            }
+                ),
+                content = SentencePracticeFeedbackContent(
+                    hasSubmittedFeedbackState, feedbackLevelState, correctedSentenceState, feedbackCommentState, qaHistoryState,
+                    isSubmittingState, qaSubmitMessageState, qaInputState, isQaTranscribingState, scope, context,
+                    recordPermissionLauncher, materialPublicId, isQaRecordingState, qaRecordingFilePathState,
+                    qaRecordAutoStopJobState, qaRecorderState, pattern, submitMessageState,
+                    pendingQaRecordingAfterPermissionState, isPaidMember, sentencePracticeStore, qaCountState,
+                    recognizedTextState, feedbackBadgeState,
+                ).content
+            )
 
             // 4. 上一句、重新开始、下一句
             Row(
@@ -953,12 +616,13 @@ fun SentencePracticeScreen(
             ) {
                 OutlinedButton(
                     onClick = {
-                        if (hasPatterns) {
-                            resetForPatternSwitch()
-                            correctedSentence = ""
-                            // Wraps from the first pattern to the last.
-                            currentIndex = if (currentIndex > 0) currentIndex - 1 else patterns.lastIndex
-                        }
+                        PatternPreviousAction(
+                            hasPatterns, currentIndexState, patternsState, correctedSentenceState, hasRecordedState,
+                            recognizedTextState, isTranscribingState, submitMessageState, qaSubmitMessageState, qaInputState,
+                            qaHistoryState, qaCountState, qaRecordAutoStopJobState, qaRecorderState, isQaRecordingState,
+                            qaRecordingFilePathState, isRecordingState, recordAutoStopJobState, recorderState,
+                            recordingFilePathState,
+                        )
                     },
                     enabled = hasPatterns
                 ) {
@@ -966,10 +630,13 @@ fun SentencePracticeScreen(
                 }
                 OutlinedButton(
                     onClick = {
-                        resetForPatternSwitch()
-                        correctedSentence = ""
-                        feedbackLevel = null
-                        hasSubmittedFeedback = false
+                        PatternResetAction(
+                            correctedSentenceState, feedbackLevelState, hasRecordedState, recognizedTextState,
+                            isTranscribingState, submitMessageState, qaSubmitMessageState, qaInputState, qaHistoryState,
+                            qaCountState, qaRecordAutoStopJobState, qaRecorderState, isQaRecordingState,
+                            qaRecordingFilePathState, isRecordingState, recordAutoStopJobState, recorderState,
+                            recordingFilePathState, hasSubmittedFeedbackState,
+                        )
                     },
                     enabled = hasPatterns
                 ) {
@@ -977,12 +644,13 @@ fun SentencePracticeScreen(
                 }
                 OutlinedButton(
                     onClick = {
-                        if (hasPatterns) {
-                            resetForPatternSwitch()
-                            correctedSentence = ""
-                            // Wraps from the last pattern back to the first.
-                            currentIndex = (currentIndex + 1) % patterns.size
-                        }
+                        PatternNextAction(
+                            hasPatterns, currentIndexState, patternsState, correctedSentenceState, hasRecordedState,
+                            recognizedTextState, isTranscribingState, submitMessageState, qaSubmitMessageState, qaInputState,
+                            qaHistoryState, qaCountState, qaRecordAutoStopJobState, qaRecorderState, isQaRecordingState,
+                            qaRecordingFilePathState, isRecordingState, recordAutoStopJobState, recorderState,
+                            recordingFilePathState,
+                        )
                     },
                     enabled = hasPatterns
                 ) {

@@ -7,7 +7,7 @@ import com.norvotia.followread.data.SentencePracticeStore
 import com.norvotia.followread.di.NetworkModule
 import java.util.concurrent.CancellationException
 
-private suspend fun submitSentencePractice(
+internal suspend fun submitSentencePractice(
     question: String,
     practiceStore: SentencePracticeStore,
     materialPublicId: String,
@@ -22,18 +22,18 @@ private suspend fun submitSentencePractice(
     feedbackBadge: MutableState<String>,
     feedbackComment: MutableState<String>,
     correctedSentence: MutableState<String>,
-    feedbackLevel: MutableState<String>,
+    feedbackLevel: MutableState<String?>,
 ) {
     suspend fun saveHistory(history: List<Pair<String, String?>>) {
         practiceStore.saveRecord(
             materialPublicId = materialPublicId,
             patternId = pattern.id,
-            transcription = recognizedText.value,
+            asrText = recognizedText.value,
             feedbackBadge = feedbackBadge.value,
             feedbackComment = feedbackComment.value,
             correctedSentence = correctedSentence.value,
             feedbackLevel = feedbackLevel.value,
-            qaItems = history.map { item ->
+            qaHistory = history.map { item ->
                 SentencePracticeStore.QaItem(question = item.first, answer = item.second)
             },
         )
@@ -86,12 +86,12 @@ private suspend fun submitSentencePractice(
         val body = SentencePracticeFeedbackBody(
             materialPublicId = materialPublicId,
             patternId = pattern.id,
-            patternName = pattern.pattern,
-            transcription = recognizedText.value,
+            pattern = pattern.pattern,
+            asrText = recognizedText.value,
             originalSentence = pattern.originalSentence,
-            example = pattern.example,
-            question = question,
-            chatHistory = formattedHistory,
+            exampleSentence = pattern.example,
+            followupQuestion = question,
+            followupHistory = formattedHistory,
         )
         val resp = NetworkModule.apiService.sentencePracticeFeedback(body)
         val bodyObj = resp.body()

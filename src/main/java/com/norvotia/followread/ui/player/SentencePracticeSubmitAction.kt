@@ -22,13 +22,13 @@ internal class SentencePracticeSubmitAction(
     private val practiceStore: SentencePracticeStore,
     private val submitMessage: MutableState<String?>,
     private val recognizedText: MutableState<String>,
-    private val feedbackLevel: MutableState<String>,
+    private val feedbackLevel: MutableState<String?>,
     private val feedbackBadge: MutableState<String>,
     private val feedbackComment: MutableState<String>,
     private val correctedSentence: MutableState<String>,
     private val hasSubmittedFeedback: MutableState<Boolean>,
     private val qaInput: MutableState<String>,
-    private val qaHistory: MutableState<List<Pair<String, String>>>,
+    private val qaHistory: MutableState<List<Pair<String, String?>>>,
     private val qaCount: MutableState<Int>,
     private val submittedPatternIds: MutableState<Set<String>>,
 ) : () -> Unit {
@@ -43,10 +43,10 @@ internal class SentencePracticeSubmitAction(
                     SentencePracticeFeedbackBody(
                         materialPublicId = materialPublicId,
                         patternId = pattern.id,
-                        patternText = pattern.pattern,
-                        studentTranscript = recognizedText.value,
-                        standardEn = pattern.originalSentence,
-                        standardZh = pattern.example,
+                        pattern = pattern.pattern,
+                        asrText = recognizedText.value,
+                        originalSentence = pattern.originalSentence,
+                        exampleSentence = pattern.example,
                     ),
                 )
                 if (resp.isSuccessful && resp.body() != null) {
@@ -79,12 +79,12 @@ internal class SentencePracticeSubmitAction(
                     practiceStore.saveRecord(
                         materialPublicId = materialPublicId,
                         patternId = pattern.id,
-                        recognizedText = recognizedText.value,
+                        asrText = recognizedText.value,
                         feedbackBadge = feedbackBadge.value,
                         feedbackComment = feedbackComment.value,
                         correctedSentence = correctedSentence.value,
                         feedbackLevel = feedbackLevel.value,
-                        qaList = emptyList(),
+                        qaHistory = emptyList(),
                     )
                     // Set addition, so resubmitting the same pattern leaves the set unchanged.
                     submittedPatternIds.value = submittedPatternIds.value + pattern.id

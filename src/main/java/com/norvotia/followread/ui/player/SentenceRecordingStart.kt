@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun startSentenceRecording(
+internal fun startSentenceRecording(
     context: Context,
     materialPublicId: String,
     scope: CoroutineScope,
@@ -49,7 +49,7 @@ private fun startSentenceRecording(
         // Cancel an earlier timer so it cannot stop this new recording.
         recordAutoStopJob.value?.cancel()
         recordAutoStopJob.value = scope.launch {
-            recordAutoStop(context, materialPublicId, pattern, isRecording, submitMessage, recordingFilePath, recorderState, isTranscribing, recognizedText, hasRecorded)
+            stopRecordingAfterTimeout(context, materialPublicId, pattern, isRecording, submitMessage, recordingFilePath, recorderState, isTranscribing, recognizedText, hasRecorded)
         }
     } catch (e: Exception) {
         // On failure, return to idle and keep no path for a recording that never started.
