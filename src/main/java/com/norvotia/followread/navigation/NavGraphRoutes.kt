@@ -56,6 +56,9 @@ import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
 import com.norvotia.followread.ui.player.FollowAlongViewModel
 import com.norvotia.followread.ui.player.FollowReadViewModel
+import com.norvotia.followread.ui.player.CoreAnalysisScreen
+import com.norvotia.followread.ui.player.PhrasePracticeScreen
+import com.norvotia.followread.ui.player.SentencePracticeScreen
 import com.norvotia.followread.ui.resources.FeaturedViewModel
 import com.norvotia.followread.ui.upload.UploadViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -339,6 +342,17 @@ internal fun AnimatedContentScope.followReadScreen(
         onEnterCoreAnalysis = { controller.navigate(Route.CoreAnalysis.create(materialPublicId)) },
         onOpenFollowAlong = { controller.navigate(Route.FollowAlong.create(materialPublicId)) },
         onOpenDubbing = { controller.navigate(Route.FollowAlong.createDubbing(materialPublicId)) },
+/** The {materialPublicId} argument of the destination being composed. */
+@Composable
+private fun materialPublicIdArg(): String = currentEntry().arguments?.getString("materialPublicId").orEmpty()
+
+@Composable
+internal fun AnimatedContentScope.coreAnalysisScreen(studyRepo: StudyRepository, controller: NavHostController, paidMemberCheck: () -> Boolean) {
+    val materialPublicId = materialPublicIdArg()
+    CoreAnalysisScreen(
+        materialPublicId = materialPublicId,
+        studyRepo = studyRepo,
+        onBack = NavPopBackAction(controller),
         onOpenSentencePractice = { controller.navigate(Route.SentencePractice.create(materialPublicId)) },
         onOpenPhrasePractice = { controller.navigate(Route.PhrasePractice.create(materialPublicId)) },
     )
@@ -369,3 +383,9 @@ internal fun AnimatedContentScope.segmentAdjustmentScreen(
     followReadVmStore, paidMemberCheck, segmentAdjVmStore, studyRepo, playbackStores, mediaCache,
     segmentAdjExoPlayerStore, controller, exoPlayerStore,
 )(this, currentEntry())
+internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
+    SentencePracticeScreen(materialPublicIdArg(), studyRepo, paidMemberCheck, NavPopBackAction(controller))
+
+@Composable
+internal fun AnimatedContentScope.phrasePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
+    PhrasePracticeScreen(materialPublicIdArg(), studyRepo, paidMemberCheck, NavPopBackAction(controller))

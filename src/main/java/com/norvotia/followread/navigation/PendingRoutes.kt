@@ -55,15 +55,3 @@ internal fun AnimatedContentScope.tvCastScreen(
     controller: NavHostController,
 ) = PendingRoute("投屏", controller)
 
-@Composable
-internal fun AnimatedContentScope.coreAnalysisScreen(studyRepo: StudyRepository, controller: NavHostController, paidMemberCheck: () -> Boolean) =
-    PendingRoute("核心解析", controller)
-
-@Composable
-internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
-    PendingRoute("句型练习", controller)
-
-@Composable
-internal fun AnimatedContentScope.phrasePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
-    PendingRoute("短语练习", controller)
-
