@@ -68,4 +68,14 @@ object TestHost {
         onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
     fun ComposeTestRule.waitForText(text: String) = waitFor { shows(text) }
+
+    /** [text] spoken by Debian's espeak-ng into a WAV file in a new temp dir. */
+    fun speak(text: String): java.io.File {
+        val out = java.io.File(java.nio.file.Files.createTempDirectory("speech").toFile(), "speech.wav")
+        val process = ProcessBuilder("espeak-ng", "-v", "en-us+m1", "-s", "140", "-w", out.path, text)
+            .redirectErrorStream(true).start()
+        val log = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0 && out.length() > 44) { "espeak-ng failed: $log" }
+        return out
+    }
 }
