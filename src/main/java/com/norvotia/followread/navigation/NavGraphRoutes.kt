@@ -8,7 +8,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -18,8 +17,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvotia.followread.data.AsrSettingsStore
@@ -36,9 +35,10 @@ import com.norvotia.followread.importsession.MaterialImportSession
 import com.norvotia.followread.ui.appupdate.AppUpdateViewModel
 import com.norvotia.followread.ui.auth.AuthUiState
 import com.norvotia.followread.ui.auth.AuthViewModel
+import com.norvotia.followread.ui.common.toastCenter
 import com.norvotia.followread.ui.feedback.FeedbackScreen
 import com.norvotia.followread.ui.feedback.FeedbackViewModel
-import com.norvotia.followread.ui.common.toastCenter
+import com.norvotia.followread.ui.history.HistoryTab
 import com.norvotia.followread.ui.history.HistoryViewModel
 import com.norvotia.followread.ui.home.HomeTab
 import com.norvotia.followread.ui.home.HomeViewModel
@@ -49,15 +49,13 @@ import com.norvotia.followread.ui.me.MeTab
 import com.norvotia.followread.ui.me.MyOrdersScreen
 import com.norvotia.followread.ui.me.PointsExchangeScreen
 import com.norvotia.followread.ui.me.PointsLogsScreen
+import com.norvotia.followread.ui.player.CoreAnalysisScreen
+import com.norvotia.followread.ui.player.FollowAlongViewModel
 import com.norvotia.followread.ui.player.FollowReadScreen
 import com.norvotia.followread.ui.player.FollowReadViewModel
-import com.norvotia.followread.ui.player.PracticeScreen
-import com.norvotia.followread.ui.player.FollowReadViewModel
-import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
-import com.norvotia.followread.ui.player.FollowAlongViewModel
-import com.norvotia.followread.ui.player.FollowReadViewModel
-import com.norvotia.followread.ui.player.CoreAnalysisScreen
 import com.norvotia.followread.ui.player.PhrasePracticeScreen
+import com.norvotia.followread.ui.player.PracticeScreen
+import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
 import com.norvotia.followread.ui.player.SentencePracticeScreen
 import com.norvotia.followread.ui.resources.FeaturedViewModel
 import com.norvotia.followread.ui.upload.UploadViewModel
@@ -91,15 +89,6 @@ internal fun AnimatedContentScope.settingsScreen(
 ) = SettingsEntry(
     appUpdateVm, appDatabase, mediaCache, context, controller, rememberUpdatedState(authState), authVm, scope, localDataCleaner,
 )(this, currentEntry())
-
-@Composable
-internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) {
-    val application = LocalContext.current.applicationContext as Application
-    FeedbackScreen(
-        viewModel = viewModel { FeedbackViewModel(application, NetworkModule.apiService) },
-        onBack = NavPopBackAction(controller),
-    )
-}
 
 @Composable
 internal fun AnimatedContentScope.importQuotaDetailScreen(authRepo: AuthRepository, controller: NavHostController) =
@@ -170,24 +159,6 @@ internal fun AnimatedContentScope.userManualScreen(controller: NavHostController
 @Composable
 internal fun AnimatedContentScope.pointsRulesScreen(controller: NavHostController) =
     PointsRulesDestination(controller)(this, currentEntry())
-
-@Composable
-internal fun AnimatedContentScope.followAlongScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = NavGraph8_1_52(
-    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
-)(this, currentEntry())
-
-@Composable
-internal fun AnimatedContentScope.followAlongFavoriteScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = NavGraphLambda53(
-    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
-)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.mainTabsScreen(
@@ -342,17 +313,6 @@ internal fun AnimatedContentScope.followReadScreen(
         onEnterCoreAnalysis = { controller.navigate(Route.CoreAnalysis.create(materialPublicId)) },
         onOpenFollowAlong = { controller.navigate(Route.FollowAlong.create(materialPublicId)) },
         onOpenDubbing = { controller.navigate(Route.FollowAlong.createDubbing(materialPublicId)) },
-/** The {materialPublicId} argument of the destination being composed. */
-@Composable
-private fun materialPublicIdArg(): String = currentEntry().arguments?.getString("materialPublicId").orEmpty()
-
-@Composable
-internal fun AnimatedContentScope.coreAnalysisScreen(studyRepo: StudyRepository, controller: NavHostController, paidMemberCheck: () -> Boolean) {
-    val materialPublicId = materialPublicIdArg()
-    CoreAnalysisScreen(
-        materialPublicId = materialPublicId,
-        studyRepo = studyRepo,
-        onBack = NavPopBackAction(controller),
         onOpenSentencePractice = { controller.navigate(Route.SentencePractice.create(materialPublicId)) },
         onOpenPhrasePractice = { controller.navigate(Route.PhrasePractice.create(materialPublicId)) },
     )
@@ -372,6 +332,16 @@ internal fun AnimatedContentScope.practiceScreen(
         onNavigateToFollowAlong = followAlongPracticeAction(controller, materialPublicId),
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) {
+    val application = LocalContext.current.applicationContext as Application
+    FeedbackScreen(
+        viewModel = viewModel { FeedbackViewModel(application, NetworkModule.apiService) },
+        onBack = NavPopBackAction(controller),
+    )
+}
+
 @Composable
 internal fun AnimatedContentScope.segmentAdjustmentScreen(
     followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, paidMemberCheck: () -> Boolean,
@@ -383,6 +353,42 @@ internal fun AnimatedContentScope.segmentAdjustmentScreen(
     followReadVmStore, paidMemberCheck, segmentAdjVmStore, studyRepo, playbackStores, mediaCache,
     segmentAdjExoPlayerStore, controller, exoPlayerStore,
 )(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.followAlongScreen(
+    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
+) = NavGraph8_1_52(
+    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
+)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.followAlongFavoriteScreen(
+    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
+) = NavGraphLambda53(
+    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
+)(this, currentEntry())
+
+/** The {materialPublicId} argument of the destination being composed. */
+@Composable
+private fun materialPublicIdArg(): String = currentEntry().arguments?.getString("materialPublicId").orEmpty()
+
+@Composable
+internal fun AnimatedContentScope.coreAnalysisScreen(studyRepo: StudyRepository, controller: NavHostController, paidMemberCheck: () -> Boolean) {
+    val materialPublicId = materialPublicIdArg()
+    CoreAnalysisScreen(
+        materialPublicId = materialPublicId,
+        studyRepo = studyRepo,
+        onBack = NavPopBackAction(controller),
+        onOpenSentencePractice = { controller.navigate(Route.SentencePractice.create(materialPublicId)) },
+        onOpenPhrasePractice = { controller.navigate(Route.PhrasePractice.create(materialPublicId)) },
+    )
+}
+
+@Composable
 internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
     SentencePracticeScreen(materialPublicIdArg(), studyRepo, paidMemberCheck, NavPopBackAction(controller))
 
