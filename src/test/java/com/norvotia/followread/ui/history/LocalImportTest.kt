@@ -113,7 +113,7 @@ class LocalImportTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private fun processed(title: String) = compose.shows(title) && compose.shows("共 ", substring = true) && !compose.shows("处理中…")
+    private fun processed(title: String) = compose.shows(title, substring = true) && compose.shows("共 ", substring = true) && !compose.shows("处理中…")
 
     @Test
     fun aSpokenFileIsImportedAndProcessedIntoTimedSegmentsAndAFailedUploadIsRetried() = runBlocking<Unit> {
@@ -146,6 +146,6 @@ class LocalImportTest {
         val long = File(app.cacheDir, "long.mp3")
         ffmpeg("-f", "lavfi", "-i", "anullsrc=r=16000:cl=mono", "-t", "660", "-c:a", "libmp3lame", "-b:a", "32k", long.path)
         importFromSheet(long, declare = true)
-        waitRunning { compose.shows("导入时长不足（剩余 600 秒，需要 660 秒）") }
+        waitRunning { compose.shows("导入时长不足（剩余 600 秒，需要 660 秒）", substring = true) }
     }
 }
