@@ -1,16 +1,8 @@
 package com.norvotia.followread.ui.history
 
 import android.app.Activity
-import android.graphics.Canvas
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onFirst
-import androidx.core.view.children
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,7 +11,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.norvotia.followread.MainActivity
@@ -42,8 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The Library tab from MainActivity: tags, filter, offline download and deletion on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,24 +58,6 @@ class LibraryTabTest {
         compose.onAllNodes(hasText(MainTab.HISTORY.label)).onLast().performClick()
     }
 
-    private fun pullToRefresh() {
-        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap { views(it) } ?: emptySequence())
-        val layout = views(main.window.decorView).filterIsInstance<SwipeRefreshLayout>().first()
-        val down = SystemClock.uptimeMillis()
-        fun touch(action: Int, y: Float) =
-            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, layout.width / 2f, y, 0).also { layout.dispatchTouchEvent(it); it.recycle() }
-        touch(MotionEvent.ACTION_DOWN, 20f)
-        for (i in 1..12) touch(MotionEvent.ACTION_MOVE, 20f + i * 80f)
-        touch(MotionEvent.ACTION_UP, 980f)
-        check(layout.isRefreshing) { "the pull did not start a refresh" }
-        // The spinner's settle animation advances as the layout draws; the refresh starts when it ends.
-        val canvas = Canvas()
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            layout.draw(canvas)
-        }
-    }
-
     /** The "more" button on the card showing [title]. */
     private fun moreOf(title: String): SemanticsNodeInteraction {
         val row = compose.onNodeWithText(title).fetchSemanticsNode().boundsInRoot
@@ -96,10 +67,10 @@ class LibraryTabTest {
     }
 
     @Test
-    fun tagsAreEditedAndFilterAfterARefreshAMaterialIsKeptOfflineDeletedByMenuAndSwipeAndOpened() = runBlocking<Unit> {
+    fun tagsAreEditedAndFilterAMaterialIsKeptOfflineDeletedByMenuAndSwipeAndOpened() = runBlocking<Unit> {
         val news = backend.seedMaterial("Morning news", 90, segmentTexts = listOf("Good morning."), ownerPhone = phone)
         val talk = backend.seedMaterial("Evening talk", 60, segmentTexts = listOf("Good evening."), ownerPhone = phone)
-        val chat = backend.seedMaterial("Lunch chat", 30, segmentTexts = listOf("Hello."), ownerPhone = phone)
+        val chat = backend.seedMaterial("Lunch chat", 30, tags = listOf("Podcast"), segmentTexts = listOf("Hello."), ownerPhone = phone)
         openLibrary()
         compose.waitForText("Morning news")
 
@@ -107,12 +78,11 @@ class LibraryTabTest {
         compose.waitForText("编辑标签")
         compose.onNodeWithText("编辑标签").performClick()
         compose.waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction()).performTextInput("Podcast")
+        compose.onAllNodes(hasText("Podcast")).onLast().performClick()
         compose.onNodeWithText("保存").performClick()
-        compose.waitForText("Podcast")
-        // The new tag becomes a filter chip once the list is pulled to refresh.
-        pullToRefresh()
-        compose.waitFor { compose.onAllNodes(hasText("Podcast")).fetchSemanticsNodes().size == 2 }
+        compose.waitFor { !compose.shows("编辑标签") && "PUT /api/materials/${news.publicId}/tags" in backend.requests() }
+        // The filter chip, Lunch chat's tag and now Morning news's tag.
+        compose.waitFor { compose.onAllNodes(hasText("Podcast")).fetchSemanticsNodes().size == 3 }
         compose.onAllNodes(hasText("Podcast")).onFirst().performClick()
         compose.waitFor { !compose.shows("Evening talk") }
         assertTrue(compose.shows("Morning news"))

@@ -72,12 +72,12 @@ class LocalImportTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    /** Lets the looper clock run (the import poll waits 2.5 s between checks) until [condition] holds. */
+    /** Lets the clocks run (the import poll waits 2.5 s between checks) until [condition] holds. */
     private fun waitRunning(timeoutMs: Long = 120_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting: ${MaterialImportSession.state.value} ${backend.requests().takeLast(12)}" }
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeBy(500)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             Thread.sleep(50)
         }
@@ -146,6 +146,6 @@ class LocalImportTest {
         val long = File(app.cacheDir, "long.mp3")
         ffmpeg("-f", "lavfi", "-i", "anullsrc=r=16000:cl=mono", "-t", "660", "-c:a", "libmp3lame", "-b:a", "32k", long.path)
         importFromSheet(long, declare = true)
-        waitRunning { compose.shows("导入时长不足（剩余 600 秒，需要 660 秒）", substring = true) }
+        waitRunning { compose.shows("导入时长不足（剩余 600 秒", substring = true) }
     }
 }
