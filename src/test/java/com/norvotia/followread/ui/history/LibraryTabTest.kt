@@ -95,7 +95,8 @@ class LibraryTabTest {
         compose.onNodeWithText("全部").performClick()
         compose.waitForText("Evening talk")
         moreOf("Evening talk").performClick()
-        compose.onNodeWithText("删除").performClick()
+        compose.waitForText("删除")
+        compose.onAllNodes(hasText("删除")).onLast().performClick()
         compose.waitForText("删除素材")
         compose.onAllNodes(hasText("删除")).onLast().performClick()
         compose.waitFor { !compose.shows("Evening talk") }

@@ -22,7 +22,9 @@ import com.norvotia.followread.TestHost.app
 import com.norvotia.followread.TestHost.shows
 import com.norvotia.followread.TestHost.waitFor
 import com.norvotia.followread.TestHost.waitForText
+import com.norvotia.followread.data.MediaCacheRepository
 import com.norvotia.followread.data.TokenStore
+import com.norvotia.followread.data.local.AppDatabase
 import com.norvotia.followread.di.NetworkModule
 import com.norvotia.followread.importsession.MaterialImportSession
 import com.norvotia.followread.ui.main.MainTab
@@ -136,6 +138,10 @@ class LocalImportTest {
         waitRunning { compose.shows("重试导入") }
         assertTrue(compose.shows("导入失败"))
         backend.objectStorageAvailable = true
+        // The media framework reads the kept original's duration (the host's part).
+        val failed = MaterialImportSession.state.value.failedPublicId!!
+        val kept = MediaCacheRepository(app, AppDatabase.getInstance(app).localMaterialDao()).getLocalOriginalPath(failed)!!.removePrefix("file://")
+        ShadowMediaMetadataRetriever.addMetadata(kept, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs(again).toString())
         compose.onNodeWithText("重试导入").performClick()
         waitRunning { MaterialImportSession.state.value.activePublicId == null && processed("again") }
         assertEquals(2, backend.requests().count { it == "POST /api/materials/direct-upload/complete" })
