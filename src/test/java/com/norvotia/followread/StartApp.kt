@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -34,11 +35,13 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PacedAudioTrack::class])
 class StartApp {
 
     @Test
     fun start() {
         System.setProperty("followread.apiBaseUrl", BackendStandIn.shared().baseUrl)
+        TestHost.offerMediaCodecs()
         val seconds = System.getProperty("start.seconds", "8").toLong()
         val agree = System.getProperty("start.agree") == "true"
         var top: Activity = TestHost.launchSplash().get()

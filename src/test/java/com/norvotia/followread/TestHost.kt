@@ -3,7 +3,12 @@ package com.norvotia.followread
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.AudioTrack
+import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.os.SystemClock
+import android.view.Surface
+import java.nio.ByteBuffer
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -16,7 +21,11 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
@@ -75,8 +84,10 @@ object TestHost {
 
     /**
      * Offers the audio decoders a device has (MP3, AAC, Opus, Vorbis, FLAC, raw PCM) to MediaCodec, so
-     * media3 ExoPlayer finds a decoder for each track as on a phone. Robolectric's codec hands each
-     * input buffer on unchanged, with its time stamps, so playback advances through the media.
+     * media3 ExoPlayer finds a decoder for each track as on a phone. Robolectric's codec does not
+     * decode: an MP3 or AAC frame comes out as silent PCM of the frame's length (1152/576 or 1024
+     * samples), other input is handed on whole frames at a time, so playback time runs as on a device
+     * (with [PacedAudioTrack] and the main looper's clock moving).
      */
     fun offerMediaCodecs() {
         for (mime in listOf("audio/mpeg", "audio/mp4a-latm", "audio/opus", "audio/vorbis", "audio/flac", "audio/raw")) {
@@ -84,7 +95,60 @@ object TestHost {
             val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
             val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).build()
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(caps).build())
-            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output -> output.put(input) })
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, SilentPcmDecoder(mime)))
         }
+    }
+
+    private class SilentPcmDecoder(private val mime: String) : ShadowMediaCodec.CodecConfig.Codec {
+        private var channels = 2
+        private var sampleRate = 44100
+
+        override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+            if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+        }
+
+        override fun process(input: ByteBuffer, output: ByteBuffer) {
+            val samples = when (mime) {
+                "audio/mpeg" -> if (sampleRate >= 32000) 1152 else 576
+                "audio/mp4a-latm" -> 1024
+                else -> 0
+            }
+            if (!input.hasRemaining()) return
+            if (samples > 0) {
+                output.put(ByteArray(samples * channels * 2))
+            } else {
+                val frame = channels * 2
+                val bytes = ByteArray(input.remaining() - input.remaining() % frame)
+                input.get(bytes)
+                output.put(bytes)
+            }
+            input.position(input.limit())
+        }
+    }
+}
+
+/**
+ * The audio output of a device: it plays the PCM written to it at the track's sample rate as the
+ * (Robolectric) clock moves, instead of taking it all at once. Tests that play media name it in
+ * `@Config(shadows = [PacedAudioTrack::class])`.
+ */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject
+    private lateinit var track: AudioTrack
+    private var playedFrames = 0L
+    private var sinceMs = 0L
+    private var wasPlaying = false
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val written = super.getPlaybackHeadPosition().toLong()
+        val now = SystemClock.uptimeMillis()
+        if (wasPlaying) playedFrames += (now - sinceMs) * track.sampleRate / 1000
+        sinceMs = now
+        wasPlaying = track.playState == AudioTrack.PLAYSTATE_PLAYING
+        playedFrames = playedFrames.coerceAtMost(written)
+        return playedFrames.toInt()
     }
 }

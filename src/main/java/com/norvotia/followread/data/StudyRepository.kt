@@ -23,6 +23,8 @@ import com.norvotia.followread.api.SysMessageListDto
 import com.norvotia.followread.api.TranslateSegmentItem
 import com.norvotia.followread.api.TranslateSegmentsBody
 import com.norvotia.followread.api.UpdateTagsBody
+import com.norvotia.followread.api.UpdateSegmentItem
+import com.norvotia.followread.api.UpdateSegmentsBody
 import com.norvotia.followread.api.buildApiErrorMessage
 import com.norvotia.followread.api.models.CoreAnalysisResponse
 import com.norvotia.followread.api.models.DirectUploadPrepareBody
@@ -530,7 +532,7 @@ class StudyRepository(
         }
     }
 
-    // Overwrites the local segments, then renumbers their sequence values.
+    // Overwrites the local segments, renumbers their sequence values, then sends the list to the server.
     suspend fun syncSegmentsToRemote(
         materialId: Long,
         segments: List<Segment>
@@ -539,7 +541,15 @@ class StudyRepository(
             // Renumbering runs only after the overwrite succeeds; getOrThrow stops at the first
             // failure, which runCatching turns into the returned Result.
             overwriteLocalSegments(materialId, segments).getOrThrow()
-            renormalizeSegmentSeq(materialId).getOrThrow()
+            val renormalized = renormalizeSegmentSeq(materialId).getOrThrow()
+            val res = api.updateSegments(
+                requireMaterialPublicId(materialId),
+                UpdateSegmentsBody(renormalized.map { UpdateSegmentItem(it.seq, it.text, it.startSec, it.endSec, it.isNotProficient) }),
+            )
+            if (!res.isSuccessful) throw IllegalStateException(res.buildApiErrorMessage("保存失败"))
+            val body = res.body() ?: throw IllegalStateException("Empty response")
+            if (!body.isSuccess) throw IllegalStateException(body.message ?: "保存失败")
+            renormalized
         }
     }
 

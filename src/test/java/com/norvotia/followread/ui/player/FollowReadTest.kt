@@ -1,6 +1,8 @@
 package com.norvotia.followread.ui.player
 
 import android.app.Activity
+import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.norvotia.followread.MainActivity
+import com.norvotia.followread.PacedAudioTrack
 import com.norvotia.followread.TestHost
 import com.norvotia.followread.TestHost.app
 import com.norvotia.followread.TestHost.shows
@@ -47,9 +50,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The follow-read page (P1, P2, P4) from MainActivity, logged in on the backend stand-in, playing real speech. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PacedAudioTrack::class])
 class FollowReadTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -69,21 +75,30 @@ class FollowReadTest {
 
     private val repo by lazy { AppDatabase.getInstance(app).let { StudyRepository(NetworkModule.apiService, it.segmentDao(), it.coreAnalysisDao(), null) } }
 
-    /** A library material whose media is the sentences spoken by espeak-ng, studied once so Home lists it. */
+    private fun run(vararg cmd: String) {
+        val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader().readText()
+        check(p.waitFor() == 0) { out }
+    }
+
+    /** A library material whose media is the sentences spoken by espeak-ng (as MP3), studied once so Home lists it. */
     private fun seedSpokenMaterial(title: String): SeededMaterial = runBlocking {
         val wav = File.createTempFile("speech", ".wav")
-        val p = ProcessBuilder("espeak-ng", "-w", wav.path, sentences.joinToString(" ")).redirectErrorStream(true).start()
-        check(p.waitFor() == 0) { p.inputStream.bufferedReader().readText() }
-        // 16-bit mono PCM after a 44-byte header.
+        val mp3 = File(wav.path.removeSuffix(".wav") + ".mp3")
+        run("espeak-ng", "-w", wav.path, sentences.joinToString(" "))
+        run("ffmpeg", "-y", "-loglevel", "error", "-i", wav.path, "-ar", "44100", mp3.path)
+        // 16-bit mono PCM at 22050 Hz after a 44-byte header.
         val seconds = ((wav.length() - 44) / 2 / 22050.0).toInt().coerceAtLeast(3)
         val m = backend.seedMaterial(title, seconds, segmentTexts = sentences)
-        backend.setMedia(m.publicId, wav)
+        backend.setMedia(m.publicId, mp3, "audio/mpeg")
         repo.getMaterials().getOrThrow()
         repo.recordStudy(m.id).getOrThrow()
         m
     }
 
-    private fun launchMain(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private lateinit var main: Activity
+
+    private fun launchMain(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { main = it }
 
     private fun scrollTo(text: String): SemanticsNodeInteraction {
         val end = System.currentTimeMillis() + 10_000
@@ -119,16 +134,28 @@ class FollowReadTest {
         return find(activity.window.decorView)!!.player as ExoPlayer
     }
 
+    /** Lets time pass on the main looper's clock (the player's, the audio output's) and Compose's until [condition] holds. */
+    private fun playUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) {
+                player(main).run { "timed out while playing: state $playbackState, at $currentPosition ms, error $playerError" }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+            compose.mainClock.advanceTimeBy(40)
+        }
+    }
+
     @Test
     fun openedFromHomeItPlaysTheSpeechAndTheCurrentSentenceAdvances() {
         seedSpokenMaterial("Station talk")
         launchMain()
         openFromHome("Station talk")
-        compose.waitFor { isCurrent(sentences[0]) }
+        playUntil { isCurrent(sentences[0]) }
 
         compose.onNodeWithContentDescription("播放").performClick()
-        compose.waitFor(20_000) { isCurrent(sentences[1]) }
-        compose.waitFor(20_000) { isCurrent(sentences[2]) }
+        playUntil { isCurrent(sentences[1]) }
+        playUntil { isCurrent(sentences[2]) }
     }
 
     @Test
@@ -170,7 +197,7 @@ class FollowReadTest {
         launchMain()
         openFromHome("Practice talk")
         compose.onNodeWithText(sentences[1]).performClick()
-        compose.waitFor { isCurrent(sentences[1]) }
+        playUntil { isCurrent(sentences[1]) }
         compose.onNodeWithContentDescription("收藏").performClick()
 
         compose.waitForText("待练句 (1)")
@@ -192,7 +219,7 @@ class FollowReadTest {
         openFromHome("Edit talk")
 
         compose.onNodeWithText(sentences[1]).performClick()
-        compose.waitFor { isCurrent(sentences[1]) }
+        playUntil { isCurrent(sentences[1]) }
         compose.onNodeWithText("断句微调").performClick()
         compose.waitForText("保存")
         compose.onAllNodes(hasContentDescription("右", substring = true))[0].performClick()
