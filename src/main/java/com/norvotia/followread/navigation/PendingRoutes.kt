@@ -20,7 +20,6 @@ import com.norvotia.followread.ui.components.BrandedSecondaryTopBar
 import com.norvotia.followread.ui.main.MainTab
 import com.norvotia.followread.ui.player.FollowAlongViewModel
 import com.norvotia.followread.ui.player.FollowReadViewModel
-import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
 
 /*
  * Routes whose screens are not in the build yet. Each shows a placeholder page with a back action,
@@ -45,32 +44,8 @@ internal fun AnimatedContentScope.baiduNetdiskScreen(
 ) = PendingRoute("百度网盘导入", controller)
 
 @Composable
-internal fun AnimatedContentScope.membershipScreen(controller: NavHostController, authVm: AuthViewModel, selectedTab: MainTab) =
-    PendingRoute("会员中心", controller)
-
-@Composable
-internal fun AnimatedContentScope.profileEditScreen(authVm: AuthViewModel, controller: NavHostController) =
-    PendingRoute("编辑资料", controller)
-
-@Composable
-internal fun AnimatedContentScope.bindPhoneScreen(authVm: AuthViewModel, controller: NavHostController) =
-    PendingRoute("绑定手机号", controller)
-
-@Composable
 internal fun AnimatedContentScope.bookPageScanDemoScreen(controller: NavHostController) =
     PendingRoute("书页扫描", controller)
-
-@Composable
-internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) =
-    PendingRoute("问题与意见反馈", controller)
-
-@Composable
-internal fun AnimatedContentScope.inviteFriendsScreen(studyRepo: StudyRepository, controller: NavHostController) =
-    PendingRoute("邀请好友", controller)
-
-@Composable
-internal fun AnimatedContentScope.sysMessagesScreen(studyRepo: StudyRepository, controller: NavHostController) =
-    PendingRoute("系统消息", controller)
 
 @Composable
 internal fun AnimatedContentScope.tvCastScreen(
@@ -80,37 +55,3 @@ internal fun AnimatedContentScope.tvCastScreen(
     controller: NavHostController,
 ) = PendingRoute("投屏", controller)
 
-@Composable
-internal fun AnimatedContentScope.coreAnalysisScreen(studyRepo: StudyRepository, controller: NavHostController, paidMemberCheck: () -> Boolean) =
-    PendingRoute("核心解析", controller)
-
-@Composable
-internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
-    PendingRoute("句型练习", controller)
-
-@Composable
-internal fun AnimatedContentScope.phrasePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
-    PendingRoute("短语练习", controller)
-
-@Composable
-internal fun AnimatedContentScope.segmentAdjustmentScreen(
-    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, paidMemberCheck: () -> Boolean,
-    segmentAdjVmStore: SnapshotStateMap<String, SegmentAdjustmentViewModel>, studyRepo: StudyRepository,
-    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository,
-    segmentAdjExoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
-    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-) = PendingRoute("切分微调", controller)
-
-@Composable
-internal fun AnimatedContentScope.followAlongScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = PendingRoute("跟读区", controller)
-
-@Composable
-internal fun AnimatedContentScope.followAlongFavoriteScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = PendingRoute("跟读区", controller)
