@@ -83,9 +83,8 @@ class FollowReadTest {
 
     /** A library material whose media is the sentences spoken by espeak-ng (as MP3), studied once so Home lists it. */
     private fun seedSpokenMaterial(title: String): SeededMaterial = runBlocking {
-        val wav = File.createTempFile("speech", ".wav")
-        val mp3 = File(wav.path.removeSuffix(".wav") + ".mp3")
-        run("espeak-ng", "-w", wav.path, sentences.joinToString(" "))
+        val wav = TestHost.speak(sentences.joinToString(" "))
+        val mp3 = File(wav.parentFile, "speech.mp3")
         run("ffmpeg", "-y", "-loglevel", "error", "-i", wav.path, "-ar", "44100", mp3.path)
         // 16-bit mono PCM at 22050 Hz after a 44-byte header.
         val seconds = ((wav.length() - 44) / 2 / 22050.0).toInt().coerceAtLeast(3)
