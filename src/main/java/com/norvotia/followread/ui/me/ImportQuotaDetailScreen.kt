@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -39,6 +40,7 @@ import com.norvotia.followread.ui.formatImportRemainingSecondsDisplay
 import com.norvotia.followread.ui.components.BrandedSecondaryTopBar
 import com.norvotia.followread.ui.theme.AppVisualTokens
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -70,24 +72,13 @@ fun ImportQuotaDetailScreen(
     onBack: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var detail by remember { mutableStateOf<ImportQuotaDetail?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-
-    fun reload() {
-        scope.launch {
-            loading = true
-            error = null
-            // `error` is cleared before the call and `loading` is reset after either outcome. This
-            // way a retry never shows a stale message, and the spinner never sticks after a
-            // failure.
-            authRepo.getImportQuotaDetail().fold(
-                onSuccess = { detail = it },
-                onFailure = { error = it.message ?: "加载失败" },
-            )
-            loading = false
-        }
-    }
+    val detailState = remember { mutableStateOf<ImportQuotaDetail?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val detail by detailState
+    val loading by loadingState
+    val error by errorState
+    val reload = remember { ReloadImportQuotaDetail(scope, authRepo, loadingState, errorState, detailState) }
 
     // The Unit key means the first load runs once when the screen enters composition, not on every
     // recomposition.
@@ -130,7 +121,7 @@ fun ImportQuotaDetailScreen(
                             color = MaterialTheme.colorScheme.error,
                         )
                         Spacer(Modifier.height(12.dp))
-                        OutlinedButton(onClick = { reload() }) { Text("重试") }
+                        OutlinedButton(onClick = reload) { Text("重试") }
                     }
                 }
                 else -> {
@@ -327,5 +318,26 @@ internal fun BatchRow(batch: ImportQuotaBatch) {
                 ),
             )
         }
+    }
+}
+
+internal fun reload(
+    scope: CoroutineScope,
+    authRepo: AuthRepository,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    detail: MutableState<ImportQuotaDetail?>,
+) {
+    scope.launch {
+        loading.value = true
+        error.value = null
+        // `error` is cleared before the call and `loading` is reset after either outcome. This
+        // way a retry never shows a stale message, and the spinner never sticks after a
+        // failure.
+        authRepo.getImportQuotaDetail().fold(
+            onSuccess = { detail.value = it },
+            onFailure = { error.value = it.message ?: "加载失败" },
+        )
+        loading.value = false
     }
 }

@@ -1,5 +1,6 @@
 package com.norvotia.followread.ui.me
 
+import android.view.HapticFeedbackConstants
 import android.view.View
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -17,7 +18,7 @@ fun LazyItemScope.MyOrdersItemContent(
     val it = items[index]
     SwipeToDeleteOrderItem(
         orderNo = it.orderNo,
-        onDeleteRequested = MyOrdersDeleteRequest(it, showDeleteConfirm),
-        onOpen = MyOrdersOpenAction(view),
-    ) { MyOrdersItemCard(it) }
+        onDeleteRequest = { showDeleteConfirm.value = it.orderNo },
+        onSwipeActionConfirmed = { view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) },
+    ) { MyOrderItem(it) }
 }

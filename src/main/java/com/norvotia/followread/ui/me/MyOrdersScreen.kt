@@ -45,6 +45,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -90,38 +93,8 @@ fun MyOrdersScreen(studyRepo: StudyRepository, onBack: () -> Unit) {
     val view = LocalView.current
     val scope = rememberCoroutineScope()
 
-    suspend fun loadInternal(reset: Boolean) {
-        if (reset) {
-            page.intValue = 1
-            hasMore.value = true
-            error.value = null
-            loading.value = true
-        } else {
-            // Appends are dropped while one is running or after the last page. Without this, a
-            // footer recomposition could request the same page twice and add its rows twice.
-            if (!hasMore.value || loadingMore.value) return
-            loadingMore.value = true
-        }
-        studyRepo.getMyOrders(page.intValue, pageSize)
-            .onSuccess { list ->
-                if (reset) orders.clear()
-                orders.addAll(list)
-                // A short page ends paging: a full page of 20 keeps more requests coming, while a
-                // page of 7 sets hasMore false. When the order count is an exact multiple of 20,
-                // one extra request returns an empty page before paging stops.
-                hasMore.value = list.size >= pageSize
-                // The page advances only when rows arrived, so an empty page never skips a page
-                // number.
-                if (list.isNotEmpty()) page.intValue += 1
-            }
-            .onFailure { e ->
-                error.value = e.message ?: "加载订单失败"
-            }
-        // Both flags are cleared after success and after failure, whichever branch set them, so a
-        // failed request never leaves a spinner up.
-        loading.value = false
-        loadingMore.value = false
-    }
+    suspend fun loadInternal(reset: Boolean) =
+        loadOrdersPage(reset, studyRepo, pageSize, page, hasMore, error, loading, loadingMore, orders)
 
     fun load(reset: Boolean) {
         scope.launch {
@@ -172,32 +145,19 @@ fun MyOrdersScreen(studyRepo: StudyRepository, onBack: () -> Unit) {
                     }
                     // orderNo is the item key, so it must be unique across all loaded pages;
                     // LazyColumn rejects duplicate keys.
-                    items(orders, key = { it.orderNo }) { order ->
-                        SwipeToDeleteOrderItem(
-                            orderNo = order.orderNo,
-                            onDeleteRequest = {
-                                showDeleteConfirm.value = order.orderNo
-                            },
-                            onSwipeActionConfirmed = {
-                                view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                            }
-                        ) {
-                            MyOrderItem(order)
-                        }
+                    items(
+                        count = orders.size,
+                        key = MyOrdersItemsKey({ it.orderNo }, orders),
+                        contentType = MyOrdersItemsContentType(MyOrdersItemsKeyDefault, orders),
+                    ) { index ->
+                        MyOrdersItemContent(index, orders, showDeleteConfirm, view)
                     }
                     // The footer is only composed when scrolled near the end. Its effect is keyed
                     // on orders.size, so it runs again only after a page has added rows.
                     item {
-                        if (loadingMore.value) {
-                            Box(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .padding(vertical = 12.dp),
-                                contentAlignment = Alignment.Center
-                            ) {
-                                CircularProgressIndicator(Modifier.size(24.dp))
-                            }
-                        } else if (hasMore.value && orders.isNotEmpty()) {
+                        // The footer's button loads the next page again after a failed one.
+                        MyOrdersListFooter(orders, loadingMore, hasMore, scope, studyRepo, pageSize, page, error, loading)
+                        if (!loadingMore.value && hasMore.value && orders.isNotEmpty()) {
                             // Reaching the footer requests the next page
                             LaunchedEffect(orders.size) { load(false) }
                         }
@@ -275,7 +235,7 @@ fun MyOrdersScreen(studyRepo: StudyRepository, onBack: () -> Unit) {
 }
 
 @Composable
-private fun SwipeToDeleteOrderItem(
+internal fun SwipeToDeleteOrderItem(
     orderNo: String,
     onDeleteRequest: () -> Unit,
     onSwipeActionConfirmed: () -> Unit = {},
@@ -529,7 +489,7 @@ private fun OrderProductThumb(
 }
 
 @Composable
-private fun MyOrderItem(dto: OrderDto) {
+internal fun MyOrderItem(dto: OrderDto) {
     val context = LocalContext.current
     val onCopyOrderNo = {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -707,4 +667,47 @@ private fun MyOrderItem(dto: OrderDto) {
             }
         }
     }
+}
+
+internal suspend fun loadOrdersPage(
+    reset: Boolean,
+    studyRepo: StudyRepository,
+    pageSize: Int,
+    page: MutableIntState,
+    hasMore: MutableState<Boolean>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    orders: SnapshotStateList<OrderDto>,
+) {
+    if (reset) {
+        page.intValue = 1
+        hasMore.value = true
+        error.value = null
+        loading.value = true
+    } else {
+        // Appends are dropped while one is running or after the last page. Without this, a
+        // footer recomposition could request the same page twice and add its rows twice.
+        if (!hasMore.value || loadingMore.value) return
+        loadingMore.value = true
+    }
+    studyRepo.getMyOrders(page.intValue, pageSize)
+        .onSuccess { list ->
+            if (reset) orders.clear()
+            orders.addAll(list)
+            // A short page ends paging: a full page of 20 keeps more requests coming, while a
+            // page of 7 sets hasMore false. When the order count is an exact multiple of 20,
+            // one extra request returns an empty page before paging stops.
+            hasMore.value = list.size >= pageSize
+            // The page advances only when rows arrived, so an empty page never skips a page
+            // number.
+            if (list.isNotEmpty()) page.intValue += 1
+        }
+        .onFailure { e ->
+            error.value = e.message ?: "加载订单失败"
+        }
+    // Both flags are cleared after success and after failure, whichever branch set them, so a
+    // failed request never leaves a spinner up.
+    loading.value = false
+    loadingMore.value = false
 }

@@ -30,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -61,10 +62,14 @@ fun PointsExchangeScreen(
 ) {
     // Every piece of state here is held with remember, so it is lost when the screen leaves
     // composition, including the limit flags and the in-flight rule id.
-    var balance by remember { mutableStateOf<PointsBalanceDto?>(null) }
-    var rules by remember { mutableStateOf<List<PointsExchangeRuleDto>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val balanceState = remember { mutableStateOf<PointsBalanceDto?>(null) }
+    val rulesState = remember { mutableStateOf<List<PointsExchangeRuleDto>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var balance by balanceState
+    val rules by rulesState
+    val loading by loadingState
+    val error by errorState
     var exchangingRuleId by remember { mutableStateOf<Long?>(null) }
     var hitDailyLimit by remember { mutableStateOf(false) }
     var hitMonthlyLimit by remember { mutableStateOf(false) }
@@ -72,27 +77,11 @@ fun PointsExchangeScreen(
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
 
-    // 重新拉余额和规则，页面加载与重试时共用
-    suspend fun reload() {
-        loading = true
-        error = null
-        repository@ run {
-            // A failed balance request is ignored. The previous balance, or null on first load,
-            // stays in place and no error is shown. Only a failed rules request sets error.
-            studyRepo.getPointsBalance().onSuccess { balance = it }
-        }
-        // Rules are shown in ascending sortOrder, not in the order the server returns them.
-        studyRepo.getPointsExchangeRules()
-            .onSuccess { rules = it.sortedBy { rule -> rule.sortOrder } }
-            .onFailure { error = it.message ?: "加载兑换规则失败" }
-        loading = false
-    }
-
     // 页面加载时拉取余额和规则
     LaunchedEffect(Unit) {
         // Keyed on Unit, so this runs once each time the screen enters composition, not on
         // recomposition.
-        reload()
+        reload(studyRepo, loadingState, errorState, balanceState, rulesState)
     }
 
     Scaffold(
@@ -145,13 +134,11 @@ fun PointsExchangeScreen(
                     ) {
                         Text(error ?: "加载失败", color = MaterialTheme.colorScheme.error)
                         Spacer(Modifier.height(12.dp))
-                        OutlinedButton(onClick = {
-                            scope.launch {
-                                // Each tap launches its own reload. Nothing here stops several
-                                // reloads from running at the same time.
-                                reload()
-                            }
-                        }) { Text("重试") }
+                        // Each tap launches its own reload. Nothing here stops several reloads
+                        // from running at the same time.
+                        OutlinedButton(
+                            onClick = ReloadPointsAction(scope, studyRepo, loadingState, errorState, balanceState, rulesState),
+                        ) { Text("重试") }
                     }
                 }
                 rules.isEmpty() -> {
@@ -473,4 +460,26 @@ private fun ExchangeExpiringBanner(
             }
         }
     }
+}
+
+// 重新拉余额和规则，页面加载与重试时共用
+internal suspend fun reload(
+    studyRepo: StudyRepository,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    balance: MutableState<PointsBalanceDto?>,
+    rules: MutableState<List<PointsExchangeRuleDto>>,
+) {
+    loading.value = true
+    error.value = null
+    repository@ run {
+        // A failed balance request is ignored. The previous balance, or null on first load,
+        // stays in place and no error is shown. Only a failed rules request sets error.
+        studyRepo.getPointsBalance().onSuccess { balance.value = it }
+    }
+    // Rules are shown in ascending sortOrder, not in the order the server returns them.
+    studyRepo.getPointsExchangeRules()
+        .onSuccess { rules.value = it.sortedBy { rule -> rule.sortOrder } }
+        .onFailure { error.value = it.message ?: "加载兑换规则失败" }
+    loading.value = false
 }

@@ -1,6 +1,7 @@
 package com.norvotia.followread.ui.me
 
 import android.app.Activity
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -44,7 +45,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import androidx.core.content.FileProvider
 import com.norvotia.followread.R
 import com.norvotia.followread.data.AvatarCacheRepository
 import com.norvotia.followread.ui.auth.AuthViewModel
@@ -125,13 +125,9 @@ fun ProfileEditScreen(
             if (destFile.exists()) destFile.delete()
             destFile.createNewFile()
         }
-        // The authority string must match the FileProvider declared for this package, or
-        // getUriForFile throws.
-        val destUri = FileProvider.getUriForFile(
-            context,
-            "${context.packageName}.fileprovider",
-            destFile,
-        )
+        // uCrop 2.2.0 writes its result to the destination's file path, so the destination is a
+        // file Uri (it stays inside the app: UCropActivity is this app's own activity).
+        val destUri = Uri.fromFile(destFile)
         // Crop to a square of at most 512x512
         val uCrop = UCrop.of(uri, destUri)
             .withAspectRatio(1f, 1f)

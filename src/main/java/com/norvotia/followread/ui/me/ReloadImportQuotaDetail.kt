@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Callback form of reload; each call reruns it with the same scope, repository and three state
  * holders.
  */
-private class ReloadImportQuotaDetail(
+internal class ReloadImportQuotaDetail(
     private val scope: CoroutineScope,
     private val authRepo: AuthRepository,
     private val loading: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 积分中心 Screen：重新加载回调，触发 reload 拉余额 / 规则。 */
-private class ReloadPointsAction(
+internal class ReloadPointsAction(
     private val scope: CoroutineScope,
     private val studyRepo: StudyRepository,
     private val loading: MutableState<Boolean>,

@@ -1,10 +1,12 @@
 package com.norvotia.followread.ui.me
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasClickAction
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,15 +23,23 @@ import com.norvotia.followread.TestHost.shows
 import com.norvotia.followread.TestHost.waitFor
 import com.norvotia.followread.TestHost.waitForText
 import com.norvotia.followread.data.AuthRepository
+import com.norvotia.followread.data.AvatarCacheRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.ui.main.MainTab
+import com.yalantis.ucrop.UCropActivity
+import com.yalantis.ucrop.view.UCropView
+import java.io.File
+import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 
 /** The Me tab's profile, phone binding, invite and system-message pages, from MainActivity on the backend stand-in. */
@@ -46,10 +56,11 @@ class MeAreaTest {
         TokenStore(app).saveTokens(access, refresh)
     }
 
-    private fun openMeTab() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+    private fun openMeTab(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.waitForText(MainTab.ME.label)
         compose.onNodeWithText(MainTab.ME.label).performClick()
+        return main
     }
 
     private fun field(text: String) = compose.onNode(hasSetTextAction() and hasText(text))
@@ -74,6 +85,41 @@ class MeAreaTest {
     }
 
     @Test
+    fun anAvatarIsPickedCroppedUploadedAndCached() {
+        loginAs("13800000105", "头像用户")
+        val main = openMeTab()
+        compose.waitForText("头像用户")
+        compose.onNodeWithText("头像用户").performClick()
+        compose.waitForText("个人资料")
+        compose.onNodeWithContentDescription("头像").performClick()
+
+        // The host's part: the system photo picker hands back a real image.
+        val picked = File(app.cacheDir, "picked.png")
+        FileOutputStream(picked).use { out ->
+            Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, out)
+        }
+        val pick = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+
+        // The crop runs in uCrop's own activity, as the app starts it.
+        val crop = shadowOf(main).nextStartedActivityForResult
+        assertEquals(UCropActivity::class.java.name, crop.intent.component?.className)
+        val cropper = Robolectric.buildActivity(UCropActivity::class.java, crop.intent).setup().get()
+        val cropView = (cropper.findViewById(com.yalantis.ucrop.R.id.ucrop) as UCropView).cropImageView
+        TestHost.waitUntil { cropView.drawable != null }
+        cropper.onOptionsItemSelected(RoboMenuItem(com.yalantis.ucrop.R.id.menu_crop))
+        TestHost.waitUntil { cropper.isFinishing }
+        shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+
+        compose.waitForText("头像已更新并已下载到本地")
+        val avatarUrl = runBlocking { AuthRepository(tokenStore = TokenStore(app)).getCurrentUser().getOrThrow() }.avatarUrl!!
+        val cached = AvatarCacheRepository(app).getCachedFile(avatarUrl)!!
+        val key = avatarUrl.substringAfter("/files/")
+        assertArrayEquals(backend.uploadedObject(key), cached.readBytes())
+    }
+
+    @Test
     fun aPhoneIsBoundWithTheCodeTheServerSentAndAWrongCodeIsRefused() {
         // A WeChat account has no phone yet.
         backend.registerWechatCode("wx-code-1", "openid-1", "微信同学")
@@ -86,11 +132,11 @@ class MeAreaTest {
         compose.waitForText("绑定手机号")
 
         val phone = "13900000102"
-        compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("手机号"))).performTextReplacement(phone)
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(phone)
         compose.onNodeWithText("获取验证码").performClick()
         compose.waitFor { backend.smsCode(phone) != null && compose.shows("60s") }
         val code = backend.smsCode(phone)!!
-        val codeField = compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("验证码")))
+        val codeField = compose.onAllNodes(hasSetTextAction())[1]
 
         codeField.performTextReplacement(if (code == "000000") "111111" else "000000")
         compose.onNodeWithText("绑定").performClick()
@@ -126,7 +172,7 @@ class MeAreaTest {
         loginAs("13800000104", "读者")
         backend.addSysMessage("新功能上线", "跟读评分更准了", actionText = "查看详情", actionUrl = "https://example.org/news")
         openMeTab()
-        val badge = hasText("1") and hasAnyAncestor(hasClickAction() and hasAnyDescendant(hasContentDescription("系统消息")))
+        val badge = hasContentDescription("系统消息") and hasText("1")
         compose.waitFor { compose.onAllNodes(badge).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithContentDescription("系统消息").performClick()

@@ -37,7 +37,7 @@ class MembershipTest {
     }
 
     private fun payWith(channel: String) {
-        compose.onNode(hasText("立即购买") and hasClickAction(), useUnmergedTree = true).performClick()
+        compose.onNode(hasText("立即购买") and hasClickAction()).performClick()
         compose.waitForText("选择支付方式")
         compose.onNodeWithText(channel).performClick()
         compose.onNodeWithText("确认支付").performClick()
@@ -55,13 +55,13 @@ class MembershipTest {
         compose.onNodeWithText(MainTab.ME.label).performClick()
         openMembership()
         compose.onNodeWithText("年度会员").assertExists()
-        compose.onNodeWithText("时长包").performClick()
+        compose.onNode(hasText("时长包") and hasClickAction()).performClick()
         compose.waitForText("加购60分钟导入时长")
-        compose.onNodeWithText("会员").performClick()
+        compose.onNode(hasText("会员") and hasClickAction()).performClick()
         compose.waitForText("月度会员")
 
         // The agreement comes first.
-        compose.onNode(hasText("立即购买") and hasClickAction(), useUnmergedTree = true).performClick()
+        compose.onNode(hasText("立即购买") and hasClickAction()).performClick()
         compose.waitForText("请先阅读并同意 《会员服务协议》和 《隐私政策》")
         compose.onNode(isToggleable()).performClick()
 
