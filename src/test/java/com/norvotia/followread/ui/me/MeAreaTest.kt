@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -27,7 +28,7 @@ import com.norvotia.followread.data.AvatarCacheRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.ui.main.MainTab
 import com.yalantis.ucrop.UCropActivity
-import com.yalantis.ucrop.view.UCropView
+import com.yalantis.ucrop.UCrop
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
@@ -39,7 +40,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 
 /** The Me tab's profile, phone binding, invite and system-message pages, from MainActivity on the backend stand-in. */
@@ -64,6 +64,22 @@ class MeAreaTest {
     }
 
     private fun field(text: String) = compose.onNode(hasSetTextAction() and hasText(text))
+
+    /** A snackbar behind the running resend countdown: the clock is moved by hand so it is not skipped. */
+    private fun seeMessage(text: String) {
+        compose.mainClock.autoAdvance = false
+        try {
+            val end = System.currentTimeMillis() + 10_000
+            while (!compose.shows(text)) {
+                check(System.currentTimeMillis() < end) { "no message $text" }
+                compose.mainClock.advanceTimeBy(100)
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+        } finally {
+            compose.mainClock.autoAdvance = true
+        }
+    }
 
     @Test
     fun nicknameIsSavedAndWechatBindingSaysWechatIsMissing() {
@@ -102,15 +118,18 @@ class MeAreaTest {
         val pick = shadowOf(main).nextStartedActivityForResult
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
 
-        // The crop runs in uCrop's own activity, as the app starts it.
+        // The app starts uCrop on the picked image. uCrop 2.2.0's activity cannot run beside
+        // androidx appcompat (see README), so the test hands back what it returns: the square
+        // crop written to the destination the app chose.
         val crop = shadowOf(main).nextStartedActivityForResult
         assertEquals(UCropActivity::class.java.name, crop.intent.component?.className)
-        val cropper = Robolectric.buildActivity(UCropActivity::class.java, crop.intent).setup().get()
-        val cropView = (cropper.findViewById(com.yalantis.ucrop.R.id.ucrop) as UCropView).cropImageView
-        TestHost.waitUntil { cropView.drawable != null }
-        cropper.onOptionsItemSelected(RoboMenuItem(com.yalantis.ucrop.R.id.menu_crop))
-        TestHost.waitUntil { cropper.isFinishing }
-        shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        assertEquals(Uri.fromFile(picked), crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_INPUT_URI))
+        val dest = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        FileOutputStream(File(dest.path!!)).use { out ->
+            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, out)
+        }
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, dest))
 
         compose.waitForText("头像已更新并已下载到本地")
         val avatarUrl = runBlocking { AuthRepository(tokenStore = TokenStore(app)).getCurrentUser().getOrThrow() }.avatarUrl!!
@@ -140,7 +159,7 @@ class MeAreaTest {
 
         codeField.performTextReplacement(if (code == "000000") "111111" else "000000")
         compose.onNodeWithText("绑定").performClick()
-        compose.waitForText("验证码错误")
+        seeMessage("验证码错误")
 
         codeField.performTextReplacement(code)
         compose.onNodeWithText("绑定").performClick()
