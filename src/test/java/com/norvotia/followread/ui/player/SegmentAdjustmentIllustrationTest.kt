@@ -37,6 +37,9 @@ class SegmentAdjustmentIllustrationTest {
 
     private val backend = TestHost.backend()
 
+    @get:Rule
+    val dump = dumpOnFailure(compose)
+
     /** A light picture with the sentence's subtitle drawn in black along its bottom. */
     private fun frameWithSubtitle(text: String): File {
         val bitmap = Bitmap.createBitmap(800, 450, Bitmap.Config.ARGB_8888)
@@ -48,7 +51,7 @@ class SegmentAdjustmentIllustrationTest {
     }
 
     private fun darkPixelsInSubtitleBand(file: File): Int {
-        val bitmap = BitmapFactory.decodeFile(file.path)
+        val bitmap = file.inputStream().use { BitmapFactory.decodeStream(it) }
         return (330 until 410).sumOf { y -> (100 until 700).count { x -> Color.red(bitmap.getPixel(x, y)) < 100 } }
     }
 

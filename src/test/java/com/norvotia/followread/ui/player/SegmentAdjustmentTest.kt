@@ -1,8 +1,11 @@
 package com.norvotia.followread.ui.player
 
 import android.app.Activity
-import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -10,10 +13,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavController
 import com.norvotia.followread.MainActivity
@@ -48,27 +49,33 @@ class SegmentAdjustmentTest {
 
     private val backend = TestHost.backend()
 
+    @get:Rule
+    val dump = dumpOnFailure(compose)
+
     @Test
     fun aMemberAdjustsSplitsMergesUndoesAndSavesTheSentences() = runBlocking<Unit> {
         val material = segmentAdjustmentMember(backend)
         openSegmentAdjustment(compose, material)
         compose.waitForText("Second sentence there.")
+        val dao = AppDatabase.getInstance(app).segmentDao()
+        val local = { runBlocking { dao.getByMaterialPublicId(material.publicId) }.sortedBy { it.seq } }
 
+        // A tap selects once the double-tap window has passed.
         compose.onNodeWithText("Second sentence there.").performClick()
+        compose.mainClock.advanceTimeBy(500)
         compose.onNode(hasText("A") and hasContentDescription("右") and hasClickAction()).performClick()
+        compose.waitFor { local().getOrNull(1)?.startSec?.let { kotlin.math.abs(it - 10.1) < 1e-6 } == true }
         compose.onNodeWithContentDescription("后句合并").performClick()
         compose.waitForText("Second sentence there. Third one.")
 
         // Scroll the waveform so its centre line lies inside the merged sentence, then split there.
-        val label = compose.onNode(hasText("A") and !hasAnyAncestor(hasClickAction()), useUnmergedTree = true)
-            .fetchSemanticsNode().boundsInRoot
-        compose.onRoot().performTouchInput {
-            swipe(Offset(width * 0.8f, label.top - 12f), Offset(width * 0.5f, label.top - 12f), 400)
-        }
-        compose.waitForIdle()
+        val waveformA = { compose.onNode(hasText("A") and !hasAnyAncestor(hasClickAction()), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot }
+        val label = waveformA()
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("B"))).performSemanticsAction(SemanticsActions.ScrollBy) { it(120f, 0f) }
+        // The player seeks to the released centre and the waveform follows its position.
+        compose.waitFor { waveformA().left < label.left - 40f }
         compose.onNodeWithContentDescription("分割").performClick()
-        val dao = AppDatabase.getInstance(app).segmentDao()
-        compose.waitFor { runBlocking { dao.getByMaterialPublicId(material.publicId).size } == 3 }
+        compose.waitFor { local().size == 3 }
         assertFalse(compose.shows("Second sentence there. Third one."))
 
         compose.onNodeWithContentDescription("\u64a4\u56de\u4e0a\u4e00\u6b65").performClick()
@@ -79,8 +86,7 @@ class SegmentAdjustmentTest {
         assertEquals(listOf("First sentence here.", "Second sentence there. Third one."), saved.map { it.text })
         assertEquals(10.1, saved[1].startSec, 0.001)
         assertEquals(29.7, saved[1].endSec, 0.001)
-        val local = dao.getByMaterialPublicId(material.publicId)
-        assertEquals(saved.map { it.text to it.startSec }, local.sortedBy { it.seq }.map { it.text to it.startSec })
+        assertEquals(saved.map { it.text to it.startSec }, local().map { it.text to it.startSec })
     }
 
     @Test
@@ -137,4 +143,14 @@ internal fun backendSegmentsAfterEdits(
         done(segs)
     }
     return segs
+}
+
+/** Prints the screen's semantics tree when a test fails. */
+internal fun dumpOnFailure(compose: ComposeTestRule) = object : org.junit.rules.TestWatcher() {
+    override fun failed(e: Throwable?, description: org.junit.runner.Description?) {
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach {
+            runCatching { println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(maxDepth = 40)) }
+        }
+        println("DEBUG toast=" + ShadowToast.getTextOfLatestToast())
+    }
 }
