@@ -1,6 +1,5 @@
 package com.norvotia.followread.navigation
 
-import android.app.Activity
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -45,40 +44,8 @@ internal fun AnimatedContentScope.baiduNetdiskScreen(
 ) = PendingRoute("百度网盘导入", controller)
 
 @Composable
-internal fun AnimatedContentScope.membershipScreen(controller: NavHostController, authVm: AuthViewModel, selectedTab: MainTab) =
-    PendingRoute("会员中心", controller)
-
-@Composable
-internal fun AnimatedContentScope.profileEditScreen(authVm: AuthViewModel, controller: NavHostController) =
-    PendingRoute("编辑资料", controller)
-
-@Composable
-internal fun AnimatedContentScope.bindPhoneScreen(authVm: AuthViewModel, controller: NavHostController) =
-    PendingRoute("绑定手机号", controller)
-
-@Composable
 internal fun AnimatedContentScope.bookPageScanDemoScreen(controller: NavHostController) =
     PendingRoute("书页扫描", controller)
-
-@Composable
-internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) =
-    PendingRoute("问题与意见反馈", controller)
-
-@Composable
-internal fun AnimatedContentScope.inviteFriendsScreen(studyRepo: StudyRepository, controller: NavHostController) =
-    PendingRoute("邀请好友", controller)
-
-@Composable
-internal fun AnimatedContentScope.sysMessagesScreen(studyRepo: StudyRepository, controller: NavHostController) =
-    PendingRoute("系统消息", controller)
-
-@Composable
-internal fun AnimatedContentScope.followReadScreen(
-    studyRepo: StudyRepository, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean,
-    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, isPoppingToTag: Boolean, onSetIsPoppingToTag: (Boolean) -> Unit,
-    controller: NavHostController, activity: Activity?,
-) = PendingRoute("跟读", controller)
 
 @Composable
 internal fun AnimatedContentScope.tvCastScreen(
@@ -88,35 +55,3 @@ internal fun AnimatedContentScope.tvCastScreen(
     controller: NavHostController,
 ) = PendingRoute("投屏", controller)
 
-@Composable
-internal fun AnimatedContentScope.practiceScreen(
-    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, studyRepo: StudyRepository,
-    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean,
-    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
-) = PendingRoute("练习", controller)
-
-@Composable
-internal fun AnimatedContentScope.coreAnalysisScreen(studyRepo: StudyRepository, controller: NavHostController, paidMemberCheck: () -> Boolean) =
-    PendingRoute("核心解析", controller)
-
-@Composable
-internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
-    PendingRoute("句型练习", controller)
-
-@Composable
-internal fun AnimatedContentScope.phrasePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
-    PendingRoute("短语练习", controller)
-
-@Composable
-internal fun AnimatedContentScope.followAlongScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = PendingRoute("跟读区", controller)
-
-@Composable
-internal fun AnimatedContentScope.followAlongFavoriteScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = PendingRoute("跟读区", controller)
