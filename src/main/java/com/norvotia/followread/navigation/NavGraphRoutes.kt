@@ -13,7 +13,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -52,10 +51,8 @@ import com.norvotia.followread.ui.me.PointsLogsScreen
 import com.norvotia.followread.ui.player.FollowReadScreen
 import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.PracticeScreen
-import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
 import com.norvotia.followread.ui.player.FollowAlongViewModel
-import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.CoreAnalysisScreen
 import com.norvotia.followread.ui.player.PhrasePracticeScreen
 import com.norvotia.followread.ui.player.SentencePracticeScreen
@@ -342,6 +339,12 @@ internal fun AnimatedContentScope.followReadScreen(
         onEnterCoreAnalysis = { controller.navigate(Route.CoreAnalysis.create(materialPublicId)) },
         onOpenFollowAlong = { controller.navigate(Route.FollowAlong.create(materialPublicId)) },
         onOpenDubbing = { controller.navigate(Route.FollowAlong.createDubbing(materialPublicId)) },
+        onOpenSentencePractice = { controller.navigate(Route.SentencePractice.create(materialPublicId)) },
+        onOpenPhrasePractice = { controller.navigate(Route.PhrasePractice.create(materialPublicId)) },
+        onOpenSegmentAdjustment = { controller.navigate(Route.SegmentAdjustment.create(materialPublicId)) },
+    )
+}
+
 /** The {materialPublicId} argument of the destination being composed. */
 @Composable
 private fun materialPublicIdArg(): String = currentEntry().arguments?.getString("materialPublicId").orEmpty()
@@ -383,6 +386,8 @@ internal fun AnimatedContentScope.segmentAdjustmentScreen(
     followReadVmStore, paidMemberCheck, segmentAdjVmStore, studyRepo, playbackStores, mediaCache,
     segmentAdjExoPlayerStore, controller, exoPlayerStore,
 )(this, currentEntry())
+
+@Composable
 internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
     SentencePracticeScreen(materialPublicIdArg(), studyRepo, paidMemberCheck, NavPopBackAction(controller))
 

@@ -99,6 +99,7 @@ fun FollowReadScreen(
     onOpenDubbing: () -> Unit,
     onOpenSentencePractice: () -> Unit,
     onOpenPhrasePractice: () -> Unit,
+    onOpenSegmentAdjustment: () -> Unit,
 ) {
     val context = LocalContext.current
     val activity = context as? Activity
@@ -361,6 +362,7 @@ fun FollowReadScreen(
                     onOpenSentencePractice = onOpenSentencePractice,
                     onOpenPhrasePractice = onOpenPhrasePractice,
                     onLockedAdjustment = { toastCenter(context, "断句微调为会员功能，开通会员后可用") },
+                    onOpenSegmentAdjustment = onOpenSegmentAdjustment,
                 )
             }
         }
@@ -497,6 +499,7 @@ private fun PortraitBody(
     onOpenSentencePractice: () -> Unit,
     onOpenPhrasePractice: () -> Unit,
     onLockedAdjustment: () -> Unit,
+    onOpenSegmentAdjustment: () -> Unit,
 ) {
     val uiState = uiStateHolder.value
     val settings = uiState.playbackSettings
@@ -534,6 +537,8 @@ private fun PortraitBody(
                     showLabel = true,
                 )
                 Spacer(Modifier.weight(1f))
+                // The 切分微调 page (the route checks membership).
+                TextButton(onClick = onOpenSegmentAdjustment) { Text("断句调整") }
                 TextButton(
                     onClick = { if (isPaidMember()) viewModel.enterAdjustmentMode() else onLockedAdjustment() },
                     modifier = Modifier.onGloballyPositioned(CoachPromptBoundsListener(portraitCoachRects)),

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.norvotia.followread.TestHost
 import com.norvotia.followread.TestHost.app
+import com.norvotia.followread.TestHost.shows
 import com.norvotia.followread.TestHost.waitFor
 import com.norvotia.followread.TestHost.waitForText
 import com.norvotia.followread.data.SegmentIllustrationStore
@@ -57,10 +58,10 @@ class SegmentAdjustmentIllustrationTest {
 
     @Test
     fun aPickedIllustrationGetsItsSubtitleErasedAndApplyOriginalKeepsTheOriginal() = runBlocking<Unit> {
-        val material = segmentAdjustmentMember(backend, listOf("Hello world again", "A second sentence."))
+        val material = seedSegmentLesson(backend, "Illustrated lesson", listOf("Hello world again", "A second sentence."))
         val frame = frameWithSubtitle("Hello world again")
-        val activity = openSegmentAdjustment(compose, material)
-        compose.waitForText("本句配图（拍照/相册）")
+        val activity = openSegmentAdjustment(compose, "Illustrated lesson")
+        compose.waitFor { !compose.shows("精听理解") && compose.shows("本句配图（拍照/相册）") }
         compose.onNodeWithText("本句配图（拍照/相册）").performClick()
         compose.waitForText("从相册选择")
         compose.onNodeWithText("从相册选择").performClick()

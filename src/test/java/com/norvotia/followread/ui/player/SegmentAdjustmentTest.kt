@@ -5,6 +5,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -15,8 +18,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
-import androidx.lifecycle.LifecycleRegistry
-import androidx.navigation.NavController
 import com.norvotia.followread.MainActivity
 import com.norvotia.followread.TestHost
 import com.norvotia.followread.TestHost.app
@@ -26,11 +27,13 @@ import com.norvotia.followread.TestHost.waitForText
 import com.norvotia.followread.api.CreateOrderBody
 import com.norvotia.followread.backend.BackendStandIn
 import com.norvotia.followread.backend.SeededMaterial
+import com.norvotia.followread.data.FollowReadGuideStore
+import com.norvotia.followread.data.RecentStudyCache
 import com.norvotia.followread.data.SegmentAdjustmentGuideStore
+import com.norvotia.followread.data.StudyRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.local.AppDatabase
 import com.norvotia.followread.di.NetworkModule
-import com.norvotia.followread.navigation.Route
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,9 +57,9 @@ class SegmentAdjustmentTest {
 
     @Test
     fun aMemberAdjustsSplitsMergesUndoesAndSavesTheSentences() = runBlocking<Unit> {
-        val material = segmentAdjustmentMember(backend)
-        openSegmentAdjustment(compose, material)
-        compose.waitForText("Second sentence there.")
+        val material = seedSegmentLesson(backend, "Segment lesson", listOf("First sentence here.", "Second sentence there.", "Third one."))
+        openSegmentAdjustment(compose, "Segment lesson")
+        compose.waitFor { !compose.shows("精听理解") && compose.shows("Second sentence there.") }
         val dao = AppDatabase.getInstance(app).segmentDao()
         val local = { runBlocking { dao.getByMaterialPublicId(material.publicId) }.sortedBy { it.seq } }
 
@@ -91,46 +94,56 @@ class SegmentAdjustmentTest {
 
     @Test
     fun aNonMemberGetsTheLockMessageAndNoEditor() = runBlocking<Unit> {
-        val (access, refresh) = backend.loginAs("13500000021")
-        TokenStore(app).saveTokens(access, refresh)
-        val material = backend.seedMaterial("Locked lesson", 30, segmentTexts = listOf("Only members edit this."))
-        openSegmentAdjustment(compose, material)
+        seedSegmentLesson(backend, "Locked lesson", listOf("Only members edit this."), phone = "13500000021", member = false)
+        openSegmentAdjustment(compose, "Locked lesson")
         compose.waitFor { ShadowToast.getTextOfLatestToast() == "该功能需要开通会员后使用" }
-        assertFalse(compose.shows("断句调整"))
-        assertFalse(compose.shows("Only members edit this."))
+        // Back on the follow-read page; the editor never opened.
+        compose.waitForText("精听理解")
+        assertFalse(compose.onAllNodes(hasContentDescription("后句合并")).fetchSemanticsNodes().isNotEmpty())
+        assertFalse(compose.shows("本句配图（拍照/相册）"))
     }
 }
 
-/** A logged-in member (an order the stand-in marks paid) and a three-sentence, 30-second material. */
-internal fun segmentAdjustmentMember(backend: BackendStandIn, texts: List<String> = listOf(
-    "First sentence here.", "Second sentence there.", "Third one.",
-)): SeededMaterial = runBlocking {
-    val (access, refresh) = backend.loginAs("13500000020")
+/** Logs in [phone], optionally a member (an order the stand-in marks paid); seeds a 30-second material studied once so Home lists it. */
+internal fun seedSegmentLesson(
+    backend: BackendStandIn, title: String, texts: List<String>, phone: String = "13500000020", member: Boolean = true,
+): SeededMaterial = runBlocking {
+    val (access, refresh) = backend.loginAs(phone)
     TokenStore(app).saveTokens(access, refresh)
-    val order = NetworkModule.apiService.createOrder(CreateOrderBody("membership", "vip_month")).body()!!.data!!
-    check(backend.markOrderPaid(order.orderNo))
+    RecentStudyCache(app).clearAll()
+    if (member) {
+        val order = NetworkModule.apiService.createOrder(CreateOrderBody("membership", "vip_month")).body()!!.data!!
+        check(backend.markOrderPaid(order.orderNo))
+    }
+    FollowReadGuideStore.markPortraitCoachMarksSeen(app)
     SegmentAdjustmentGuideStore.markCoachMarksSeen(app)
-    backend.seedMaterial("Segment lesson", 30, segmentTexts = texts)
+    val material = backend.seedMaterial(title, 30, segmentTexts = texts)
+    val db = AppDatabase.getInstance(app)
+    val repo = StudyRepository(NetworkModule.apiService, db.segmentDao(), db.coreAnalysisDao(), null)
+    repo.getMaterials().getOrThrow()
+    repo.recordStudy(material.id).getOrThrow()
+    material
 }
 
-/** MainActivity with the user loaded, then the segment-adjustment route for [material]. */
-internal fun openSegmentAdjustment(compose: ComposeTestRule, material: SeededMaterial): Activity {
+/** From MainActivity: Home's row opens the follow-read page, whose "断句调整" opens the segment-adjustment route. */
+internal fun openSegmentAdjustment(compose: ComposeTestRule, title: String): Activity {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     compose.waitForText("每日打卡")
-    navController(activity).navigate(Route.SegmentAdjustment.create(material.publicId))
-    return activity
-}
-
-/** The app's NavController, found through the observer it registers on the activity's lifecycle. */
-private fun navController(activity: MainActivity): NavController {
-    val map = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
-        .get(activity.lifecycle) as Iterable<*>
-    for (entry in map) {
-        val observer = (entry as Map.Entry<*, *>).key!!
-        val field = observer.javaClass.declaredFields.firstOrNull { NavController::class.java.isAssignableFrom(it.type) } ?: continue
-        return field.apply { isAccessible = true }.get(observer) as NavController
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        try {
+            compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(title))
+            break
+        } catch (e: AssertionError) {
+            if (System.currentTimeMillis() > end) throw e
+            Thread.sleep(50)
+            compose.waitForIdle()
+        }
     }
-    error("no NavController observes MainActivity")
+    compose.onNodeWithText(title).performClick()
+    compose.waitForText("精听理解")
+    compose.onNodeWithText("断句调整").performClick()
+    return activity
 }
 
 /** The material's segments as the backend holds them, once [done] holds. */
