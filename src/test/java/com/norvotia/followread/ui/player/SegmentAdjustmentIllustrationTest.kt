@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.norvotia.followread.TestHost
 import com.norvotia.followread.TestHost.app
+import com.norvotia.followread.TestHost.shows
 import com.norvotia.followread.TestHost.waitFor
 import com.norvotia.followread.TestHost.waitForText
 import com.norvotia.followread.data.SegmentIllustrationStore
@@ -37,6 +38,9 @@ class SegmentAdjustmentIllustrationTest {
 
     private val backend = TestHost.backend()
 
+    @get:Rule
+    val dump = dumpOnFailure(compose)
+
     /** A light picture with the sentence's subtitle drawn in black along its bottom. */
     private fun frameWithSubtitle(text: String): File {
         val bitmap = Bitmap.createBitmap(800, 450, Bitmap.Config.ARGB_8888)
@@ -48,16 +52,16 @@ class SegmentAdjustmentIllustrationTest {
     }
 
     private fun darkPixelsInSubtitleBand(file: File): Int {
-        val bitmap = BitmapFactory.decodeFile(file.path)
+        val bitmap = file.inputStream().use { BitmapFactory.decodeStream(it) }
         return (330 until 410).sumOf { y -> (100 until 700).count { x -> Color.red(bitmap.getPixel(x, y)) < 100 } }
     }
 
     @Test
     fun aPickedIllustrationGetsItsSubtitleErasedAndApplyOriginalKeepsTheOriginal() = runBlocking<Unit> {
-        val material = segmentAdjustmentMember(backend, listOf("Hello world again", "A second sentence."))
+        val material = seedSegmentLesson(backend, "Illustrated lesson", listOf("Hello world again", "A second sentence."))
         val frame = frameWithSubtitle("Hello world again")
-        val activity = openSegmentAdjustment(compose, material)
-        compose.waitForText("本句配图（拍照/相册）")
+        val activity = openSegmentAdjustment(compose, "Illustrated lesson")
+        compose.waitFor { !compose.shows("精听理解") && compose.shows("本句配图（拍照/相册）") }
         compose.onNodeWithText("本句配图（拍照/相册）").performClick()
         compose.waitForText("从相册选择")
         compose.onNodeWithText("从相册选择").performClick()
