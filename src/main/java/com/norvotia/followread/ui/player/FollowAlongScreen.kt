@@ -749,7 +749,8 @@ fun FollowAlongScreen(
             // 投屏前先确认局域网内有可达的电视端
             IconButton(
                 onClick = {
-                    scope.launch {
+                    // Toasts after the background probe: back on the main thread.
+                    scope.launch(Dispatchers.Main) {
                         if (hasReachableTvReceiverInFollowAlong(context, 18080)) {
                             onEnterTvCast((uiState.material?.durationSec ?: 0) / 60, currentIndex, TvCastSource.FOLLOW_ALONG)
                         } else {
