@@ -1,0 +1,72 @@
+package com.norvotia.followread.ui.player
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.LifecycleRegistry
+import androidx.navigation.NavController
+import com.norvotia.followread.MainActivity
+import com.norvotia.followread.TestHost
+import com.norvotia.followread.TestHost.app
+import com.norvotia.followread.TestHost.shows
+import com.norvotia.followread.TestHost.waitFor
+import com.norvotia.followread.TestHost.waitForText
+import com.norvotia.followread.data.TokenStore
+import com.norvotia.followread.navigation.Route
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Opens [route] in MainActivity's navigation graph, as the app's own buttons do: the activity's NavHost
+ * controller is found among the observers it registers on the activity's lifecycle.
+ */
+internal fun openInMainActivity(route: String, waitFor: () -> Unit): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    waitFor()
+    val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
+        .get(activity.lifecycle) as Iterable<*>
+    val controller = observers.firstNotNullOf { entry ->
+        val observer = (entry as Map.Entry<*, *>).key!!
+        observer.javaClass.declaredFields.firstOrNull { NavController::class.java.isAssignableFrom(it.type) }
+            ?.apply { isAccessible = true }?.get(observer) as NavController?
+    }
+    controller.navigate(route)
+    return activity
+}
+
+/** Logs [phone] in on the backend stand-in and saves the session as the app does. */
+internal fun logInAs(backend: com.norvotia.followread.backend.BackendStandIn, phone: String) = runBlocking {
+    val (access, refresh) = backend.loginAs(phone)
+    TokenStore(app).saveTokens(access, refresh)
+}
+
+/** The core analysis (精读分析) of a material, from its route, logged in on the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CoreAnalysisTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val backend = TestHost.backend()
+
+    @Before
+    fun loggedIn() = logInAs(backend, "13500000021")
+
+    @Test
+    fun showsTheMaterialsKeywordsPatternsAndTranslatedSentencesAndOpensPatternPractice() {
+        val m = backend.seedMaterial("Weekend", 20, segmentTexts = listOf("I like to read books.", "My brother plays football."))
+        openInMainActivity(Route.CoreAnalysis.create(m.publicId)) { compose.waitForText("每日打卡") }
+        compose.waitForText("喜欢")
+        compose.onNodeWithText("句子").performClick()
+        compose.waitFor { compose.shows("我喜欢", substring = true) }
+        compose.onNodeWithText("句型").performClick()
+        compose.waitForText("I like ...")
+        compose.onNodeWithText("写作业").performClick()
+        compose.waitForText("请用这个句型，造一个句子。")
+        compose.waitForText("已提交 0/2 题")
+    }
+}
