@@ -14,6 +14,13 @@ object BuildConfig {
     /** Baidu Netdisk open platform; the system property "followread.baiduPanBaseUrl" overrides it. */
     const val BAIDU_PAN_BASE_URL = "https://pan.baidu.com/"
 
+    /** Baidu OAuth authorise page (implicit grant); the system property "followread.baiduOAuthUrl" overrides it. */
+    const val BAIDU_OAUTH_AUTHORIZE_URL = "https://openapi.baidu.com/oauth/2.0/authorize"
+
+    /** Baidu open-platform app key (client_id) and the redirect the OAuth page hands the token back on. */
+    const val BAIDU_APP_KEY = "baidu00000000000000000000"
+    const val BAIDU_OAUTH_REDIRECT_URI = "followread://baidu-oauth/callback"
+
     /** WeChat open-platform app id (login, share, pay). */
     const val WECHAT_APP_ID = "wx0000000000000000"
 

@@ -13,10 +13,10 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -36,6 +36,7 @@ import com.norvotia.followread.importsession.MaterialImportSession
 import com.norvotia.followread.ui.appupdate.AppUpdateViewModel
 import com.norvotia.followread.ui.auth.AuthUiState
 import com.norvotia.followread.ui.auth.AuthViewModel
+import com.norvotia.followread.ui.baidu.BaiduNetdiskScreen
 import com.norvotia.followread.ui.feedback.FeedbackScreen
 import com.norvotia.followread.ui.feedback.FeedbackViewModel
 import com.norvotia.followread.ui.common.toastCenter
@@ -52,10 +53,8 @@ import com.norvotia.followread.ui.me.PointsLogsScreen
 import com.norvotia.followread.ui.player.FollowReadScreen
 import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.PracticeScreen
-import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
 import com.norvotia.followread.ui.player.FollowAlongViewModel
-import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.CoreAnalysisScreen
 import com.norvotia.followread.ui.player.PhrasePracticeScreen
 import com.norvotia.followread.ui.player.SentencePracticeScreen
@@ -98,6 +97,27 @@ internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) 
     FeedbackScreen(
         viewModel = viewModel { FeedbackViewModel(application, NetworkModule.apiService) },
         onBack = NavPopBackAction(controller),
+    )
+}
+
+@Composable
+internal fun AnimatedContentScope.baiduNetdiskScreen(
+    studyRepo: StudyRepository, tokenStore: TokenStore, mediaCache: MediaCacheRepository,
+    controller: NavHostController, selectedTab: MainTab,
+) {
+    val context = LocalContext.current
+    // The main tabs' own UploadViewModel: its scope outlives this screen, so an import goes on in the library.
+    val mainEntry = remember(controller) { controller.getBackStackEntry(Route.MainTabs.path) }
+    val uploadVm = viewModel(viewModelStoreOwner = mainEntry) {
+        UploadViewModel(context.applicationContext, studyRepo, tokenStore, mediaCache, AsrSettingsStore(context.applicationContext))
+    }
+    BaiduNetdiskScreen(
+        studyRepo = studyRepo,
+        appTokenStore = tokenStore,
+        uploadVm = uploadVm,
+        importScope = uploadVm.viewModelScope,
+        onBack = NavPopBackAction(controller),
+        onNavigateToLibrary = { controller.popBackStack(Route.MainTabs.path, inclusive = false) },
     )
 }
 
@@ -342,6 +362,11 @@ internal fun AnimatedContentScope.followReadScreen(
         onEnterCoreAnalysis = { controller.navigate(Route.CoreAnalysis.create(materialPublicId)) },
         onOpenFollowAlong = { controller.navigate(Route.FollowAlong.create(materialPublicId)) },
         onOpenDubbing = { controller.navigate(Route.FollowAlong.createDubbing(materialPublicId)) },
+        onOpenSentencePractice = { controller.navigate(Route.SentencePractice.create(materialPublicId)) },
+        onOpenPhrasePractice = { controller.navigate(Route.PhrasePractice.create(materialPublicId)) },
+    )
+}
+
 /** The {materialPublicId} argument of the destination being composed. */
 @Composable
 private fun materialPublicIdArg(): String = currentEntry().arguments?.getString("materialPublicId").orEmpty()
@@ -383,6 +408,8 @@ internal fun AnimatedContentScope.segmentAdjustmentScreen(
     followReadVmStore, paidMemberCheck, segmentAdjVmStore, studyRepo, playbackStores, mediaCache,
     segmentAdjExoPlayerStore, controller, exoPlayerStore,
 )(this, currentEntry())
+
+@Composable
 internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
     SentencePracticeScreen(materialPublicIdArg(), studyRepo, paidMemberCheck, NavPopBackAction(controller))
 

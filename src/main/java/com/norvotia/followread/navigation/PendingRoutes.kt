@@ -14,10 +14,8 @@ import androidx.navigation.NavHostController
 import com.norvotia.followread.data.MediaCacheRepository
 import com.norvotia.followread.data.PlaybackSettingsStore
 import com.norvotia.followread.data.StudyRepository
-import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.ui.auth.AuthViewModel
 import com.norvotia.followread.ui.components.BrandedSecondaryTopBar
-import com.norvotia.followread.ui.main.MainTab
 import com.norvotia.followread.ui.player.FollowAlongViewModel
 import com.norvotia.followread.ui.player.FollowReadViewModel
 
@@ -36,12 +34,6 @@ private fun PendingRoute(title: String, controller: NavHostController) {
         }
     }
 }
-
-@Composable
-internal fun AnimatedContentScope.baiduNetdiskScreen(
-    studyRepo: StudyRepository, tokenStore: TokenStore, mediaCache: MediaCacheRepository,
-    controller: NavHostController, selectedTab: MainTab,
-) = PendingRoute("百度网盘导入", controller)
 
 @Composable
 internal fun AnimatedContentScope.bookPageScanDemoScreen(controller: NavHostController) =

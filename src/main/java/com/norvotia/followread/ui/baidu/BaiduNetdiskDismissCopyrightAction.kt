@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.norvotia.followread.api.baidu.BaiduFileItem
 
-private class BaiduNetdiskDismissCopyrightAction(
+internal class BaiduNetdiskDismissCopyrightAction(
     private val showCopyrightDialog: MutableState<Boolean>,
     private val pendingImportItem: MutableState<BaiduFileItem?>,
 ) : () -> Unit {

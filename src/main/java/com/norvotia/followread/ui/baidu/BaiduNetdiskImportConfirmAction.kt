@@ -11,7 +11,7 @@ import com.norvotia.followread.data.StudyRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.ui.upload.UploadViewModel
 
-private class BaiduNetdiskImportConfirmAction(
+internal class BaiduNetdiskImportConfirmAction(
     private val showCopyrightDialog: MutableState<Boolean>,
     private val pendingImportItem: MutableState<BaiduFileItem?>,
     private val onNavigateToLibrary: () -> Unit,

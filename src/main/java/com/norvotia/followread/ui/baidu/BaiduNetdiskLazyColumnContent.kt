@@ -16,7 +16,7 @@ import com.norvotia.followread.ui.upload.UploadViewModel
 
 import kotlinx.coroutines.launch
 
-private class BaiduNetdiskLazyColumnContent(
+internal class BaiduNetdiskLazyColumnContent(
     private val state: androidx.compose.runtime.State<BaiduNetdiskUiState>,
     private val vm: BaiduNetdiskViewModel,
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -45,29 +45,8 @@ override fun invoke(lazyColumn: androidx.compose.foundation.lazy.LazyListScope) 
                     importProgressPercent = state.value.importProgress,
                     importStageText = state.value.importStageText,
                     importLocked = state.value.importingFsId != null,
-                    onOpen = { vm.setOpenedFile(item.fsId, item.fileName) },
-                    onImport = {
-                        scope.launch {
-                            // Only one import runs at a time. A tap that arrives while any import
-                            // is in progress is dropped, even before the row redraws as locked.
-                            if (state.value.importingFsId != null) return@launch
-                            try {
-                                // Ask for the copyright declaration first; the import then runs from the dialog.
-                                if (copyrightStore.isDeclared()) {
-                                    runImport(onNavigateToLibrary, importScope, appCtx, appTokenStore, onImportFinished, studyRepo, repo, tokenStore, uploadVm, item)
-                                } else {
-                                    // The item is held here until the dialog is confirmed or
-                                    // dismissed; both dialog actions read or clear it.
-                                    pendingImportItem.value = item
-                                    showCopyrightDialog.value = true
-                                }
-                            } catch (e: Exception) {
-                                // Falls back to toString() when the exception has no message, so
-                                // the snackbar always gets some text.
-                                snackbar.showSnackbar(e.message ?: e.toString())
-                            }
-                        }
-                    }
+                    onOpen = EnterDirAction(item, vm),
+                    onImport = ImportItemAction(item, scope, state, snackbar, copyrightStore, onNavigateToLibrary, importScope, appCtx, appTokenStore, onImportFinished, studyRepo, repo, tokenStore, uploadVm, pendingImportItem, showCopyrightDialog),
                 )
             } }
 }

@@ -4,7 +4,7 @@ import com.norvotia.followread.data.BaiduPanRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class BaiduNetdiskSaveTokenAction(
+internal class BaiduNetdiskSaveTokenAction(
     private val repo: BaiduPanRepository,
     private val token: String,
     private val vm: BaiduNetdiskViewModel,

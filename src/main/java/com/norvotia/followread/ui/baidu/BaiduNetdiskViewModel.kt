@@ -42,7 +42,7 @@ class BaiduNetdiskViewModel(
             _uiState.update { it.copy(loading = true, error = null, currentDir = dir) }
             repo.listDir(dir)
                 .onSuccess { all ->
-                    val dirItems = all.filter { it.isDirectory }.sortedBy { it.serverFilename }
+                    val dirItems = all.filter { it.isDirectory() }.sortedBy { it.serverFilename }
                     val fileItems = all
                         .filter { it.isVideoOrAudio() && it.hasAllowedExtension() }
                         .sortedBy { it.serverFilename }
@@ -88,7 +88,7 @@ class BaiduNetdiskViewModel(
             it.copy(
                 importingFsId = fsId,
                 importProgress = 0f,
-                importStage = "正在下载…",
+                importStageText = "正在下载…",
                 error = null
             )
         }
@@ -96,7 +96,7 @@ class BaiduNetdiskViewModel(
 
     fun clearImporting() {
         _uiState.update {
-            it.copy(importingFsId = null, importProgress = null, importStage = null)
+            it.copy(importingFsId = null, importProgress = null, importStageText = null)
         }
     }
 
@@ -106,6 +106,6 @@ class BaiduNetdiskViewModel(
     }
 
     fun updateImportStage(text: String) {
-        _uiState.update { it.copy(importStage = text) }
+        _uiState.update { it.copy(importStageText = text) }
     }
 }

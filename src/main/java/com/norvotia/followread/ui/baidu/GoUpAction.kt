@@ -1,6 +1,6 @@
 package com.norvotia.followread.ui.baidu
 
-private class GoUpAction(private val vm: BaiduNetdiskViewModel) : () -> Unit {
+internal class GoUpAction(private val vm: BaiduNetdiskViewModel) : () -> Unit {
     /**
      * Only delegates; directory navigation state lives in the view model.
      */

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 点击某项进行导入 */
-private class ImportItemAction(
+internal class ImportItemAction(
     private val item: BaiduFileItem,
     private val scope: CoroutineScope,
     private val uiState: State<BaiduNetdiskUiState>,

@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 
-private class LaunchOAuthAction(
+internal class LaunchOAuthAction(
     private val oauthLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context
 ) : () -> Unit {
