@@ -8,18 +8,17 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvotia.followread.data.AsrSettingsStore
@@ -36,10 +35,10 @@ import com.norvotia.followread.importsession.MaterialImportSession
 import com.norvotia.followread.ui.appupdate.AppUpdateViewModel
 import com.norvotia.followread.ui.auth.AuthUiState
 import com.norvotia.followread.ui.auth.AuthViewModel
-import com.norvotia.followread.ui.baidu.BaiduNetdiskScreen
+import com.norvotia.followread.ui.common.toastCenter
 import com.norvotia.followread.ui.feedback.FeedbackScreen
 import com.norvotia.followread.ui.feedback.FeedbackViewModel
-import com.norvotia.followread.ui.common.toastCenter
+import com.norvotia.followread.ui.history.HistoryTab
 import com.norvotia.followread.ui.history.HistoryViewModel
 import com.norvotia.followread.ui.home.HomeTab
 import com.norvotia.followread.ui.home.HomeViewModel
@@ -50,13 +49,13 @@ import com.norvotia.followread.ui.me.MeTab
 import com.norvotia.followread.ui.me.MyOrdersScreen
 import com.norvotia.followread.ui.me.PointsExchangeScreen
 import com.norvotia.followread.ui.me.PointsLogsScreen
+import com.norvotia.followread.ui.player.CoreAnalysisScreen
+import com.norvotia.followread.ui.player.FollowAlongViewModel
 import com.norvotia.followread.ui.player.FollowReadScreen
 import com.norvotia.followread.ui.player.FollowReadViewModel
+import com.norvotia.followread.ui.player.PhrasePracticeScreen
 import com.norvotia.followread.ui.player.PracticeScreen
 import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
-import com.norvotia.followread.ui.player.FollowAlongViewModel
-import com.norvotia.followread.ui.player.CoreAnalysisScreen
-import com.norvotia.followread.ui.player.PhrasePracticeScreen
 import com.norvotia.followread.ui.player.SentencePracticeScreen
 import com.norvotia.followread.ui.resources.FeaturedViewModel
 import com.norvotia.followread.ui.upload.UploadViewModel
@@ -90,36 +89,6 @@ internal fun AnimatedContentScope.settingsScreen(
 ) = SettingsEntry(
     appUpdateVm, appDatabase, mediaCache, context, controller, rememberUpdatedState(authState), authVm, scope, localDataCleaner,
 )(this, currentEntry())
-
-@Composable
-internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) {
-    val application = LocalContext.current.applicationContext as Application
-    FeedbackScreen(
-        viewModel = viewModel { FeedbackViewModel(application, NetworkModule.apiService) },
-        onBack = NavPopBackAction(controller),
-    )
-}
-
-@Composable
-internal fun AnimatedContentScope.baiduNetdiskScreen(
-    studyRepo: StudyRepository, tokenStore: TokenStore, mediaCache: MediaCacheRepository,
-    controller: NavHostController, selectedTab: MainTab,
-) {
-    val context = LocalContext.current
-    // The main tabs' own UploadViewModel: its scope outlives this screen, so an import goes on in the library.
-    val mainEntry = remember(controller) { controller.getBackStackEntry(Route.MainTabs.path) }
-    val uploadVm = viewModel(viewModelStoreOwner = mainEntry) {
-        UploadViewModel(context.applicationContext, studyRepo, tokenStore, mediaCache, AsrSettingsStore(context.applicationContext))
-    }
-    BaiduNetdiskScreen(
-        studyRepo = studyRepo,
-        appTokenStore = tokenStore,
-        uploadVm = uploadVm,
-        importScope = uploadVm.viewModelScope,
-        onBack = NavPopBackAction(controller),
-        onNavigateToLibrary = { controller.popBackStack(Route.MainTabs.path, inclusive = false) },
-    )
-}
 
 @Composable
 internal fun AnimatedContentScope.importQuotaDetailScreen(authRepo: AuthRepository, controller: NavHostController) =
@@ -190,24 +159,6 @@ internal fun AnimatedContentScope.userManualScreen(controller: NavHostController
 @Composable
 internal fun AnimatedContentScope.pointsRulesScreen(controller: NavHostController) =
     PointsRulesDestination(controller)(this, currentEntry())
-
-@Composable
-internal fun AnimatedContentScope.followAlongScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = NavGraph8_1_52(
-    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
-)(this, currentEntry())
-
-@Composable
-internal fun AnimatedContentScope.followAlongFavoriteScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
-    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = NavGraphLambda53(
-    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
-)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.mainTabsScreen(
@@ -367,6 +318,60 @@ internal fun AnimatedContentScope.followReadScreen(
     )
 }
 
+@Composable
+internal fun AnimatedContentScope.practiceScreen(
+    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, studyRepo: StudyRepository,
+    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean,
+    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
+) {
+    val materialPublicId = currentEntry().arguments?.getString("materialPublicId").orEmpty()
+    PracticeScreen(
+        materialPublicId = materialPublicId,
+        viewModel = followReadVm(materialPublicId, followReadVmStore, studyRepo, playbackStores, mediaCache, paidMemberCheck),
+        onBack = NavPopBackAction(controller),
+        onNavigateToFollowAlong = followAlongPracticeAction(controller, materialPublicId),
+    )
+}
+
+@Composable
+internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) {
+    val application = LocalContext.current.applicationContext as Application
+    FeedbackScreen(
+        viewModel = viewModel { FeedbackViewModel(application, NetworkModule.apiService) },
+        onBack = NavPopBackAction(controller),
+    )
+}
+
+@Composable
+internal fun AnimatedContentScope.segmentAdjustmentScreen(
+    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, paidMemberCheck: () -> Boolean,
+    segmentAdjVmStore: SnapshotStateMap<String, SegmentAdjustmentViewModel>, studyRepo: StudyRepository,
+    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository,
+    segmentAdjExoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
+    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+) = SegmentAdjustmentRoute(
+    followReadVmStore, paidMemberCheck, segmentAdjVmStore, studyRepo, playbackStores, mediaCache,
+    segmentAdjExoPlayerStore, controller, exoPlayerStore,
+)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.followAlongScreen(
+    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
+) = NavGraph8_1_52(
+    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
+)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.followAlongFavoriteScreen(
+    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
+) = NavGraphLambda53(
+    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
+)(this, currentEntry())
+
 /** The {materialPublicId} argument of the destination being composed. */
 @Composable
 private fun materialPublicIdArg(): String = currentEntry().arguments?.getString("materialPublicId").orEmpty()
@@ -382,32 +387,6 @@ internal fun AnimatedContentScope.coreAnalysisScreen(studyRepo: StudyRepository,
         onOpenPhrasePractice = { controller.navigate(Route.PhrasePractice.create(materialPublicId)) },
     )
 }
-
-@Composable
-internal fun AnimatedContentScope.practiceScreen(
-    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, studyRepo: StudyRepository,
-    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean,
-    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
-) {
-    val materialPublicId = currentEntry().arguments?.getString("materialPublicId").orEmpty()
-    PracticeScreen(
-        materialPublicId = materialPublicId,
-        viewModel = followReadVm(materialPublicId, followReadVmStore, studyRepo, playbackStores, mediaCache, paidMemberCheck),
-        onBack = NavPopBackAction(controller),
-        onNavigateToFollowAlong = followAlongPracticeAction(controller, materialPublicId),
-    )
-}
-@Composable
-internal fun AnimatedContentScope.segmentAdjustmentScreen(
-    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, paidMemberCheck: () -> Boolean,
-    segmentAdjVmStore: SnapshotStateMap<String, SegmentAdjustmentViewModel>, studyRepo: StudyRepository,
-    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository,
-    segmentAdjExoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
-    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-) = SegmentAdjustmentRoute(
-    followReadVmStore, paidMemberCheck, segmentAdjVmStore, studyRepo, playbackStores, mediaCache,
-    segmentAdjExoPlayerStore, controller, exoPlayerStore,
-)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
