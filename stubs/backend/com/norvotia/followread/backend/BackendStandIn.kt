@@ -11,7 +11,6 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -334,27 +333,6 @@ class BackendStandIn {
     private fun payableOrder(r: Req): OrderRec = (st.orders[r.groups[0]]?.takeIf { it.userId == r.u.id } ?: notFound("订单不存在"))
         .also { if (it.status != "pending") biz("ORDER_NOT_PAYABLE", "订单状态为 ${it.status}，不可支付") }
 
-    /**
-     * Server-side processing of an import, off the request thread: [fetch] gives the media (in a temp
-     * dir), StandInSpeech makes the segments from the speech heard in it, and the material completes;
-     * any error or no speech at all fails the import.
-     */
-    private fun processLater(publicId: String, fetch: (File) -> File) = executor.execute {
-        val dir = java.nio.file.Files.createTempDirectory("standin-import").toFile()
-        try {
-            val sentences = StandInSpeech.sentences(fetch(dir))
-            if (sentences.isEmpty()) error("未识别到语音内容")
-            synchronized(lock) {
-                val m = st.materials[publicId] ?: return@synchronized
-                st.setSegments(m, sentences.map { Triple(it.text, it.startMs / 1000.0, it.endMs / 1000.0) })
-                if (m.durationSec == 0) m.durationSec = ceil(sentences.last().endMs / 1000.0).toInt()
-                m.importStatus = "completed"; m.importStage = "core_done"; m.importError = null; m.retryRecommended = null
-            }
-        } catch (e: Exception) {
-            synchronized(lock) { st.materials[publicId]?.let { failImport(it.publicId, e.message ?: "导入处理失败") } }
-        } finally { dir.deleteRecursively() }
-    }
-
     // ------------------------------------------------------------------ routes
 
     private fun registerRoutes() {
@@ -498,26 +476,7 @@ class BackendStandIn {
             checkCanAdd(r.u)
             val plan = st.plan(r.u)
             if (size > plan.maxFileSizeMb * 1024L * 1024L) biz("FILE_TOO_LARGE", "${plan.name}单个文件不能超过 ${plan.maxFileSizeMb}MB")
-            val token = r.s("baiduAccessToken")
-            val m = st.newMaterial(r.u, name, fileTypeOf(name), "baidu_import", 0).also { it.importStatus = "processing"; it.importStage = "downloading" }
-            // Like the real server, it fetches the file from the dlink itself, then processes it as an upload.
-            processLater(m.publicId) { dir ->
-                val url = if (token.isNullOrBlank()) dlink else dlink + (if ('?' in dlink) "&" else "?") + "access_token=" + URLEncoder.encode(token, "UTF-8")
-                val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply { setRequestProperty("User-Agent", "pan.baidu.com") }
-                if (conn.responseCode != 200) error("百度网盘文件下载失败（HTTP ${conn.responseCode}）")
-                val media = File(dir, "media." + name.substringAfterLast('.', "bin"))
-                conn.inputStream.use { i -> media.outputStream().use { i.copyTo(it) } }
-                // The downloaded file becomes the material's media (its play URL serves it).
-                synchronized(lock) {
-                    st.materials[m.publicId]?.let { mat ->
-                        mat.importStage = "asr_queued"
-                        st.blobs["media/${mat.publicId}/${media.name}"] = media.readBytes() to "application/octet-stream"
-                        mat.objectKeys.add(0, "media/${mat.publicId}/${media.name}")
-                    }
-                }
-                media
-            }
-            st.materialJson(m)
+            st.materialJson(st.newMaterial(r.u, name, fileTypeOf(name), "baidu_import", 0).also { it.importStatus = "processing"; it.importStage = "downloading" })
         }
         on("POST", "materials/{}/import-retry") { r ->
             val m = r.mat().also { if (it.importStatus != "failed") biz("IMPORT_NOT_RETRYABLE", "当前导入状态为 ${it.importStatus}，无需重试") }
@@ -600,12 +559,7 @@ class BackendStandIn {
             when {
                 index < total -> { m.importStatus = "uploading"; m.importStage = "part_${index}_of_$total" }
                 m.segments.isNotEmpty() -> done(m)
-                else -> {
-                    m.importStatus = "processing"; m.importStage = "asr_queued"
-                    // The parts are MP3, which joins frame by frame.
-                    val parts = m.objectKeys.mapNotNull { st.blobs[it]?.first }
-                    processLater(m.publicId) { dir -> File(dir, "media.mp3").also { f -> f.outputStream().use { o -> parts.forEach { o.write(it) } } } }
-                }
+                else -> { m.importStatus = "processing"; m.importStage = "asr_queued" }
             }
             mapOf("taskId" to "task_${m.id}_$index", "material" to st.materialJson(m))
         }
