@@ -165,8 +165,6 @@ class BackendStandIn {
     fun feedbacks(): List<FeedbackRecord> = synchronized(lock) { st.feedbacks.toList() }
     fun setAppVersion(latestVersionCode: Int, latestVersionName: String, minSupportedVersionCode: Int, releaseNotes: String? = null) =
         synchronized(lock) { appVersion = AppVersion(latestVersionCode, latestVersionName, minSupportedVersionCode, releaseNotes) }
-    /** The next asr/transcribe answers with this text (FIFO), instead of the material-derived guess. */
-    fun enqueueAsrTranscript(text: String) = synchronized(lock) { st.asrQueue.addLast(text) }
     /** Adds (or replaces by id) a featured catalog item; [clearFeatured] empties the default catalog. */
     fun addFeaturedContent(item: FeaturedItem) = synchronized(lock) { st.featured.removeAll { it.id == item.id }; st.featured += item }
     fun clearFeatured() = synchronized(lock) { st.featured.clear() }
@@ -726,10 +724,9 @@ class BackendStandIn {
             } ?: bad("缺少音频（audioBase64 或 audioUrl）")
             if (audio.isEmpty()) bad("音频为空")
             val durMs = ((StandInText.wavDurationSec(audio) ?: (audio.size / 32000.0)) * 1000).toLong()
-            val m = r.s("materialPublicId")?.let { st.materials[it]?.takeIf { m -> st.visible(m, r.u) } }
-            // A queued transcript, else the practised pattern's example, else the material sentence closest in length to the audio.
-            val text = st.asrQueue.removeFirstOrNull() ?: pattern(m, r.s("patternId"), "example")
-                ?: m?.segments?.filter { it.text.isNotBlank() }?.minByOrNull { abs((it.end - it.start) * 1000 - durMs) }?.text ?: ""
+            // The audio is heard: ffmpeg and pocketsphinx decode what was said in it (StandInSpeech).
+            val file = java.io.File.createTempFile("asr", ".audio").apply { writeBytes(audio) }
+            val text = try { StandInSpeech.transcribe(file) } catch (e: java.io.IOException) { bad("音频无法解码") } finally { file.delete() }
             mapOf("text" to text, "segments" to if (text.isBlank()) emptyList() else listOf(mapOf("text" to text, "startMs" to 0, "endMs" to durMs)))
         }
         on("POST", "translate/segments/en-zh") { r ->

@@ -71,7 +71,7 @@ internal class Store(private val origin: String) {
     val wechatCodes = HashMap<String, Pair<String, String?>>(); val usedWechatCodes = mutableSetOf<String>()
     val materials = LinkedHashMap<String, MatRec>(); val tags = mutableListOf<TagRec>(); val blobs = HashMap<String, Pair<ByteArray, String>>()
     val orders = LinkedHashMap<String, OrderRec>(); val messages = mutableListOf<MsgRec>(); val feedbacks = mutableListOf<FeedbackRecord>()
-    val featured = mutableListOf<FeaturedItem>(); val usedProofs = mutableSetOf<String>(); val asrQueue = ArrayDeque<String>(); val requestLog = mutableListOf<String>()
+    val featured = mutableListOf<FeaturedItem>(); val usedProofs = mutableSetOf<String>(); val requestLog = mutableListOf<String>()
     val plans = listOf(Plan(1, "free", "普通用户", 20, 200, 30, 600, 1), Plan(2, "standard", "标准会员", 500, 1024, 180, 36000, 2))
     val products = listOf(
         Product(1, "membership", "vip_month", "月度会员", 2800, 1, planCode = "standard", durationType = "month", durationDays = 30, importSeconds = 36000),

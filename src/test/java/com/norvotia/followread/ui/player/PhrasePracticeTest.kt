@@ -1,0 +1,53 @@
+package com.norvotia.followread.ui.player
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.norvotia.followread.TestHost
+import com.norvotia.followread.TestHost.app
+import com.norvotia.followread.TestHost.shows
+import com.norvotia.followread.TestHost.waitFor
+import com.norvotia.followread.TestHost.waitForText
+import com.norvotia.followread.data.PhrasePracticeStore
+import com.norvotia.followread.host.MicrophoneStandIn
+import com.norvotia.followread.navigation.Route
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Phrase practice (短语练习) from its route: speech made by espeak-ng into the microphone stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MicrophoneStandIn::class])
+class PhrasePracticeTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val backend = TestHost.backend()
+
+    @Test
+    fun aMemberRecordsTheMostImportantPhraseInASentenceSubmitsAndTheFeedbackIsKept() {
+        logInAs(backend, "13500000023")
+        becomeMember(backend)
+        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val m = seedPracticeMaterial(backend)
+        MicrophoneStandIn.speech = TestHost.speak("I like to read books every day.")
+        openInMainActivity(Route.PhrasePractice.create(m.publicId)) { compose.waitForText("每日打卡") }
+        compose.waitForText("read books")
+
+        compose.holdToRecord()
+        compose.waitFor(60_000) { compose.shows("i like to read books", substring = true) }
+        compose.onNodeWithText("提交练习").performClick()
+        compose.waitFor(30_000) { compose.shows("匹配度", substring = true) }
+
+        val record = runBlocking { PhrasePracticeStore(app).getRecordOnce(m.publicId, "ph_1") }!!
+        assertTrue(record.asrText, record.asrText.contains("like to read books"))
+        assertTrue(record.feedbackComment!!, record.feedbackComment!!.contains("匹配度"))
+    }
+}
