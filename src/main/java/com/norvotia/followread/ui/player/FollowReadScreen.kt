@@ -209,7 +209,8 @@ fun FollowReadScreen(
     // Landscape immersive mode: the activity turns and hides the system bars while it lasts.
     DisposableEffect(isLandscape.value) {
         val a = activity
-        if (isLandscape.value && a != null) {
+        val landscape = isLandscape.value
+        if (landscape && a != null) {
             a.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             WindowCompat.setDecorFitsSystemWindows(a.window, false)
             WindowInsetsControllerCompat(a.window, a.window.decorView).apply {
@@ -218,7 +219,7 @@ fun FollowReadScreen(
             }
         }
         onDispose {
-            if (isLandscape.value && a != null) {
+            if (landscape && a != null) {
                 a.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 WindowInsetsControllerCompat(a.window, a.window.decorView).show(WindowInsetsCompat.Type.systemBars())
             }

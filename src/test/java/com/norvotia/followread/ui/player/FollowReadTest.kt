@@ -222,8 +222,9 @@ class FollowReadTest {
         compose.onNodeWithText("断句微调").performClick()
         compose.waitForText("保存")
         compose.onAllNodes(hasContentDescription("右", substring = true))[0].performClick()
+        compose.waitFor { compose.shows("A ${"%.1f".format(before + 0.1)}s", substring = true) }
         compose.onNodeWithText("保存").performClick()
-        compose.waitFor {
+        compose.waitFor(20_000) {
             val saved = runBlocking { NetworkModule.apiService.getSegments(m.publicId).body()?.data?.items }
             saved != null && Math.abs(saved[1].startSec - (before + 0.1)) < 1e-6
         }
