@@ -61,7 +61,7 @@ class SegmentAdjustmentIllustrationTest {
         val material = seedSegmentLesson(backend, "Illustrated lesson", listOf("Hello world again", "A second sentence."))
         val frame = frameWithSubtitle("Hello world again")
         val activity = openSegmentAdjustment(compose, "Illustrated lesson")
-        compose.waitFor { !compose.shows("精听理解") && compose.shows("本句配图（拍照/相册）") }
+        compose.waitFor { !compose.shows("精听理解") && compose.shows("Hello world again") && compose.shows("本句配图（拍照/相册）") }
         compose.onNodeWithText("本句配图（拍照/相册）").performClick()
         compose.waitForText("从相册选择")
         compose.onNodeWithText("从相册选择").performClick()

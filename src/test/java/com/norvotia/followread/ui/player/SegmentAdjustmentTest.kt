@@ -75,8 +75,8 @@ class SegmentAdjustmentTest {
         val waveformA = { compose.onNode(hasText("A") and !hasAnyAncestor(hasClickAction()), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot }
         val label = waveformA()
         compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("B"))).performSemanticsAction(SemanticsActions.ScrollBy) { it(120f, 0f) }
-        // The player seeks to the released centre and the waveform follows its position.
-        compose.waitFor { waveformA().left < label.left - 40f }
+        // The player seeks to the released centre and the waveform follows its position (polled on the clock).
+        compose.waitFor { compose.mainClock.advanceTimeBy(100); waveformA().left < label.left - 40f }
         compose.onNodeWithContentDescription("分割").performClick()
         compose.waitFor { local().size == 3 }
         assertFalse(compose.shows("Second sentence there. Third one."))
