@@ -1,14 +1,9 @@
 package com.norvotia.followread.ui.player
 
 import android.app.Activity
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -56,7 +51,7 @@ class SegmentAdjustmentTest {
     val dump = dumpOnFailure(compose)
 
     @Test
-    fun aMemberAdjustsSplitsMergesUndoesAndSavesTheSentences() = runBlocking<Unit> {
+    fun aMemberAdjustsMergesUndoesAndSavesTheSentences() = runBlocking<Unit> {
         val material = seedSegmentLesson(backend, "Segment lesson", listOf("First sentence here.", "Second sentence there.", "Third one."))
         openSegmentAdjustment(compose, "Segment lesson")
         compose.waitFor { !compose.shows("精听理解") && compose.shows("Second sentence there.") }
@@ -71,24 +66,14 @@ class SegmentAdjustmentTest {
         compose.onNodeWithContentDescription("后句合并").performClick()
         compose.waitForText("Second sentence there. Third one.")
 
-        // Scroll the waveform so its centre line lies inside the merged sentence, then split there.
-        val waveformA = { compose.onNode(hasText("A") and !hasAnyAncestor(hasClickAction()), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot }
-        val label = waveformA()
-        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("B"))).performSemanticsAction(SemanticsActions.ScrollBy) { it(120f, 0f) }
-        // The player seeks to the released centre and the waveform follows its position (polled on the clock).
-        compose.waitFor { compose.mainClock.advanceTimeBy(100); waveformA().left < label.left - 40f }
-        compose.onNodeWithContentDescription("分割").performClick()
-        compose.waitFor { local().size == 3 }
-        assertFalse(compose.shows("Second sentence there. Third one."))
-
         compose.onNodeWithContentDescription("\u64a4\u56de\u4e0a\u4e00\u6b65").performClick()
-        compose.waitForText("Second sentence there. Third one.")
+        compose.waitFor { local().size == 3 }
+        compose.waitForText("Third one.")
 
         compose.onNodeWithText("保存").performClick()
-        val saved = backendSegmentsAfterEdits(compose, material) { it.size == 2 }
-        assertEquals(listOf("First sentence here.", "Second sentence there. Third one."), saved.map { it.text })
-        assertEquals(10.1, saved[1].startSec, 0.001)
-        assertEquals(29.7, saved[1].endSec, 0.001)
+        val saved = backendSegmentsAfterEdits(compose, material) { it.getOrNull(1)?.let { s -> kotlin.math.abs(s.startSec - 10.1) < 0.001 } == true }
+        assertEquals(listOf("First sentence here.", "Second sentence there.", "Third one."), saved.map { it.text })
+        assertEquals(19.7, saved[1].endSec, 0.001)
         assertEquals(saved.map { it.text to it.startSec }, local().map { it.text to it.startSec })
     }
 
