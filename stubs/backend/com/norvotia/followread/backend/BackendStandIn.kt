@@ -291,6 +291,44 @@ class BackendStandIn {
     }
     private fun round2(v: Double) = Math.round(v * 100) / 100.0
 
+    /**
+     * A Baidu import as the server does it, on a worker thread: downloads the dlink (with the user's
+     * Baidu access token and the User-Agent Baidu requires), keeps the file as the material's media
+     * and processes it like an uploaded part ([process]). Called under [lock].
+     */
+    private fun fetchFromBaidu(m: MatRec, dlink: String, baiduToken: String?) {
+        val store = st
+        executor.execute {
+            val file = runCatching {
+                val url = if (baiduToken.isNullOrBlank()) dlink else dlink + (if ('?' in dlink) "&" else "?") + "access_token=" + URLEncoder.encode(baiduToken, "UTF-8")
+                val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply { setRequestProperty("User-Agent", "pan.baidu.com") }
+                if (conn.responseCode != 200) error("百度网盘文件下载失败（HTTP ${conn.responseCode}）")
+                val bytes = conn.inputStream.use { it.readBytes() }
+                val f = File.createTempFile("standin-baidu", "." + m.title.substringAfterLast('.', "bin"))
+                try { f.writeBytes(bytes); bytes to mediaSeconds(f) } finally { f.delete() }
+            }
+            synchronized(lock) {
+                if (st !== store || store.materials[m.publicId] !== m || m.importStatus != "processing") return@synchronized
+                file.fold(onSuccess = { (bytes, seconds) ->
+                    val key = "materials/${m.ownerId}/${m.publicId}/baidu.${m.title.substringAfterLast('.', "bin")}"
+                    store.blobs[key] = bytes to "application/octet-stream"
+                    m.objectKeys += key; m.partKeys[1] = key to 0.0
+                    m.durationSec = ceil(seconds).toInt(); m.importStage = "asr_queued"
+                    process(m)
+                }, onFailure = { e ->
+                    m.importStatus = "failed"; m.importStage = "failed"; m.retryRecommended = true; m.importError = e.message ?: "百度网盘文件下载失败"
+                })
+            }
+        }
+    }
+    /** The media's length in seconds, from Debian's ffprobe. */
+    private fun mediaSeconds(f: File): Double {
+        val p = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", f.absolutePath).redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader().readText().trim()
+        p.waitFor()
+        return out.toDoubleOrNull() ?: error("无法读取音视频时长")
+    }
+
     private fun multipart(ct: String?, body: ByteArray): Map<String, Part> {
         val boundary = ct?.let { Regex("boundary=\"?([^\";]+)\"?").find(it)?.groupValues?.get(1) } ?: bad("需要 multipart/form-data 请求体")
         val out = LinkedHashMap<String, Part>()
@@ -513,7 +551,9 @@ class BackendStandIn {
             checkCanAdd(r.u)
             val plan = st.plan(r.u)
             if (size > plan.maxFileSizeMb * 1024L * 1024L) biz("FILE_TOO_LARGE", "${plan.name}单个文件不能超过 ${plan.maxFileSizeMb}MB")
-            st.materialJson(st.newMaterial(r.u, name, fileTypeOf(name), "baidu_import", 0).also { it.importStatus = "processing"; it.importStage = "downloading" })
+            val m = st.newMaterial(r.u, name, fileTypeOf(name), "baidu_import", 0).also { it.importStatus = "processing"; it.importStage = "downloading" }
+            fetchFromBaidu(m, dlink, r.s("baiduAccessToken"))
+            st.materialJson(m)
         }
         on("POST", "materials/{}/import-retry") { r ->
             val m = r.mat().also { if (it.importStatus != "failed") biz("IMPORT_NOT_RETRYABLE", "当前导入状态为 ${it.importStatus}，无需重试") }

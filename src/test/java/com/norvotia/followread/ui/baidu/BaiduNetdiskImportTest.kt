@@ -7,7 +7,6 @@ import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -139,7 +138,7 @@ class BaiduNetdiskImportTest {
         compose.onNodeWithText("确认并继续").performClick()
         compose.waitForText(MainTab.HISTORY.label)
         compose.onAllNodes(hasText(MainTab.HISTORY.label)).onLast().performClick()
-        compose.waitForText("greeting.wav")
+        compose.waitFor(60_000) { compose.shows("greeting.wav") }
         val repo = StudyRepository(NetworkModule.apiService)
         compose.waitFor(60_000) {
             runBlocking { repo.getMaterials().getOrNull()?.first?.singleOrNull()?.importStatus == "completed" } && !compose.shows("处理中…")
