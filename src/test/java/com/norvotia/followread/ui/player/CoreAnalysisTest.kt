@@ -11,6 +11,7 @@ import com.norvotia.followread.TestHost.app
 import com.norvotia.followread.TestHost.shows
 import com.norvotia.followread.TestHost.waitFor
 import com.norvotia.followread.TestHost.waitForText
+import com.norvotia.followread.data.FollowReadGuideStore
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.navigation.Route
 import kotlinx.coroutines.runBlocking
@@ -45,7 +46,7 @@ internal fun logInAs(backend: com.norvotia.followread.backend.BackendStandIn, ph
     TokenStore(app).saveTokens(access, refresh)
 }
 
-/** The core analysis (精读分析) of a material, from its route, logged in on the backend stand-in. */
+/** The core analysis (精读分析) of a material, entered from its follow-read page's learning path. */
 @RunWith(RobolectricTestRunner::class)
 class CoreAnalysisTest {
     @get:Rule
@@ -54,12 +55,21 @@ class CoreAnalysisTest {
     private val backend = TestHost.backend()
 
     @Before
-    fun loggedIn() = logInAs(backend, "13500000021")
+    fun loggedIn() {
+        TestHost.offerMediaCodecs()
+        logInAs(backend, "13500000021")
+        runBlocking { FollowReadGuideStore.markPortraitCoachMarksSeen(app) }
+    }
 
     @Test
     fun showsTheMaterialsKeywordsPatternsAndTranslatedSentencesAndOpensPatternPractice() {
-        val m = backend.seedMaterial("Weekend", 20, segmentTexts = listOf("I like to read books.", "My brother plays football."))
-        openInMainActivity(Route.CoreAnalysis.create(m.publicId)) { compose.waitForText("每日打卡") }
+        val m = seedPracticeMaterial(backend)
+        backend.setMedia(m.publicId, TestHost.speak("I like to read books. My brother plays football."))
+        openInMainActivity(Route.FollowRead.create(m.publicId)) { compose.waitForText("每日打卡") }
+        compose.waitForText("学习路径")
+        if (!compose.shows("理解")) compose.onNodeWithText("展开").performClick()
+        compose.waitForText("理解")
+        compose.onNodeWithText("理解").performClick()
         compose.waitForText("喜欢")
         compose.onNodeWithText("句子").performClick()
         compose.waitFor { compose.shows("我喜欢", substring = true) }
