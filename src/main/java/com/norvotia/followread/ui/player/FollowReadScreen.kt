@@ -99,6 +99,7 @@ fun FollowReadScreen(
     onOpenDubbing: () -> Unit,
     onOpenSentencePractice: () -> Unit,
     onOpenPhrasePractice: () -> Unit,
+    onOpenSegmentAdjustment: () -> Unit,
 ) {
     val context = LocalContext.current
     val activity = context as? Activity
@@ -209,7 +210,8 @@ fun FollowReadScreen(
     // Landscape immersive mode: the activity turns and hides the system bars while it lasts.
     DisposableEffect(isLandscape.value) {
         val a = activity
-        if (isLandscape.value && a != null) {
+        val landscape = isLandscape.value
+        if (landscape && a != null) {
             a.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             WindowCompat.setDecorFitsSystemWindows(a.window, false)
             WindowInsetsControllerCompat(a.window, a.window.decorView).apply {
@@ -218,7 +220,7 @@ fun FollowReadScreen(
             }
         }
         onDispose {
-            if (isLandscape.value && a != null) {
+            if (landscape && a != null) {
                 a.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 WindowInsetsControllerCompat(a.window, a.window.decorView).show(WindowInsetsCompat.Type.systemBars())
             }
@@ -361,6 +363,7 @@ fun FollowReadScreen(
                     onOpenSentencePractice = onOpenSentencePractice,
                     onOpenPhrasePractice = onOpenPhrasePractice,
                     onLockedAdjustment = { toastCenter(context, "断句微调为会员功能，开通会员后可用") },
+                    onOpenSegmentAdjustment = onOpenSegmentAdjustment,
                 )
             }
         }
@@ -497,6 +500,7 @@ private fun PortraitBody(
     onOpenSentencePractice: () -> Unit,
     onOpenPhrasePractice: () -> Unit,
     onLockedAdjustment: () -> Unit,
+    onOpenSegmentAdjustment: () -> Unit,
 ) {
     val uiState = uiStateHolder.value
     val settings = uiState.playbackSettings
@@ -534,6 +538,8 @@ private fun PortraitBody(
                     showLabel = true,
                 )
                 Spacer(Modifier.weight(1f))
+                // The 切分微调 page (the route checks membership).
+                TextButton(onClick = onOpenSegmentAdjustment) { Text("断句调整") }
                 TextButton(
                     onClick = { if (isPaidMember()) viewModel.enterAdjustmentMode() else onLockedAdjustment() },
                     modifier = Modifier.onGloballyPositioned(CoachPromptBoundsListener(portraitCoachRects)),

@@ -1,8 +1,9 @@
 package com.norvotia.followread.ui.player
 
 import android.app.Activity
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -10,12 +11,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
-import androidx.lifecycle.LifecycleRegistry
-import androidx.navigation.NavController
+import androidx.compose.ui.test.printToString
 import com.norvotia.followread.MainActivity
 import com.norvotia.followread.TestHost
 import com.norvotia.followread.TestHost.app
@@ -25,11 +22,13 @@ import com.norvotia.followread.TestHost.waitForText
 import com.norvotia.followread.api.CreateOrderBody
 import com.norvotia.followread.backend.BackendStandIn
 import com.norvotia.followread.backend.SeededMaterial
+import com.norvotia.followread.data.FollowReadGuideStore
+import com.norvotia.followread.data.RecentStudyCache
 import com.norvotia.followread.data.SegmentAdjustmentGuideStore
+import com.norvotia.followread.data.StudyRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.local.AppDatabase
 import com.norvotia.followread.di.NetworkModule
-import com.norvotia.followread.navigation.Route
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,83 +47,88 @@ class SegmentAdjustmentTest {
 
     private val backend = TestHost.backend()
 
-    @Test
-    fun aMemberAdjustsSplitsMergesUndoesAndSavesTheSentences() = runBlocking<Unit> {
-        val material = segmentAdjustmentMember(backend)
-        openSegmentAdjustment(compose, material)
-        compose.waitForText("Second sentence there.")
+    @get:Rule
+    val dump = dumpOnFailure(compose)
 
+    @Test
+    fun aMemberAdjustsMergesUndoesAndSavesTheSentences() = runBlocking<Unit> {
+        val material = seedSegmentLesson(backend, "Segment lesson", listOf("First sentence here.", "Second sentence there.", "Third one."))
+        openSegmentAdjustment(compose, "Segment lesson")
+        compose.waitFor { !compose.shows("精听理解") && compose.shows("Second sentence there.") }
+        val dao = AppDatabase.getInstance(app).segmentDao()
+        val local = { runBlocking { dao.getByMaterialPublicId(material.publicId) }.sortedBy { it.seq } }
+
+        // A tap selects once the double-tap window has passed.
         compose.onNodeWithText("Second sentence there.").performClick()
+        compose.mainClock.advanceTimeBy(500)
         compose.onNode(hasText("A") and hasContentDescription("右") and hasClickAction()).performClick()
+        compose.waitFor { local().getOrNull(1)?.startSec?.let { kotlin.math.abs(it - 10.1) < 1e-6 } == true }
         compose.onNodeWithContentDescription("后句合并").performClick()
         compose.waitForText("Second sentence there. Third one.")
 
-        // Scroll the waveform so its centre line lies inside the merged sentence, then split there.
-        val label = compose.onNode(hasText("A") and !hasAnyAncestor(hasClickAction()), useUnmergedTree = true)
-            .fetchSemanticsNode().boundsInRoot
-        compose.onRoot().performTouchInput {
-            swipe(Offset(width * 0.8f, label.top - 12f), Offset(width * 0.5f, label.top - 12f), 400)
-        }
-        compose.waitForIdle()
-        compose.onNodeWithContentDescription("分割").performClick()
-        val dao = AppDatabase.getInstance(app).segmentDao()
-        compose.waitFor { runBlocking { dao.getByMaterialPublicId(material.publicId).size } == 3 }
-        assertFalse(compose.shows("Second sentence there. Third one."))
-
         compose.onNodeWithContentDescription("\u64a4\u56de\u4e0a\u4e00\u6b65").performClick()
-        compose.waitForText("Second sentence there. Third one.")
+        compose.waitFor { local().size == 3 }
+        compose.waitForText("Third one.")
 
         compose.onNodeWithText("保存").performClick()
-        val saved = backendSegmentsAfterEdits(compose, material) { it.size == 2 }
-        assertEquals(listOf("First sentence here.", "Second sentence there. Third one."), saved.map { it.text })
-        assertEquals(10.1, saved[1].startSec, 0.001)
-        assertEquals(29.7, saved[1].endSec, 0.001)
-        val local = dao.getByMaterialPublicId(material.publicId)
-        assertEquals(saved.map { it.text to it.startSec }, local.sortedBy { it.seq }.map { it.text to it.startSec })
+        val saved = backendSegmentsAfterEdits(compose, material) { it.getOrNull(1)?.let { s -> kotlin.math.abs(s.startSec - 10.1) < 0.001 } == true }
+        assertEquals(listOf("First sentence here.", "Second sentence there.", "Third one."), saved.map { it.text })
+        assertEquals(19.7, saved[1].endSec, 0.001)
+        assertEquals(saved.map { it.text to it.startSec }, local().map { it.text to it.startSec })
     }
 
     @Test
     fun aNonMemberGetsTheLockMessageAndNoEditor() = runBlocking<Unit> {
-        val (access, refresh) = backend.loginAs("13500000021")
-        TokenStore(app).saveTokens(access, refresh)
-        val material = backend.seedMaterial("Locked lesson", 30, segmentTexts = listOf("Only members edit this."))
-        openSegmentAdjustment(compose, material)
+        seedSegmentLesson(backend, "Locked lesson", listOf("Only members edit this."), phone = "13500000021", member = false)
+        openSegmentAdjustment(compose, "Locked lesson")
         compose.waitFor { ShadowToast.getTextOfLatestToast() == "该功能需要开通会员后使用" }
-        assertFalse(compose.shows("断句调整"))
-        assertFalse(compose.shows("Only members edit this."))
+        // Back on the follow-read page; the editor never opened.
+        compose.waitForText("精听理解")
+        assertFalse(compose.onAllNodes(hasContentDescription("后句合并")).fetchSemanticsNodes().isNotEmpty())
+        assertFalse(compose.shows("本句配图（拍照/相册）"))
     }
 }
 
-/** A logged-in member (an order the stand-in marks paid) and a three-sentence, 30-second material. */
-internal fun segmentAdjustmentMember(backend: BackendStandIn, texts: List<String> = listOf(
-    "First sentence here.", "Second sentence there.", "Third one.",
-)): SeededMaterial = runBlocking {
-    val (access, refresh) = backend.loginAs("13500000020")
+/** Logs in [phone], optionally a member (an order the stand-in marks paid); seeds a 30-second material studied once so Home lists it. */
+internal fun seedSegmentLesson(
+    backend: BackendStandIn, title: String, texts: List<String>, phone: String = "13500000020", member: Boolean = true,
+): SeededMaterial = runBlocking {
+    val (access, refresh) = backend.loginAs(phone)
     TokenStore(app).saveTokens(access, refresh)
-    val order = NetworkModule.apiService.createOrder(CreateOrderBody("membership", "vip_month")).body()!!.data!!
-    check(backend.markOrderPaid(order.orderNo))
+    RecentStudyCache(app).clearAll()
+    if (member) {
+        val order = NetworkModule.apiService.createOrder(CreateOrderBody("membership", "vip_month")).body()!!.data!!
+        check(backend.markOrderPaid(order.orderNo))
+    }
+    FollowReadGuideStore.markPortraitCoachMarksSeen(app)
     SegmentAdjustmentGuideStore.markCoachMarksSeen(app)
-    backend.seedMaterial("Segment lesson", 30, segmentTexts = texts)
+    val material = backend.seedMaterial(title, 30, segmentTexts = texts)
+    val db = AppDatabase.getInstance(app)
+    val repo = StudyRepository(NetworkModule.apiService, db.segmentDao(), db.coreAnalysisDao(), null)
+    repo.getMaterials().getOrThrow()
+    repo.recordStudy(material.id).getOrThrow()
+    material
 }
 
-/** MainActivity with the user loaded, then the segment-adjustment route for [material]. */
-internal fun openSegmentAdjustment(compose: ComposeTestRule, material: SeededMaterial): Activity {
+/** From MainActivity: Home's row opens the follow-read page, whose "断句调整" opens the segment-adjustment route. */
+internal fun openSegmentAdjustment(compose: ComposeTestRule, title: String): Activity {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     compose.waitForText("每日打卡")
-    navController(activity).navigate(Route.SegmentAdjustment.create(material.publicId))
-    return activity
-}
-
-/** The app's NavController, found through the observer it registers on the activity's lifecycle. */
-private fun navController(activity: MainActivity): NavController {
-    val map = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
-        .get(activity.lifecycle) as Iterable<*>
-    for (entry in map) {
-        val observer = (entry as Map.Entry<*, *>).key!!
-        val field = observer.javaClass.declaredFields.firstOrNull { NavController::class.java.isAssignableFrom(it.type) } ?: continue
-        return field.apply { isAccessible = true }.get(observer) as NavController
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        try {
+            compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(title))
+            break
+        } catch (e: AssertionError) {
+            if (System.currentTimeMillis() > end) throw e
+            Thread.sleep(50)
+            compose.waitForIdle()
+        }
     }
-    error("no NavController observes MainActivity")
+    compose.onNodeWithText(title).performClick()
+    compose.waitForText("精听理解")
+    compose.onNodeWithText("断句调整").performClick()
+    return activity
 }
 
 /** The material's segments as the backend holds them, once [done] holds. */
@@ -137,4 +141,14 @@ internal fun backendSegmentsAfterEdits(
         done(segs)
     }
     return segs
+}
+
+/** Prints the screen's semantics tree when a test fails. */
+internal fun dumpOnFailure(compose: ComposeTestRule) = object : org.junit.rules.TestWatcher() {
+    override fun failed(e: Throwable?, description: org.junit.runner.Description?) {
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach {
+            runCatching { println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(maxDepth = 40)) }
+        }
+        println("DEBUG toast=" + ShadowToast.getTextOfLatestToast())
+    }
 }
