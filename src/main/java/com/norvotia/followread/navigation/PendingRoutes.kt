@@ -82,14 +82,6 @@ internal fun AnimatedContentScope.followReadScreen(
 ) = PendingRoute("跟读", controller)
 
 @Composable
-internal fun AnimatedContentScope.tvCastScreen(
-    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, studyRepo: StudyRepository,
-    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, playbackStores: Map<String, PlaybackSettingsStore>,
-    mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
-    controller: NavHostController,
-) = PendingRoute("投屏", controller)
-
-@Composable
 internal fun AnimatedContentScope.practiceScreen(
     followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, studyRepo: StudyRepository,
     playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean,

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -61,11 +62,11 @@ fun tvCastDestination(
             followReadVmStore.getOrPut(materialPublicId) {
                 // Throws if playbackStores has no "follow_read" entry.
                 FollowReadViewModel(
-                    repo = studyRepo,
+                    studyRepo = studyRepo,
                     playbackSettingsStore = playbackStores["follow_read"]!!,
                     mediaCache = mediaCache,
-                    statsStore = studyStatsStore,
-                    isPaidMemberProvider = paidMemberCheck,
+                    studyStatsStore = studyStatsStore,
+                    isPaidMember = paidMemberCheck,
                 )
             }
         }
@@ -74,9 +75,9 @@ fun tvCastDestination(
             // Not wrapped in remember, so the map is read on every recomposition; getOrPut still
             // creates only one per id.
             FollowAlongViewModel(
-                repo = studyRepo,
+                studyRepo = studyRepo,
                 mediaCache = mediaCache,
-                statsStore = studyStatsStore,
+                studyStatsStore = studyStatsStore,
             )
         }
     // 按素材复用同一个 ExoPlayer
@@ -97,9 +98,20 @@ fun tvCastDestination(
         source = source,
         followReadViewModel = followReadVm,
         followAlongViewModel = followAlongVm,
-        examViewModel = null,
+        dubbingViewModel = null,
         sharedFollowReadPlayer = sharedPlayer,
         studyRepo = studyRepo,
         onBack = { navController.popBackStack() },
     )
 }
+
+/** The tv_cast route's content, for the entry being composed. */
+@Composable
+internal fun AnimatedContentScope.tvCastScreen(
+    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, studyRepo: StudyRepository,
+    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, playbackStores: Map<String, PlaybackSettingsStore>,
+    mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+    controller: NavHostController,
+) = tvCastDestination(
+    followAlongVmStore, studyRepo, followReadVmStore, playbackStores, mediaCache, paidMemberCheck, exoPlayerStore, controller,
+)(this, LocalViewModelStoreOwner.current as NavBackStackEntry)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Exposes castStatus as a (String) -> Unit callback for status messages.
  */
-private class CastStatusSetter(
+internal class CastStatusSetter(
     private val castStatus: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(msg: String) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Plays the last take over the TV segment it was recorded against, then advances the anchor past
  * it.
  */
-private class DubbingPlayAction(
+internal class DubbingPlayAction(
     private val scope: CoroutineScope,
     private val dubbingRecordingFilePathState: MutableState<String?>,
     private val dubbingRecordingDurationMsState: MutableState<Long>,
@@ -45,7 +45,7 @@ private class DubbingPlayAction(
             val ok = tvCastSession.run {
                 runCatching {
                     setMainAudioMuted(true)
-                    playSegmentWithDub(atMs = start, toMs = endWithGapMs, dubFilePath = filePath, muteMain = true)
+                    playSegmentWithDub(startMs = start, endMs = endWithGapMs, audioUrl = filePath, autoPauseAtEnd = true)
                 }
                     .isSuccess
             }

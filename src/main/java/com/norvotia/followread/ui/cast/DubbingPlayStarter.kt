@@ -18,8 +18,8 @@ internal class DubbingPlayStarter(
     private val tvRemoteSettings: MutableState<PlaybackSettings>,
     private val tvCastSession: TvCastSession,
     private val castStatus: MutableState<String>,
-    private val lastTvIsPlaying: MutableState<Boolean>,
-    private val dubbingNextStartPositionMs: MutableState<Long>,
+    private val lastTvIsPlaying: MutableState<Boolean?>,
+    private val dubbingNextStartPositionMs: MutableState<Long?>,
     private val tvRemotePositionAnchorMs: MutableState<Long>
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted settings value replaces the state, so readers recompose with only the latest.
  */
-private class DubbingSettingsCollector(
+internal class DubbingSettingsCollector(
     private val dubbingPlaybackSettings: MutableState<PlaybackSettings>,
 ) : FlowCollector<PlaybackSettings> {
     override suspend fun emit(value: PlaybackSettings) {

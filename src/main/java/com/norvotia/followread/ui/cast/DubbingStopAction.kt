@@ -21,10 +21,10 @@ internal class DubbingStopAction(
     private val dubbingRecordingFilePath: MutableState<String?>,
     private val dubbingRecordingStartTimeMs: MutableState<Long?>,
     private val dubbingRecordingDurationMs: MutableState<Long>,
-    private val dubbingRecordingStartPositionMs: MutableState<Long>,
-    private val dubbingNextStartPositionMs: MutableState<Long>,
+    private val dubbingRecordingStartPositionMs: MutableState<Long?>,
+    private val dubbingNextStartPositionMs: MutableState<Long?>,
     private val tvCastSession: TvCastSession,
-    private val lastTvIsPlaying: MutableState<Boolean>
+    private val lastTvIsPlaying: MutableState<Boolean?>
 ) : () -> Unit {
     override fun invoke() {
         // Cancel both jobs first so a pending play job cannot overwrite the start position after

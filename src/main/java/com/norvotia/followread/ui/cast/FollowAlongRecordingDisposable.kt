@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class FollowAlongRecordingDisposable(
+internal class FollowAlongRecordingDisposable(
     private val scope: DisposableEffectScope,
     private val followAlongOneShotJob: MutableState<Job?>,
     private val followAlongRecorder: MutableState<MediaRecorder?>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private class FollowAlongStopAction(
+internal class FollowAlongStopAction(
     private val scope: CoroutineScope,
     private val dubbingCountdownJob: MutableState<Job?>,
     private val dubbingPlayJob: MutableState<Job?>,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Tap handler for follow-along. While recording, it stops and keeps the clip. Otherwise it starts
  * a new recording.
  */
-private class FollowAlongToggleAction(
+internal class FollowAlongToggleAction(
     private val boxScope: BoxScope,
     private val dubbingRecordingPaths: SnapshotStateList<String>,
     private val dubbingRecordingDurationsMs: SnapshotStateList<Long>,
@@ -71,9 +71,9 @@ private class FollowAlongToggleAction(
                 dubbingRecordingDurationsMs.add(dubbingRecordingDurationMsState.value)
 
                 dubbingViewModel?.saveUserRecording(
-                    originalAudioId = -1,
-                    audioPath = filePath,
-                    durationSeconds = (dubbingRecordingDurationMsState.value / 1000).toInt()
+                    segmentIndex = -1,
+                    filePath = filePath,
+                    durationSec = (dubbingRecordingDurationMsState.value / 1000).toInt()
                 )
                 // Passes a copy of the whole take list, not just the new path.
                 dubbingViewModel?.persistDubbingAfterPlayback(dubbingRecordingPaths.toList())

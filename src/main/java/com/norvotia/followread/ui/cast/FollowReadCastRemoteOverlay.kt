@@ -86,7 +86,7 @@ fun FollowReadCastRemoteOverlay(
     val tvPlaybackPanelScrimInteraction = remember { MutableInteractionSource() }
 
     // The favorite loop option appears only when some segment is not proficient.
-    val hasNotProficient = segments.any { it.isNotProficient() }
+    val hasNotProficient = segments.any { it.isNotProficient }
     val loopOptions =
         buildList {
             // The sentence loop is offered only when there is at least one segment, and the

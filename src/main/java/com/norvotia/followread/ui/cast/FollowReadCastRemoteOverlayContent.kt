@@ -300,7 +300,7 @@ fun FollowReadCastRemoteOverlayContent(
                     // The star's state follows isNotProficient() of the current segment. It is
                     // shown only when a segment exists at castSegmentIndex.
                     FavoriteStarButton(
-                        isFavorite = currentSegment.isNotProficient(),
+                        isFavorite = currentSegment.isNotProficient,
                         onToggleFavorite = onToggleFavorite,
                         showLabel = true,
                     )

@@ -13,7 +13,7 @@ internal class FollowReadCastRemoteOverlayLambda4_1_10_2_1_3_1_1_1_1(
 ) : Function0<Unit> {
     override fun invoke() {
         onTvRemoteSettingsChange(
-            tvRemoteSettings.copy(readingIntervalSeconds = value),
+            tvRemoteSettings.copy(loopInterval = value),
         )
     }
 }

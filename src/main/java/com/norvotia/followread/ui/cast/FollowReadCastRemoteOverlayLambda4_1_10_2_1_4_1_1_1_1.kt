@@ -13,7 +13,7 @@ internal class FollowReadCastRemoteOverlayLambda4_1_10_2_1_4_1_1_1_1(
 ) : Function0<Unit> {
     override fun invoke() {
         onTvRemoteSettingsChange(
-            tvRemoteSettings.copy(readingGateSeconds = value),
+            tvRemoteSettings.copy(repeatCount = value),
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Close callback that is safe to call repeatedly; it only ever sets showTvPlaybackSettings to
  * false.
  */
-private class HideTvPlaybackSettings(
+internal class HideTvPlaybackSettings(
     private val showTvPlaybackSettings: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

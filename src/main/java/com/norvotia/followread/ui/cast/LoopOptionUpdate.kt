@@ -3,7 +3,7 @@ package com.norvotia.followread.ui.cast
 import com.norvotia.followread.data.PlaybackSettings
 
 /**
- * Passes on the settings held at construction, with only loopCount replaced.
+ * Passes on the settings held at construction, with only repeatCount replaced.
  */
 internal class LoopOptionUpdate(
     private val onTvRemoteSettingsChange: (PlaybackSettings) -> Unit,
@@ -11,6 +11,6 @@ internal class LoopOptionUpdate(
     private val value: String,
 ) : () -> Unit {
     override fun invoke() {
-        onTvRemoteSettingsChange(tvRemoteSettings.copy(loopCount = value))
+        onTvRemoteSettingsChange(tvRemoteSettings.copy(repeatCount = value))
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 /**
  * Plays one segment through playSegmentOneShot, using the shared cast state.
  */
-private class PlaySegmentOneShotAction(
+internal class PlaySegmentOneShotAction(
     private val castSegmentIndex: MutableState<Int>,
     private val segments: List<Segment>,
     private val totalMsInit: Long,
@@ -18,7 +18,7 @@ private class PlaySegmentOneShotAction(
     private val tvRemotePositionAnchorMs: MutableState<Long>,
     private val tvRemotePositionAnchorAtElapsed: MutableState<Long>,
     private val followAlongOneShotJob: MutableState<Job?>,
-    private val lastTvIsPlaying: MutableState<Boolean>,
+    private val lastTvIsPlaying: MutableState<Boolean?>,
     private val tvCastSession: TvCastSession,
     private val castStatus: MutableState<String>,
 ) : () -> Unit {

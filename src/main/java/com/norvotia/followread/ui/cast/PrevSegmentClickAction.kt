@@ -42,7 +42,7 @@ internal class PrevSegmentClickAction(
         onCastSegmentIndex(fullIdx)
         scope.launch {
             runCatching { tvCastSession.seek(targetMs) }
-                .onFailure { e -> onCastStatus("TV 下一句失败：${e.message}") }
+                .onFailure { e -> onCastStatus("TV 上一句失败：${e.message}") }
         }
     }
 }

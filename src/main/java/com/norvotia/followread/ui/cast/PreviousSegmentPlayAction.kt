@@ -6,7 +6,7 @@ import com.norvotia.followread.data.PlaybackSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class PreviousSegmentPlayAction(
+internal class PreviousSegmentPlayAction(
     private val canCycleSegments: Boolean,
     private val currentEffIdx: Int,
     private val effectiveSegments: List<Segment>,
@@ -18,7 +18,7 @@ private class PreviousSegmentPlayAction(
     private val tvRemotePositionAnchorMs: MutableState<Long>,
     private val tvRemotePositionAnchorAtElapsed: MutableState<Long>,
     private val followAlongOneShotJob: MutableState<Job?>,
-    private val lastTvIsPlaying: MutableState<Boolean>,
+    private val lastTvIsPlaying: MutableState<Boolean?>,
     private val tvCastSession: TvCastSession,
     private val castStatus: MutableState<String>,
 ) : () -> Unit {

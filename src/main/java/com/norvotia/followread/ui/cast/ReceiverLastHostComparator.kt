@@ -3,7 +3,7 @@ package com.norvotia.followread.ui.cast
 import java.util.Comparator
 
 // Sorts the last used receiver (matching host and port) first.
-private class ReceiverLastHostComparator(
+internal class ReceiverLastHostComparator(
     private val lastHost: String,
     private val lastPort: Int,
 ) : Comparator<TvReceiverDevice> {

@@ -1,5 +1,6 @@
 package com.norvotia.followread.ui.cast
 
+import com.norvotia.followread.ui.player.seekToSegmentIndex
 import android.os.SystemClock
 import android.util.Log
 
@@ -13,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
-private class SeekTvOnSeek(
+internal class SeekTvOnSeek(
     private val totalMsInit: Long,
     private val segments: List<Segment>,
     private val effectiveSegments: List<Segment>,

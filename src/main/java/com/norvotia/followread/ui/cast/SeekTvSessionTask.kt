@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.cast
 
 import androidx.compose.runtime.MutableState
 
-private class SeekTvSessionTask(
+internal class SeekTvSessionTask(
     private val session: TvCastSession,
     private val ms: Long,
     private val castStatus: MutableState<String>,

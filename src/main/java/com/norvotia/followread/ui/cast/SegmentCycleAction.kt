@@ -6,7 +6,7 @@ import com.norvotia.followread.data.PlaybackSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class SegmentCycleAction(
+internal class SegmentCycleAction(
     private val canCycleSegments: Boolean,
     private val currentEffIdx: Int,
     private val effectiveSegments: List<Segment>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.norvotia.followread.api.models.Segment
 
-private class SegmentIndexChanged(
+internal class SegmentIndexChanged(
     private val segments: List<Segment>,
     private val totalMsInit: Long,
     private val castSegmentIndex: MutableState<Int>,

@@ -1,12 +1,13 @@
 package com.norvotia.followread.ui.cast
 
+import com.norvotia.followread.ui.player.seekToSegmentIndex
 import androidx.compose.runtime.MutableState
 import com.norvotia.followread.api.models.Segment
 import com.norvotia.followread.ui.player.FollowAlongViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SegmentIndexSeekAction(
+internal class SegmentIndexSeekAction(
     private val scope: CoroutineScope,
     private val segments: List<Segment>,
     private val followAlongViewModel: FollowAlongViewModel,

@@ -8,7 +8,7 @@ import com.norvotia.followread.data.PlaybackSettings
  * Holds the state holders rather than their values, so each call to snapshotTvPosition sees the
  * current state instead of the state at construction.
  */
-private class SnapshotTvPosition(
+internal class SnapshotTvPosition(
     private val totalMsInit: Long,
     private val tvRemoteSettings: MutableState<PlaybackSettings>,
     private val tvRemotePositionAnchorAtElapsed: MutableState<Long>,

@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.cast
 
 import androidx.compose.runtime.MutableState
 
-private class StopTvCastTask(
+internal class StopTvCastTask(
     private val session: TvCastSession,
     private val tvCastingConnected: MutableState<Boolean>,
     private val lastTvIsPlaying: MutableState<Boolean?>,

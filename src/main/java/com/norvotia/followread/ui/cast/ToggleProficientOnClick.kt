@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * tvRemoteDisplayPosSec is copied at construction, so the fallback position is the one displayed
  * at click time, not when the task runs.
  */
-private class ToggleProficientOnClick(
+internal class ToggleProficientOnClick(
     private val scope: CoroutineScope,
     private val segments: List<Segment>,
     private val followReadViewModel: FollowReadViewModel,

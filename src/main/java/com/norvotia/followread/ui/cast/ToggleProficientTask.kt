@@ -1,11 +1,12 @@
 package com.norvotia.followread.ui.cast
 
+import com.norvotia.followread.ui.player.seekToSegmentIndex
 import androidx.compose.runtime.MutableState
 
 import com.norvotia.followread.api.models.Segment
 import com.norvotia.followread.ui.player.FollowReadViewModel
 
-private class ToggleProficientTask(
+internal class ToggleProficientTask(
     private val segments: List<Segment>,
     private val followReadViewModel: FollowReadViewModel,
     private val session: TvCastSession,

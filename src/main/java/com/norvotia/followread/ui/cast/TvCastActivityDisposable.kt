@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import androidx.compose.runtime.DisposableEffectResult
 
-private class TvCastActivityDisposable(
+internal class TvCastActivityDisposable(
     private val act: Activity?,
 ) : DisposableEffectResult {
     /**

@@ -18,7 +18,7 @@ internal class TvCastScreenLambda13(
     private val `$castSegmentIndex`: MutableState<Int>,
     private val `$tvRemoteSettings`: MutableState<PlaybackSettings>,
     private val `$followAlongOneShotJob`: MutableState<Job?>,
-    private val `$lastTvIsPlaying`: MutableState<Boolean>,
+    private val `$lastTvIsPlaying`: MutableState<Boolean?>,
     private val `$totalMsInit`: Long,
     private val `$tvCastSession`: TvCastSession,
     private val `$castStatus`: MutableState<String>,

@@ -7,11 +7,11 @@ import kotlinx.coroutines.launch
 /**
  * Each call launches a fresh coroutine in scope.
  */
-private class TvCastStartAction(
+internal class TvCastStartAction(
     private val scope: CoroutineScope,
     private val tvCastSession: TvCastSession,
     private val tvCastingConnected: MutableState<Boolean>,
-    private val lastTvIsPlaying: MutableState<Boolean>,
+    private val lastTvIsPlaying: MutableState<Boolean?>,
     private val castSegmentIndex: MutableState<Int>,
     private val showTvPlaybackSettings: MutableState<Boolean>,
     private val castStatus: MutableState<String>,

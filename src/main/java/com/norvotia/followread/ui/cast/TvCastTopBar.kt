@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Back goes through handleBack with the cast session and connection state, not straight to onBack.
  */
 @Composable
-private fun TvCastTopBar(
+internal fun TvCastTopBar(
     onBack: () -> Unit,
     scope: CoroutineScope,
     tvCastingConnected: MutableState<Boolean>,
@@ -34,7 +34,7 @@ private fun TvCastTopBar(
                 colors = ButtonDefaults.textButtonColors(
                     contentColor = Color.White,
                 ),
-                content = tvCastBackLabel,
+                content = { tvCastBackLabel() },
             )
         },
         colors = TopAppBarDefaults.topAppBarColors(

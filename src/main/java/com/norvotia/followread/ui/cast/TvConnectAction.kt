@@ -35,7 +35,7 @@ internal class TvConnectAction(
     private val tvRemoteSettingsState: MutableState<PlaybackSettings>,
     private val tvCastingConnectedState: MutableState<Boolean>,
     private val lastTvIsPlayingState: MutableState<Boolean?>,
-    private val tvRemotePositionAnchorMsState: MutableState<Long?>,
+    private val tvRemotePositionAnchorMsState: MutableState<Long>,
     private val tvRemotePositionAnchorAtElapsedState: MutableState<Long>,
     private val tvRemoteProgressTickState: MutableState<Int>,
 ) : () -> Unit {

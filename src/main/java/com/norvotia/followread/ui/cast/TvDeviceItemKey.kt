@@ -1,6 +1,6 @@
 package com.norvotia.followread.ui.cast
 
-private class TvDeviceItemKey(
+internal class TvDeviceItemKey(
     private val key: (TvReceiverDevice) -> Any?,
     private val items: List<TvReceiverDevice>,
 ) : (Int) -> Any? {

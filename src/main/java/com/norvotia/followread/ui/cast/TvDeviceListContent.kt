@@ -22,12 +22,12 @@ import kotlinx.coroutines.CoroutineScope
  * Builds one full-width button per discovered TV receiver. Every state holder is passed through so
  * the click handler can update casting state shared with the screen.
  */
-private class TvDeviceListContent(
+internal class TvDeviceListContent(
     private val tvDevices: MutableState<List<TvReceiverDevice>>,
     private val tvPreloading: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val exoPlayer: ExoPlayer,
-    private val playUrlForTvCast: String,
+    private val playUrlForTvCast: String?,
     private val context: Context,
     private val tvCastSession: TvCastSession,
     private val materialPublicId: String,
@@ -40,9 +40,9 @@ private class TvDeviceListContent(
     private val textDisplayMode: MutableState<Int>,
     private val castSegmentIndex: MutableState<Int>,
     private val coreAnalysis: MutableState<CoreAnalysisResponse?>,
-    private val tvRemoteSettings: MutableState<PlaybackSettings?>,
+    private val tvRemoteSettings: MutableState<PlaybackSettings>,
     private val tvCastingConnected: MutableState<Boolean>,
-    private val lastTvIsPlaying: MutableState<Boolean>,
+    private val lastTvIsPlaying: MutableState<Boolean?>,
     private val tvRemotePositionAnchorMs: MutableState<Long>,
     private val tvRemotePositionAnchorAtElapsed: MutableState<Long>,
     private val tvRemoteProgressTick: MutableState<Int>,

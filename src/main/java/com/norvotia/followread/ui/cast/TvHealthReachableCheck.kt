@@ -1,6 +1,6 @@
 package com.norvotia.followread.ui.cast
 
-private class TvHealthReachableCheck(
+internal class TvHealthReachableCheck(
     private val host: String,
     private val port: Int,
 ) : () -> Boolean {

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Exposes lastTvIsPlaying as a (Boolean) -> Unit callback for play-state updates.
  */
-private class TvLastPlayingSetter(
-    private val lastTvIsPlaying: MutableState<Boolean>,
+internal class TvLastPlayingSetter(
+    private val lastTvIsPlaying: MutableState<Boolean?>,
 ) : (Boolean) -> Unit {
     override fun invoke(isPlaying: Boolean) {
         setLastTvIsPlaying(lastTvIsPlaying, isPlaying)

@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.cast
 
 import androidx.compose.runtime.MutableState
 
-private class TvPlaybackSettingsToggle(
+internal class TvPlaybackSettingsToggle(
     private val showTvPlaybackSettings: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,8 +2,8 @@ package com.norvotia.followread.ui.cast
 
 import androidx.compose.runtime.MutableState
 
-private class TvPlayingStateHandler(
-    private val lastTvIsPlaying: MutableState<Boolean>,
+internal class TvPlayingStateHandler(
+    private val lastTvIsPlaying: MutableState<Boolean?>,
 ) : (Boolean) -> Unit {
     /**
      * Stores the latest reported flag every time, without comparing it to the previous value.

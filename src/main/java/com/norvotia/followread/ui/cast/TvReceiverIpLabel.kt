@@ -3,6 +3,6 @@ package com.norvotia.followread.ui.cast
 /**
  * Labels a receiver by its IP only, without the port.
  */
-private object TvReceiverIpLabel : (TvReceiverDevice) -> CharSequence {
+internal object TvReceiverIpLabel : (TvReceiverDevice) -> CharSequence {
     override fun invoke(it: TvReceiverDevice) = it.ip
 }

@@ -25,9 +25,9 @@ internal class TvRemoteSettingsCard(
     private val onTvRemoteSettingsChange: (PlaybackSettings) -> Unit,
     private val loopOptions: List<Pair<String, String>>,
     private val loopSelected: String,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // Padding comes before the 300dp cap, so the card with its margins can span up to 324dp.
         // The disabled clickable with an empty handler gives the card no tap action. The
         // background is black at 90% opacity.

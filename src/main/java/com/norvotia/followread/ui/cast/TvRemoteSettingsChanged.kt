@@ -7,7 +7,7 @@ import com.norvotia.followread.data.PlaybackSettings
 /**
  * Replaces the whole remote settings value with the received one; nothing is merged.
  */
-private class TvRemoteSettingsChanged(
+internal class TvRemoteSettingsChanged(
     private val tvRemoteSettings: MutableState<PlaybackSettings>,
 ) : (PlaybackSettings) -> Unit {
     override fun invoke(settings: PlaybackSettings) {

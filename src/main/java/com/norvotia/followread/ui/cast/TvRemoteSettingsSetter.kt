@@ -6,7 +6,7 @@ import com.norvotia.followread.data.PlaybackSettings
 /**
  * Exposes tvRemoteSettings as a callback so that updates go through setTvRemoteSettings.
  */
-private class TvRemoteSettingsSetter(
+internal class TvRemoteSettingsSetter(
     private val tvRemoteSettings: MutableState<PlaybackSettings>,
 ) : (PlaybackSettings) -> Unit {
     override fun invoke(s: PlaybackSettings) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.norvotia.followread.api.models.Segment
 
-private class TvSegmentIndexHandler(
+internal class TvSegmentIndexHandler(
     private val segments: List<Segment>,
     private val totalMsInit: Long,
     private val tvRemoteDisplayPosSec: Double,

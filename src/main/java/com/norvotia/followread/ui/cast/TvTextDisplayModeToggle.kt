@@ -2,7 +2,7 @@ package com.norvotia.followread.ui.cast
 
 import androidx.compose.runtime.MutableState
 
-private class TvTextDisplayModeToggle(
+internal class TvTextDisplayModeToggle(
     private val textDisplayMode: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
