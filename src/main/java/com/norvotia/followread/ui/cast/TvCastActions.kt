@@ -188,7 +188,7 @@ internal suspend fun connectToTvFromCurrentPage(
         }
         val startMs = segments.getOrNull(castSegmentIndexState.value)
             ?.let { (it.startSec * 1000).toLong() }
-            ?: exoPlayer.currentPosition
+            ?: withContext(Dispatchers.Main) { exoPlayer.currentPosition }
         val positionMs = startMs.coerceIn(0L, totalMsInit.coerceAtLeast(0L))
         val msg = tvCastSession.sessionInit(
             host = host,
@@ -206,8 +206,12 @@ internal suspend fun connectToTvFromCurrentPage(
         TvCastAuthStore.setLastTvDevice(appCtx, host, port)
         val mode = textDisplayModeState.value
         tvCastSession.sendSubtitleConfig(enabled = mode != 3, showTranslation = mode != 0, textDisplayMode = mode)
-        if (syncPhoneMainAudioMute) tvCastSession.setMainAudioMuted(exoPlayer.volume == 0f)
-        exoPlayer.pause()
+        // The phone player is used on its own (main) thread.
+        val phoneMuted = withContext(Dispatchers.Main) {
+            exoPlayer.pause()
+            exoPlayer.volume == 0f
+        }
+        if (syncPhoneMainAudioMute) tvCastSession.setMainAudioMuted(phoneMuted)
         Log.i("TvCastScreen", "connected: source=$source, settings=$settings, pos=$positionMs")
         tvRemotePositionAnchorMsState.value = positionMs
         tvRemotePositionAnchorAtElapsedState.value = SystemClock.elapsedRealtime()
