@@ -49,7 +49,7 @@ class TvCastTest {
 
     @Before
     fun setUp() = runBlocking<Unit> {
-        tv.reset(pin = PIN); org.robolectric.shadows.ShadowLog.stream = System.out
+        tv.reset(pin = PIN)
         val (access, refresh) = backend.loginAs("13500000002")
         TokenStore(app).saveTokens(access, refresh)
         material = backend.seedMaterial("Cast lesson", 30, segmentTexts = listOf("Good morning.", "How are you?", "See you later."))
