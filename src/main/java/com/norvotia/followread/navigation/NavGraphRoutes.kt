@@ -1,27 +1,43 @@
 package com.norvotia.followread.navigation
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvotia.followread.data.AsrSettingsStore
 import com.norvotia.followread.data.AuthRepository
 import com.norvotia.followread.data.LocalDataCleaner
 import com.norvotia.followread.data.MediaCacheRepository
+import com.norvotia.followread.data.PlaybackSettingsStore
 import com.norvotia.followread.data.StudyRepository
+import com.norvotia.followread.data.StudyStatsStore
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.local.AppDatabase
+import com.norvotia.followread.di.NetworkModule
+import com.norvotia.followread.importsession.MaterialImportSession
 import com.norvotia.followread.ui.appupdate.AppUpdateViewModel
 import com.norvotia.followread.ui.auth.AuthUiState
 import com.norvotia.followread.ui.auth.AuthViewModel
-import com.norvotia.followread.ui.history.HistoryTab
+import com.norvotia.followread.ui.feedback.FeedbackScreen
+import com.norvotia.followread.ui.feedback.FeedbackViewModel
+import com.norvotia.followread.ui.common.toastCenter
 import com.norvotia.followread.ui.history.HistoryViewModel
 import com.norvotia.followread.ui.home.HomeTab
 import com.norvotia.followread.ui.home.HomeViewModel
@@ -32,7 +48,16 @@ import com.norvotia.followread.ui.me.MeTab
 import com.norvotia.followread.ui.me.MyOrdersScreen
 import com.norvotia.followread.ui.me.PointsExchangeScreen
 import com.norvotia.followread.ui.me.PointsLogsScreen
+import com.norvotia.followread.ui.player.FollowReadScreen
+import com.norvotia.followread.ui.player.FollowReadViewModel
+import com.norvotia.followread.ui.player.PracticeScreen
+import com.norvotia.followread.ui.player.SegmentAdjustmentViewModel
+import com.norvotia.followread.ui.player.FollowAlongViewModel
+import com.norvotia.followread.ui.player.CoreAnalysisScreen
+import com.norvotia.followread.ui.player.PhrasePracticeScreen
+import com.norvotia.followread.ui.player.SentencePracticeScreen
 import com.norvotia.followread.ui.resources.FeaturedViewModel
+import com.norvotia.followread.ui.upload.UploadViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -43,7 +68,7 @@ import kotlinx.coroutines.launch
 
 /** The back-stack entry being composed: NavHost provides it as the view-model store owner. */
 @Composable
-private fun currentEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current as NavBackStackEntry
+internal fun currentEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current as NavBackStackEntry
 
 @Composable
 internal fun AnimatedContentScope.loginScreen(authVm: AuthViewModel, controller: NavHostController) =
@@ -63,6 +88,15 @@ internal fun AnimatedContentScope.settingsScreen(
 ) = SettingsEntry(
     appUpdateVm, appDatabase, mediaCache, context, controller, rememberUpdatedState(authState), authVm, scope, localDataCleaner,
 )(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.feedbackScreen(controller: NavHostController) {
+    val application = LocalContext.current.applicationContext as Application
+    FeedbackScreen(
+        viewModel = viewModel { FeedbackViewModel(application, NetworkModule.apiService) },
+        onBack = NavPopBackAction(controller),
+    )
+}
 
 @Composable
 internal fun AnimatedContentScope.importQuotaDetailScreen(authRepo: AuthRepository, controller: NavHostController) =
@@ -135,6 +169,24 @@ internal fun AnimatedContentScope.pointsRulesScreen(controller: NavHostControlle
     PointsRulesDestination(controller)(this, currentEntry())
 
 @Composable
+internal fun AnimatedContentScope.followAlongScreen(
+    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
+) = NavGraph8_1_52(
+    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
+)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.followAlongFavoriteScreen(
+    followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+    controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
+) = NavGraphLambda53(
+    followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
+)(this, currentEntry())
+
+@Composable
 internal fun AnimatedContentScope.mainTabsScreen(
     studyRepo: StudyRepository,
     tokenStore: TokenStore,
@@ -151,8 +203,28 @@ internal fun AnimatedContentScope.mainTabsScreen(
     featuredVm: FeaturedViewModel,
 ) {
     val context = LocalContext.current
-    val wifiOnlyImport = remember { AsrSettingsStore(context.applicationContext) }.wifiOnlyImport
-        .collectAsState(initial = true)
+    val importSettingsStore = remember { AsrSettingsStore(context.applicationContext) }
+    val wifiOnlyImport = importSettingsStore.wifiOnlyImport.collectAsState(initial = true)
+    // Scoped to the main-tabs back-stack entry, so its state outlives a visit to another screen.
+    val uploadVm = viewModel {
+        UploadViewModel(context.applicationContext, studyRepo, tokenStore, mediaCache, importSettingsStore)
+    }
+    val uploadUi by uploadVm.uiState.collectAsState()
+    val pickImportMedia = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            // Read when the picker returns, so an import started meanwhile still blocks this one.
+            if (MaterialImportSession.state.value.isImportingOrProcessing) {
+                context.toastCenter("当前已有导入任务处理中，请等待完成后再导入下一条")
+            } else {
+                SelectHistoryTab(onSelectedTabChange)()
+                // NavGraph's scope, so the upload goes on while another screen is open.
+                scope.launch {
+                    MaterialImportSession.beginPipeline()
+                    uploadVm.uploadFromUri(uri)
+                }
+            }
+        }
+    }
     val homeVm = remember { HomeViewModel(studyRepo, mediaCache) }
     val user = authState.user
     MainTabScreen(
@@ -166,9 +238,11 @@ internal fun AnimatedContentScope.mainTabsScreen(
         isMember = user?.isMember,
         hasBoundPhone = !user?.phone.isNullOrBlank(),
         onGoBindPhone = NavigateToBindPhone(controller),
-        // Importing a local file comes with the import issue (UploadViewModel); the sheet's checks run.
-        onLocalUpload = {},
+        onLocalUpload = PickFileAction(context, pickImportMedia, wifiOnlyImport),
         onBaiduNetdiskUpload = BaiduNetdiskImportAction(context, controller, wifiOnlyImport),
+        uploadState = uploadUi,
+        onImportSuccess = { historyVm.loadMaterials() },
+        onUploadStateConsumed = ClearUploadStateAction(uploadVm),
         homeContent = { onFabClick ->
             HomeTab(
                 viewModel = homeVm,
@@ -181,20 +255,9 @@ internal fun AnimatedContentScope.mainTabsScreen(
                 onBindPhoneClick = NavigateToBindPhoneSecond(controller),
             )
         },
-        // HistoryTabScreen takes over once UploadViewModel (its local-cache retry) is in the build.
         historyContent = { initialTag, onTagConsumed ->
-            HistoryTab(
-                viewModel = historyVm,
-                onMaterialClick = NavigateToFollowRead(controller),
-                onDelete = { publicId ->
-                    scope.launch {
-                        studyRepo.deleteMaterial(publicId)
-                        mediaCache.removeAllForMaterial(publicId)
-                    }
-                },
-                initialFilterTag = initialTag,
-                onFilterTagConsumed = onTagConsumed,
-            )
+            HistoryTabScreen(historyVm, controller, scope, studyRepo, mediaCache, scope, uploadVm)
+                .Content(initialTag, onTagConsumed)
         },
         resourcesContent = { FeaturedTabScreen(featuredVm, controller).Content() },
         meContent = {
@@ -215,7 +278,119 @@ internal fun AnimatedContentScope.mainTabsScreen(
                 onMyOrdersClick = { controller.navigate(Route.MyOrders.path) },
                 onImportQuotaDetailClick = NavigateToImportQuotaDetail(controller),
                 onRetryLoadUser = RefreshAuthUser(authVm),
+                onSysMessagesClick = SysMessagesOrLoginAction(controller, rememberUpdatedState(authState)),
             )
         },
     )
 }
+
+/** The follow-read view model of a material, shared by the follow-read, practice and follow-along destinations. */
+@Composable
+private fun followReadVm(
+    materialPublicId: String,
+    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    studyRepo: StudyRepository,
+    playbackStores: Map<String, PlaybackSettingsStore>,
+    mediaCache: MediaCacheRepository,
+    paidMemberCheck: () -> Boolean,
+): FollowReadViewModel {
+    val appContext = LocalContext.current.applicationContext
+    return remember(materialPublicId) {
+        followReadVmStore.getOrPut(materialPublicId) {
+            FollowReadViewModel(studyRepo, playbackStores["follow_read"]!!, mediaCache, StudyStatsStore(appContext), paidMemberCheck)
+        }
+    }
+}
+
+@Composable
+internal fun AnimatedContentScope.followReadScreen(
+    studyRepo: StudyRepository, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
+    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean,
+    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, isPoppingToTag: Boolean, onSetIsPoppingToTag: (Boolean) -> Unit,
+    controller: NavHostController, activity: Activity?,
+) {
+    val entry = currentEntry()
+    val materialPublicId = entry.arguments?.getString("materialPublicId").orEmpty()
+    val durationSec = entry.arguments?.getInt("durationSec") ?: 0
+    val vm = followReadVm(materialPublicId, followReadVmStore, studyRepo, playbackStores, mediaCache, paidMemberCheck)
+    val playerContext = activity ?: LocalContext.current
+    val player = remember(materialPublicId) { exoPlayerStore.getOrPut(materialPublicId) { ExoPlayer.Builder(playerContext).build() } }
+    // Going to the background (or under another page) pauses; leaving the page for good frees its player.
+    DisposableEffect(entry, materialPublicId) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_STOP -> pauseFollowReadOnBackground(exoPlayerStore, materialPublicId, vm)
+                Lifecycle.Event.ON_DESTROY -> exoPlayerStore.remove(materialPublicId)?.release()
+                else -> Unit
+            }
+        }
+        entry.lifecycle.addObserver(observer)
+        onDispose { entry.lifecycle.removeObserver(observer) }
+    }
+    FollowReadScreen(
+        materialPublicId = materialPublicId,
+        durationSec = durationSec,
+        viewModel = vm,
+        exoPlayer = player,
+        isPaidMember = paidMemberCheck,
+        // NavGraph pops once the flag is set, so a double tap pops only this page.
+        onBack = { if (!isPoppingToTag) onSetIsPoppingToTag(true) },
+        onPracticeClick = { controller.navigate(Route.Practice.create(materialPublicId)) },
+        onEnterCoreAnalysis = { controller.navigate(Route.CoreAnalysis.create(materialPublicId)) },
+        onOpenFollowAlong = { controller.navigate(Route.FollowAlong.create(materialPublicId)) },
+        onOpenDubbing = { controller.navigate(Route.FollowAlong.createDubbing(materialPublicId)) },
+        onOpenSentencePractice = { controller.navigate(Route.SentencePractice.create(materialPublicId)) },
+        onOpenPhrasePractice = { controller.navigate(Route.PhrasePractice.create(materialPublicId)) },
+        onOpenSegmentAdjustment = { controller.navigate(Route.SegmentAdjustment.create(materialPublicId)) },
+    )
+}
+
+/** The {materialPublicId} argument of the destination being composed. */
+@Composable
+private fun materialPublicIdArg(): String = currentEntry().arguments?.getString("materialPublicId").orEmpty()
+
+@Composable
+internal fun AnimatedContentScope.coreAnalysisScreen(studyRepo: StudyRepository, controller: NavHostController, paidMemberCheck: () -> Boolean) {
+    val materialPublicId = materialPublicIdArg()
+    CoreAnalysisScreen(
+        materialPublicId = materialPublicId,
+        studyRepo = studyRepo,
+        onBack = NavPopBackAction(controller),
+        onOpenSentencePractice = { controller.navigate(Route.SentencePractice.create(materialPublicId)) },
+        onOpenPhrasePractice = { controller.navigate(Route.PhrasePractice.create(materialPublicId)) },
+    )
+}
+
+@Composable
+internal fun AnimatedContentScope.practiceScreen(
+    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, studyRepo: StudyRepository,
+    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository, paidMemberCheck: () -> Boolean,
+    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
+) {
+    val materialPublicId = currentEntry().arguments?.getString("materialPublicId").orEmpty()
+    PracticeScreen(
+        materialPublicId = materialPublicId,
+        viewModel = followReadVm(materialPublicId, followReadVmStore, studyRepo, playbackStores, mediaCache, paidMemberCheck),
+        onBack = NavPopBackAction(controller),
+        onNavigateToFollowAlong = followAlongPracticeAction(controller, materialPublicId),
+    )
+}
+@Composable
+internal fun AnimatedContentScope.segmentAdjustmentScreen(
+    followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, paidMemberCheck: () -> Boolean,
+    segmentAdjVmStore: SnapshotStateMap<String, SegmentAdjustmentViewModel>, studyRepo: StudyRepository,
+    playbackStores: Map<String, PlaybackSettingsStore>, mediaCache: MediaCacheRepository,
+    segmentAdjExoPlayerStore: SnapshotStateMap<String, ExoPlayer>, controller: NavHostController,
+    exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
+) = SegmentAdjustmentRoute(
+    followReadVmStore, paidMemberCheck, segmentAdjVmStore, studyRepo, playbackStores, mediaCache,
+    segmentAdjExoPlayerStore, controller, exoPlayerStore,
+)(this, currentEntry())
+
+@Composable
+internal fun AnimatedContentScope.sentencePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
+    SentencePracticeScreen(materialPublicIdArg(), studyRepo, paidMemberCheck, NavPopBackAction(controller))
+
+@Composable
+internal fun AnimatedContentScope.phrasePracticeScreen(studyRepo: StudyRepository, paidMemberCheck: () -> Boolean, controller: NavHostController) =
+    PhrasePracticeScreen(materialPublicIdArg(), studyRepo, paidMemberCheck, NavPopBackAction(controller))

@@ -93,15 +93,16 @@ fun tvCastDestination(
         }
     TvCastScreen(
         materialPublicId = materialPublicId,
-        initialSegmentIndex = initialSegmentIndex,
-        initialTextDisplayMode = textDisplayMode,
-        source = source,
+        studyDurationMinutes = 0,
+        selectedIndex = initialSegmentIndex,
+        tvCastSource = source,
         followReadViewModel = followReadVm,
         followAlongViewModel = followAlongVm,
         dubbingViewModel = null,
-        sharedFollowReadPlayer = sharedPlayer,
+        exoPlayer = sharedPlayer,
         studyRepo = studyRepo,
         onBack = { navController.popBackStack() },
+        initialTextDisplayMode = textDisplayMode,
     )
 }
 

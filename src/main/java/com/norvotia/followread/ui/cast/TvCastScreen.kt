@@ -62,16 +62,19 @@ import kotlinx.coroutines.launch
 @Composable
 fun TvCastScreen(
     materialPublicId: String,
-    initialSegmentIndex: Int,
-    initialTextDisplayMode: Int,
-    source: TvCastSource,
+    studyDurationMinutes: Int,
+    selectedIndex: Int,
+    tvCastSource: TvCastSource,
     followReadViewModel: FollowReadViewModel,
     followAlongViewModel: FollowAlongViewModel,
     dubbingViewModel: DubbingViewModel?,
-    sharedFollowReadPlayer: ExoPlayer,
+    exoPlayer: ExoPlayer,
     studyRepo: StudyRepository,
     onBack: () -> Unit,
+    initialTextDisplayMode: Int = 2,
 ) {
+    val source = tvCastSource
+    val sharedFollowReadPlayer = exoPlayer
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val tvCastSession = remember { TvCastSession(context.applicationContext) }
@@ -98,7 +101,7 @@ fun TvCastScreen(
         TvCastSource.DUBBING -> dubbingPlaybackSettings.value
     }
     val totalMsInit = maxOf(
-        (material?.durationSec ?: 0) * 1000L,
+        (material?.durationSec ?: (studyDurationMinutes * 60)) * 1000L,
         ((segments.lastOrNull()?.endSec ?: 0.0) * 1000).toLong(),
     )
 
@@ -106,7 +109,7 @@ fun TvCastScreen(
     val tvPreloading = remember { mutableStateOf(false) }
     val tvCastSecretInput = remember { mutableStateOf("") }
     val textDisplayMode = remember { mutableStateOf(initialTextDisplayMode) }
-    val castSegmentIndex = remember { mutableStateOf(initialSegmentIndex.coerceAtLeast(0)) }
+    val castSegmentIndex = remember { mutableStateOf(selectedIndex.coerceAtLeast(0)) }
     val coreAnalysis = remember { mutableStateOf<CoreAnalysisResponse?>(null) }
     val tvRemoteSettings = remember { mutableStateOf(settings) }
     val tvCastingConnected = remember { mutableStateOf(false) }
