@@ -3,6 +3,7 @@ package com.norvotia.followread.ui.cast
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -128,6 +129,8 @@ class TvCastTest {
         compose.waitFor { tv.speed == 1.5 }
         assertEquals("1.5", tv.playback["speed"].asString)
 
+        // The paused state shows once the status poll agrees.
+        compose.waitFor { compose.onAllNodes(hasContentDescription("播放")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("播放").performClick()
         compose.waitFor { tv.isPlaying }
         assertTrue(tv.requests().contains("GET /cast/status"))
