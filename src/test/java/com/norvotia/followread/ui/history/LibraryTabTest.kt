@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -58,10 +57,10 @@ class LibraryTabTest {
         compose.onAllNodes(hasText(MainTab.HISTORY.label)).onLast().performClick()
     }
 
-    /** The "more" button on the card showing [title]. */
-    private fun moreOf(title: String): SemanticsNodeInteraction {
+    /** The button described [description] (default: "more") on the card showing [title]. */
+    private fun moreOf(title: String, description: String = "更多"): SemanticsNodeInteraction {
         val row = compose.onNodeWithText(title).fetchSemanticsNode().boundsInRoot
-        val all = compose.onAllNodesWithContentDescription("更多", useUnmergedTree = true)
+        val all = compose.onAllNodesWithContentDescription(description, useUnmergedTree = true)
         val i = all.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top }
         return all[i]
     }
@@ -103,7 +102,7 @@ class LibraryTabTest {
 
         compose.onNodeWithText("Lunch chat").performTouchInput { swipeLeft() }
         compose.waitFor { compose.onAllNodesWithContentDescription("删除").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("删除").performClick()
+        moreOf("Lunch chat", "删除").performClick()
         compose.waitForText("删除素材")
         compose.onAllNodes(hasText("删除")).onLast().performClick()
         compose.waitFor { !compose.shows("Lunch chat") }
