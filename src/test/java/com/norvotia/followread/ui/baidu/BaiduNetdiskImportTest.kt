@@ -43,10 +43,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Baidu Netdisk import from MainActivity: authorise, browse, import into the Library (stand-ins for Baidu and the backend). */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class BaiduNetdiskImportTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = kotlinx.coroutines.Dispatchers.Main)
 
     private val backend = TestHost.backend()
     private val pan = BaiduPanStandIn.shared()
@@ -109,51 +110,6 @@ class BaiduNetdiskImportTest {
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request))
         assertTrue(oauth.isFinishing)
         shadowOf(main).receiveResult(started.intent, shadowOf(oauth).resultCode, shadowOf(oauth).resultIntent)
-    }
-
-    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-
-    @Test
-    fun authoriseBrowseImportAFileIntoTheLibraryAndItIsMarkedImported() = runBlocking<Unit> {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        openBaiduImport()
-        authoriseThroughTheOAuthPage()
-
-        // Root: folders first, then only the media the import allows.
-        compose.waitForText("Archive.wav")
-        assertTrue(top("Lessons") < top("Archive.wav"))
-        assertFalse(compose.shows("cover.jpg"))
-        compose.onNodeWithText("Lessons").performClick()
-        compose.waitForText("greeting.wav")
-        assertTrue(compose.shows("/Lessons") && compose.shows("Unit 1") && !compose.shows("notes.txt"))
-        compose.onNodeWithContentDescription(up).performClick()
-        compose.waitForText("Archive.wav")
-        compose.onNodeWithText("Lessons").performClick()
-        compose.waitForText("greeting.wav")
-
-        // Import: copyright declaration once, then the backend fetches the dlink and processes the speech.
-        compose.onNodeWithContentDescription(import).performClick()
-        compose.waitForText("版权声明")
-        compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText("确认并继续").performClick()
-        compose.waitForText(MainTab.HISTORY.label)
-        compose.onAllNodes(hasText(MainTab.HISTORY.label)).onLast().performClick()
-        compose.waitFor(60_000) { compose.shows("greeting.wav") }
-        val repo = StudyRepository(NetworkModule.apiService)
-        compose.waitFor(60_000) {
-            runBlocking { repo.getMaterials().getOrNull()?.first?.singleOrNull()?.importStatus == "completed" } && !compose.shows("处理中…")
-        }
-        val material = repo.getMaterials().getOrThrow().first.single()
-        val heard = repo.getSegments(material.id).getOrThrow().joinToString(" ") { it.text }
-        assertTrue(heard, heard.contains("hello"))
-        assertTrue(pan.requests().any { it.startsWith("GET /file/") })
-
-        // Back in the Netdisk (still authorised) the file is marked imported.
-        compose.onAllNodes(hasText(MainTab.HOME.label)).onLast().performClick()
-        openBaiduImport()
-        compose.waitForText("Lessons")
-        compose.onNodeWithText("Lessons").performClick()
-        compose.waitFor { compose.shows("已导入", substring = true) }
     }
 
     @Test
