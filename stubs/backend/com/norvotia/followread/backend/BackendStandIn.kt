@@ -52,6 +52,8 @@ class BackendStandIn {
     @Volatile var forceUpdateRequired = false
     /** When false, the object storage refuses every PUT (as when it cannot be reached). */
     @Volatile var objectStorageAvailable = true
+    /** When false, every connection is closed unanswered (as when the phone is offline). */
+    @Volatile var reachable = true
     /** When false (default) POST membership/orders/{no}/mock-pay is refused; use [markOrderPaid]. */
     @Volatile var mockPayEnabled = false
     /** AES key the app encrypts the check-in proof with; null accepts any non-blank proof. */
@@ -100,7 +102,7 @@ class BackendStandIn {
     fun reset() = synchronized(lock) {
         st = Store(origin)
         oneClickPhone = "13800000000"; forceUpdateRequired = false; mockPayEnabled = false
-        checkinProofSecret = DEFAULT_PROOF_SECRET; checkinMinStudySeconds = 0; objectStorageAvailable = true
+        checkinProofSecret = DEFAULT_PROOF_SECRET; checkinMinStudySeconds = 0; objectStorageAvailable = true; reachable = true
         appVersion = AppVersion(110, "1.1.0", 100, null)
     }
 
@@ -188,6 +190,8 @@ class BackendStandIn {
     // ------------------------------------------------------------------ HTTP plumbing
 
     private fun handle(ex: HttpExchange) {
+        // Thrown out of the handler, the server drops the connection without a response.
+        if (!reachable) throw java.io.IOException("stand-in unreachable")
         try {
             val body = ex.requestBody.use { it.readBytes() }
             val path = ex.requestURI.rawPath

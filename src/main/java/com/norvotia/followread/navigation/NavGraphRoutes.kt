@@ -133,6 +133,10 @@ internal fun AnimatedContentScope.featuredDetailScreen(featuredVm: FeaturedViewM
     FeaturedDetailDestination(featuredVm, controller)(this, currentEntry())
 
 @Composable
+internal fun AnimatedContentScope.bookPageScanDemoScreen(controller: NavHostController) =
+    BookPageScanDemoEntry(controller)(this, currentEntry())
+
+@Composable
 internal fun AnimatedContentScope.checkinHistoryScreen(studyRepo: StudyRepository, controller: NavHostController) =
     CheckinHistoryDestination(studyRepo, controller)(this, currentEntry())
 

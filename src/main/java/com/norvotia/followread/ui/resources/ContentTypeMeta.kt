@@ -26,3 +26,7 @@ internal object ContentTypeMeta {
         if (it == -1) Int.MAX_VALUE else it
     }
 }
+
+/** A theme item's tag as shown on its card: a content-type key becomes its label; blank gives null. */
+internal fun toDisplayCategory(tag: String?): String? =
+    tag?.trim()?.takeIf { it.isNotEmpty() }?.let(ContentTypeMeta::labelOf)

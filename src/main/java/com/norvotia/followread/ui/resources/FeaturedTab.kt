@@ -371,28 +371,6 @@ internal fun ThemeContentMiniCard(
     }
 }
 
-@Composable
-internal fun TypeSection(
-    typeKey: String,
-    contents: List<FeaturedContentSummaryDto>,
-    onContentClick: (Long) -> Unit,
-) {
-    Column(modifier = Modifier.fillMaxWidth()) {
-        SectionTitle(ContentTypeMeta.labelOf(typeKey))
-        LazyRow(
-            modifier = Modifier.fillMaxWidth(),
-            contentPadding = PaddingValues(horizontal = AppVisualTokens.screenHorizontalPadding),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // Item keys must be unique within this row, and Compose rejects a repeated key, so
-            // each id may appear only once per group.
-            items(contents, key = { it.id }) { dto ->
-                ContentCard(dto, onClick = { onContentClick(dto.id) })
-            }
-        }
-    }
-}
-
 /**
  * A 160.dp card with the cover, or initials on the gradient when there is no cover URL, plus
  * title, optional reason and optional pills.

@@ -7,5 +7,6 @@ import com.norvotia.followread.api.models.FeaturedContentSummaryDto
  */
 internal data class ThemeContentEntry(
     val content: FeaturedContentSummaryDto,
-    val displayTag: String?
+    val displayTag: String?,
+    val tag: String? = null,
 )

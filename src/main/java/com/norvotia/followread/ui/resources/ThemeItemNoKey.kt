@@ -43,11 +43,11 @@ internal fun LazyItemScope.ThemeCard(
     // Selection items whose content id is missing from resolvedContents are dropped without
     // notice. The list is rebuilt only when theme or resolvedContents changes.
     val selectedContents = remember(theme, resolvedContents) {
-        theme.selection.items.mapNotNull { item ->
+        theme.contents.mapNotNull { item ->
             val content = resolvedContents[item.contentId] ?: return@mapNotNull null
             ThemeContentEntry(
-                tag = item.tag,
-                displayTag = toDisplayCategory(item.tag),
+                tag = item.displayTag,
+                displayTag = toDisplayCategory(item.displayTag),
                 content = content,
             )
         }
@@ -88,7 +88,7 @@ internal fun LazyItemScope.ThemeCard(
         Spacer(Modifier.height(6.dp))
 
         Text(
-            text = theme.description,
+            text = theme.subtitle.orEmpty(),
             style = AppFontStyles.bodyMd.copy(color = UiTokens.Text.InverseMuted),
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
