@@ -72,9 +72,10 @@ private const val MIN_STRIP_FRACTION = 0.2
 /**
  * The illustration candidate of a text + picture page: the full-width bands between, above and below the
  * text lines and the full-height bands beside them, each at least a fifth of the page, and of these the one
- * with the most colour. Null when no band is large enough.
+ * with the most colour. Null when there is no text to place the bands by, or no band is large enough.
  */
 internal fun suggestIllustrationCrop(bitmap: Bitmap, boxes: List<Rect>): Rect? {
+    if (boxes.isEmpty()) return null
     val w = bitmap.width
     val h = bitmap.height
     val margin = (minOf(w, h) / 100).coerceAtLeast(2)
