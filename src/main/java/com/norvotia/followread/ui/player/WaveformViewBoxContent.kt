@@ -203,7 +203,9 @@ internal class WaveformViewBoxContent(
                     // A zero or negative duration would divide by zero in the fraction below.
                     if (totalDurationSec <= 0.0) return@LaunchedEffect
                     // 用户正在拖动或刚松手时不抢夺滚动位置
-                    if (scrollableState.isScrollInProgress || hasScrolled) return@LaunchedEffect
+                    // seekInProgress stays set until the release below is handled, so the end of a drag
+                    // does not snap back to the old target before the release is reported.
+                    if (scrollableState.isScrollInProgress || seekInProgress || hasScrolled) return@LaunchedEffect
                     val fraction = (targetSec / totalDurationSec).coerceIn(0.0, 1.0).toFloat()
                     // The centre offset and half the view width cancel, so this equals fraction
                     // times the content width. Example: a fraction of 0.25 over 3600px scrolls to

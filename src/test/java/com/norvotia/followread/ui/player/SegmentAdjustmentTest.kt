@@ -1,6 +1,7 @@
 package com.norvotia.followread.ui.player
 
 import android.app.Activity
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToNode
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import com.norvotia.followread.MainActivity
 import com.norvotia.followread.TestHost
@@ -32,6 +34,7 @@ import com.norvotia.followread.di.NetworkModule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,30 +54,47 @@ class SegmentAdjustmentTest {
     val dump = dumpOnFailure(compose)
 
     @Test
-    fun aMemberAdjustsMergesUndoesAndSavesTheSentences() = runBlocking<Unit> {
+    fun aMemberAdjustsSplitsMergesUndoesAndSavesTheSentences() = runBlocking<Unit> {
         val material = seedSegmentLesson(backend, "Segment lesson", listOf("First sentence here.", "Second sentence there.", "Third one."))
         openSegmentAdjustment(compose, "Segment lesson")
         compose.waitFor { !compose.shows("精听理解") && compose.shows("Second sentence there.") }
         val dao = AppDatabase.getInstance(app).segmentDao()
         val local = { runBlocking { dao.getByMaterialPublicId(material.publicId) }.sortedBy { it.seq } }
+        val secondStartIs = { sec: Double -> compose.waitFor { local().getOrNull(1)?.startSec?.let { kotlin.math.abs(it - sec) < 1e-6 } == true } }
 
-        // A tap selects once the double-tap window has passed.
+        // A tap selects once the double-tap window has passed; A moves right by 0.1 s.
         compose.onNodeWithText("Second sentence there.").performClick()
         compose.mainClock.advanceTimeBy(500)
         compose.onNode(hasText("A") and hasContentDescription("右") and hasClickAction()).performClick()
-        compose.waitFor { local().getOrNull(1)?.startSec?.let { kotlin.math.abs(it - 10.1) < 1e-6 } == true }
-        compose.onNodeWithContentDescription("后句合并").performClick()
-        compose.waitForText("Second sentence there. Third one.")
-
+        secondStartIs(10.1)
+        // The A handle on the waveform, dragged left past the previous sentence, stops at its end; undo.
+        val handle = compose.onNode(hasText("A") and !hasClickAction())
+        handle.performTouchInput { down(center); repeat(10) { moveBy(Offset(-10f, 0f), 20) }; up() }
+        secondStartIs(9.7)
         compose.onNodeWithContentDescription("\u64a4\u56de\u4e0a\u4e00\u6b65").performClick()
-        compose.waitFor { local().size == 3 }
-        compose.waitForText("Third one.")
+        secondStartIs(10.1)
+
+        // Scrolled on 150 px (75 px a second, less the touch slop), the centre line splits the sentence there.
+        handle.performTouchInput {
+            down(Offset(centerX + 80f, centerY)); repeat(10) { moveBy(Offset(-15f, 0f), 20) }; advanceEventTime(100); up()
+        }
+        compose.mainClock.advanceTimeBy(200) // the screen reads the player's (sought) position every 100 ms
+        compose.onNodeWithContentDescription("分割").performClick()
+        compose.waitFor { local().size == 4 }
+        val cut = local()[1].endSec
+        assertTrue("split at $cut", cut > 11.3 && cut < 12.1)
+        assertEquals(listOf(10.1 to cut, cut to 19.7), local().subList(1, 3).map { it.startSec to it.endSec })
+        // The later half is current: merged with the next sentence, then undone.
+        compose.onNodeWithContentDescription("后句合并").performClick()
+        compose.waitFor { local().size == 3 && local()[2].text.endsWith("there. Third one.") }
+        compose.onNodeWithContentDescription("\u64a4\u56de\u4e0a\u4e00\u6b65").performClick()
+        compose.waitFor { local().size == 4 }
 
         compose.onNodeWithText("保存").performClick()
-        val saved = backendSegmentsAfterEdits(compose, material) { it.getOrNull(1)?.let { s -> kotlin.math.abs(s.startSec - 10.1) < 0.001 } == true }
-        assertEquals(listOf("First sentence here.", "Second sentence there.", "Third one."), saved.map { it.text })
-        assertEquals(19.7, saved[1].endSec, 0.001)
-        assertEquals(saved.map { it.text to it.startSec }, local().map { it.text to it.startSec })
+        val saved = backendSegmentsAfterEdits(compose, material) { it.size == 4 }
+        assertEquals("Secondsentencethere.", (saved[1].text + saved[2].text).replace(" ", ""))
+        assertEquals(listOf(0.0, 10.1, cut, 20.0), saved.map { it.startSec })
+        assertEquals(saved.map { Triple(it.text, it.startSec, it.endSec) }, local().map { Triple(it.text, it.startSec, it.endSec) })
     }
 
     @Test
