@@ -4,6 +4,7 @@ import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -29,6 +30,7 @@ import com.norvotia.followread.importsession.MaterialImportSession
 import com.norvotia.followread.ui.main.MainTab
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,6 +112,60 @@ class BaiduNetdiskImportTest {
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request))
         assertTrue(oauth.isFinishing)
         shadowOf(main).receiveResult(started.intent, shadowOf(oauth).resultCode, shadowOf(oauth).resultIntent)
+    }
+
+    /** Lets the clocks run (the Library's import poll waits 2.5 s between checks) until [condition] holds. */
+    private fun waitRunning(timeoutMs: Long = 90_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting: ${MaterialImportSession.state.value}" }
+            compose.mainClock.advanceTimeBy(500)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(50)
+        }
+    }
+
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    @Test
+    fun authoriseBrowseImportAFileIntoTheLibraryAndItIsMarkedImported() = runBlocking<Unit> {
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        openBaiduImport()
+        authoriseThroughTheOAuthPage()
+
+        // Root: folders first, then only the media the import allows.
+        compose.waitForText("Archive.wav")
+        assertTrue(top("Lessons") < top("Archive.wav"))
+        assertFalse(compose.shows("cover.jpg"))
+        compose.onNodeWithText("Lessons").performClick()
+        compose.waitForText("greeting.wav")
+        assertTrue(compose.shows("/Lessons") && compose.shows("Unit 1") && !compose.shows("notes.txt"))
+        compose.onNodeWithContentDescription(up).performClick()
+        compose.waitForText("Archive.wav")
+        compose.onNodeWithText("Lessons").performClick()
+        compose.waitForText("greeting.wav")
+
+        // Import: copyright declaration once, then the backend fetches the dlink and processes the speech.
+        compose.onNodeWithContentDescription(import).performClick()
+        compose.waitForText("版权声明")
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("确认并继续").performClick()
+        compose.waitForText(MainTab.HISTORY.label)
+        compose.onAllNodes(hasText(MainTab.HISTORY.label)).onLast().performClick()
+        val repo = StudyRepository(NetworkModule.apiService)
+        waitRunning { MaterialImportSession.state.value.activePublicId == null && compose.shows("greeting.wav") && !compose.shows("处理中…") }
+        val material = repo.getMaterials().getOrThrow().first.single()
+        assertEquals("completed", material.importStatus)
+        val segments = repo.getSegments(material.id).getOrThrow()
+        assertTrue(segments.isNotEmpty() && segments.all { it.text.isNotBlank() })
+        assertTrue(pan.requests().any { it.startsWith("GET /file/") })
+
+        // Back in the Netdisk (still authorised) the file is marked imported.
+        compose.onAllNodes(hasText(MainTab.HOME.label)).onLast().performClick()
+        openBaiduImport()
+        compose.waitForText("Lessons")
+        compose.onNodeWithText("Lessons").performClick()
+        compose.waitFor { compose.shows("已导入", substring = true) }
     }
 
     @Test
