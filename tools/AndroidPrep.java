@@ -83,10 +83,6 @@ public class AndroidPrep {
                     Files.createFile(stamp);
                 }
                 hasRes = Files.isDirectory(resOut.resolve("res"));
-                // The old support library (uCrop 2.2.0 is built on it) repeats androidx appcompat's
-                // resources in other formats: only its classes come in, and its R classes are made
-                // from the androidx resources of the same names.
-                if (pkg != null && pkg.startsWith("android.support.")) hasRes = false;
                 if (main && pkg != null) libs.add(new String[] {pkg, hasRes ? resOut.resolve("res").toString() : null});
             }
         }

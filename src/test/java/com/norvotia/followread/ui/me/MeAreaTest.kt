@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -28,7 +29,7 @@ import com.norvotia.followread.data.AvatarCacheRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.ui.main.MainTab
 import com.yalantis.ucrop.UCropActivity
-import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.view.UCropView
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
@@ -39,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -101,6 +103,7 @@ class MeAreaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anAvatarIsPickedCroppedUploadedAndCached() {
         loginAs("13800000105", "头像用户")
         val main = openMeTab()
@@ -118,24 +121,23 @@ class MeAreaTest {
         val pick = shadowOf(main).nextStartedActivityForResult
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
 
-        // The app starts uCrop on the picked image. uCrop 2.2.0's activity cannot run beside
-        // androidx appcompat (see README), so the test hands back what it returns: the square
-        // crop written to the destination the app chose.
+        // The app starts uCrop on the picked image; its activity crops it to the square the app asked for
+        // and the app gets the activity's own result back.
         val crop = shadowOf(main).nextStartedActivityForResult
-        assertEquals(UCropActivity::class.java.name, crop.intent.component?.className)
-        assertEquals(Uri.fromFile(picked), crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_INPUT_URI))
-        val dest = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
-        FileOutputStream(File(dest.path!!)).use { out ->
-            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-                .compress(Bitmap.CompressFormat.JPEG, 90, out)
-        }
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, dest))
+        val cropper = Robolectric.buildActivity(UCropActivity::class.java, crop.intent).setup().get()
+        val cropView = cropper.findViewById<UCropView>(com.yalantis.ucrop.R.id.ucrop).cropImageView
+        TestHost.waitUntil { cropView.drawable != null }
+        shadowOf(cropper).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop)
+        TestHost.waitUntil { cropper.isFinishing }
+        shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
 
         compose.waitForText("头像已更新并已下载到本地")
         val avatarUrl = runBlocking { AuthRepository(tokenStore = TokenStore(app)).getCurrentUser().getOrThrow() }.avatarUrl!!
         val cached = AvatarCacheRepository(app).getCachedFile(avatarUrl)!!
         val key = avatarUrl.substringAfter("/files/")
         assertArrayEquals(backend.uploadedObject(key), cached.readBytes())
+        val avatar = BitmapFactory.decodeByteArray(cached.readBytes(), 0, cached.readBytes().size)
+        assertEquals(80 to 80, avatar.width to avatar.height)
     }
 
     @Test
