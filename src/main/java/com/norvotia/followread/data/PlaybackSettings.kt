@@ -8,5 +8,6 @@ data class PlaybackSettings(
     val loopInterval: String = "1",
     val speed: String = "1",
     val repeatCount: String = "1",
-    val textMode: String = "hide"
+    val textMode: String = "hide",
+    val pitch: String = "1",
 )

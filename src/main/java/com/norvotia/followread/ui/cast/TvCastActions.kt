@@ -137,6 +137,24 @@ internal fun triggerDeviceScan(
     }
 }
 
+/** Quick connect: [connect] the remembered TV when it answers and its session still holds, else ask for a scan and the PIN. */
+internal fun quickConnectRememberedTv(
+    scope: CoroutineScope,
+    orchestrator: CastConnectOrchestrator,
+    tvCastSession: TvCastSession,
+    castStatusState: MutableState<String>,
+    connect: (TvReceiverDevice) -> Unit,
+) {
+    scope.launch {
+        val ep = orchestrator.canQuickConnectRemembered(tvCastSession) { h, p -> TvHealthReachableCheck(h, p)() }
+        if (ep == null) {
+            setCastStatus(castStatusState, "无法快速连接上次的电视，请搜索设备并输入 PIN")
+        } else {
+            connect(TvReceiverDevice(ep.host, ep.port, "句刻TV端"))
+        }
+    }
+}
+
 /** Pairs when no session is kept, then starts the TV session with the current material. */
 internal suspend fun connectToTvFromCurrentPage(
     exoPlayer: ExoPlayer,

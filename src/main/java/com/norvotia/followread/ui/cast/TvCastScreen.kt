@@ -52,7 +52,6 @@ import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.seekToSegmentIndex
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * TV cast page: find a receiver (scan or the remembered one), pair by PIN, cast the current material,
@@ -211,19 +210,14 @@ fun TvCastScreen(
                 if (!connected) {
                     if (orchestrator.rememberedEndpoint() != null) {
                         Button(onClick = {
-                            scope.launch {
-                                val ep = orchestrator.canQuickConnectRemembered(tvCastSession) { h, p -> TvHealthReachableCheck(h, p)() }
-                                if (ep == null) {
-                                    castStatus.value = "无法快速连接上次的电视，请搜索设备并输入 PIN"
-                                } else {
-                                    TvConnectAction(
-                                        scope, TvReceiverDevice(ep.host, ep.port, "句刻TV端"), sharedFollowReadPlayer, playUrlForTvCast,
-                                        context, tvCastSession, materialPublicId, source, segments, totalMsInit, settings, castStatus,
-                                        tvPreloading, tvCastSecretInput, textDisplayMode, castSegmentIndex, coreAnalysis, tvRemoteSettings,
-                                        tvCastingConnected, lastTvIsPlaying, tvRemotePositionAnchorMs, tvRemotePositionAnchorAtElapsed,
-                                        tvRemoteProgressTick,
-                                    )()
-                                }
+                            quickConnectRememberedTv(scope, orchestrator, tvCastSession, castStatus) { dev ->
+                                TvConnectAction(
+                                    scope, dev, sharedFollowReadPlayer, playUrlForTvCast,
+                                    context, tvCastSession, materialPublicId, source, segments, totalMsInit, settings, castStatus,
+                                    tvPreloading, tvCastSecretInput, textDisplayMode, castSegmentIndex, coreAnalysis, tvRemoteSettings,
+                                    tvCastingConnected, lastTvIsPlaying, tvRemotePositionAnchorMs, tvRemotePositionAnchorAtElapsed,
+                                    tvRemoteProgressTick,
+                                )()
                             }
                         }) { Text("快速连接上次的电视") }
                     }

@@ -2,6 +2,7 @@ package com.norvotia.followread.ui.player
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
+import android.os.SystemClock
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -72,9 +73,18 @@ import com.norvotia.followread.data.FollowReadGuideStore
 import com.norvotia.followread.data.PlaybackSettings
 import com.norvotia.followread.data.StudyStatsStore
 import com.norvotia.followread.ui.cast.CastConnectOrchestrator
+import com.norvotia.followread.ui.cast.CastStatusSetter
+import com.norvotia.followread.ui.cast.FollowReadCastRemoteOverlay
+import com.norvotia.followread.ui.cast.ToggleProficientOnClick
 import com.norvotia.followread.ui.cast.TvCastSession
+import com.norvotia.followread.ui.cast.TvLastPlayingSetter
+import com.norvotia.followread.ui.cast.TvPlaybackSettingsDismiss
+import com.norvotia.followread.ui.cast.TvPlaybackSettingsToggle
+import com.norvotia.followread.ui.cast.TvRemoteSettingsSetter
+import com.norvotia.followread.ui.cast.TvTextDisplayModeToggle
 import com.norvotia.followread.ui.common.toastCenter
 import com.norvotia.followread.ui.theme.AppVisualTokens
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
@@ -125,6 +135,7 @@ fun FollowReadScreen(
     val tvRemoteOnlyMode = remember { mutableStateOf(false) }
     val castSegmentIndex = remember { mutableStateOf(0) }
     val showTvCastDialog = remember { mutableStateOf(false) }
+    val showTvRemotePlaybackSettings = remember { mutableStateOf(false) }
 
     val textDisplayMode = remember { mutableStateOf(0) }
     val coreAnalysis = remember { mutableStateOf<CoreAnalysisResponse?>(null) }
@@ -206,6 +217,27 @@ fun FollowReadScreen(
     }
     DisposableEffect(viewModel, exoPlayer) { ListenUnderstandScreen32Dispose(viewModel, exoPlayer) }
     DisposableEffect(tvCastSession) { ListenUnderstandScreen22Dispose(scope, tvCastSession) }
+    // While casting, the TV's status is polled (playing flag, position anchor) and setting changes go to the TV.
+    LaunchedEffect(tvCastingConnected.value) {
+        while (tvCastingConnected.value && tvCastSession.isConnected()) {
+            runCatching { tvCastSession.getPlaybackStatus() }.onSuccess { st ->
+                lastTvIsPlaying.value = st.isPlaying
+                tvRemotePositionAnchorMs.value = st.currentPositionMs
+                tvRemotePositionAnchorAtElapsed.value = SystemClock.elapsedRealtime()
+            }
+            delay(1000)
+        }
+    }
+    LaunchedEffect(tvCastingConnected.value, tvRemoteSettings.value, textDisplayMode.value) {
+        if (tvCastingConnected.value) {
+            val mode = textDisplayMode.value
+            runCatching {
+                tvCastSession.sendPlaybackSpeed(tvRemoteSettings.value.speed)
+                tvCastSession.sendPlaybackConfig(tvRemoteSettings.value)
+                tvCastSession.sendSubtitleConfig(enabled = mode != 3, showTranslation = mode != 0, textDisplayMode = mode)
+            }.onFailure { castStatus.value = "TV 设置同步失败：${it.message}" }
+        }
+    }
 
     // Landscape immersive mode: the activity turns and hides the system bars while it lasts.
     DisposableEffect(isLandscape.value) {
@@ -450,6 +482,65 @@ fun FollowReadScreen(
                 dismissButton = { TextButton(onClick = SegmentEditDismiss(showSegmentEditSheet)) { Text("取消") } },
             )
         }
+
+        if (showTvCastDialog.value) {
+            FollowReadTvCastDialog(scope, context, castConnectOrchestrator, tvCastSession, castStatus, tvCastSecretInput, showTvCastDialog) { device ->
+                ConnectTvAction(
+                    scope, device, "FollowReadCast", exoPlayer, context, tvCastSession, uiStateHolder, castStatus, tvCastSecretInput,
+                    textDisplayMode, materialPublicId, settings, coreAnalysis, totalDurationSec, tvRemoteSettings, tvCastingConnected,
+                    tvRemoteReachable, lastTvIsPlaying, lastTvSeekMs, tvRemotePositionAnchorMs, tvRemotePositionAnchorAtElapsed,
+                    tvRemoteOnlyMode, castSegmentIndex, showTvCastDialog,
+                )
+            }
+        }
+        // The TV plays the material; the phone is its remote. The shown position runs on from the last anchor.
+        val tvEffectiveSegments = if (tvRemoteSettings.value.loopMode == "favorite") segments.filter { it.isNotProficient } else segments
+        val tvPlayedMs = if (lastTvIsPlaying.value == true) {
+            ((SystemClock.elapsedRealtime() - tvRemotePositionAnchorAtElapsed.value).coerceAtLeast(0L) * (tvRemoteSettings.value.speed.toFloatOrNull() ?: 1f)).toLong()
+        } else 0L
+        val tvRemoteDisplayPosSec = ((tvRemotePositionAnchorMs.value ?: 0L) + tvPlayedMs) / 1000.0
+        val anchorTvPosition: (Long) -> Unit = { ms ->
+            tvRemotePositionAnchorMs.value = ms
+            tvRemotePositionAnchorAtElapsed.value = SystemClock.elapsedRealtime()
+        }
+        FollowReadCastRemoteOverlay(
+            visible = tvCastingConnected.value && tvRemoteOnlyMode.value,
+            segments = segments,
+            castSegmentIndex = castSegmentIndex.value,
+            onCastSegmentIndex = { i ->
+                castSegmentIndex.value = i
+                segments.getOrNull(i)?.let { anchorTvPosition((it.startSec * 1000).toLong()) }
+            },
+            lastTvIsPlaying = lastTvIsPlaying.value,
+            onLastTvIsPlaying = TvLastPlayingSetter(lastTvIsPlaying),
+            scope = scope,
+            tvCastSession = tvCastSession,
+            onCastStatus = CastStatusSetter(castStatus),
+            textDisplayMode = textDisplayMode.value,
+            onCycleTextDisplayMode = TvTextDisplayModeToggle(textDisplayMode),
+            showTvPlaybackSettings = showTvRemotePlaybackSettings.value,
+            onToggleTvPlaybackSettings = TvPlaybackSettingsToggle(showTvRemotePlaybackSettings),
+            onDismissTvPlaybackSettings = TvPlaybackSettingsDismiss(showTvRemotePlaybackSettings),
+            tvRemoteSettings = tvRemoteSettings.value,
+            onTvRemoteSettingsChange = TvRemoteSettingsSetter(tvRemoteSettings),
+            totalDurationSec = totalDurationSec,
+            tvRemoteDisplayPosSec = tvRemoteDisplayPosSec,
+            showTextDisplayModeButton = true,
+            effectiveSegments = tvEffectiveSegments,
+            onSnapshotTvPosition = { anchorTvPosition((tvRemoteDisplayPosSec * 1000).toLong()) },
+            onSeekTv = { ms ->
+                anchorTvPosition(ms)
+                lastTvSeekMs.value = ms
+                castSegmentIndex.value = seekToSegmentIndex(segments, tvEffectiveSegments, ms / 1000.0)
+                scope.launch { runCatching { tvCastSession.seek(ms) }.onFailure { castStatus.value = "TV 跳转失败：${it.message}" } }
+            },
+            onToggleFavorite = ToggleProficientOnClick(scope, segments, viewModel, tvCastSession, tvEffectiveSegments, tvRemoteDisplayPosSec, castSegmentIndex),
+            showFavoriteButton = true,
+            onStopCast = StopTvCastAction(
+                scope, tvCastSession, tvCastingConnected, tvRemoteReachable, tvRemoteOnlyMode, showTvRemotePlaybackSettings,
+                castSegmentIndex, castStatus, showTvCastDialog,
+            ),
+        )
 
         if (showPortraitCoach.value && !isLandscape.value) {
             FollowReadPortraitCoachOverlay(

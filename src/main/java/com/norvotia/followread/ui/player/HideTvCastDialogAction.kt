@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the dialog; the cast connection and status stay untouched.
  */
-private class HideTvCastDialogAction(
+internal class HideTvCastDialogAction(
     private val showTvCastDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Launches on scope, so invoke returns before the session has stopped.
  */
-private class StopTvCastAction(
+internal class StopTvCastAction(
     private val scope: CoroutineScope,
     private val tvCastSession: TvCastSession,
     private val tvCastingConnected: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import com.norvotia.followread.data.PlaybackSettings
 /**
  * Copies the captured settings, so changes made after construction are overwritten.
  */
-private class TvSettingsValueChange(
+internal class TvSettingsValueChange(
     private val onTvRemoteSettingsChange: (PlaybackSettings) -> Unit,
     private val tvRemoteSettings: PlaybackSettings,
     private val value: String,

@@ -1,14 +1,23 @@
 package com.norvotia.followread.ui.cast
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.os.bundleOf
 import com.norvotia.followread.MainActivity
@@ -18,11 +27,18 @@ import com.norvotia.followread.TestHost.shows
 import com.norvotia.followread.TestHost.waitFor
 import com.norvotia.followread.TestHost.waitForText
 import com.norvotia.followread.backend.SeededMaterial
+import com.norvotia.followread.data.FollowAlongGuideStore
+import com.norvotia.followread.data.FollowReadGuideStore
 import com.norvotia.followread.data.MediaCacheRepository
+import com.norvotia.followread.data.StudyRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.local.AppDatabase
+import com.norvotia.followread.di.NetworkModule
+import com.norvotia.followread.host.MicrophoneStandIn
 import com.norvotia.followread.navigation.Route
 import com.norvotia.followread.receiver.TvReceiverStandIn
+import com.norvotia.followread.ui.player.PlayerTestSupport
+import com.norvotia.followread.ui.player.PlayerTestSupport.advance
 import java.io.File
 import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
@@ -36,9 +52,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowWifiInfo
 
-/** Casting to the TV receiver stand-in from the tv_cast route: scan, PIN pairing, cast, remote control, stop. */
+/** Casting to the TV receiver stand-in from the follow-read page, follow-along and the tv_cast route: scan, PIN pairing, cast, remote control, stop. */
 @RunWith(RobolectricTestRunner::class)
 class TvCastTest {
     @get:Rule
@@ -71,6 +88,31 @@ class TvCastTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { compose.waitForText("Cast lesson") }
     }
 
+    /** The follow-read page as a user opens it from Home; its TV button (in landscape mode) opens the cast dialog. */
+    private fun openFollowReadCastDialog() {
+        runBlocking {
+            val db = AppDatabase.getInstance(app)
+            StudyRepository(NetworkModule.apiService, db.segmentDao(), db.coreAnalysisDao(), null).run {
+                getMaterials().getOrThrow()
+                recordStudy(material.id).getOrThrow()
+            }
+            FollowReadGuideStore.markPortraitCoachMarksSeen(app)
+            FollowReadGuideStore.markLandscapeCoachMarksSeen(app)
+        }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitForText("每日打卡")
+        compose.waitFor { runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Cast lesson")) }.isSuccess }
+        compose.onNodeWithText("Cast lesson").performClick()
+        compose.waitForText("Good morning.")
+        // The player's landscape button (an icon glyph, no label).
+        compose.onNode(hasClickAction() and hasText("")).performClick()
+        compose.onNodeWithContentDescription("投到电视").performClick()
+        compose.waitForText("电视 PIN")
+    }
+
+    /** A control of the follow-read page's remote overlay (a dialog over the page's own controls). */
+    private fun overlay(description: String) = compose.onNode(hasContentDescription(description) and hasAnyAncestor(isDialog()))
+
     private fun enterPin(pin: String) = compose.onNode(hasSetTextAction()).performTextReplacement(pin)
 
     private fun scanAndPick() {
@@ -88,8 +130,8 @@ class TvCastTest {
     private fun waitConnected() = compose.waitFor(30_000) { compose.shows("已连接 TV：127.0.0.1:18080") }
 
     @Test
-    fun scanFindsTheTvAndCastsOnceTheRightPinIsGiven() {
-        openCast()
+    fun fromTheFollowReadPageTheTvIsFoundPairedCastToAndControlled() {
+        openFollowReadCastDialog()
         enterPin("0000")
         scanAndPick()
         compose.waitFor { compose.shows("连接 TV 失败：HTTP 403") }
@@ -97,19 +139,29 @@ class TvCastTest {
 
         enterPin(PIN)
         compose.onNodeWithText(DEVICE).performClick()
-        waitConnected()
+        compose.waitFor(30_000) { compose.shows("精听理解投屏中") }
         assertEquals(3, tv.segments.size())
         val first = tv.segments[0].asJsonObject
         assertEquals("Good morning.", first["text"].asString)
         assertTrue(first["translationZh"].asString.isNotBlank())
         assertEquals("1", tv.playback["speed"].asString)
-        assertEquals(2, tv.textDisplayMode)
+        assertEquals(0, tv.textDisplayMode)
         // The remote media URL was pre-cached on the TV, then played.
         assertEquals("${backend.origin}/files/media/${material.publicId}", tv.mediaUrl)
         assertEquals(material.publicId, tv.cacheKey)
         assertTrue(tv.fetches().any { it.url == tv.mediaUrl && it.status == 200 })
         assertEquals("127.0.0.1", TvCastAuthStore.getLastTvHost(app))
         assertEquals(18080, TvCastAuthStore.getLastTvPort(app))
+
+        // The page's remote overlay drives the TV.
+        assertTrue(tv.isPlaying)
+        overlay("暂停").performClick()
+        compose.waitFor { !tv.isPlaying }
+        overlay("下一句").performClick()
+        compose.waitFor { tv.positionMs == 10_000L }
+        overlay("结束投屏").performClick()
+        compose.waitFor { !compose.shows("精听理解投屏中") }
+        assertEquals(null, tv.mediaUrl)
     }
 
     @Test
@@ -147,20 +199,41 @@ class TvCastTest {
         MediaCacheRepository(app, AppDatabase.getInstance(app).localMaterialDao()).saveLocalOriginal(material.publicId, file).getOrThrow()
     }
 
+    /** Follow-along as its route opens; its TV button finds the receiver and opens the cast screen in place. */
+    private fun castFromFollowAlong() {
+        runBlocking { FollowAlongGuideStore.markCoachMarksSeen(app) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.waitForText("每日打卡")
+        PlayerTestSupport.navController(activity).navigate(Route.FollowAlong.create(material.publicId))
+        compose.waitFor { compose.onAllNodes(hasContentDescription("投到电视")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("投到电视").performClick()
+        compose.waitFor(30_000) { compose.shows("搜索设备") }
+    }
+
     @Test
-    fun theRememberedTvReconnectsWithoutScanOrPin() {
+    @Config(shadows = [MicrophoneStandIn::class])
+    fun fromFollowAlongATakeIsPlayedOnTheTvAndTheRememberedTvReconnects() {
         keepLocalCopy()
-        val first = openCast(TvCastSource.FOLLOW_ALONG)
+        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        castFromFollowAlong()
         connect()
+        // A follow-along take of the current sentence, played on the TV with the sentence.
+        MicrophoneStandIn.speech = TestHost.speak("Good morning.")
+        compose.onNodeWithText("跟读录音").performClick()
+        compose.waitForText("停止录音")
+        compose.advance(1500)
+        compose.onNodeWithText("停止录音").performClick()
+        compose.onNodeWithText("播放我的跟读").performClick()
+        compose.waitFor { tv.fetches().any { it.url == tv.dubAudioUrls.singleOrNull() && it.status == 200 && it.bytes > 0 } }
+
         compose.onNodeWithText("结束投屏").performClick()
         compose.waitFor { compose.shows("已断开 TV 投屏") }
-        first.pause().stop().destroy()
-
-        openCast(TvCastSource.FOLLOW_ALONG)
         compose.onNodeWithText("快速连接上次的电视").performClick()
         waitConnected()
         assertEquals(1, tv.requests().count { it == "POST /cast/pair/bind" })
         assertTrue(tv.isPlaying)
+        compose.onNodeWithText("结束投屏").performClick()
+        compose.waitFor { tv.mediaUrl == null }
     }
 
     @Test
