@@ -8,16 +8,14 @@ import android.net.wifi.WifiManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.os.bundleOf
 import com.norvotia.followread.MainActivity
@@ -30,6 +28,7 @@ import com.norvotia.followread.backend.SeededMaterial
 import com.norvotia.followread.data.FollowAlongGuideStore
 import com.norvotia.followread.data.FollowReadGuideStore
 import com.norvotia.followread.data.MediaCacheRepository
+import com.norvotia.followread.data.RecentStudyCache
 import com.norvotia.followread.data.StudyRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.local.AppDatabase
@@ -96,13 +95,13 @@ class TvCastTest {
                 getMaterials().getOrThrow()
                 recordStudy(material.id).getOrThrow()
             }
+            RecentStudyCache(app).clearAll()
             FollowReadGuideStore.markPortraitCoachMarksSeen(app)
             FollowReadGuideStore.markLandscapeCoachMarksSeen(app)
         }
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.waitForText("每日打卡")
-        compose.waitFor { runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Cast lesson")) }.isSuccess }
-        compose.onNodeWithText("Cast lesson").performClick()
+        compose.waitForText("上次学习：Cast lesson")
+        compose.onNodeWithText("上次学习：Cast lesson").performClick()
         compose.waitForText("Good morning.")
         // The player's landscape button (an icon glyph, no label).
         compose.onNode(hasClickAction() and hasText("")).performClick()
@@ -118,8 +117,10 @@ class TvCastTest {
     private fun scanAndPick() {
         compose.onNodeWithText("搜索设备").performClick()
         compose.waitForText(DEVICE)
-        compose.onNodeWithText(DEVICE).performClick()
+        pickDevice()
     }
+
+    private fun pickDevice() = compose.onNodeWithText(DEVICE).performScrollTo().performClick()
 
     private fun connect() {
         enterPin(PIN)
@@ -130,6 +131,9 @@ class TvCastTest {
     private fun waitConnected() = compose.waitFor(30_000) { compose.shows("已连接 TV：127.0.0.1:18080") }
 
     @Test
+    // A square screen: the page turns to landscape, and a Dialog holding a text field on a screen wider than
+    // 320 dp never idles under Robolectric (robolectric/robolectric#8460).
+    @Config(qualifiers = "w320dp-h320dp")
     fun fromTheFollowReadPageTheTvIsFoundPairedCastToAndControlled() {
         openFollowReadCastDialog()
         enterPin("0000")
@@ -138,7 +142,7 @@ class TvCastTest {
         assertEquals(0, tv.sessionCount())
 
         enterPin(PIN)
-        compose.onNodeWithText(DEVICE).performClick()
+        pickDevice()
         compose.waitFor(30_000) { compose.shows("精听理解投屏中") }
         assertEquals(3, tv.segments.size())
         val first = tv.segments[0].asJsonObject
