@@ -5,7 +5,11 @@ import android.content.Context
 import android.media.MediaRecorder
 import android.os.SystemClock
 import android.util.Log
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -153,6 +157,30 @@ internal fun quickConnectRememberedTv(
             connect(TvReceiverDevice(ep.host, ep.port, "句刻TV端"))
         }
     }
+}
+
+/** A cast page's PIN field and its scan button; the scan fills [tvDevices]. */
+@Composable
+internal fun TvPinAndScan(
+    scope: CoroutineScope,
+    context: Context,
+    tvCastSecretInput: MutableState<String>,
+    tvScanRunning: MutableState<Boolean>,
+    castStatus: MutableState<String>,
+    tvDevices: MutableState<List<TvReceiverDevice>>,
+    colors: TextFieldColors = OutlinedTextFieldDefaults.colors(),
+) {
+    OutlinedTextField(
+        value = tvCastSecretInput.value,
+        onValueChange = TvCastSecretInputChange(tvCastSecretInput),
+        label = { Text("电视 PIN") },
+        singleLine = true,
+        colors = colors,
+    )
+    Button(
+        onClick = TvDeviceScanAction(scope, context, tvScanRunning, castStatus, tvDevices),
+        enabled = !tvScanRunning.value,
+    ) { TvScanButtonLabel(tvScanRunning).ButtonLabel(this) }
 }
 
 /** Pairs when no session is kept, then starts the TV session with the current material. */

@@ -24,7 +24,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -221,17 +220,10 @@ fun TvCastScreen(
                             }
                         }) { Text("快速连接上次的电视") }
                     }
-                    OutlinedTextField(
-                        value = tvCastSecretInput.value,
-                        onValueChange = TvCastSecretInputChange(tvCastSecretInput),
-                        label = { Text("电视 PIN") },
-                        singleLine = true,
-                        colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White),
+                    TvPinAndScan(
+                        scope, context, tvCastSecretInput, tvScanRunning, castStatus, tvDevices,
+                        OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White),
                     )
-                    Button(
-                        onClick = TvDeviceScanAction(scope, context, tvScanRunning, castStatus, tvDevices),
-                        enabled = !tvScanRunning.value,
-                    ) { TvScanButtonLabel(tvScanRunning).ButtonLabel(this) }
                     LazyColumn(
                         modifier = Modifier.fillMaxWidth(),
                         content = TvDeviceListContent(
