@@ -1,7 +1,7 @@
 package com.norvotia.followread.data
 
 /**
- * All values are strings; defaults: sentence loop, speed and repeat 1, text hidden.
+ * All values are strings; defaults: sentence loop, speed, repeat and pitch 1, text hidden.
  */
 data class PlaybackSettings(
     val loopMode: String = "sentence",

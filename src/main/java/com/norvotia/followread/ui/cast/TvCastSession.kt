@@ -554,7 +554,7 @@ class TvCastSession(
             val parsed = client.newCall(req).execute().use { resp ->
                 verifyTvTlsPeer(url, resp)
                 if (resp.code == 403) {
-                    val refreshed = tryRefreshAfterUnauthorized(url)
+                    val refreshed = tryRefreshAfterUnauthorized(url, req.header("X-Cast-Token"))
                     return@use if (attempt == 0 && refreshed) {
                         null
                     } else {
@@ -655,7 +655,7 @@ class TvCastSession(
             val result = client.newCall(req).execute().use { resp ->
                 verifyTvTlsPeer(url, resp)
                 if (resp.code == 403) {
-                    val refreshed = tryRefreshAfterUnauthorized(url)
+                    val refreshed = tryRefreshAfterUnauthorized(url, req.header("X-Cast-Token"))
                     return@use if (attempt == 0 && refreshed) {
                         null
                     } else {
@@ -686,7 +686,7 @@ class TvCastSession(
             val result = client.newCall(req).execute().use { resp ->
                 verifyTvTlsPeer(url, resp)
                 if (resp.code == 403) {
-                    val refreshed = tryRefreshAfterUnauthorized(url)
+                    val refreshed = tryRefreshAfterUnauthorized(url, req.header("X-Cast-Token"))
                     return@use if (attempt == 0 && refreshed) {
                         null
                     } else {
@@ -755,11 +755,16 @@ class TvCastSession(
         }
     }
 
-    private fun tryRefreshAfterUnauthorized(url: String): Boolean {
+    private fun tryRefreshAfterUnauthorized(url: String, sentToken: String?): Boolean {
         val (host, port) = httpHostPortFromUrl(url) ?: return false
         return synchronized(sessionRefreshLock) {
-            if (TvCastAuthStore.getSecret(context).trim().isBlank()) {
+            val current = TvCastAuthStore.getSecret(context).trim()
+            if (current.isBlank()) {
                 false
+            } else if (sentToken != null && sentToken.trim() != current) {
+                // Another call (the status poll) refreshed the session meanwhile: retry with its token, so the
+                // session is refreshed once.
+                true
             } else {
                 refreshSessionBlocking(host, port)
             }

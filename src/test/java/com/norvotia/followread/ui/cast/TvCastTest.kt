@@ -265,6 +265,7 @@ class TvCastTest {
         assertTrue(tv.refreshCount >= 1)
 
         tv.forgetSessions()
+        compose.waitFor { compose.onAllNodes(hasContentDescription("播放")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("播放").performClick()
         compose.waitFor { compose.shows("TV 播放控制失败：投屏会话已失效，请重新输入电视 PIN 配对") }
         assertTrue(!tv.isPlaying)
