@@ -5,7 +5,11 @@ import android.content.Context
 import android.media.MediaRecorder
 import android.os.SystemClock
 import android.util.Log
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -135,6 +139,48 @@ internal fun triggerDeviceScan(
             tvScanRunningState.value = false
         }
     }
+}
+
+/** Quick connect: [connect] the remembered TV when it answers and its session still holds, else ask for a scan and the PIN. */
+internal fun quickConnectRememberedTv(
+    scope: CoroutineScope,
+    orchestrator: CastConnectOrchestrator,
+    tvCastSession: TvCastSession,
+    castStatusState: MutableState<String>,
+    connect: (TvReceiverDevice) -> Unit,
+) {
+    scope.launch {
+        val ep = orchestrator.canQuickConnectRemembered(tvCastSession) { h, p -> TvHealthReachableCheck(h, p)() }
+        if (ep == null) {
+            setCastStatus(castStatusState, "无法快速连接上次的电视，请搜索设备并输入 PIN")
+        } else {
+            connect(TvReceiverDevice(ep.host, ep.port, "句刻TV端"))
+        }
+    }
+}
+
+/** A cast page's PIN field and its scan button; the scan fills [tvDevices]. */
+@Composable
+internal fun TvPinAndScan(
+    scope: CoroutineScope,
+    context: Context,
+    tvCastSecretInput: MutableState<String>,
+    tvScanRunning: MutableState<Boolean>,
+    castStatus: MutableState<String>,
+    tvDevices: MutableState<List<TvReceiverDevice>>,
+    colors: TextFieldColors = OutlinedTextFieldDefaults.colors(),
+) {
+    OutlinedTextField(
+        value = tvCastSecretInput.value,
+        onValueChange = TvCastSecretInputChange(tvCastSecretInput),
+        label = { Text("电视 PIN") },
+        singleLine = true,
+        colors = colors,
+    )
+    Button(
+        onClick = TvDeviceScanAction(scope, context, tvScanRunning, castStatus, tvDevices),
+        enabled = !tvScanRunning.value,
+    ) { TvScanButtonLabel(tvScanRunning).ButtonLabel(this) }
 }
 
 /** Pairs when no session is kept, then starts the TV session with the current material. */

@@ -24,7 +24,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -52,7 +51,6 @@ import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.seekToSegmentIndex
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * TV cast page: find a receiver (scan or the remembered one), pair by PIN, cast the current material,
@@ -211,33 +209,21 @@ fun TvCastScreen(
                 if (!connected) {
                     if (orchestrator.rememberedEndpoint() != null) {
                         Button(onClick = {
-                            scope.launch {
-                                val ep = orchestrator.canQuickConnectRemembered(tvCastSession) { h, p -> TvHealthReachableCheck(h, p)() }
-                                if (ep == null) {
-                                    castStatus.value = "无法快速连接上次的电视，请搜索设备并输入 PIN"
-                                } else {
-                                    TvConnectAction(
-                                        scope, TvReceiverDevice(ep.host, ep.port, "句刻TV端"), sharedFollowReadPlayer, playUrlForTvCast,
-                                        context, tvCastSession, materialPublicId, source, segments, totalMsInit, settings, castStatus,
-                                        tvPreloading, tvCastSecretInput, textDisplayMode, castSegmentIndex, coreAnalysis, tvRemoteSettings,
-                                        tvCastingConnected, lastTvIsPlaying, tvRemotePositionAnchorMs, tvRemotePositionAnchorAtElapsed,
-                                        tvRemoteProgressTick,
-                                    )()
-                                }
+                            quickConnectRememberedTv(scope, orchestrator, tvCastSession, castStatus) { dev ->
+                                TvConnectAction(
+                                    scope, dev, sharedFollowReadPlayer, playUrlForTvCast,
+                                    context, tvCastSession, materialPublicId, source, segments, totalMsInit, settings, castStatus,
+                                    tvPreloading, tvCastSecretInput, textDisplayMode, castSegmentIndex, coreAnalysis, tvRemoteSettings,
+                                    tvCastingConnected, lastTvIsPlaying, tvRemotePositionAnchorMs, tvRemotePositionAnchorAtElapsed,
+                                    tvRemoteProgressTick,
+                                )()
                             }
                         }) { Text("快速连接上次的电视") }
                     }
-                    OutlinedTextField(
-                        value = tvCastSecretInput.value,
-                        onValueChange = TvCastSecretInputChange(tvCastSecretInput),
-                        label = { Text("电视 PIN") },
-                        singleLine = true,
-                        colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White),
+                    TvPinAndScan(
+                        scope, context, tvCastSecretInput, tvScanRunning, castStatus, tvDevices,
+                        OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White),
                     )
-                    Button(
-                        onClick = TvDeviceScanAction(scope, context, tvScanRunning, castStatus, tvDevices),
-                        enabled = !tvScanRunning.value,
-                    ) { TvScanButtonLabel(tvScanRunning).ButtonLabel(this) }
                     LazyColumn(
                         modifier = Modifier.fillMaxWidth(),
                         content = TvDeviceListContent(
