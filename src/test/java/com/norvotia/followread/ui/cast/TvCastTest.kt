@@ -255,14 +255,13 @@ class TvCastTest {
     }
 
     @Test
-    fun anExpiredSessionIsRefreshedAndADroppedOneAsksForThePinAgain() {
+    fun anExpiredSessionIsRefreshedOnceAndADroppedOneAsksForThePinAgain() {
         openCast()
         connect()
         tv.expireSessions()
         compose.onNodeWithContentDescription("暂停").performClick()
         compose.waitFor { !tv.isPlaying }
-        // The status poll may meet the expired token at the same moment and refresh too.
-        assertTrue(tv.refreshCount >= 1)
+        assertEquals(1, tv.refreshCount)
 
         tv.forgetSessions()
         compose.waitFor { compose.onAllNodes(hasContentDescription("播放")).fetchSemanticsNodes().isNotEmpty() }
