@@ -77,6 +77,20 @@ object TestHost {
         }
     }
 
+    /**
+     * As [waitFor], but moves the Compose and main-looper clocks 500 ms a step, so that delays in effects
+     * (an import poll) run out while the servers work; [describe] says what was waited on.
+     */
+    fun ComposeTestRule.waitRunning(timeoutMs: Long, describe: () -> String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting: ${describe()}" }
+            mainClock.advanceTimeBy(500)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+            Thread.sleep(50)
+        }
+    }
+
     fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
         onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 

@@ -370,7 +370,7 @@ internal suspend fun monitorTvPlayback(
     session: TvCastSession,
     lastTvIsPlayingState: MutableState<Boolean?>,
     totalMs: Long,
-    anchorMsState: MutableState<Long>,
+    anchorMsState: MutableState<in Long>,
     anchorAtElapsedRealtimeState: MutableState<Long>,
 ) {
     while (session.isConnected()) {

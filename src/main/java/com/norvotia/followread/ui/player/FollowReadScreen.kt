@@ -82,9 +82,9 @@ import com.norvotia.followread.ui.cast.TvPlaybackSettingsDismiss
 import com.norvotia.followread.ui.cast.TvPlaybackSettingsToggle
 import com.norvotia.followread.ui.cast.TvRemoteSettingsSetter
 import com.norvotia.followread.ui.cast.TvTextDisplayModeToggle
+import com.norvotia.followread.ui.cast.monitorTvPlayback
 import com.norvotia.followread.ui.common.toastCenter
 import com.norvotia.followread.ui.theme.AppVisualTokens
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
@@ -219,13 +219,8 @@ fun FollowReadScreen(
     DisposableEffect(tvCastSession) { ListenUnderstandScreen22Dispose(scope, tvCastSession) }
     // While casting, the TV's status is polled (playing flag, position anchor) and setting changes go to the TV.
     LaunchedEffect(tvCastingConnected.value) {
-        while (tvCastingConnected.value && tvCastSession.isConnected()) {
-            runCatching { tvCastSession.getPlaybackStatus() }.onSuccess { st ->
-                lastTvIsPlaying.value = st.isPlaying
-                tvRemotePositionAnchorMs.value = st.currentPositionMs
-                tvRemotePositionAnchorAtElapsed.value = SystemClock.elapsedRealtime()
-            }
-            delay(1000)
+        if (tvCastingConnected.value) {
+            monitorTvPlayback(tvCastSession, lastTvIsPlaying, (totalDurationSec * 1000).toLong(), tvRemotePositionAnchorMs, tvRemotePositionAnchorAtElapsed)
         }
     }
     LaunchedEffect(tvCastingConnected.value, tvRemoteSettings.value, textDisplayMode.value) {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -21,6 +20,7 @@ import com.norvotia.followread.TestHost.app
 import com.norvotia.followread.TestHost.shows
 import com.norvotia.followread.TestHost.waitFor
 import com.norvotia.followread.TestHost.waitForText
+import com.norvotia.followread.TestHost.waitRunning
 import com.norvotia.followread.baidu.BaiduPanStandIn
 import com.norvotia.followread.data.BaiduPanTokenStore
 import com.norvotia.followread.data.StudyRepository
@@ -30,7 +30,6 @@ import com.norvotia.followread.importsession.MaterialImportSession
 import com.norvotia.followread.ui.main.MainTab
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,15 +114,7 @@ class BaiduNetdiskImportTest {
     }
 
     /** Lets the clocks run (the Library's import poll waits 2.5 s between checks) until [condition] holds. */
-    private fun waitRunning(timeoutMs: Long = 90_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting: ${MaterialImportSession.state.value}" }
-            compose.mainClock.advanceTimeBy(500)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            Thread.sleep(50)
-        }
-    }
+    private fun waitRunning(condition: () -> Boolean) = compose.waitRunning(90_000, { "${MaterialImportSession.state.value}" }, condition)
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 

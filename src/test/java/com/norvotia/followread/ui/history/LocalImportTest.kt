@@ -7,7 +7,6 @@ import android.media.MediaMetadataRetriever
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +21,7 @@ import com.norvotia.followread.TestHost.app
 import com.norvotia.followread.TestHost.shows
 import com.norvotia.followread.TestHost.waitFor
 import com.norvotia.followread.TestHost.waitForText
+import com.norvotia.followread.TestHost.waitRunning
 import com.norvotia.followread.data.MediaCacheRepository
 import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.local.AppDatabase
@@ -30,7 +30,6 @@ import com.norvotia.followread.importsession.MaterialImportSession
 import com.norvotia.followread.ui.main.MainTab
 import java.io.File
 import java.io.FileInputStream
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,15 +74,7 @@ class LocalImportTest {
     }
 
     /** Lets the clocks run (the import poll waits 2.5 s between checks) until [condition] holds. */
-    private fun waitRunning(timeoutMs: Long = 120_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting: ${MaterialImportSession.state.value} ${backend.requests().takeLast(12)}" }
-            compose.mainClock.advanceTimeBy(500)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            Thread.sleep(50)
-        }
-    }
+    private fun waitRunning(condition: () -> Boolean) = compose.waitRunning(120_000, { "${MaterialImportSession.state.value} ${backend.requests().takeLast(12)}" }, condition)
 
     private fun ffmpeg(vararg args: String) =
         check(ProcessBuilder(listOf("ffmpeg", "-nostdin", "-y", "-loglevel", "error") + args).inheritIO().start().waitFor() == 0)
