@@ -422,7 +422,7 @@ class BackendStandIn {
         on("POST", "auth/sms/send", auth = false) { r -> st.sendSms(validPhone(r.need("phone", "缺少手机号"))); mapOf("expireIn" to 300) }
         on("POST", "auth/sms/login", auth = false) { r ->
             val phone = validPhone(r.need("phone", "缺少手机号")).also { st.checkSms(it, r.s("verifyCode") ?: r.s("code") ?: bad("缺少验证码")) }
-            st.authResult(st.loginPhone(phone, "sms", r.invite()))
+            st.authResult(st.loginPhone(phone, "phone_sms", r.invite()))
         }
         on("POST", "auth/password/login", auth = false) { r ->
             val phone = validPhone(r.need("phone", "缺少手机号")); val pw = r.need("password", "缺少密码")
@@ -430,7 +430,7 @@ class BackendStandIn {
             st.authResult(when {
                 u == null -> {
                     if (pw.length !in 6..32) bad("密码长度需为 6-32 位")
-                    st.newUser("用户" + phone.takeLast(4), "password", r.invite()).also { it.phone = phone; it.password = pwHash(it, pw); st.onPhone(it) }
+                    st.newUser("用户" + phone.takeLast(4), "phone_sms", r.invite()).also { it.phone = phone; it.password = pwHash(it, pw); st.onPhone(it) }
                 }
                 u.password == null -> bad("该账号未设置密码，请使用验证码登录")
                 u.password != pwHash(u, pw) -> bad("手机号或密码错误")
@@ -444,7 +444,7 @@ class BackendStandIn {
         }
         on("POST", "auth/phone-oneclick", auth = false) { r ->
             r.need("maskToken", "缺少 maskToken"); r.need("operator", "缺少 operator")
-            st.authResult(st.loginPhone(validPhone(oneClickPhone), "oneclick", r.invite()))
+            st.authResult(st.loginPhone(validPhone(oneClickPhone), "phone_oneclick", r.invite()))
         }
         on("POST", "auth/refresh", auth = false) { r ->
             val rt = r.headers.getFirst("Authorization")?.removePrefix("Bearer")?.trim().orEmpty()
@@ -512,7 +512,7 @@ class BackendStandIn {
             mapOf("totalCount" to all.size, "rewardedCount" to all.count { it.inviteRewarded }, "pendingPhoneCount" to all.count { it.phone == null },
                 "items" to r.page(all, "size").map {
                     mapOf("relationId" to it.id, "inviteeNickname" to it.nickname, "inviteePhoneMasked" to (st.mask(it.phone) ?: ""), "channel" to it.channel,
-                        "rewardState" to if (it.inviteRewarded) "rewarded" else "pending_phone", "createdAt" to st.iso(it.createdAt))
+                        "rewardState" to if (it.inviteRewarded) "GRANTED" else "PENDING_PHONE", "createdAt" to st.iso(it.createdAt))
                 })
         }
         on("GET", "invite/my/pending-bonus") { r -> (r.u.invitedBy != null && !r.u.inviteRewarded).let { mapOf("pending" to it, "points" to if (it) 50 else 0) } }

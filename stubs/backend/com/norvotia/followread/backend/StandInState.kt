@@ -19,7 +19,7 @@ internal const val DAY = 86_400_000L
 
 internal class UserRec(val id: Long, val publicId: String, val inviteCode: String, val createdAt: Long, var nickname: String) {
     var phone: String? = null; var password: String? = null; var avatarUrl: String? = null; var wechatOpenId: String? = null
-    var channel = "sms"; var inviteCodeUsed: String? = null; var invitedBy: Long? = null; var inviteRewarded = false; var freeInitGranted = false
+    var channel = "phone_sms"; var inviteCodeUsed: String? = null; var invitedBy: Long? = null; var inviteRewarded = false; var freeInitGranted = false
     var creditBalance = 0; var poolSeconds = 0; var poolUntil = 0L; var planCode: String? = null; var durationType: String? = null
     var totalEarned = 0; var totalSpent = 0; var totalExpired = 0; var studySeconds = 0L
     val batches = mutableListOf<Batch>(); val lots = mutableListOf<PointLot>(); val pointLogs = mutableListOf<PointLog>()
@@ -78,7 +78,7 @@ internal class Store(private val origin: String) {
     val products = listOf(
         Product(1, "membership", "vip_month", "月度会员", 2800, 1, planCode = "standard", durationType = "month", durationDays = 30, importSeconds = 36000),
         Product(2, "membership", "vip_year", "年度会员", 19800, 2, planCode = "standard", durationType = "year", durationDays = 365, importSeconds = 432000),
-        Product(3, "import_addon", "addon_60m", "加购60分钟导入时长", 990, 3, importSeconds = 3600),
+        Product(3, "duration_pack", "addon_60m", "加购60分钟导入时长", 990, 3, importSeconds = 3600),
         Product(4, "credit", "credit_10", "精读次数 ×10", 600, 4, creditCount = 10),
     )
     val rules = listOf(Rule(1, "import_10m", "兑换10分钟导入时长", 100, 600, 1), Rule(2, "import_30m", "兑换30分钟导入时长", 280, 1800, 2))
@@ -127,7 +127,7 @@ internal class Store(private val origin: String) {
             u.inviteRewarded = true
             earn(inviter, 100, "invite_reward", "INV${u.id}", "邀请好友 ${mask(u.phone)} 奖励")
             earn(u, 50, "invite_newcomer", "NEW${u.id}", "新人礼")
-            messages += MsgRec(nextId(), "邀请奖励到账", "好友 ${mask(u.phone)} 已加入，100 积分已到账。", "查看积分", "followread://points", now(), inviter.id)
+            messages += MsgRec(nextId(), "邀请奖励到账", "好友 ${mask(u.phone)} 已加入，100 积分已到账。", null, null, now(), inviter.id)
         }
     }
     fun loginPhone(phone: String, channel: String, inviteCode: String?): UserRec =
@@ -139,8 +139,8 @@ internal class Store(private val origin: String) {
     fun batchStatus(b: Batch) = when { b.expireAt <= now() -> "expired"; b.usedSeconds >= b.totalSeconds -> "exhausted"; else -> "active" }
     fun remaining(b: Batch) = if (batchStatus(b) == "active") b.totalSeconds - b.usedSeconds else 0
     fun pool(u: UserRec) = if (isMember(u)) u.poolSeconds else 0
-    fun addonSeconds(u: UserRec) = u.batches.filter { it.source == "addon_purchase" }.sumOf { remaining(it) }
-    fun creditSeconds(u: UserRec) = u.batches.filter { it.source != "addon_purchase" }.sumOf { remaining(it) }
+    fun addonSeconds(u: UserRec) = u.batches.filter { it.source == "duration_pack_purchase" }.sumOf { remaining(it) }
+    fun creditSeconds(u: UserRec) = u.batches.filter { it.source != "duration_pack_purchase" }.sumOf { remaining(it) }
     fun totalSeconds(u: UserRec) = pool(u) + addonSeconds(u) + creditSeconds(u)
     fun consume(u: UserRec, seconds: Int) {
         if (totalSeconds(u) < seconds) biz("IMPORT_QUOTA_INSUFFICIENT", "导入时长不足（剩余 ${totalSeconds(u)} 秒，需要 $seconds 秒）")
@@ -209,10 +209,10 @@ internal class Store(private val origin: String) {
                 u.poolSeconds = pool(u) + (p.importSeconds ?: 0)
                 u.planCode = p.planCode; u.durationType = p.durationType
             }
-            "import_addon" -> u.batches += Batch(nextId(), "addon_purchase", p.importSeconds ?: 0, now() + 365 * DAY)
+            "duration_pack" -> u.batches += Batch(nextId(), "duration_pack_purchase", p.importSeconds ?: 0, now() + 365 * DAY)
             "credit" -> u.creditBalance += p.creditCount ?: 0
         }
-        messages += MsgRec(nextId(), "支付成功", "订单 ${o.orderNo}（${p.name}）已支付 ¥${"%.2f".format(p.priceCent / 100.0)}。", "查看订单", "followread://orders", now(), u.id)
+        messages += MsgRec(nextId(), "支付成功", "订单 ${o.orderNo}（${p.name}）已支付 ¥${"%.2f".format(p.priceCent / 100.0)}。", null, null, now(), u.id)
     }
     fun orderJson(o: OrderRec) = mapOf("orderNo" to o.orderNo, "totalAmountCent" to o.product.priceCent, "status" to o.status,
         "createdAt" to iso(o.createdAt), "paidAt" to iso(o.paidAt),

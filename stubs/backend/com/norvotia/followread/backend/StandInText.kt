@@ -132,10 +132,10 @@ internal object StandInText {
     fun phraseFeedback(phraseEn: String, asr: String): Map<String, Any?> {
         val sim = similarity(phraseEn, asr)
         val missing = words(phraseEn).filter { it !in words(asr).toSet() }.distinct()
-        val level = if (sim >= 0.85) "good" else if (sim >= 0.5) "ok" else "retry"
+        val level = if (sim >= 0.85) "L1" else if (sim >= 0.5) "L2" else "L3"
         val comment = when (level) {
-            "good" -> "读得很准确（匹配度 ${(sim * 100).toInt()}%），继续保持！"
-            "ok" -> "大体正确（匹配度 ${(sim * 100).toInt()}%），注意这些词：${missing.joinToString(", ")}"
+            "L1" -> "读得很准确（匹配度 ${(sim * 100).toInt()}%），继续保持！"
+            "L2" -> "大体正确（匹配度 ${(sim * 100).toInt()}%），注意这些词：${missing.joinToString(", ")}"
             else -> "和目标短语差别较大（匹配度 ${(sim * 100).toInt()}%），请再听一遍原音后跟读。"
         }
         return mapOf("level" to level, "commentZh" to comment, "correctedEn" to phraseEn.trim(), "qaReplyZh" to null)

@@ -414,8 +414,7 @@ fun PhrasePracticeScreen(
                                     "等待提交评估...",
                                     color = MaterialTheme.colorScheme.onPrimaryContainer
                                 )
-                                // Only L1 to L3 show a level. Null or any other value shows the
-                                // waiting text, even after submission.
+                                // Only L1 to L3 show a level.
                                 feedbackLevel == "L1" || feedbackLevel == "L2" || feedbackLevel == "L3" -> {
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         Text(

@@ -41,7 +41,7 @@ internal suspend fun submitPhraseFeedback(
             // server message, or the code itself when that message is blank.
             if (body.code == 0) {
                 val data = body.data
-                feedbackLevel.value = data?.level?.lowercase() ?: "ok"
+                feedbackLevel.value = data?.level ?: "ok"
                 feedbackComment.value = data?.commentZh ?: "收到啦，整体不错。可以再慢一点，把发音读清楚哦。"
                 correctedPhrase.value = data?.correctedEn ?: ""
                 hasSubmittedFeedback.value = true

@@ -613,7 +613,7 @@ fun PlayerArea(
                         .onGloballyPositioned { coordinates ->
                             onLandscapeButtonRect?.invoke(coordinates.boundsInRoot())
                         }
-                ) { Text(text = if (isLandscape) "" else "") }
+                ) { PlayerAreaFullscreenIcon(isLandscape) }
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun PlayerAreaFullscreenIcon(isLandscape: Boolean) {
+internal fun PlayerAreaFullscreenIcon(isLandscape: Boolean) {
     // Icon and description name the action: exit when landscape, enter otherwise. Always tinted
     // white.
     Icon(

@@ -6,10 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -103,8 +101,7 @@ class TvCastTest {
         compose.waitForText("上次学习：Cast lesson")
         compose.onNodeWithText("上次学习：Cast lesson").performClick()
         compose.waitForText("Good morning.")
-        // The player's landscape button (an icon glyph, no label).
-        compose.onNode(hasClickAction() and hasText("")).performClick()
+        compose.onNodeWithContentDescription("横屏播放").performClick()
         compose.onNodeWithContentDescription("投到电视").performClick()
         compose.waitForText("电视 PIN")
     }

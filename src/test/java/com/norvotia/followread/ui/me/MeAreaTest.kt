@@ -171,13 +171,24 @@ class MeAreaTest {
     }
 
     @Test
-    fun theInviteCodeIsCopiedAndSharingNeedsWechat() {
+    fun theInviteCodeIsCopiedSharingNeedsWechatAndInvitedFriendsAreListed() {
+        backend.seedUser("13800000103", nickname = "邀请人")
+        val code = backend.inviteCodeOf("13800000103")!!
+        // Two friends sign up with the code: one by SMS (rewarded), one by WeChat (no phone yet).
+        runBlocking {
+            val repo = AuthRepository(tokenStore = TokenStore(app))
+            repo.sendSmsCode("13900000106").getOrThrow()
+            repo.loginSms("13900000106", backend.smsCode("13900000106")!!, code).getOrThrow()
+            backend.registerWechatCode("wx-code-2", "openid-2", "微信好友甲")
+            repo.loginWechat("wx-code-2", code).getOrThrow()
+        }
         loginAs("13800000103", "邀请人")
         openMeTab()
         compose.waitForText("邀请好友")
         compose.onNodeWithText("邀请好友").performScrollTo().performClick()
-        val code = backend.inviteCodeOf("13800000103")!!
         compose.waitForText(code)
+        compose.waitForText("待绑手机")
+        for (shown in listOf("已发放", "短信")) compose.onNodeWithText(shown, substring = true).assertExists()
 
         compose.onNodeWithText("复制邀请码").performClick()
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -43,9 +43,7 @@ class MembershipTest {
         compose.onNodeWithText("确认支付").performClick()
     }
 
-    @Test
-    fun productsAreListedPaymentsStayUnpaidAndAPaidOrderShowsTheMembership() {
-        val phone = "13800000201"
+    private fun openMeTabAs(phone: String) {
         runBlocking {
             val (access, refresh) = backend.loginAs(phone)
             TokenStore(app).saveTokens(access, refresh)
@@ -53,6 +51,20 @@ class MembershipTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.waitForText(MainTab.ME.label)
         compose.onNodeWithText(MainTab.ME.label).performClick()
+    }
+
+    private fun paidAlipayOrder(): String {
+        val orderNo = backend.requests().mapNotNull { Regex("POST /api/membership/orders/([^/]+)/alipay-prepay").find(it) }
+            .single().groupValues[1]
+        assertNotEquals("paid", backend.orderStatus(orderNo))
+        // Paid on the server by the test alone.
+        assertEquals(true, backend.markOrderPaid(orderNo))
+        return orderNo
+    }
+
+    @Test
+    fun productsAreListedPaymentsStayUnpaidAndAPaidOrderShowsTheMembership() {
+        openMeTabAs("13800000201")
         openMembership()
         compose.onNodeWithText("年度会员").assertExists()
         compose.onNode(hasText("时长包") and hasClickAction()).performClick()
@@ -70,14 +82,29 @@ class MembershipTest {
 
         payWith("支付宝")
         compose.waitForText("已取消支付")
-        val orderNo = backend.requests().mapNotNull { Regex("POST /api/membership/orders/([^/]+)/alipay-prepay").find(it) }
-            .single().groupValues[1]
-        assertNotEquals("paid", backend.orderStatus(orderNo))
-
-        // Paid on the server by the test alone; the page shows it once it loads again.
-        assertEquals(true, backend.markOrderPaid(orderNo))
+        paidAlipayOrder()
+        // The page shows it once it loads again.
         compose.onNodeWithContentDescription("返回").performClick()
         openMembership()
         compose.waitForText("标准会员")
+    }
+
+    @Test
+    fun aPaidDurationPackIsListedInMyOrdersAndItsQuota() {
+        openMeTabAs("13800000202")
+        openMembership()
+        compose.onNode(hasText("时长包") and hasClickAction()).performClick()
+        compose.waitForText("加购60分钟导入时长")
+        compose.onNode(isToggleable()).performClick()
+        payWith("支付宝")
+        compose.waitForText("已取消支付")
+        paidAlipayOrder()
+        compose.onNodeWithContentDescription("返回").performClick()
+
+        compose.onNodeWithText("我的订单").performScrollTo().performClick()
+        compose.waitForText("导入时长包")
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithText("查看额度与有效期 ›").performScrollTo().performClick()
+        compose.waitForText("时长包")
     }
 }

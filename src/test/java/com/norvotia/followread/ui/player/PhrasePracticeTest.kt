@@ -14,6 +14,7 @@ import com.norvotia.followread.data.PhrasePracticeStore
 import com.norvotia.followread.host.MicrophoneStandIn
 import com.norvotia.followread.navigation.Route
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -49,5 +50,12 @@ class PhrasePracticeTest {
         val record = runBlocking { PhrasePracticeStore(app).getRecordOnce(m.publicId, "ph_1") }!!
         assertTrue(record.asrText, record.asrText.contains("like to read books"))
         assertTrue(record.feedbackComment!!, record.feedbackComment!!.contains("匹配度"))
+        // The level line shows the answer's level and its advice, again when the page is reopened.
+        val advice = mapOf("L1" to "发音基本准确", "L2" to "有进步空间", "L3" to "发音差距较大").getValue(record.feedbackLevel!!)
+        repeat(2) { reopened ->
+            if (reopened == 1) openInMainActivity(Route.PhrasePractice.create(m.publicId)) { compose.waitForText("每日打卡") }
+            compose.waitFor(30_000) { compose.shows("LEVEL: ${record.feedbackLevel}") && compose.shows(advice, substring = true) }
+            assertFalse(compose.shows("等待提交评估..."))
+        }
     }
 }
