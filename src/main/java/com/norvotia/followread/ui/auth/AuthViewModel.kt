@@ -10,6 +10,7 @@ import com.norvotia.followread.monitor.SentryUserBinding
 import com.norvotia.followread.ui.invite.InviteCodeSource
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Login state for the whole graph. It follows the saved access token, so a login finished in
@@ -83,13 +85,14 @@ class AuthViewModel(
     }
 
     /** Runs a user action with [AuthUiState.isLoading] set; a failure becomes [AuthUiState.error]. */
-    private suspend fun <T> action(block: suspend () -> Result<T>): Result<T> {
+    /** Runs on the main thread, and its caller goes on there (a page toasts after it). */
+    private suspend fun <T> action(block: suspend () -> Result<T>): Result<T> = withContext(Dispatchers.Main) {
         _uiState.update { it.copy(isLoading = true, error = null) }
         val result = block()
         _uiState.update {
             it.copy(isLoading = false, error = result.exceptionOrNull()?.let { e -> e.message ?: "操作失败" })
         }
-        return result
+        result
     }
 
     private fun onLoggedIn(auth: AuthResult) {

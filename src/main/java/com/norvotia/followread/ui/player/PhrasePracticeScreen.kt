@@ -209,12 +209,12 @@ fun PhrasePracticeScreen(
         res.fold(
             onSuccess = {
                 val sortedPhrases = it.phrases.sortedWith(PhraseImportanceComparator())
+                resetForPhraseSwitch()
                 phrases = sortedPhrases
                 submittedPhraseIds = phrasePracticeStore.getSubmittedPhraseIdsByMaterial(materialPublicId)
                 val latestPhraseId = phrasePracticeStore.getLatestPhraseIdByMaterial(materialPublicId)
                 val latestIndex = sortedPhrases.indexOfFirst { phrase -> phrase.id == latestPhraseId }
                 currentIndex = if (latestIndex < 0) 0 else latestIndex
-                resetForPhraseSwitch()
                 loading = false
             },
             onFailure = {

@@ -29,15 +29,19 @@ import org.robolectric.RobolectricTestRunner
 internal fun openInMainActivity(route: String, waitFor: () -> Unit): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     waitFor()
+    activity.navigateTo(route)
+    return activity
+}
+
+internal fun MainActivity.navigateTo(route: String) {
     val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
-        .get(activity.lifecycle) as Iterable<*>
+        .get(lifecycle) as Iterable<*>
     val controller = observers.firstNotNullOf { entry ->
         val observer = (entry as Map.Entry<*, *>).key!!
         observer.javaClass.declaredFields.firstOrNull { NavController::class.java.isAssignableFrom(it.type) }
             ?.apply { isAccessible = true }?.get(observer) as NavController?
     }
     controller.navigate(route)
-    return activity
 }
 
 /** Logs [phone] in on the backend stand-in and saves the session as the app does. */

@@ -39,7 +39,7 @@ class PhrasePracticeTest {
         shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val m = seedPracticeMaterial(backend)
         MicrophoneStandIn.speech = TestHost.speak("I like to read books every day.")
-        openInMainActivity(Route.PhrasePractice.create(m.publicId)) { compose.waitForText("每日打卡") }
+        val main = openInMainActivity(Route.PhrasePractice.create(m.publicId)) { compose.waitForText("每日打卡") }
         compose.waitForText("read books")
 
         compose.holdToRecord()
@@ -53,7 +53,11 @@ class PhrasePracticeTest {
         // The level line shows the answer's level and its advice, again when the page is reopened.
         val advice = mapOf("L1" to "发音基本准确", "L2" to "有进步空间", "L3" to "发音差距较大").getValue(record.feedbackLevel!!)
         repeat(2) { reopened ->
-            if (reopened == 1) openInMainActivity(Route.PhrasePractice.create(m.publicId)) { compose.waitForText("每日打卡") }
+            if (reopened == 1) {
+                compose.runOnIdle { main.onBackPressedDispatcher.onBackPressed() }
+                compose.waitForText("每日打卡")
+                compose.runOnIdle { main.navigateTo(Route.PhrasePractice.create(m.publicId)) }
+            }
             compose.waitFor(30_000) { compose.shows("LEVEL: ${record.feedbackLevel}") && compose.shows(advice, substring = true) }
             assertFalse(compose.shows("等待提交评估..."))
         }
