@@ -84,8 +84,10 @@ class AuthViewModel(
             }
     }
 
-    /** Runs a user action with [AuthUiState.isLoading] set; a failure becomes [AuthUiState.error]. */
-    /** Runs on the main thread, and its caller goes on there (a page toasts after it). */
+    /**
+     * Runs a user action with [AuthUiState.isLoading] set; a failure becomes [AuthUiState.error]. Runs on the main
+     * thread, and its caller goes on there (a page toasts after it).
+     */
     private suspend fun <T> action(block: suspend () -> Result<T>): Result<T> = withContext(Dispatchers.Main) {
         _uiState.update { it.copy(isLoading = true, error = null) }
         val result = block()

@@ -3,8 +3,6 @@ package com.norvotia.followread.ui.player
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.LifecycleRegistry
-import androidx.navigation.NavController
 import com.norvotia.followread.MainActivity
 import com.norvotia.followread.TestHost
 import com.norvotia.followread.TestHost.app
@@ -29,19 +27,8 @@ import org.robolectric.RobolectricTestRunner
 internal fun openInMainActivity(route: String, waitFor: () -> Unit): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     waitFor()
-    activity.navigateTo(route)
+    PlayerTestSupport.navController(activity).navigate(route)
     return activity
-}
-
-internal fun MainActivity.navigateTo(route: String) {
-    val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
-        .get(lifecycle) as Iterable<*>
-    val controller = observers.firstNotNullOf { entry ->
-        val observer = (entry as Map.Entry<*, *>).key!!
-        observer.javaClass.declaredFields.firstOrNull { NavController::class.java.isAssignableFrom(it.type) }
-            ?.apply { isAccessible = true }?.get(observer) as NavController?
-    }
-    controller.navigate(route)
 }
 
 /** Logs [phone] in on the backend stand-in and saves the session as the app does. */

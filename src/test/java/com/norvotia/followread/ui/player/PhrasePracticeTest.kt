@@ -52,14 +52,14 @@ class PhrasePracticeTest {
         assertTrue(record.feedbackComment!!, record.feedbackComment!!.contains("匹配度"))
         // The level line shows the answer's level and its advice, again when the page is reopened.
         val advice = mapOf("L1" to "发音基本准确", "L2" to "有进步空间", "L3" to "发音差距较大").getValue(record.feedbackLevel!!)
-        repeat(2) { reopened ->
-            if (reopened == 1) {
-                compose.runOnIdle { main.onBackPressedDispatcher.onBackPressed() }
-                compose.waitForText("每日打卡")
-                compose.runOnIdle { main.navigateTo(Route.PhrasePractice.create(m.publicId)) }
-            }
+        fun seeLevel() {
             compose.waitFor(30_000) { compose.shows("LEVEL: ${record.feedbackLevel}") && compose.shows(advice, substring = true) }
             assertFalse(compose.shows("等待提交评估..."))
         }
+        seeLevel()
+        compose.runOnIdle { main.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("每日打卡")
+        compose.runOnIdle { PlayerTestSupport.navController(main).navigate(Route.PhrasePractice.create(m.publicId)) }
+        seeLevel()
     }
 }
