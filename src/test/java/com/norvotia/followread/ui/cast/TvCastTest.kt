@@ -233,8 +233,9 @@ class TvCastTest {
         waitConnected()
         assertEquals(1, tv.requests().count { it == "POST /cast/pair/bind" })
         assertTrue(tv.isPlaying)
+        // The stop is done (and the phone's local stream server closed) once the page says so.
         compose.onNodeWithText("结束投屏").performClick()
-        compose.waitFor { tv.mediaUrl == null }
+        compose.waitFor { tv.mediaUrl == null && compose.shows("已断开 TV 投屏") }
     }
 
     @Test
