@@ -125,7 +125,14 @@ class TvCastTest {
         waitConnected()
     }
 
-    private fun waitConnected() = compose.waitFor(30_000) { compose.shows("已连接 TV：127.0.0.1:18080") }
+    /** Connected, and the page's settings sync that follows each connection (speed, playback config, subtitle config) has
+     *  reached the TV: a sync still under way when a test drops the session would fail and replace the page's message. */
+    private fun waitConnected() = compose.waitFor(30_000) {
+        val sent = tv.requests()
+        val connections = sent.count { it == "POST /cast/session/init" }
+        compose.shows("已连接 TV：127.0.0.1:18080") && sent.count { it == "POST /cast/playback/config" } >= connections &&
+            sent.count { it == "POST /cast/subtitle/config" } >= 2 * connections
+    }
 
     @Test
     // A square screen: the page turns to landscape, and a Dialog holding a text field on a screen wider than
