@@ -53,13 +53,12 @@ class MembershipTest {
         compose.onNodeWithText(MainTab.ME.label).performClick()
     }
 
-    private fun paidAlipayOrder(): String {
+    /** The Alipay order that the page prepaid is still unpaid; the test alone marks it paid on the server. */
+    private fun markAlipayOrderPaid() {
         val orderNo = backend.requests().mapNotNull { Regex("POST /api/membership/orders/([^/]+)/alipay-prepay").find(it) }
             .single().groupValues[1]
         assertNotEquals("paid", backend.orderStatus(orderNo))
-        // Paid on the server by the test alone.
         assertEquals(true, backend.markOrderPaid(orderNo))
-        return orderNo
     }
 
     @Test
@@ -82,7 +81,7 @@ class MembershipTest {
 
         payWith("支付宝")
         compose.waitForText("已取消支付")
-        paidAlipayOrder()
+        markAlipayOrderPaid()
         // The page shows it once it loads again.
         compose.onNodeWithContentDescription("返回").performClick()
         openMembership()
@@ -98,7 +97,7 @@ class MembershipTest {
         compose.onNode(isToggleable()).performClick()
         payWith("支付宝")
         compose.waitForText("已取消支付")
-        paidAlipayOrder()
+        markAlipayOrderPaid()
         compose.onNodeWithContentDescription("返回").performClick()
 
         compose.onNodeWithText("我的订单").performScrollTo().performClick()
