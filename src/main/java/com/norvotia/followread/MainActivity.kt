@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
         val mediaCache = MediaCacheRepository(ctx, db.localMaterialDao())
         val localDataCleaner = LocalDataCleaner(ctx, mediaCache)
         val themeStore = ThemeSettingsStore(ctx)
-        val legalRoute = legalRouteOf(intent?.data)
+        val legalRoute = if (savedInstanceState == null) legalRouteOf(intent?.data) else null
 
         setContent {
             val themeMode by themeStore.themeMode.collectAsState(initial = "light")
