@@ -343,6 +343,13 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Pending countdown, timeout and retry posts must not outlive the activity.
+        finished = true
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     /** 从后台恢复: 若此时已见过闪屏广告（hasAdShown），直接 fallback 进主页 */
     override fun onRestart() {
         super.onRestart()

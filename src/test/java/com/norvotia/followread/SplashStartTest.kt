@@ -86,6 +86,17 @@ class SplashStartTest {
     }
 
     @Test
+    fun aSplashLeftDuringTheCountdownOpensNothing() {
+        runBlocking { ConsentStore(app).recordConsent() }
+        val controller = TestHost.launchSplash()
+        val splash = controller.get()
+        waitUntil { splash.findViewById<TextView>(R.id.splash_skip_button).text.isNotEmpty() }
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertNull(TestHost.startedActivity(splash))
+    }
+
+    @Test
     fun refuseShowsRetentionWhoseReviewReturnsAndExitEndsTheApp() {
         val splash = TestHost.launchSplash().get()
         val consent = shownDialog()
