@@ -33,8 +33,14 @@ class AvatarCacheRepository(context: Context) {
     fun saveForUrl(url: String, sourceFile: File) {
         if (url.isBlank() || !sourceFile.exists()) return
         runCatching {
+            val target = cacheFile
+            val tmp = File(target.parentFile, "current.jpg.tmp")
             FileInputStream(sourceFile).use { input ->
-                FileOutputStream(cacheFile).use { output -> input.copyTo(output) }
+                FileOutputStream(tmp).use { output -> input.copyTo(output) }
+            }
+            if (!tmp.renameTo(target)) {
+                tmp.delete()
+                return
             }
             // The URL is recorded only after the copy finishes; a failed copy leaves the new URL
             // unrecorded.
