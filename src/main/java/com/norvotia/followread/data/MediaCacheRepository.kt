@@ -123,7 +123,7 @@ class MediaCacheRepository(
 
         val prefix = "material_$materialPublicId"
         val candidates = originalsDir.listFiles { file ->
-            file.name.startsWith(prefix) && file.isFile
+            (file.name == prefix || file.name.startsWith("$prefix.")) && file.isFile
         }.orEmpty()
 
         Log.i(
@@ -159,7 +159,7 @@ class MediaCacheRepository(
         withContext(Dispatchers.IO) {
             ensureCacheDirs()
             val prefix = "material_$materialPublicId"
-            originalsDir.listFiles { f -> f.name.startsWith(prefix) }.orEmpty().forEach { it.delete() }
+            originalsDir.listFiles { f -> f.name == prefix || f.name.startsWith("$prefix.") }.orEmpty().forEach { it.delete() }
         }
     }
 
@@ -170,7 +170,7 @@ class MediaCacheRepository(
         withContext(Dispatchers.IO) {
             ensureCacheDirs()
             val prefix = "material_$materialPublicId"
-            originalsDir.listFiles { f -> f.name.startsWith(prefix) }.orEmpty().forEach { it.delete() }
+            originalsDir.listFiles { f -> f.name == prefix || f.name.startsWith("$prefix.") }.orEmpty().forEach { it.delete() }
             // Matches only the exact prefix or the prefix followed by '.'. For id "1",
             // "material_1.mp4" is removed but "material_12.mp4" is kept.
             cacheDir.listFiles { f ->
@@ -216,10 +216,17 @@ class MediaCacheRepository(
                     error("Download failed: ${response.code}")
                 }
                 val body = response.body ?: error("Empty response body")
-                body.byteStream().use { input ->
-                    targetFile.outputStream().use { output ->
-                        input.copyTo(output)
+                val partFile = File(cacheDir, "part_${targetFile.name}")
+                try {
+                    body.byteStream().use { input ->
+                        partFile.outputStream().use { output ->
+                            input.copyTo(output)
+                        }
                     }
+                    if (!partFile.renameTo(targetFile)) error("Rename failed")
+                } finally {
+                    // Nothing is left after a rename; a broken copy is not kept.
+                    partFile.delete()
                 }
             }
         }
@@ -246,10 +253,17 @@ class MediaCacheRepository(
                     error("下载失败: HTTP ${response.code}")
                 }
                 val body = response.body ?: error("响应体为空")
-                body.byteStream().use { input ->
-                    targetFile.outputStream().use { output ->
-                        input.copyTo(output)
+                val partFile = File(cacheDir, "part_${targetFile.name}")
+                try {
+                    body.byteStream().use { input ->
+                        partFile.outputStream().use { output ->
+                            input.copyTo(output)
+                        }
                     }
+                    if (!partFile.renameTo(targetFile)) error("Rename failed")
+                } finally {
+                    // Nothing is left after a rename; a broken copy is not kept.
+                    partFile.delete()
                 }
             }
             // The index row is written only after the whole body has been copied. A failure above
@@ -362,13 +376,19 @@ class MediaCacheRepository(
                 if (!response.isSuccessful) {
                     error("下载失败: HTTP ${response.code}")
                 }
-                // The elvis fires only when the body is null, because use returns copyTo's
-                // non-null byte count.
-                response.body?.byteStream()?.use { input ->
-                    targetFile.outputStream().use { output ->
-                        input.copyTo(output)
-                    }
-                } ?: error("响应体为空")
+                val partFile = File(cacheDir, "part_${targetFile.name}")
+                try {
+                    // The elvis fires only when the body is null, because use returns copyTo's
+                    // non-null byte count.
+                    response.body?.byteStream()?.use { input ->
+                        partFile.outputStream().use { output ->
+                            input.copyTo(output)
+                        }
+                    } ?: error("响应体为空")
+                    if (!partFile.renameTo(targetFile)) error("Rename failed")
+                } finally {
+                    partFile.delete()
+                }
             }
             dao.insert(LocalMaterialEntity(materialPublicId, targetFile.absolutePath))
         }

@@ -23,8 +23,11 @@ import com.norvotia.followread.data.TokenStore
 import com.norvotia.followread.data.local.AppDatabase
 import com.norvotia.followread.importsession.MaterialImportSession
 import com.norvotia.followread.ui.main.MainTab
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -112,5 +115,14 @@ class LibraryTabTest {
 
         compose.onNodeWithText("Morning news").performClick()
         compose.waitFor { !compose.shows("全部") }
+    }
+
+    @Test
+    fun aMaterialsFilesAreNotThoseOfAnotherWhoseIdStartsWithItsId() = runBlocking<Unit> {
+        val cache = MediaCacheRepository(app, AppDatabase.getInstance(app).localMaterialDao())
+        cache.saveLocalOriginal("12", File(app.cacheDir, "clip.mp4").apply { writeText("video") }).getOrThrow()
+        assertNull(cache.getLocalOriginalPath("1"))
+        cache.removeAllForMaterial("1")
+        assertNotNull(cache.getLocalOriginalPath("12"))
     }
 }
