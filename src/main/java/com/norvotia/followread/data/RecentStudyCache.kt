@@ -10,6 +10,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -42,7 +43,7 @@ class RecentStudyCache(private val context: Context) {
 
     /** 在列表头部插入或更新该材料的一条“最近学习”。 */
     suspend fun addOrUpdateStudied(material: Material, notProficientCount: Int) {
-        val nowIso = LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + "Z"
+        val nowIso = LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + "Z"
         val newItem = StudyRecordItem(
             material = material,
             lastStudyAt = nowIso,
@@ -50,20 +51,29 @@ class RecentStudyCache(private val context: Context) {
         )
         // An unreadable cache comes back as null here and is treated as empty, so it gets
         // overwritten.
-        val current = getCached().orEmpty()
-        // New entry goes first and any older entry for the same material id is dropped, so each
-        // material appears at most once and the newest is at the head.
-        val updated = listOf(newItem) + current.filterNot { it.material.id == material.id }
-        saveCached(updated)
+        context.recentStudyDataStore.edit { prefs ->
+            val current = parseItems(prefs[keyItems]).orEmpty()
+            // New entry goes first and any older entry for the same material id is dropped, so each
+            // material appears at most once and the newest is at the head.
+            val updated = listOf(newItem) + current.filterNot { it.material.id == material.id }
+            prefs[keyItems] = gson.toJson(updated)
+        }
     }
 
     /** 把缓存里同 material id 的条目移除；没有变化时不写入。 */
     suspend fun removeByMaterialId(materialId: Long) {
-        val current = getCached() ?: return
-        val updated = current.filterNot { it.material.id == materialId }
-        // Equal size means no entry matched, so the write is skipped.
-        if (updated.size == current.size) return
-        saveCached(updated)
+        context.recentStudyDataStore.edit { prefs ->
+            val current = parseItems(prefs[keyItems]) ?: return@edit
+            val updated = current.filterNot { it.material.id == materialId }
+            // Equal size means no entry matched, so the write is skipped.
+            if (updated.size == current.size) return@edit
+            prefs[keyItems] = gson.toJson(updated)
+        }
+    }
+
+    private fun parseItems(json: String?): List<StudyRecordItem>? {
+        if (json == null) return null
+        return runCatching { gson.fromJson<List<StudyRecordItem>>(json, listType) ?: emptyList() }.getOrNull()
     }
 
     suspend fun clearAll() {
