@@ -977,9 +977,9 @@ class StudyRepository(
             }
             // 负数主键表示本地新建、尚未同步的断句
             val firstId = -abs(System.currentTimeMillis())
-            // Both reads may return the same millisecond, so the second id is offset by one to
-            // keep the keys distinct. For example, a clock of 1000 gives ids -1000 and -999.
-            val secondId = -abs(System.currentTimeMillis() - 1L)
+            // The second id is derived from the first, offset by one, to keep the keys distinct.
+            // For example, a clock of 1000 gives ids -1000 and -999.
+            val secondId = firstId + 1L
             val e1 = LocalSegmentEntity(
                 firstId,
                 localMaterialKey(materialId),
