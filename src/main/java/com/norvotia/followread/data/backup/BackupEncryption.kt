@@ -301,16 +301,19 @@ object BackupEncryption {
             // close runs only once. Without it the tag is never written and decryption fails.
             if (closed) return
             closed = true
-            val fin = cipher.doFinal()
-            if (fin.isNotEmpty()) {
-                sink.write(fin)
-                mac.update(fin)
+            try {
+                val fin = cipher.doFinal()
+                if (fin.isNotEmpty()) {
+                    sink.write(fin)
+                    mac.update(fin)
+                }
+                val tag = mac.doFinal()
+                sink.write(tag, 0, HMAC_TRUNC_LEN)
+                sink.flush()
+            } finally {
+                // Closing this stream also closes the underlying stream.
+                sink.close()
             }
-            val tag = mac.doFinal()
-            sink.write(tag, 0, HMAC_TRUNC_LEN)
-            sink.flush()
-            // Closing this stream also closes the underlying stream.
-            sink.close()
         }
     }
 }
