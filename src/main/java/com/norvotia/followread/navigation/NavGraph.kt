@@ -11,6 +11,7 @@ import androidx.compose.animation.scaleOut
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
@@ -214,6 +215,21 @@ fun NavGraph(
                 // With this behavior, swiping from an edge shows the hidden bars briefly. They
                 // hide again without leaving immersive mode.
                 controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            }
+        }
+    }
+    // When the immersive route leaves the top (or NavGraph leaves composition), undo the landscape
+    // lock and show the system bars again.
+    DisposableEffect(activity, isImmersivePlayback) {
+        onDispose {
+            // A recreation keeps the lock: the new activity is still on the immersive route.
+            if (isImmersivePlayback) {
+                activity?.takeUnless { it.isChangingConfigurations }?.let { a ->
+                    a.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                    WindowCompat.setDecorFitsSystemWindows(a.window, true)
+                    WindowInsetsControllerCompat(a.window, a.window.decorView)
+                        .show(WindowInsetsCompat.Type.systemBars())
+                }
             }
         }
     }

@@ -3,6 +3,7 @@ package com.norvotia.followread.ui.player
 import android.Manifest
 import android.app.Application
 import android.content.ContentUris
+import android.content.pm.ActivityInfo
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -50,12 +51,13 @@ class DubbingTest {
     @Before
     fun coachSeen() = runBlocking { DubbingGuideStore.markCoachMarksSeen(app) }
 
-    private fun open(material: SeededMaterial) {
+    private fun open(material: SeededMaterial): MainActivity {
         shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.waitForText("每日打卡")
         PlayerTestSupport.navController(activity).navigate(Route.FollowAlong.createDubbing(material.publicId))
         compose.waitFor { compose.shows("已录", substring = true) }
+        return activity
     }
 
     private fun has(description: String) = compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
@@ -109,6 +111,16 @@ class DubbingTest {
         assertTrue(PlayerTestSupport.durationSec(exported, "v:0") > 0)
         val takes = PlayerTestSupport.durationSec(first) + PlayerTestSupport.durationSec(second)
         assertEquals(takes, PlayerTestSupport.durationSec(exported), 0.3)
+    }
+
+    @Test
+    fun leavingDubbingFreesTheOrientation() {
+        val material = PlayerTestSupport.seedLocalMaterial(backend, listOf("Welcome to the city."), video = true)
+        val activity = open(material)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        PlayerTestSupport.navController(activity).popBackStack()
+        compose.waitForText("每日打卡")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
     }
 
     @Test
