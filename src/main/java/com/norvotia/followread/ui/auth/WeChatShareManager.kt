@@ -83,8 +83,9 @@ object WeChatShareManager {
         // The icon is stretched to 150x150, so a non-square icon is distorted.
         val scaled = Bitmap.createScaledBitmap(srcBitmap, size, size, true)
         canvas.drawBitmap(scaled, 0f, 0f, Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
-        if (scaled != srcBitmap && !srcBitmap.isRecycled) srcBitmap.recycle()
-        if (scaled != bmp && !scaled.isRecycled) scaled.recycle()
+        val ownsSrc = srcBitmap !== (drawable as? BitmapDrawable)?.bitmap
+        if (scaled != srcBitmap && ownsSrc && !srcBitmap.isRecycled) srcBitmap.recycle()
+        if (scaled != bmp && (scaled != srcBitmap || ownsSrc) && !scaled.isRecycled) scaled.recycle()
         val out = ByteArrayOutputStream()
         var quality = 88
         // JPEG quality steps down by 8 from 88 until the output is at most 30,000 bytes. The last
