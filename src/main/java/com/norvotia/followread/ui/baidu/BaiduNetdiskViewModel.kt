@@ -3,6 +3,7 @@ package com.norvotia.followread.ui.baidu
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.norvotia.followread.data.BaiduPanRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -15,6 +16,8 @@ class BaiduNetdiskViewModel(
 
     private val _uiState = MutableStateFlow(BaiduNetdiskUiState())
     val uiState: StateFlow<BaiduNetdiskUiState> = _uiState.asStateFlow()
+
+    private var loadJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -38,7 +41,8 @@ class BaiduNetdiskViewModel(
     }
 
     fun loadDir(dir: String) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.update { it.copy(loading = true, error = null, currentDir = dir) }
             repo.listDir(dir)
                 .onSuccess { all ->
