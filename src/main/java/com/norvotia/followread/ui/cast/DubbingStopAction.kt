@@ -33,10 +33,8 @@ internal class DubbingStopAction(
         dubbingPlayJob.value?.cancel()
         if (isFollowAlongRecording.value) {
             // Recorder errors are swallowed so the state reset below always runs.
-            runCatching {
-                followAlongRecorder.value?.stop()
-                followAlongRecorder.value?.release()
-            }
+            runCatching { followAlongRecorder.value?.stop() }
+            runCatching { followAlongRecorder.value?.release() }
             followAlongRecorder.value = null
             isFollowAlongRecording.value = false
         }
