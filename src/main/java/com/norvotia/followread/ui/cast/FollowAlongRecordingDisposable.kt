@@ -18,6 +18,8 @@ internal class FollowAlongRecordingDisposable(
         // keeps that from skipping the state reset below.
         try {
             getFollowAlongRecorder(followAlongRecorder)?.stop()
+        } catch (_: Throwable) {}
+        try {
             getFollowAlongRecorder(followAlongRecorder)?.release()
         } catch (_: Throwable) {}
         // The state is cleared even when stop or release threw, so recording no longer shows as
