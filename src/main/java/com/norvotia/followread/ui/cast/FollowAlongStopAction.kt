@@ -22,12 +22,10 @@ internal class FollowAlongStopAction(
         scope.launch {
             dubbingCountdownJob.value?.cancel()
             dubbingPlayJob.value?.cancel()
-            // MediaRecorder.stop() throws if no valid data was recorded. In that case release() is
-            // skipped, but the reset below still runs.
-            runCatching {
-                followAlongRecorder.value?.stop()
-                followAlongRecorder.value?.release()
-            }
+            // MediaRecorder.stop() throws if no valid data was recorded. In that case release() and
+            // the reset below still run.
+            runCatching { followAlongRecorder.value?.stop() }
+            runCatching { followAlongRecorder.value?.release() }
             followAlongRecorder.value = null
             isFollowAlongRecording.value = false
             // A failing session stop is ignored, so the local state below still shows
