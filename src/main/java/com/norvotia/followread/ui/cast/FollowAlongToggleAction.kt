@@ -46,16 +46,16 @@ internal class FollowAlongToggleAction(
             val filePath = dubbingRecordingFilePathState.value
 
             // 直接定位到录音器实例进行释放
-            followAlongRecorderState.value?.runCatching {
-                stop()
-                release()
-            }
+            val recorder = followAlongRecorderState.value
+            val stopped = recorder?.runCatching { stop() }?.isSuccess ?: true
+            recorder?.runCatching { release() }
             followAlongRecorderState.value = null
             isFollowAlongRecordingState.value = false
-            // Wall-clock length of the take. A missing start time gives 0, and a backwards clock
-            // is clamped to 0.
+            // Wall-clock length of the take. A failed stop or a missing start time gives 0, and a
+            // backwards clock is clamped to 0.
             dubbingRecordingDurationMsState.value =
-                ((stopAt - (dubbingRecordingStartTimeMsState.value ?: stopAt)).coerceAtLeast(0L))
+                if (!stopped) 0L
+                else ((stopAt - (dubbingRecordingStartTimeMsState.value ?: stopAt)).coerceAtLeast(0L))
 
             val start = dubbingRecordingStartPositionMsState.value?.coerceAtLeast(0L) ?: 0L
             // The next take begins where this one ended, e.g. 12000 + 3500 = 15500. The floor at
