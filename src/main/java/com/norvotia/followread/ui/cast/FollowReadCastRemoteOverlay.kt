@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.IconButton
@@ -126,7 +127,7 @@ fun FollowReadCastRemoteOverlay(
                 modifier =
                     Modifier
                         .fillMaxSize()
-                        .windowInsetsPadding(WindowInsets(0, 0, 0, 0))
+                        .windowInsetsPadding(WindowInsets.systemBars)
                         .padding(horizontal = 20.dp, vertical = 12.dp)
             ) {
                 Row(
@@ -239,20 +240,20 @@ fun FollowReadCastRemoteOverlay(
                             indication = null
                         ) { showTvSpeedPanel = false }
                 )
-                // Visibility is governed by the enclosing if. The slide offsets equal the panel's
-                // own width, so it moves in from and out past the right edge.
-                AnimatedVisibility(
-                    visible = true,
-                    modifier = Modifier.align(Alignment.CenterEnd),
-                    enter = slideInHorizontally { w -> w },
-                    exit = slideOutHorizontally { w -> w }
-                ) {
-                    TvSpeedPanel(
-                        tvRemoteSettings,
-                        onTvRemoteSettingsChange,
-                        onDismiss = { showTvSpeedPanel = false }
-                    )
-                }
+            }
+            // Visibility follows showTvSpeedPanel. The slide offsets equal the panel's
+            // own width, so it moves in from and out past the right edge.
+            AnimatedVisibility(
+                visible = showTvSpeedPanel,
+                modifier = Modifier.align(Alignment.CenterEnd),
+                enter = slideInHorizontally { w -> w },
+                exit = slideOutHorizontally { w -> w }
+            ) {
+                TvSpeedPanel(
+                    tvRemoteSettings,
+                    onTvRemoteSettingsChange,
+                    onDismiss = { showTvSpeedPanel = false }
+                )
             }
             // The settings panel is composed last and would draw above the speed panel, though the
             // two are never open together.
@@ -266,24 +267,24 @@ fun FollowReadCastRemoteOverlay(
                             indication = null
                         ) { onDismissTvPlaybackSettings() }
                 )
-                AnimatedVisibility(
-                    visible = true,
-                    modifier = Modifier.align(Alignment.CenterEnd),
-                    enter = slideInHorizontally { w -> w },
-                    exit = slideOutHorizontally { w -> w }
-                ) {
-                    // Selecting a mode copies the current settings with only loopMode replaced, so
-                    // all other settings are kept.
-                    TvPlaybackPanel(
-                        onDismiss = onDismissTvPlaybackSettings,
-                        loopModeOptions = loopOptions,
-                        selectedLoopMode = loopSelected,
-                        onLoopModeSelect = { mode ->
-                            onTvRemoteSettingsChange(tvRemoteSettings.copy(loopMode = mode))
-                        },
-                        mainActiveSettings = tvRemoteSettings
-                    )
-                }
+            }
+            AnimatedVisibility(
+                visible = showTvPlaybackSettings,
+                modifier = Modifier.align(Alignment.CenterEnd),
+                enter = slideInHorizontally { w -> w },
+                exit = slideOutHorizontally { w -> w }
+            ) {
+                // Selecting a mode copies the current settings with only loopMode replaced, so
+                // all other settings are kept.
+                TvPlaybackPanel(
+                    onDismiss = onDismissTvPlaybackSettings,
+                    loopModeOptions = loopOptions,
+                    selectedLoopMode = loopSelected,
+                    onLoopModeSelect = { mode ->
+                        onTvRemoteSettingsChange(tvRemoteSettings.copy(loopMode = mode))
+                    },
+                    mainActiveSettings = tvRemoteSettings
+                )
             }
         }
     }
