@@ -27,13 +27,13 @@ internal class SeekTvOnSeek(
     private val castStatus: MutableState<String>,
 ) : (Long) -> Unit {
     override fun invoke(requestMs: Long) {
-        // Only the local anchor is clamped. Segment mapping and the TV seek still use the raw
-        // requestMs, so -500 anchors at 0 but seeks to -500.
+        // The request is clamped once; the local anchor, segment mapping and the TV seek all
+        // use the clamped value, so -500 anchors and seeks to 0.
         val clamped = requestMs.coerceIn(0L, totalMsInit)
         tvRemotePositionAnchorMs.value = clamped
         // The anchor position and its elapsed-time stamp are a pair; always update both together.
         tvRemotePositionAnchorAtElapsed.value = SystemClock.elapsedRealtime()
-        val requestSec = requestMs / 1000.0
+        val requestSec = clamped / 1000.0
         val idx = seekToSegmentIndex(segments, effectiveSegments, requestSec)
         castSegmentIndex.value = idx
         Log.i(
@@ -45,7 +45,7 @@ internal class SeekTvOnSeek(
         scope.launch(
             context = EmptyCoroutineContext,
             start = CoroutineStart.DEFAULT,
-            block = { SeekTvSessionTask(session, requestMs, castStatus).run() }
+            block = { SeekTvSessionTask(session, clamped, castStatus).run() }
         )
     }
 }
