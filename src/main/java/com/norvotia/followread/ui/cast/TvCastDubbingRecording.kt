@@ -18,9 +18,10 @@ internal suspend fun CastControlPanel.tvCastDubbingRecording() {
     dubbingRecordingDurationMs = 0L
 
     // Preparing before the countdown lets a setup failure return without muting or seeking the TV.
+    var created: MediaRecorder? = null
     val recorder = try {
         @Suppress("DEPRECATION")
-        MediaRecorder(context).apply {
+        MediaRecorder(context).also { created = it }.apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -31,6 +32,7 @@ internal suspend fun CastControlPanel.tvCastDubbingRecording() {
             prepare()
         }
     } catch (e: Throwable) {
+        runCatching { created?.release() }
         dubbingRecordingFilePath = null
         dubbingRecordingStartTimeMs = null
         dubbingRecordingDurationMs = 0L
