@@ -31,8 +31,10 @@ internal class TvCastScreenLambda12(
             // counted in the duration.
             val endedAt = System.currentTimeMillis()
             // Any failure in stop or release is swallowed so the state below is still cleared.
-            runCatching {
+            val stopped = runCatching {
                 `$followAlongRecorder`.value?.stop()
+            }.isSuccess
+            runCatching {
                 `$followAlongRecorder`.value?.release()
             }
             `$followAlongRecorder`.value = null
@@ -43,9 +45,9 @@ internal class TvCastScreenLambda12(
             // Integer division truncates: 2999 ms gives 2 seconds.
             val roundedDurationSec = (durationMs / 1000L).toInt()
             val path = `$followAlongRecordingFilePath`.value
-            // A blank or missing path saves nothing. Otherwise the take is stored under the
-            // current segment index, replacing any earlier one.
-            if (!path.isNullOrBlank()) {
+            // A failed stop or a blank or missing path saves nothing. Otherwise the take is stored
+            // under the current segment index, replacing any earlier one.
+            if (stopped && !path.isNullOrBlank()) {
                 `$followAlongRecordings`[`$castSegmentIndex`.value] = path
                 `$followAlongRecordingDurationsMs`[`$castSegmentIndex`.value] = durationMs
                 `$followAlongViewModel`.saveUserRecording(`$castSegmentIndex`.value, path, roundedDurationSec)
@@ -61,10 +63,11 @@ internal class TvCastScreenLambda12(
             val outFile = File(outDir, "rec_${`$materialPublicId`}_${id}_${System.currentTimeMillis()}.m4a")
             `$followAlongRecordingFilePath`.value = outFile.absolutePath
             `$followAlongRecordingStartTimeMs`.value = System.currentTimeMillis()
+            var createdRecorder: MediaRecorder? = null
             runCatching {
                 // MediaRecorder needs this order: audio source, then output format, then encoder,
                 // then prepare before start.
-                val recorder = MediaRecorder(`$context`).apply {
+                val recorder = MediaRecorder(`$context`).also { createdRecorder = it }.apply {
                     setAudioSource(MediaRecorder.AudioSource.MIC)
                     setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                     setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -79,6 +82,7 @@ internal class TvCastScreenLambda12(
                 `$followAlongRecorder`.value = recorder
                 `$isFollowAlongRecording`.value = true
             }.onFailure { e ->
+                runCatching { createdRecorder?.release() }
                 `$followAlongRecordingFilePath`.value = null
                 // Clearing the path and start time keeps a later stop from saving a file that was
                 // never recorded.
