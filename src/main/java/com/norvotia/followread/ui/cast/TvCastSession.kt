@@ -788,7 +788,7 @@ class TvCastSession(
             return PlayableSource(url = playUrl, mime = null)
         }
 
-        val sourceKey = "$tvHost|$playUrl"
+        val sourceKey = "$tvHost|$playUrl|${TvCastAuthStore.getSecret(context).trim()}"
         cachedLocalPlayable?.let { cached ->
             if (cachedLocalSourceKey == sourceKey) {
                 Log.i(tag, "reuse local stream url: ${redact(cached.url)}")
@@ -807,7 +807,7 @@ class TvCastSession(
         server.setCastGateSecret(s)
         val mime = context.contentResolver.getType(uri) ?: guessMimeFromPath(playUrl)
         val fd = context.contentResolver.openAssetFileDescriptor(uri, "r")
-        val length = fd?.length ?: -1L
+        val length = fd?.use { it.length } ?: -1L
         val token = server.publish(uri, mime, length)
 
         val localIpFromWifi = getLocalIpOrNull(context)
