@@ -34,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,7 +76,7 @@ fun BookPageScanDemoScreen(
     var cropHint by remember { mutableStateOf<String?>(null) }
     // Holds the target file URI while the camera app is open, because the TakePicture result only
     // reports success, not where it wrote.
-    var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
+    var pendingCameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // Replaces every result field at once, so a failed scan also clears the previous image, text
     // and crop instead of leaving stale ones.
