@@ -179,9 +179,9 @@ fun HistoryTab(
     val maxUserTags = 20
     val filterAll = "全部"
     val filterUntagged = "无标签"
-    // The two filter labels cannot be used as tag names, so a tag cannot clash with the "all" or
-    // "untagged" filter.
-    val reservedNames = setOf(filterAll, filterUntagged)
+    // The filter labels and filter keys cannot be used as tag names, so a tag cannot clash with the
+    // "all" or "untagged" filter.
+    val reservedNames = setOf(filterAll, filterUntagged, "all", "none")
 
     val primary = AppVisualTokens.primary
     val primaryLight = AppVisualTokens.primaryLight
