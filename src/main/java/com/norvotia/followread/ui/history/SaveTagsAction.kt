@@ -33,9 +33,10 @@ private class SaveTagsAction(
             return
         }
 
-        // Once the user tag limit is reached, only already existing tags may be assigned.
-        if (uiState.value.tags.size >= maxUserTags &&
-            finalUserNames.any { name -> uiState.value.tags.none { it.name == name } }
+        // New tags may be created only while they fit within the user tag limit; existing tags may always be assigned.
+        val newTagCount = finalUserNames.distinct().count { name -> uiState.value.tags.none { it.name == name } }
+        if (newTagCount > 0 &&
+            uiState.value.tags.size + newTagCount > maxUserTags
         ) {
             tagError.value = "每个用户最多创建 20 个标签"
             return
