@@ -59,9 +59,10 @@ fun CheckinHistoryScreen(
         loadMonth(studyRepo, yyyyMm, state, state.value.month)
     }
 
-    // Keyed on the requested month, so each arrow click restarts this effect and cancels any load
-    // still in flight. Clicking again during a load yields the same key, so nothing restarts.
-    LaunchedEffect(requestedMonth.value) {
+    // Keyed on the requested and shown months, so each arrow click restarts this effect and cancels
+    // any load still in flight, and a load that finishes on another month triggers a new check.
+    // Clicking again during a load yields the same key, so nothing restarts.
+    LaunchedEffect(requestedMonth.value, state.value.month) {
         // The shown month only changes when a load finishes, successful or not. After that the two
         // months match and this skips.
         if (requestedMonth.value != state.value.month) {
