@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.norvotia.followread.data.StudyRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
@@ -13,6 +14,8 @@ class MaterialListViewModel(
     private val studyRepo: StudyRepository
 ) : ViewModel() {
     private val logTag = "MaterialListRefresh"
+    private var loadJob: Job? = null
+    private var refreshJob: Job? = null
 
     private val _uiState = MutableStateFlow(MaterialListUiState())
     val uiState: StateFlow<MaterialListUiState> = _uiState.asStateFlow()
@@ -32,7 +35,9 @@ class MaterialListViewModel(
     }
 
     fun loadMaterials(tagIds: List<Long>? = null) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        refreshJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The tag filter is stored before the request, so a later refresh reuses it even if
             // this load fails.
             _uiState.value = _uiState.value.copy(isLoading = true, isRefreshing = false, selectedTagIds = tagIds, error = null)
@@ -48,7 +53,8 @@ class MaterialListViewModel(
         // Read before launching, so a refresh repeats the filter from the most recent
         // loadMaterials call.
         val tagIds = _uiState.value.selectedTagIds
-        viewModelScope.launch {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             Log.i(logTag, "refreshMaterials start tagIds=$tagIds")
             // isLoading is left untouched, so only the refresh indicator shows.
             _uiState.value = _uiState.value.copy(isRefreshing = true, error = null)
