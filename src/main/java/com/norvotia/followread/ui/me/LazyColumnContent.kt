@@ -57,8 +57,8 @@ private class LazyColumnContent(
             // used twice.
             lazyColumn.items(
                 count = batches.size,
-                // Batches without an id fall back to their hash code as key.
-                key = { idx -> batches[idx].id ?: batches[idx].hashCode().toLong() },
+                // Batches without an id fall back to a string key built from their position.
+                key = { idx -> batches[idx].id ?: "batch-$idx" },
             ) { idx ->
                 BatchRow(batches[idx])
             }
