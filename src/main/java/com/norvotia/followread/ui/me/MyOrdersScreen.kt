@@ -157,9 +157,9 @@ fun MyOrdersScreen(studyRepo: StudyRepository, onBack: () -> Unit) {
                     item {
                         // The footer's button loads the next page again after a failed one.
                         MyOrdersListFooter(orders, loadingMore, hasMore, scope, studyRepo, pageSize, page, error, loading)
-                        if (!loadingMore.value && hasMore.value && orders.isNotEmpty()) {
+                        LaunchedEffect(orders.size) {
                             // Reaching the footer requests the next page
-                            LaunchedEffect(orders.size) { load(false) }
+                            if (!loadingMore.value && hasMore.value && orders.isNotEmpty()) load(false)
                         }
                     }
                 }
