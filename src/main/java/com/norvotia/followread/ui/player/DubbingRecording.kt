@@ -74,6 +74,7 @@ internal suspend fun startDubbingRecording(
             setAudioEncodingBitRate(128_000)
             setAudioChannels(1)
             setOutputFile(outputFile.absolutePath)
+            recorderState.value = this
             prepare()
             start()
         }
