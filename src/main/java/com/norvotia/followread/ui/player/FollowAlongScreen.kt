@@ -297,6 +297,16 @@ fun FollowAlongScreen(
     var recordingFilePath by remember { mutableStateOf<String?>(null) }
     var recordingStartTimeMs by remember { mutableStateOf<Long?>(null) }
     var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
+    DisposableEffect(Unit) {
+        onDispose {
+            try {
+                recorder?.stop()
+            } catch (e: Exception) {
+            }
+            recorder?.release()
+            recorder = null
+        }
+    }
 
     val exoPlayerUser = remember {
         ExoPlayer.Builder(context).build()
@@ -428,24 +438,11 @@ fun FollowAlongScreen(
     }
 
     var currentPositionSec by remember { mutableStateOf(0.0) }
-    // These holders let the long-running loop keyed on the player read the latest segment, list
-    // and index without being restarted on every segment change.
-    val currentSegmentState = rememberUpdatedState(activeSegment)
-    val segmentsState = rememberUpdatedState(segments)
-    val currentIdxState = rememberUpdatedState(currentIndex)
     LaunchedEffect(exoPlayerOriginal) {
         while (true) {
             delay(80L)
-            val seg = currentSegmentState.value
-            val segs = segmentsState.value
-            val idx = currentIdxState.value
-            val startSec = if (seg != null) {
-                val prev = segs.getOrNull(idx - 1)
-                if (prev != null && prev.endSec > seg.startSec) prev.endSec else seg.startSec
-            } else {
-                0.0
-            }
-            currentPositionSec = startSec + exoPlayerOriginal.currentPosition / 1000.0
+            // The player holds the whole file, so its position is already on the material's timeline.
+            currentPositionSec = exoPlayerOriginal.currentPosition / 1000.0
         }
     }
 
@@ -555,9 +552,9 @@ fun FollowAlongScreen(
         if (isRecording) {
             try {
                 recorder?.stop()
-                recorder?.release()
             } catch (e: Exception) {
             }
+            recorder?.release()
             recorder = null
             isRecording = false
             recordingFilePath = null
@@ -871,6 +868,10 @@ fun FollowAlongScreen(
                                     // still cleared.
                                     recordingFilePath?.let { viewModel.saveUserRecording(currentIndex, it, durationSec) }
                                 } catch (e: Exception) {
+                                    recorder?.release()
+                                    recorder = null
+                                    Log.w("FollowAlong", "stop recording failed", e)
+                                    context.toastCenter("录音保存失败，请重试")
                                 }
                                 isRecording = false
                             } else if (canStartRecordLandscape) {
@@ -890,7 +891,7 @@ fun FollowAlongScreen(
                                     // output format, then encoder and its parameters and output
                                     // file, then prepare and start. The result is mono AAC at 44.1
                                     // kHz and 128 kbps in an MPEG-4 container.
-                                    val newRecorder = MediaRecorder(context).apply {
+                                    val newRecorder = MediaRecorder(context).also { recorder = it }.apply {
                                         setAudioSource(MediaRecorder.AudioSource.MIC)
                                         setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                                         setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -904,6 +905,8 @@ fun FollowAlongScreen(
                                     recorder = newRecorder
                                     isRecording = true
                                 } catch (e: Exception) {
+                                    recorder?.release()
+                                    recorder = null
                                     recordingFilePath = null
                                 }
                             }
@@ -1541,7 +1544,7 @@ private fun ExistingRecordingWaveform(
             val cw = right - left
             drawRect(
                 color = barColor,
-                topLeft = Offset(left, centerY - barH / 2f),
+                topLeft = Offset(left, centerY - barH),
                 size = Size(cw, barH)
             )
             drawRect(
