@@ -20,6 +20,8 @@ import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -56,6 +58,7 @@ private fun ControlsBlockPortrait(
     val nextDesc = "下一句"
     val playDesc = "播放原音"
     val recDesc = "录音"
+    val recordingIdx = remember { mutableStateOf(currentIdx) }
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
         // The auto-play flag is set before the segment changes.
         IconButton(
@@ -100,19 +103,23 @@ private fun ControlsBlockPortrait(
                     try {
                         val t2 = System.currentTimeMillis()
                         val r = recorderState.value
-                        r?.stop()
-                        r?.release()
-                        recorderState.value = null
+                        try {
+                            r?.stop()
+                        } finally {
+                            r?.release()
+                            recorderState.value = null
+                        }
                         // Length is whole seconds, truncated: a 2,999 ms take is saved as 2. A
                         // backwards clock clamps to 0, and a missing start time also gives 0.
                         val dur = recordingStartTimeMs.value?.let { ((t2 - it).coerceAtLeast(0L) / 1000).toInt() } ?: 0
-                        recordingFilePath.value?.let { p -> model.saveUserRecording(currentIdx, p, dur) }
+                        recordingFilePath.value?.let { p -> model.saveUserRecording(recordingIdx.value, p, dur) }
                     } catch (e: Exception) { /* ignore */ }
                     // This runs whether or not stopping succeeded, so the button always returns to
                     // the idle mic state.
                     isRecording.value = false
                     // Halts the muted preview that was started alongside the recording.
                     player.playWhenReady = false
+                    player.volume = 1f
                 } else {
                     if (!recEnabled) return@FilledIconButton
                     val dir = File(context.cacheDir, "follow_along"); dir.mkdirs()
@@ -122,17 +129,19 @@ private fun ControlsBlockPortrait(
                     // The path and start time are set before the recorder exists, so the stop
                     // branch can read them.
                     recordingFilePath.value = out.absolutePath; recordingStartTimeMs.value = System.currentTimeMillis()
+                    recordingIdx.value = currentIdx
+                    var created: MediaRecorder? = null
                     try {
                         // Restart the muted preview from the beginning while recording.
                         player.volume = 0f; if (player.playbackState == Player.STATE_ENDED) player.seekTo(0L); else player.seekTo(0L); player.playWhenReady = true
                         // MediaRecorder needs source, format, encoder and output file set before
                         // prepare(), and prepare() before start(). isRecording becomes true only
                         // after start() succeeds.
-                        val r = MediaRecorder(context); r.setAudioSource(MediaRecorder.AudioSource.MIC); r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); r.setAudioSamplingRate(44100); r.setAudioEncodingBitRate(128000); r.setAudioChannels(1); r.setOutputFile(out.absolutePath); r.prepare(); r.start(); recorderState.value = r; isRecording.value = true
+                        val r = MediaRecorder(context); created = r; r.setAudioSource(MediaRecorder.AudioSource.MIC); r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); r.setAudioSamplingRate(44100); r.setAudioEncodingBitRate(128000); r.setAudioChannels(1); r.setOutputFile(out.absolutePath); r.prepare(); r.start(); recorderState.value = r; isRecording.value = true
                     } catch (e: Exception) {
                         // Clearing the path on failure means a later stop has nothing to save for
                         // this attempt.
-                        recordingFilePath.value = null; player.playWhenReady = false
+                        created?.release(); recordingFilePath.value = null; player.playWhenReady = false; player.volume = 1f
                     }
                 }
             },
