@@ -86,9 +86,9 @@ fun FollowReadPortraitCoachOverlay(
             rIn.translate(-overlayOriginInWindow.x, -overlayOriginInWindow.y)
         }
         val overlayH = with(density) { maxHeight.toPx() }
-        // This compares the window-space rect with the overlay height. With no rect it falls back
+        // This compares the local rect with the overlay height. With no rect it falls back
         // to three quarters down, so the card goes to the top.
-        val holeInLowerHalf = (holeRect?.center?.y ?: (overlayH * 0.75f)) > overlayH * 0.5f
+        val holeInLowerHalf = (localHoleRect?.center?.y ?: (overlayH * 0.75f)) > overlayH * 0.5f
 
         // 遮罩：底层，只绘制图形；洞外为灰层。
         Canvas(
