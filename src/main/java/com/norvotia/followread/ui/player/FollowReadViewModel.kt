@@ -348,7 +348,7 @@ class FollowReadViewModel(
         val before = segmentsBeforeAdjustment
         val savedIndex = currentSegmentIndexBeforeAdjustment
         viewModelScope.launch {
-            studyRepo.overwriteLocalSegments(materialId, before.orEmpty())
+            if (before != null) studyRepo.overwriteLocalSegments(materialId, before)
             // With no baseline, the segments in state are kept.
             val toSet = before ?: _uiState.value.segments
             _uiState.value = _uiState.value.copy(
