@@ -530,8 +530,8 @@ internal fun resetForPhraseSwitch(
     recordingStartedByHoldDelegate: MutableState<Boolean>,
 ) {
         // The auto-stop timer is cancelled before the recorder is released so it cannot fire on a
-        // released recorder. The recorder is released without stop, and the raw file is left in
-        // the cache.
+        // released recorder. The recorder is released without stop, and the raw file is deleted
+        // from the cache.
         recordAutoStopJobDelegate.value?.cancel()
         recordAutoStopJobDelegate.value = null
         try {
@@ -542,6 +542,7 @@ internal fun resetForPhraseSwitch(
         recorderDelegate.value = null
         isRecordingDelegate.value = false
         isTranscribingDelegate.value = false
+        recordingFilePathDelegate.value?.let { runCatching { File(it).delete() } }
         recordingFilePathDelegate.value = null
         recognizedTextDelegate.value = ""
         isEditingRecognizedTextDelegate.value = false
@@ -565,8 +566,8 @@ private suspend fun transcribeOnce(
     phraseId: String?,
     rawRecordingPath: String
 ): String = withContext(Dispatchers.IO) {
-    // The millisecond timestamp makes the name unique per call. The WAV is deleted in finally on
-    // every path, but the raw recording is not deleted here.
+    // The millisecond timestamp makes the name unique per call. The WAV and the raw recording are
+    // deleted in finally on every path.
     val wavFile = File(cacheDir, "pp_${materialPublicId}_${System.currentTimeMillis()}.wav")
     try {
         val converted = MediaProcessHelper.processToWav(rawRecordingPath, wavFile.absolutePath)
@@ -583,6 +584,7 @@ private suspend fun transcribeOnce(
         segs.joinToString(" ") { it.first }.trim()
     } finally {
         runCatching { wavFile.delete() }
+        runCatching { File(rawRecordingPath).delete() }
     }
 }
 
@@ -620,6 +622,7 @@ private fun startRecordingNow(
         // format, and format before encoder, ahead of prepare. The output is 16 kHz mono AAC at 64
         // kbps in an MPEG-4 container.
         val newRecorder = MediaRecorder(context).apply {
+            setRecorder(this)
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -630,8 +633,8 @@ private fun startRecordingNow(
             prepare()
             start()
         }
-        // State receives the recorder only after start succeeds. Until then, getRecorder still
-        // returns whatever recorder the state held before.
+        // State receives the recorder as soon as it is built, so the catch block can release it
+        // when prepare or start throws.
         setRecorder(newRecorder)
         setIsRecording(true)
         onMessage(null)
@@ -671,6 +674,7 @@ private fun startRecordingNow(
             setIsTranscribing(true)
             try {
                 val transcript = transcribeOnce(context.cacheDir, materialPublicId, phraseId, path)
+                if (getRecordingFilePath() != path) return@launch
                 setRecognizedText(transcript)
                 // A blank transcript leaves the phrase counted as not recorded and asks the user
                 // to speak again.
@@ -679,15 +683,16 @@ private fun startRecordingNow(
                     onMessage("没有识别到有效内容，可以再说一次")
                 }
             } catch (e: Exception) {
-                onMessage(e.message ?: "语音识别失败，请稍后重试")
+                if (getRecordingFilePath() == path) onMessage(e.message ?: "语音识别失败，请稍后重试")
             } finally {
-                setIsTranscribing(false)
+                if (getRecordingFilePath() == path) setIsTranscribing(false)
             }
         }
         setRecordAutoStopJob(autoStopJob)
     } catch (_: Exception) {
         // Any failure in building or starting the recorder lands here. Recording state is cleared,
         // so the button shows its idle label again.
+        getRecordingFilePath()?.let { runCatching { File(it).delete() } }
         setRecordingFilePath(null)
         try {
             getRecorder()?.release()
@@ -751,15 +756,16 @@ private fun stopRecordingAndTranscribe(
         setSubmitMessage(null)
         try {
             val transcript = transcribeOnce(context.cacheDir, materialPublicId, phraseId, path)
+            if (getRecordingFilePath() != path) return@launch
             setRecognizedText(transcript)
             setHasRecordedCurrentPhrase(transcript.isNotBlank())
             if (!getHasRecordedCurrentPhrase()) {
                 setSubmitMessage("没有识别到有效内容，可以再说一次")
             }
         } catch (e: Exception) {
-            setSubmitMessage(e.message ?: "语音识别失败，请稍后重试")
+            if (getRecordingFilePath() == path) setSubmitMessage(e.message ?: "语音识别失败，请稍后重试")
         } finally {
-            setIsTranscribing(false)
+            if (getRecordingFilePath() == path) setIsTranscribing(false)
         }
     }
 }

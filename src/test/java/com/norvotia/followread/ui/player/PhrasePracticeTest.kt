@@ -2,9 +2,11 @@ package com.norvotia.followread.ui.player
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.norvotia.followread.TestHost
 import com.norvotia.followread.TestHost.app
 import com.norvotia.followread.TestHost.shows
@@ -61,5 +63,27 @@ class PhrasePracticeTest {
         compose.waitForText("每日打卡")
         compose.runOnIdle { PlayerTestSupport.navController(main).navigate(Route.PhrasePractice.create(m.publicId)) }
         seeLevel()
+    }
+
+    @Test
+    fun aTranscriptThatComesBackAfterMovingToTheNextPhraseStaysOffIt() {
+        logInAs(backend, "13500000024")
+        becomeMember(backend)
+        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val m = seedPracticeMaterial(backend)
+        MicrophoneStandIn.speech = TestHost.speak("I like to read books every day.")
+        openInMainActivity(Route.PhrasePractice.create(m.publicId)) { compose.waitForText("每日打卡") }
+        compose.waitForText("read books")
+
+        compose.holdToRecord()
+        // The converted recording is in the cache while the server transcribes it.
+        fun converting() = app.cacheDir.listFiles().orEmpty().any { it.name.startsWith("pp_") }
+        compose.waitFor(60_000) { converting() }
+        // On the test host's small screen the record button lies over this row, so the button's own click runs.
+        compose.onNodeWithText("下一条").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor(60_000) { !converting() }
+        compose.waitForIdle()
+        assertFalse(compose.shows("i like to read books", substring = true))
+        assertFalse(compose.shows("提交练习"))
     }
 }
