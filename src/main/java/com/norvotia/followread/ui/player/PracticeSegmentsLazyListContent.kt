@@ -1,8 +1,12 @@
 package com.norvotia.followread.ui.player
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.norvotia.followread.api.models.Segment
 
@@ -27,15 +31,26 @@ private class PracticeSegmentsLazyListContent(
         val segment = notProficient[index]
         // Both must hold, so a segment that is selected but paused counts as not playing and its
         // card shows a zero loop count.
+        val playerIsPlaying = remember(exoPlayer) { mutableStateOf(exoPlayer.isPlaying) }
+        DisposableEffect(exoPlayer) {
+            val listener = object : Player.Listener {
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
+                    playerIsPlaying.value = isPlaying
+                }
+            }
+            exoPlayer.addListener(listener)
+            playerIsPlaying.value = exoPlayer.isPlaying
+            onDispose { exoPlayer.removeListener(listener) }
+        }
         val isPlaying =
-            currentPlayingSegmentId.value == segment.id && exoPlayer.isPlaying
+            currentPlayingSegmentId.value == segment.id && playerIsPlaying.value
 
         PracticeSegmentCard(
             segment = segment,
             index = index,
             isPlaying = isPlaying,
             onPlayPause = {
-                if (currentPlayingSegmentId.value == segment.id && isPlaying) {
+                if (currentPlayingSegmentId.value == segment.id && exoPlayer.isPlaying) {
                     // A paused card counts as not playing, so the next press takes the else branch
                     // and restarts from the segment start.
                     exoPlayer.pause()
