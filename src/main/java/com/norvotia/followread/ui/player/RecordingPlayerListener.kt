@@ -30,18 +30,22 @@ internal class RecordingPlayerListener(
             return
         }
         // The recorder is cleared in finally, so a failed stop never leaves a stale recorder.
+        var stopped = false
         try {
             recorderState.value?.stop()
-            recorderState.value?.release()
+            stopped = true
         } catch (_: Exception) {
             // 静默处理录音停止异常
         } finally {
+            recorderState.value?.release()
             recorderState.value = null
         }
         isRecordingState.value = false
         // A null path adds no segment, but the article path is still set from it.
-        recordingFilePathState.value?.let { segmentPaths.add(it) }
-        articleRecordingPathState.value = recordingFilePathState.value
+        if (stopped) {
+            recordingFilePathState.value?.let { segmentPaths.add(it) }
+            articleRecordingPathState.value = recordingFilePathState.value
+        }
         isSessionFinishedState.value = true
     }
 }
