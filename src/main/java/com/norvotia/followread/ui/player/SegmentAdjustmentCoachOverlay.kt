@@ -37,7 +37,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.input.pointer.PointerEventPass
-import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -141,8 +140,7 @@ fun SegmentAdjustmentCoachOverlay(
                             val ev = awaitPointerEvent(PointerEventPass.Initial)
                             ev.changes.forEach { it.consume() }
                             val pressed = ev.changes.any { it.pressed }
-                            val up = ev.changes.any { it.changedToUpIgnoreConsumed() }
-                            if (!pressed || up) {
+                            if (!pressed) {
                                 break
                             }
                         }
