@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class SegmentAdjustmentViewModel(
     internal val studyRepo: StudyRepository,
@@ -30,6 +32,7 @@ class SegmentAdjustmentViewModel(
 
     internal val undoStack = ArrayDeque<Pair<List<Segment>, Int>>()
     private val maxUndoSteps: Int = 50
+    private val editMutex = Mutex()
 
     init {
         viewModelScope.launch {
@@ -219,21 +222,22 @@ class SegmentAdjustmentViewModel(
     fun updateSegmentBoundary(segmentIndex: Int, edge: BoundaryEdge, newTimeSec: Double) {
         if (!isPaidMember()) return
         val materialId = _uiState.value.material?.id ?: return
-        val currentSegments = _uiState.value.segments
         viewModelScope.launch {
-            pushUndoSnapshot()
-            // Each edit first writes the list captured before launch into local storage. The
-            // repository edit then works on that list and returns the whole updated list.
-            studyRepo.ensureSegmentsInLocal(materialId, currentSegments)
-            val result = when (edge) {
-                BoundaryEdge.A -> studyRepo.setSegmentStartSec(materialId, segmentIndex, newTimeSec)
-                BoundaryEdge.B -> studyRepo.setSegmentEndSec(materialId, segmentIndex, newTimeSec)
-            }
-            result.onSuccess { updated ->
-                _uiState.value = _uiState.value.copy(
-                    segments = updated,
-                    segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
-                )
+            editMutex.withLock {
+                pushUndoSnapshot()
+                // Each edit first writes the current list into local storage. The
+                // repository edit then works on that list and returns the whole updated list.
+                studyRepo.ensureSegmentsInLocal(materialId, _uiState.value.segments)
+                val result = when (edge) {
+                    BoundaryEdge.A -> studyRepo.setSegmentStartSec(materialId, segmentIndex, newTimeSec)
+                    BoundaryEdge.B -> studyRepo.setSegmentEndSec(materialId, segmentIndex, newTimeSec)
+                }
+                result.onSuccess { updated ->
+                    _uiState.value = _uiState.value.copy(
+                        segments = updated,
+                        segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
+                    )
+                }
             }
         }
     }
@@ -264,17 +268,18 @@ class SegmentAdjustmentViewModel(
         if (!isPaidMember()) return
         val materialId = _uiState.value.material?.id ?: return
         val idx = _uiState.value.currentSegmentIndex
-        val currentSegments = _uiState.value.segments
         if (idx < 0) return
         viewModelScope.launch {
-            pushUndoSnapshot()
-            studyRepo.ensureSegmentsInLocal(materialId, currentSegments)
-            val result = studyRepo.adjustSegmentBoundaryA(materialId, idx, deltaSec)
-            result.onSuccess { updated ->
-                _uiState.value = _uiState.value.copy(
-                    segments = updated,
-                    segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
-                )
+            editMutex.withLock {
+                pushUndoSnapshot()
+                studyRepo.ensureSegmentsInLocal(materialId, _uiState.value.segments)
+                val result = studyRepo.adjustSegmentBoundaryA(materialId, idx, deltaSec)
+                result.onSuccess { updated ->
+                    _uiState.value = _uiState.value.copy(
+                        segments = updated,
+                        segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
+                    )
+                }
             }
         }
     }
@@ -283,27 +288,29 @@ class SegmentAdjustmentViewModel(
         if (!isPaidMember()) return
         val materialId = _uiState.value.material?.id ?: return
         val idx = _uiState.value.currentSegmentIndex
-        val currentSegments = _uiState.value.segments
         if (idx < 0) return
         viewModelScope.launch {
-            pushUndoSnapshot()
-            studyRepo.ensureSegmentsInLocal(materialId, currentSegments)
-            // This falls back to the end of the furthest segment when the material has no positive
-            // duration. For example, segments ending at 3.2 and 7.5 give 7.5. With no segments it
-            // is 0.0. Only the last segment's B edge uses this bound.
-            val durationMs = _uiState.value.material?.durationSec?.toDouble()?.takeIf { it > 0.0 }
-                ?: currentSegments.maxOfOrNull { it.endSec }
-                ?: 0.0
-            val result = if (idx == currentSegments.lastIndex) {
-                studyRepo.adjustLastSegmentBoundaryB(materialId, durationMs, idx, deltaSec)
-            } else {
-                studyRepo.adjustSegmentBoundaryB(materialId, idx, deltaSec)
-            }
-            result.onSuccess { updated ->
-                _uiState.value = _uiState.value.copy(
-                    segments = updated,
-                    segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
-                )
+            editMutex.withLock {
+                val latestSegments = _uiState.value.segments
+                pushUndoSnapshot()
+                studyRepo.ensureSegmentsInLocal(materialId, latestSegments)
+                // This falls back to the end of the furthest segment when the material has no positive
+                // duration. For example, segments ending at 3.2 and 7.5 give 7.5. With no segments it
+                // is 0.0. Only the last segment's B edge uses this bound.
+                val durationMs = _uiState.value.material?.durationSec?.toDouble()?.takeIf { it > 0.0 }
+                    ?: latestSegments.maxOfOrNull { it.endSec }
+                    ?: 0.0
+                val result = if (idx == latestSegments.lastIndex) {
+                    studyRepo.adjustLastSegmentBoundaryB(materialId, durationMs, idx, deltaSec)
+                } else {
+                    studyRepo.adjustSegmentBoundaryB(materialId, idx, deltaSec)
+                }
+                result.onSuccess { updated ->
+                    _uiState.value = _uiState.value.copy(
+                        segments = updated,
+                        segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
+                    )
+                }
             }
         }
     }
@@ -312,20 +319,21 @@ class SegmentAdjustmentViewModel(
         if (!isPaidMember()) return
         val materialId = _uiState.value.material?.id ?: return
         val idx = _uiState.value.currentSegmentIndex
-        val currentSegments = _uiState.value.segments
         // The first segment has no previous one to merge into. After merging, selection moves to
         // the merged segment at idx - 1.
         if (idx < 1) return
         viewModelScope.launch {
-            pushUndoSnapshot()
-            studyRepo.ensureSegmentsInLocal(materialId, currentSegments)
-            val result = studyRepo.mergeSegmentWithPrevious(materialId, idx)
-            result.onSuccess { updated ->
-                _uiState.value = _uiState.value.copy(
-                    segments = updated,
-                    currentSegmentIndex = (idx - 1).coerceIn(0, updated.size - 1),
-                    segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
-                )
+            editMutex.withLock {
+                pushUndoSnapshot()
+                studyRepo.ensureSegmentsInLocal(materialId, _uiState.value.segments)
+                val result = studyRepo.mergeSegmentWithPrevious(materialId, idx)
+                result.onSuccess { updated ->
+                    _uiState.value = _uiState.value.copy(
+                        segments = updated,
+                        currentSegmentIndex = (idx - 1).coerceIn(0, updated.size - 1),
+                        segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
+                    )
+                }
             }
         }
     }
@@ -338,15 +346,17 @@ class SegmentAdjustmentViewModel(
         // Only indexes from 0 to size - 2 have a next segment to merge with.
         if (idx < 0 || idx >= currentSegments.size - 1) return
         viewModelScope.launch {
-            pushUndoSnapshot()
-            studyRepo.ensureSegmentsInLocal(materialId, currentSegments)
-            val result = studyRepo.mergeSegmentWithNext(materialId, idx)
-            result.onSuccess { updated ->
-                _uiState.value = _uiState.value.copy(
-                    segments = updated,
-                    currentSegmentIndex = idx.coerceIn(0, updated.size - 1),
-                    segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
-                )
+            editMutex.withLock {
+                pushUndoSnapshot()
+                studyRepo.ensureSegmentsInLocal(materialId, _uiState.value.segments)
+                val result = studyRepo.mergeSegmentWithNext(materialId, idx)
+                result.onSuccess { updated ->
+                    _uiState.value = _uiState.value.copy(
+                        segments = updated,
+                        currentSegmentIndex = idx.coerceIn(0, updated.size - 1),
+                        segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
+                    )
+                }
             }
         }
     }
@@ -354,13 +364,14 @@ class SegmentAdjustmentViewModel(
     fun splitAt(splitSec: Double, totalDurationSec: Double? = null) {
         if (!isPaidMember()) return
         val materialId = _uiState.value.material?.id ?: return
-        val currentSegments = _uiState.value.segments
         // coerceAtLeast applies only to the material fallback, so a negative duration there
         // becomes 0.0. A totalDurationSec passed in is used as is.
         val totalMs = totalDurationSec
             ?: (_uiState.value.material?.durationSec?.toDouble() ?: 0.0).coerceAtLeast(0.0)
         viewModelScope.launch {
-            runSplitAt(this@SegmentAdjustmentViewModel, currentSegments, totalMs, materialId, splitSec)
+            editMutex.withLock {
+                runSplitAt(this@SegmentAdjustmentViewModel, _uiState.value.segments, totalMs, materialId, splitSec)
+            }
         }
     }
 
@@ -371,16 +382,18 @@ class SegmentAdjustmentViewModel(
         val currentSegments = _uiState.value.segments
         if (idx < 0 || currentSegments.isEmpty()) return
         viewModelScope.launch {
-            pushUndoSnapshot()
-            studyRepo.ensureSegmentsInLocal(materialId, currentSegments)
-            val result = studyRepo.deleteSegment(materialId, idx)
-            result.onSuccess { updated ->
-                val safeIdx = idx.coerceAtMost(updated.size - 1).coerceAtLeast(0)
-                _uiState.value = _uiState.value.copy(
-                    segments = updated,
-                    currentSegmentIndex = if (updated.isEmpty()) -1 else safeIdx,
-                    segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
-                )
+            editMutex.withLock {
+                pushUndoSnapshot()
+                studyRepo.ensureSegmentsInLocal(materialId, _uiState.value.segments)
+                val result = studyRepo.deleteSegment(materialId, idx)
+                result.onSuccess { updated ->
+                    val safeIdx = idx.coerceAtMost(updated.size - 1).coerceAtLeast(0)
+                    _uiState.value = _uiState.value.copy(
+                        segments = updated,
+                        currentSegmentIndex = if (updated.isEmpty()) -1 else safeIdx,
+                        segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
+                    )
+                }
             }
         }
     }
@@ -388,16 +401,17 @@ class SegmentAdjustmentViewModel(
     fun updateSegmentText(segmentId: Long, newText: String) {
         if (!isPaidMember()) return
         val materialId = _uiState.value.material?.id ?: return
-        val currentSegments = _uiState.value.segments
         viewModelScope.launch {
-            pushUndoSnapshot()
-            studyRepo.ensureSegmentsInLocal(materialId, currentSegments)
-            val result = studyRepo.updateSegmentText(materialId, segmentId, newText)
-            result.onSuccess { updated ->
-                _uiState.value = _uiState.value.copy(
-                    segments = updated,
-                    segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
-                )
+            editMutex.withLock {
+                pushUndoSnapshot()
+                studyRepo.ensureSegmentsInLocal(materialId, _uiState.value.segments)
+                val result = studyRepo.updateSegmentText(materialId, segmentId, newText)
+                result.onSuccess { updated ->
+                    _uiState.value = _uiState.value.copy(
+                        segments = updated,
+                        segmentPlayRequestKey = _uiState.value.segmentPlayRequestKey + 1,
+                    )
+                }
             }
         }
     }
