@@ -76,6 +76,7 @@ internal class SentenceFabTouchHandler(
                 recordingPathState.value = out.absolutePath
                 try {
                     val recorder = MediaRecorder(context)
+                    recorderState.value = recorder
                     // MediaRecorder needs this order: source, then format, then encoder and
                     // settings, then output file, prepare() and start().
                     recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
