@@ -39,6 +39,7 @@ fun startSentencePracticeQaRecording(
         // this chain lands in the catch below. Output is mono AAC at 16 kHz and 64 kbps.
         @Suppress("DEPRECATION")
         val rec = MediaRecorder(context).apply {
+            qaRecorder.value = this
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
