@@ -98,7 +98,7 @@ internal suspend fun submitSentencePractice(
         if (!resp.isSuccessful || bodyObj == null) {
             rollBack()
             // Stores the rolled-back history so the saved record loses the pending entry.
-            saveHistory(qaHistory.value)
+            runCatching { saveHistory(qaHistory.value) }
             val raw: String? = runCatching { resp.errorBody()?.string() }.getOrNull()
             val msg = raw?.let { extractApiMessageFromRaw(it) }
             qaSubmitMessage.value = msg ?: "请求失败（${resp.code()}）"
@@ -106,7 +106,7 @@ internal suspend fun submitSentencePractice(
         }
         if (bodyObj.code != 0) {
             rollBack()
-            saveHistory(qaHistory.value)
+            runCatching { saveHistory(qaHistory.value) }
             qaSubmitMessage.value = bodyObj.message?.takeIf { it.isNotBlank() } ?: "请求失败（${bodyObj.code}）"
             return
         }
