@@ -32,8 +32,10 @@ internal fun startSentenceRecording(
     val recordingFile = File(recordingDir, "rec_${materialPublicId}_${System.currentTimeMillis()}.m4a")
     // Set before the recorder starts so the auto-stop task can find the file.
     recordingFilePath.value = recordingFile.absolutePath
+    var recorder: MediaRecorder? = null
     try {
-        val recorder = MediaRecorder(context).apply {
+        recorder = MediaRecorder(context)
+        recorder.apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -54,6 +56,7 @@ internal fun startSentenceRecording(
     } catch (e: Exception) {
         // On failure, return to idle and keep no path for a recording that never started.
         recordingFilePath.value = null
+        if (recorder !== recorderState.value) runCatching { recorder?.release() }
         runCatching { recorderState.value?.release() }
         recorderState.value = null
         isRecording.value = false
