@@ -1,6 +1,7 @@
 package com.norvotia.followread.ui.player
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.norvotia.followread.ui.cast.TvCastSession
 
@@ -13,6 +14,8 @@ suspend fun toggleTvPlayback(session: TvCastSession, lastTvIsPlaying: MutableSta
         } else {
             session.resume(); lastTvIsPlaying.value = true
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         castStatus.value = "TV 控制失败：${e.message}"
     }
