@@ -2,6 +2,7 @@ package com.norvotia.followread.ui.player
 
 import com.norvotia.followread.ui.cast.TvCastSession
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -34,6 +35,7 @@ private class TvPlaybackToggleHandler(
                     onCastStatus("TV 已暂停")
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 onCastStatus("TV 播放控制失败：${error.message}")
             }
         }
