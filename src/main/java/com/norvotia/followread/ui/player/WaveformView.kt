@@ -82,7 +82,7 @@ fun MicroAdjustChip(
     Box(modifier = tapMod, contentAlignment = Alignment.TopStart) {
         FilterChip(
             selected = false,
-            onClick = { if (enabled) onAdjust() },
+            onClick = { if (enabled && !longFired.value) onAdjust() },
             label = {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(2.dp),
