@@ -335,7 +335,7 @@ internal class WaveformViewBoxContent(
                                         onSegmentClick,
                                         onSegmentDoubleTap,
                                         totalDurationSec,
-                                        segments.size,
+                                        segments,
                                         contentWidthPx,
                                         centerOffsetPx
                                     ) {
