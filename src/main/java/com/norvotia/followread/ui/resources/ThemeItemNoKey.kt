@@ -19,7 +19,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -101,8 +103,11 @@ internal fun LazyItemScope.ThemeCard(
 
             // The row returns to the first item whenever the selection list changes. Without this,
             // an old scroll offset would carry over to a different list.
-            LaunchedEffect(selectedContents) {
-                rowState.scrollToItem(0)
+            val selectionKey = theme.contents.map { it.contentId }.filter { it in resolvedContents }.hashCode()
+            val shownKey = rememberSaveable { mutableStateOf<Int?>(null) }
+            LaunchedEffect(selectionKey) {
+                if (shownKey.value != selectionKey) rowState.scrollToItem(0)
+                shownKey.value = selectionKey
             }
 
             Spacer(Modifier.height(10.dp))
