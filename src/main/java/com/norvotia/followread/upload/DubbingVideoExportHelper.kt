@@ -201,9 +201,14 @@ object DubbingVideoExportHelper {
                 }
                 val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv)
                     ?: throw IllegalStateException("无法创建相册视频条目")
-                resolver.openOutputStream(uri)?.use { out ->
-                    FileInputStream(outMp4).use { inp -> inp.copyTo(out) }
-                } ?: throw IllegalStateException("无法写入相册视频")
+                try {
+                    resolver.openOutputStream(uri)?.use { out ->
+                        FileInputStream(outMp4).use { inp -> inp.copyTo(out) }
+                    } ?: throw IllegalStateException("无法写入相册视频")
+                } catch (e: Exception) {
+                    runCatching { resolver.delete(uri, null, null) }
+                    throw e
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val done = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
                     resolver.update(uri, done, null, null)
