@@ -113,10 +113,10 @@ object MediaProcessHelper {
         if (dur < 0.2) return null
         val cmd = buildString {
             append("-nostdin ")
-            append("-i ")
-            append(ffArg(inputPath))
-            append(" -ss ")
+            append("-ss ")
             append(ss)
+            append(" -i ")
+            append(ffArg(inputPath))
             append(" -t ")
             append(dur)
             append(" -af silencedetect=noise=${SILENCE_DETECT_NOISE_DB}dB:d=$SILENCE_DETECT_MIN_DURATION ")

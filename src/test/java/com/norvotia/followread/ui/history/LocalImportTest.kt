@@ -28,6 +28,7 @@ import com.norvotia.followread.data.local.AppDatabase
 import com.norvotia.followread.di.NetworkModule
 import com.norvotia.followread.importsession.MaterialImportSession
 import com.norvotia.followread.ui.main.MainTab
+import com.norvotia.followread.upload.MediaProcessHelper
 import java.io.File
 import java.io.FileInputStream
 import kotlinx.coroutines.runBlocking
@@ -144,5 +145,14 @@ class LocalImportTest {
         ffmpeg("-f", "lavfi", "-i", "anullsrc=r=16000:cl=mono", "-t", "660", "-c:a", "libmp3lame", "-b:a", "32k", long.path)
         importFromSheet(long, declare = true)
         waitRunning { compose.shows("导入时长不足（剩余 600 秒", substring = true) }
+    }
+
+    @Test
+    fun aLongImportIsCutInTheSilenceNearItsNominalCut() {
+        // A tone with one second of silence at 22 s; the nominal cut is at 20 s.
+        val tone = File(app.cacheDir, "tone.wav")
+        ffmpeg("-f", "lavfi", "-i", "sine=f=440:d=40", "-af", "volume='if(between(t,22,23),0,1)':eval=frame", tone.path)
+        val cut = MediaProcessHelper.refineSegmentBoundariesNearSilence(tone.path, listOf(0.0 to 20.0, 20.0 to 20.0), 40.0)
+        assertTrue("cut at ${cut[1].first}", cut[1].first in 22.0..23.0)
     }
 }
