@@ -5,6 +5,7 @@ import com.norvotia.followread.data.PlaybackSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -51,6 +52,8 @@ internal class DubbingPlayAction(
             }
             // On failure the anchor and next start are left unchanged.
             if (!ok) {
+                // A job cancelled by a newer play request ends here without a failure message.
+                ensureActive()
                 castStatusState.value = "TV 播放录音失败"
                 lastTvIsPlayingState.value = false
                 return@launch

@@ -6,6 +6,7 @@ import com.norvotia.followread.data.PlaybackSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /** 完整配音播放启动器：在 TV 上播放所有配音段，播放结束后更新起始位置。 */
@@ -41,6 +42,7 @@ internal class DubbingPlayStarter(
             }
             // On failure the start position and anchor stay where they were.
             if (result.isFailure) {
+                ensureActive()
                 castStatus.value = "TV 播放完整配音失败"
                 lastTvIsPlaying.value = false
                 return@launch

@@ -49,6 +49,7 @@ import com.norvotia.followread.ui.player.DubbingViewModel
 import com.norvotia.followread.ui.player.FollowAlongViewModel
 import com.norvotia.followread.ui.player.FollowReadViewModel
 import com.norvotia.followread.ui.player.seekToSegmentIndex
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
@@ -166,14 +167,21 @@ fun TvCastScreen(
             runCatching {
                 tvCastSession.sendPlaybackSpeed(tvRemoteSettings.value.speed)
                 tvCastSession.sendPlaybackConfig(tvRemoteSettings.value)
-            }.onFailure { castStatus.value = "TV 设置同步失败：${it.message}" }
+            }.onFailure {
+                // A cancelled sync (the settings changed again, or the cast ended) is no failure.
+                if (it is CancellationException) throw it
+                castStatus.value = "TV 设置同步失败：${it.message}"
+            }
         }
     }
     LaunchedEffect(connected, textDisplayMode.value) {
         if (connected) {
             val mode = textDisplayMode.value
             runCatching { tvCastSession.sendSubtitleConfig(enabled = mode != 3, showTranslation = mode != 0, textDisplayMode = mode) }
-                .onFailure { castStatus.value = "TV 设置同步失败：${it.message}" }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    castStatus.value = "TV 设置同步失败：${it.message}"
+                }
         }
     }
 

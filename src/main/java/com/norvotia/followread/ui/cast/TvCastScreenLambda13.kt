@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.norvotia.followread.api.models.Segment
 import com.norvotia.followread.data.PlaybackSettings
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -48,6 +49,8 @@ internal class TvCastScreenLambda13(
                 .coerceAtMost(`$totalMsInit`)
             try {
                 `$tvCastSession`.playSegmentWithDub(fromMs, naturalEndMs, recordingPath, true)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 `$castStatus`.value = "TV 播放录音失败"
                 `$lastTvIsPlaying`.value = false

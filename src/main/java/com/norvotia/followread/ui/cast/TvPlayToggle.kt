@@ -1,6 +1,7 @@
 package com.norvotia.followread.ui.cast
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -71,6 +72,8 @@ internal class TvPlayToggle(
                     tvCastSession.resume()
                     onLastTvIsPlaying(true)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 onCastStatus("TV 播放控制失败：${e.message}")
             }
