@@ -150,14 +150,14 @@ fun DubbingCoachMarkOverlay(
             .fillMaxSize()
             .onGloballyPositioned { overlayOriginInWindow = it.positionInWindow() },
     ) {
-        val cardVerticalSlot =
-            coachCardVerticalSlot(key, holeRect, with(density) { maxHeight.toPx() })
-        val cardAnchor = coachCardAnchor(key, cardVerticalSlot)
         val origin = overlayOriginInWindow
         // The layout rects are in window coordinates and the canvas draws in overlay coordinates,
         // so the overlay's window origin is subtracted. Until the first positioning the origin is
         // zero and no shift is applied.
         val localHoleRect = holeRect?.translate(-origin.x, -origin.y)
+        val cardVerticalSlot =
+            coachCardVerticalSlot(key, localHoleRect, with(density) { maxHeight.toPx() })
+        val cardAnchor = coachCardAnchor(key, cardVerticalSlot)
         Canvas(modifier = Modifier.fillMaxSize()) {
             val sw = size.width
             val sh = size.height
