@@ -39,6 +39,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -126,8 +127,8 @@ fun SegmentAdjustmentScreen(
     val segmentCoachStepIndex = remember { mutableStateOf(-1) }
     val showSegmentCoachIntro = remember { mutableStateOf(false) }
     val showIllustrationPickerSheet = remember { mutableStateOf(false) }
-    val pendingCaptureSegmentId = remember { mutableStateOf<Long?>(null) }
-    val pendingCameraUri = remember { mutableStateOf<Uri?>(null) }
+    val pendingCaptureSegmentId = rememberSaveable { mutableStateOf<Long?>(null) }
+    val pendingCameraUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     val processingSubtitleErase = remember { mutableStateOf(false) }
     val compareOriginalUri = remember { mutableStateOf<Uri?>(null) }
     val compareCleanedUri = remember { mutableStateOf<Uri?>(null) }
