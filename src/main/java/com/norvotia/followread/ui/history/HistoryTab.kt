@@ -331,10 +331,11 @@ fun HistoryTab(
                                 selectedNames.size >= maxPerMaterial -> {
                                     tagError = "每个素材最多 $maxPerMaterial 个标签"
                                 }
-                                // Only a name that does not exist yet counts against the total.
-                                // With 20 tags, retyping an existing name still works, but a new
-                                // name is refused.
-                                uiState.tags.none { it.name == name } && uiState.tags.size >= maxUserTags -> {
+                                // Only a name that does not exist yet counts against the total,
+                                // together with the new names already selected. With 20 tags,
+                                // retyping an existing name still works, but a new name is refused.
+                                uiState.tags.none { it.name == name } &&
+                                    uiState.tags.size + selectedNames.count { n -> uiState.tags.none { it.name == n } } >= maxUserTags -> {
                                     tagError = "标签总数最多 $maxUserTags 个"
                                 }
                                 else -> {
@@ -375,7 +376,8 @@ fun HistoryTab(
                             // A reserved name, or a new name once the total is full, blocks
                             // saving. The exception is a name that is already selected, which adds
                             // nothing.
-                            if (currentTag in reservedNames || (isNewTag && uiState.tags.size >= maxUserTags)) {
+                            val newSelected = selectedNames.count { n -> uiState.tags.none { it.name == n } }
+                            if (currentTag in reservedNames || (isNewTag && uiState.tags.size + newSelected >= maxUserTags)) {
                                 if (currentTag !in selectedNames) {
                                     tagError = "该标签不可用或标签总数已达上限"
                                     return@TextButton
