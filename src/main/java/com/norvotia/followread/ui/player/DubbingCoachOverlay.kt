@@ -36,7 +36,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.input.pointer.PointerEventPass
-import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
@@ -202,13 +201,9 @@ fun DubbingCoachMarkOverlay(
                         while (true) {
                             val ev = awaitPointerEvent(pass = PointerEventPass.Initial)
                             ev.changes.forEach { it.consume() }
-                            // The changes were consumed on the line above, so the release check
-                            // has to ignore that consumed flag.
-                            val released = ev.changes.any { it.changedToUpIgnoreConsumed() }
                             val pressed = ev.changes.any { it.pressed }
-                            // The gesture ends when no pointer is still pressed or any pointer
-                            // lifts.
-                            if (!pressed || released) break
+                            // The gesture ends when no pointer is still pressed.
+                            if (!pressed) break
                         }
                     }
                 },

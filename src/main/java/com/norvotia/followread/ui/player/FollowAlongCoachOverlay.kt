@@ -36,7 +36,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.input.pointer.PointerEventPass
-import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
@@ -142,14 +141,11 @@ fun FollowAlongCoachOverlay(
                         val allow = localHole?.contains(down.position) == true
                         if (allow) return@awaitEachGesture
                         down.consume()
-                        // Consumes every change until no pointer is pressed or any pointer lifts.
-                        // With two fingers, the first lift ends the loop.
+                        // Consumes every change until no pointer is pressed.
                         do {
                             val event = awaitPointerEvent(pass = PointerEventPass.Initial)
                             event.changes.forEach { it.consume() }
-                        } while (event.changes.any { it.pressed } &&
-                            event.changes.none { it.changedToUpIgnoreConsumed() }
-                        )
+                        } while (event.changes.any { it.pressed })
                     }
                 },
         )

@@ -35,7 +35,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.input.pointer.PointerEventPass
-import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
@@ -181,11 +180,9 @@ fun FollowReadCoachOverlay(
                             val event = awaitPointerEvent(pass = PointerEventPass.Initial)
                             event.changes.forEach { it.consume() }
                             val pressed = event.changes.any { it.pressed }
-                            val changedToUp = event.changes.any { it.changedToUpIgnoreConsumed() }
-                            // A lift by any pointer ends the loop, even if other pointers are
-                            // still down. The moves of the remaining pointers are then no longer
-                            // consumed.
-                            if (!pressed || changedToUp) break
+                            // The loop ends when no pointer is still pressed, so the moves of a
+                            // finger left down after another lifts are consumed too.
+                            if (!pressed) break
                         }
                     }
                 },

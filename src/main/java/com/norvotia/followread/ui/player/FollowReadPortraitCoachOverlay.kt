@@ -35,7 +35,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.input.pointer.PointerEventPass
-import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
@@ -144,12 +143,9 @@ fun FollowReadPortraitCoachOverlay(
                         var event = awaitPointerEvent(PointerEventPass.Initial)
                         while (true) {
                             event.changes.forEach { it.consume() }
-                            // Stop when every pointer is released or any pointer lifts. Until
-                            // then, every move is swallowed.
-                            if (
-                                event.changes.none { it.pressed } ||
-                                event.changes.any { it.changedToUpIgnoreConsumed() }
-                            ) {
+                            // Stop when every pointer is released. Until then, every move is
+                            // swallowed.
+                            if (event.changes.none { it.pressed }) {
                                 break
                             }
                             event = awaitPointerEvent(PointerEventPass.Initial)
