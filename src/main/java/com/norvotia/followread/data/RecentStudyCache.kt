@@ -71,6 +71,13 @@ class RecentStudyCache(private val context: Context) {
         }
     }
 
+    /** Reads, changes and writes the list in one edit, so concurrent updates are not lost. */
+    suspend fun update(transform: (List<StudyRecordItem>) -> List<StudyRecordItem>) {
+        context.recentStudyDataStore.edit { prefs ->
+            prefs[keyItems] = gson.toJson(transform(parseItems(prefs[keyItems]).orEmpty()))
+        }
+    }
+
     private fun parseItems(json: String?): List<StudyRecordItem>? {
         if (json == null) return null
         return runCatching { gson.fromJson<List<StudyRecordItem>>(json, listType) ?: emptyList() }.getOrNull()

@@ -132,7 +132,6 @@ class StudyRepository(
                 recentStudyCache != null &&
                 material != null
             ) {
-                val existing = recentStudyCache.getCached() ?: emptyList()
                 // lastStudyAt is an ISO-8601 UTC time, so it sorts as text.
                 val newEntry = StudyRecordItem(
                     material = material,
@@ -142,11 +141,12 @@ class StudyRepository(
                 // The new entry goes first so distinctBy keeps it over an older record of the same
                 // material. Records with no lastStudyAt sort last. Only the newest 20 are kept; for
                 // example, existing ids [5, 7] plus a new 7 give [7, 5].
-                val merged = (listOf(newEntry) + existing)
-                    .distinctBy { it.material.id }
-                    .sortedByDescending { it.lastStudyAt }
-                    .take(20)
-                recentStudyCache.saveCached(merged)
+                recentStudyCache.update { existing ->
+                    (listOf(newEntry) + existing)
+                        .distinctBy { it.material.id }
+                        .sortedByDescending { it.lastStudyAt }
+                        .take(20)
+                }
             }
         }
     }
