@@ -37,7 +37,7 @@ internal class FollowReadCastRemoteOverlayLambda4_1_10(
                 .padding(12.dp)
                 .widthIn(max = 300.dp)
                 .wrapContentWidth(Alignment.End)
-                .clickable(enabled = false, onClick = FollowReadCastRemoteOverlayLambda4_1_10_1),
+                .clickable(enabled = false, onClick = DisabledSettingsSurfaceClick),
             content = {
                 FollowReadCastRemoteOverlayLambda4_1_10_2(
                     onDismissTvPlaybackSettings,

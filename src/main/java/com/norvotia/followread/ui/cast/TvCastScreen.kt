@@ -251,11 +251,11 @@ fun TvCastScreen(
                                 OutlinedButton(onClick = PreviousSegmentPlayAction(canCycleSegments, currentEffIdx, effectiveSegments, segments, totalMsInit, scope, tvRemoteSettings, castSegmentIndex, tvRemotePositionAnchorMs, tvRemotePositionAnchorAtElapsed, followAlongOneShotJob, lastTvIsPlaying, tvCastSession, castStatus)) { Text("上一句") }
                                 OutlinedButton(onClick = PlaySegmentOneShotAction(castSegmentIndex, segments, totalMsInit, scope, tvRemoteSettings, tvRemotePositionAnchorMs, tvRemotePositionAnchorAtElapsed, followAlongOneShotJob, lastTvIsPlaying, tvCastSession, castStatus)) { Text("播放本句") }
                                 OutlinedButton(onClick = SegmentCycleAction(canCycleSegments, currentEffIdx, effectiveSegments, segments, totalMsInit, scope, tvRemoteSettings, castSegmentIndex, tvRemotePositionAnchorMs, tvRemotePositionAnchorAtElapsed, followAlongOneShotJob, lastTvIsPlaying, tvCastSession, castStatus)) { Text("下一句") }
-                                Button(onClick = TvCastScreenLambda12(this@Box, followAlongRecordings, followAlongRecordingDurationsMs, followAlongViewModel, segments, context, materialPublicId, isFollowAlongRecording, followAlongRecorder, followAlongRecordingStartTimeMs, followAlongRecordingFilePath, castSegmentIndex, castStatus)) {
+                                Button(onClick = FollowAlongRecordingToggle(this@Box, followAlongRecordings, followAlongRecordingDurationsMs, followAlongViewModel, segments, context, materialPublicId, isFollowAlongRecording, followAlongRecorder, followAlongRecordingStartTimeMs, followAlongRecordingFilePath, castSegmentIndex, castStatus)) {
                                     Text(if (isFollowAlongRecording.value) "停止录音" else "跟读录音")
                                 }
                                 OutlinedButton(
-                                    onClick = TvCastScreenLambda13(followAlongRecordings, followAlongRecordingDurationsMs, segments, scope, castSegmentIndex, tvRemoteSettings, followAlongOneShotJob, lastTvIsPlaying, totalMsInit, tvCastSession, castStatus),
+                                    onClick = PlayFollowAlongRecordingAction(followAlongRecordings, followAlongRecordingDurationsMs, segments, scope, castSegmentIndex, tvRemoteSettings, followAlongOneShotJob, lastTvIsPlaying, totalMsInit, tvCastSession, castStatus),
                                     enabled = followAlongRecordings.containsKey(castSegmentIndex.value),
                                 ) { Text("播放我的跟读") }
                             }
@@ -314,16 +314,16 @@ fun TvCastScreen(
         AnimatedVisibility(
             visible = showTvSpeedPanel.value,
             modifier = Modifier.align(Alignment.CenterEnd),
-            enter = slideInHorizontally(initialOffsetX = IntIdentity1),
-            exit = slideOutHorizontally(targetOffsetX = IntIdentity2),
+            enter = slideInHorizontally(initialOffsetX = SpeedPanelEnterOffset),
+            exit = slideOutHorizontally(targetOffsetX = SpeedPanelExitOffset),
         ) {
-            SpeedPanelVisibilityContent(tvRemoteSettings.value, TvCastScreenLambda14(dubbingViewModel, tvRemoteSettings), showTvSpeedPanel)
+            SpeedPanelVisibilityContent(tvRemoteSettings.value, SpeedPanelSettingsChange(dubbingViewModel, tvRemoteSettings), showTvSpeedPanel)
         }
         AnimatedVisibility(
             visible = showTvPlaybackSettings.value,
             modifier = Modifier.align(Alignment.CenterEnd),
-            enter = slideInHorizontally(initialOffsetX = IntIdentity3),
-            exit = slideOutHorizontally(targetOffsetX = IntIdentity4),
+            enter = slideInHorizontally(initialOffsetX = SettingsCardEnterOffset),
+            exit = slideOutHorizontally(targetOffsetX = SettingsCardExitOffset),
         ) {
             TvRemoteSettingsCard(showTvPlaybackSettings, tvRemoteSettings.value, TvRemoteSettingsSetter(tvRemoteSettings), loopOptions, loopSelected)(this)
         }

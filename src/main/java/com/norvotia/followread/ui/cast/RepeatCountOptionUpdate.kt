@@ -6,7 +6,7 @@ import com.norvotia.followread.data.PlaybackSettings
  * Passes value through as a String with no parsing; other fields come from the captured
  * tvRemoteSettings.
  */
-internal class FollowReadCastRemoteOverlayLambda4_1_10_2_1_4_1_1_1_1(
+internal class RepeatCountOptionUpdate(
     private val onTvRemoteSettingsChange: (PlaybackSettings) -> Unit,
     private val tvRemoteSettings: PlaybackSettings,
     private val value: String,

@@ -3,6 +3,6 @@ package com.norvotia.followread.ui.cast
 /**
  * Returns its argument unchanged, as a stateless (Int) -> Int singleton.
  */
-internal object IntIdentity4 : (Int) -> Int {
+internal object SettingsCardEnterOffset : (Int) -> Int {
     override fun invoke(i: Int): Int = i
 }

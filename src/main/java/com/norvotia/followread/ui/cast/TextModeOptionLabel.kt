@@ -9,10 +9,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Same chip label as the other option rows: black when selected, white otherwise, with 12dp by 8dp
- * padding and labelMedium style.
+ * Option label: black text when selected, white otherwise. White is the colour that reads against
+ * the 0.9-alpha black panel behind it.
  */
-internal class FollowReadCastRemoteOverlayLambda4_1_10_2_1_3_1_1_2(
+internal class TextModeOptionLabel(
     private val selected: Boolean,
     private val label: String,
 ) {

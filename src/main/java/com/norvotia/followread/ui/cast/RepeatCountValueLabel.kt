@@ -9,20 +9,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Selected labels are drawn black and others white. Padding adds 12dp on each side and 8dp above
- * and below the text.
+ * Same chip label as the other option rows: black when selected, white otherwise, with 12dp by 8dp
+ * padding and labelMedium style.
  */
-internal class OptionLabel1(
+internal class RepeatCountValueLabel(
     private val selected: Boolean,
     private val label: String,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             text = label,
-            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
             color = if (selected) Color.Black else Color.White,
-            style = MaterialTheme.typography.labelMedium
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+            style = MaterialTheme.typography.labelMedium,
         )
     }
 }

@@ -3,6 +3,6 @@ package com.norvotia.followread.ui.cast
 /**
  * Returns its argument unchanged, as a stateless (Int) -> Int singleton.
  */
-internal object IntIdentity3 : (Int) -> Int {
+internal object SpeedPanelEnterOffset : (Int) -> Int {
     override fun invoke(i: Int): Int = i
 }

@@ -5,13 +5,13 @@ import com.norvotia.followread.data.PlaybackSettings
 import com.norvotia.followread.ui.player.DubbingViewModel
 
 /** Applies changed TV remote playback settings for [TvCastScreen]. */
-internal class TvCastScreenLambda14(
-    private val `$dubbingViewModel`: DubbingViewModel?,
-    private val `$tvRemoteSettings`: MutableState<PlaybackSettings>,
+internal class SpeedPanelSettingsChange(
+    private val dubbingViewModel: DubbingViewModel?,
+    private val tvRemoteSettings: MutableState<PlaybackSettings>,
 ) : (PlaybackSettings) -> Unit {
     override fun invoke(new: PlaybackSettings) {
-        `$tvRemoteSettings`.value = new
+        tvRemoteSettings.value = new
         // With no dubbing view model, only the remote settings state changes.
-        `$dubbingViewModel`?.setSpeed(new.speed)
+        dubbingViewModel?.setSpeed(new.speed)
     }
 }

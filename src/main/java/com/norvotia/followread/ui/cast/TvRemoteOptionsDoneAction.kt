@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only clears the settings flag; other state is left as it is.
  */
-internal class HideTvSettings1(
+internal class TvRemoteOptionsDoneAction(
     private val showTvPlaybackSettingsState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.norvotia.followread.data.PlaybackSettings
  * Other fields come from the tvRemoteSettings captured at construction, so later changes to them
  * get overwritten.
  */
-internal class FollowReadCastRemoteOverlayLambda4_1_10_2_1_2_1_1_1_1(
+internal class TextModeOptionUpdate(
     private val onTvRemoteSettingsChange: (PlaybackSettings) -> Unit,
     private val tvRemoteSettings: PlaybackSettings,
     private val value: String,

@@ -3,6 +3,6 @@ package com.norvotia.followread.ui.cast
 /**
  * Returns its argument unchanged, as a stateless (Int) -> Int singleton.
  */
-internal object IntIdentity1 : (Int) -> Int {
+internal object SettingsCardExitOffset : (Int) -> Int {
     override fun invoke(i: Int): Int = i
 }

@@ -3,6 +3,6 @@ package com.norvotia.followread.ui.cast
 /**
  * Serves as onClick of the disabled clickable on the settings surface, so it never fires there.
  */
-internal object FollowReadCastRemoteOverlayLambda4_1_10_1 : Function0<Unit> {
+internal object DisabledSettingsSurfaceClick : Function0<Unit> {
     override fun invoke() {} // 占位
 }

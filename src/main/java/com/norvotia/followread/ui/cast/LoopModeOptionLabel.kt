@@ -9,20 +9,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Same chip label as the other option rows: black when selected, white otherwise, with 12dp by 8dp
- * padding and labelMedium style.
+ * Selected labels are drawn black and others white. Padding adds 12dp on each side and 8dp above
+ * and below the text.
  */
-internal class FollowReadCastRemoteOverlayLambda4_1_10_2_1_4_1_1_2(
+internal class LoopModeOptionLabel(
     private val selected: Boolean,
     private val label: String,
-) {
+) : @Composable () -> Unit {
     @Composable
-    operator fun invoke() {
+    override fun invoke() {
         Text(
             text = label,
-            color = if (selected) Color.Black else Color.White,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-            style = MaterialTheme.typography.labelMedium,
+            color = if (selected) Color.Black else Color.White,
+            style = MaterialTheme.typography.labelMedium
         )
     }
 }

@@ -1,9 +1,9 @@
 package com.norvotia.followread.ui.cast
 
 /**
- * Behaves the same as the other dismiss forwarder: it only calls onDismissTvPlaybackSettings.
+ * Forwards to the dismiss callback captured at construction; changes no settings itself.
  */
-internal class FollowReadCastRemoteOverlayLambda4_1_10_2_1_5_1(
+internal class SettingsPanelCloseAction(
     private val onDismissTvPlaybackSettings: () -> Unit,
 ) : Function0<Unit> {
     override fun invoke() {

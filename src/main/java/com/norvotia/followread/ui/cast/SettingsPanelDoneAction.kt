@@ -1,9 +1,9 @@
 package com.norvotia.followread.ui.cast
 
 /**
- * Forwards to the dismiss callback captured at construction; changes no settings itself.
+ * Behaves the same as the other dismiss forwarder: it only calls onDismissTvPlaybackSettings.
  */
-internal class FollowReadCastRemoteOverlayLambda4_1_10_2_1_1_1_1(
+internal class SettingsPanelDoneAction(
     private val onDismissTvPlaybackSettings: () -> Unit,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Selected labels are drawn black and others white. Padding adds 12dp on each side and 8dp above
  * and below the text.
  */
-internal class OptionLabel2(
+internal class RepeatCountOptionLabel(
     private val selected: Boolean,
     private val label: String,
 ) : @Composable () -> Unit {
