@@ -17,11 +17,11 @@ import com.norvotia.followread.ui.me.SysMessagesScreen
 
 @Composable
 internal fun AnimatedContentScope.profileEditScreen(authVm: AuthViewModel, controller: NavHostController) =
-    NavGraphLambda6(authVm, controller)(this, currentEntry())
+    ProfileEditDestination(authVm, controller)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.bindPhoneScreen(authVm: AuthViewModel, controller: NavHostController) =
-    NavGraphLambda7(authVm, controller)(this, currentEntry())
+    BindPhoneDestination(authVm, controller)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.inviteFriendsScreen(studyRepo: StudyRepository, controller: NavHostController) =

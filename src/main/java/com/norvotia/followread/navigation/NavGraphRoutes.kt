@@ -104,7 +104,7 @@ internal fun AnimatedContentScope.importQuotaDetailScreen(authRepo: AuthReposito
 
 @Composable
 internal fun AnimatedContentScope.changePasswordScreen(authVm: AuthViewModel, controller: NavHostController) =
-    NavGraphLambda8(authVm, controller)(this, currentEntry())
+    ChangePasswordDestination(authVm, controller)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.pointsExchangeScreen(studyRepo: StudyRepository, controller: NavHostController, authVm: AuthViewModel) =
@@ -177,7 +177,7 @@ internal fun AnimatedContentScope.followAlongScreen(
     followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
     studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
     controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = NavGraph8_1_52(
+) = FollowAlongDestination(
     followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
 )(this, currentEntry())
 
@@ -186,7 +186,7 @@ internal fun AnimatedContentScope.followAlongFavoriteScreen(
     followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>,
     studyRepo: StudyRepository, mediaCache: MediaCacheRepository, exoPlayerStore: SnapshotStateMap<String, ExoPlayer>,
     controller: NavHostController, playbackStores: Map<String, PlaybackSettingsStore>, paidMemberCheck: () -> Boolean,
-) = NavGraphLambda53(
+) = FollowAlongFavoriteDestination(
     followAlongVmStore, followReadVmStore, studyRepo, mediaCache, exoPlayerStore, controller, playbackStores, paidMemberCheck,
 )(this, currentEntry())
 

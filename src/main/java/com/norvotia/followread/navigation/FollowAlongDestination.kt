@@ -25,7 +25,7 @@ import com.norvotia.followread.ui.player.FollowAlongViewModel
 import com.norvotia.followread.ui.player.FollowReadViewModel
 
 /** 跟读 / 配音页面的路由内容；选择投屏后在同一目的地内切换到投屏界面。 */
-internal class NavGraph8_1_52(private val followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, private val followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, private val studyRepo: StudyRepository, private val mediaCache: MediaCacheRepository, private val exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, private val navController: NavHostController, private val playbackStores: Map<String, PlaybackSettingsStore>, private val paidMemberCheck: () -> Boolean) {
+internal class FollowAlongDestination(private val followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, private val followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, private val studyRepo: StudyRepository, private val mediaCache: MediaCacheRepository, private val exoPlayerStore: SnapshotStateMap<String, ExoPlayer>, private val navController: NavHostController, private val playbackStores: Map<String, PlaybackSettingsStore>, private val paidMemberCheck: () -> Boolean) {
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
@@ -135,7 +135,7 @@ internal class NavGraph8_1_52(private val followAlongVmStore: SnapshotStateMap<S
                 FollowAlongScreen(
                     materialPublicId = materialPublicId,
                     viewModel = followAlongVm,
-                    onBack = NavGraph8_1_53_1(currentFollowReadVmStore, currentMaterialPublicId, currentNavController),
+                    onBack = FollowAlongBackAction(currentFollowReadVmStore, currentMaterialPublicId, currentNavController),
                     onEnterTvCast = remember {
                         { inlineDuration: Int, inlineSelectedIndex: Int, inlineResult: TvCastSource ->
                             inlineTvCastArgs = Triple(inlineDuration, inlineSelectedIndex, inlineResult)

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.norvotia.followread.ui.player.FollowReadViewModel
 
 /** 刷新跟读完成状态后返回上一页。 */
-internal class NavGraph8_1_53_1(private val followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, private val materialPublicId: String, private val navController: NavHostController) : () -> Unit {
+internal class FollowAlongBackAction(private val followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, private val materialPublicId: String, private val navController: NavHostController) : () -> Unit {
     override operator fun invoke() {
         val currentFollowReadVmStore = followReadVmStore
         val currentMaterialPublicId = materialPublicId

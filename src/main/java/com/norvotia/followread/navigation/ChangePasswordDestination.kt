@@ -14,7 +14,7 @@ import com.norvotia.followread.ui.me.ChangePasswordScreen
  * @param authVm The authentication view model used for user data operations
  * @param navController The navigation controller used for screen transitions
  */
-internal class NavGraphLambda8(
+internal class ChangePasswordDestination(
     private val authVm: AuthViewModel, 
     private val navController: NavHostController, 
 ) {

@@ -37,7 +37,7 @@ import com.norvotia.followread.ui.player.FollowReadViewModel
  * @param playbackStores Playback settings stores keyed by playback type
  * @param paidMemberCheck Returns whether the current user is a paid member
  */
-internal class NavGraphLambda53(
+internal class FollowAlongFavoriteDestination(
     private val followAlongVmStore: SnapshotStateMap<String, FollowAlongViewModel>, 
     private val followReadVmStore: SnapshotStateMap<String, FollowReadViewModel>, 
     private val studyRepo: StudyRepository, 
@@ -80,7 +80,7 @@ internal class NavGraphLambda53(
         if (castSelection.value == null) {
             // Remembered so the same callback instance survives recompositions while the selection
             // is null.
-            FollowAlongScreen(materialPublicId, followAlongVm, NavGraph8_1_53_1(followReadVmStore, materialPublicId, navController), "favorite", initialSegmentIndex, remember { TvCastArgsSetter(castSelection) })
+            FollowAlongScreen(materialPublicId, followAlongVm, FollowAlongBackAction(followReadVmStore, materialPublicId, navController), "favorite", initialSegmentIndex, remember { TvCastArgsSetter(castSelection) })
         } else {
             // Non-null inside this branch; read once so all three fields come from the same
             // selection.
