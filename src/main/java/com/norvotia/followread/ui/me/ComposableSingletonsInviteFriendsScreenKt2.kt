@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Same label as ComposableSingletonsInviteFriendsScreenKt1, kept as a separate object.
+ * Same label as InviteFriendsErrorBackLabel, kept as a separate object.
  */
 internal object ComposableSingletonsInviteFriendsScreenKt2 {
     @Composable

@@ -164,7 +164,7 @@ fun MembershipScreen(
                     }
                 }
                 if (currentProducts.isEmpty()) {
-                    MembershipScreenLambda7(selectedTab)
+                    MembershipEmptyProductsText(selectedTab)
                 } else {
                     LazyRow(
                         contentPadding = PaddingValues(horizontal = 16.dp),

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Row-scoped slot content that draws only the fixed 返回 (back) label.
  */
-internal object ComposableSingletonsInviteFriendsScreenKt1 {
+internal object InviteFriendsErrorBackLabel {
     @Composable
     operator fun RowScope.invoke() { Text("返回") } }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun MembershipScreenLambda7(selectedTab: MutableIntState) {
+internal fun MembershipEmptyProductsText(selectedTab: MutableIntState) {
     // Empty-state text. Tab 0 says no membership products are available; any other tab says no
     // time packs are available.
     Text(
