@@ -760,7 +760,7 @@ fun FollowAlongScreen(
                     .onGloballyPositioned {
                         followAlongCoachRects = followAlongCoachRects.copy(tv = it.boundsInWindow())
                     },
-                content = ComposableSingletonsFollowAlongScreenKt16.`lambda-9`
+                content = FollowAlongTvCastIcon.content
             )
         }
 

@@ -208,12 +208,12 @@ fun FollowReadScreen(
     DisposableEffect(exoPlayer, materialPublicId) {
         val listener = StatsPlayerListener(exoPlayer, materialPublicId, scope, viewModel, listenedMarkRequested, studyStatsStore)
         exoPlayer.addListener(listener)
-        PlayerListenerRemover12(exoPlayer, listener)
+        StatsPlayerListenerRemover(exoPlayer, listener)
     }
     DisposableEffect(exoPlayer) {
         val listener = CastPlayStateListener(scope, tvCastingConnected, tvRemoteOnlyMode, lastTvIsPlaying, tvCastSession, castStatus)
         exoPlayer.addListener(listener)
-        PlayerListenerRemover15(exoPlayer, listener)
+        CastPlayStateListenerRemover(exoPlayer, listener)
     }
     DisposableEffect(viewModel, exoPlayer) { ListenUnderstandScreen32Dispose(viewModel, exoPlayer) }
     DisposableEffect(tvCastSession) { ListenUnderstandScreen22Dispose(scope, tvCastSession) }

@@ -306,13 +306,13 @@ fun SegmentAdjustmentScreen(
                     Box(Modifier.onGloballyPositioned { segmentCoachRects.value = segmentCoachRects.value.copy(aLeft = it.boundsInWindow()) }) {
                         MicroAdjustChip("A", arrowLeft = true, enabled = editable, onAdjust = AdjustLeftAction(segmentAdjVm))
                     }
-                    Box(Modifier.onGloballyPositioned(UpdateCoachRect4(segmentCoachRects))) {
+                    Box(Modifier.onGloballyPositioned(UpdateCoachRectARight(segmentCoachRects))) {
                         MicroAdjustChip("A", arrowLeft = false, enabled = editable, onAdjust = AdjustARightAction(segmentAdjVm))
                     }
-                    Box(Modifier.onGloballyPositioned(UpdateCoachRect5(segmentCoachRects))) {
+                    Box(Modifier.onGloballyPositioned(UpdateCoachRectBLeft(segmentCoachRects))) {
                         MicroAdjustChip("B", arrowLeft = true, enabled = editable, onAdjust = AdjustBLeftAction(segmentAdjVm))
                     }
-                    Box(Modifier.onGloballyPositioned(UpdateCoachRect6(segmentCoachRects))) {
+                    Box(Modifier.onGloballyPositioned(UpdateCoachRectBRight(segmentCoachRects))) {
                         MicroAdjustChip("B", arrowLeft = false, enabled = editable, onAdjust = AdjustBRightAction(segmentAdjVm))
                     }
                 }
@@ -324,23 +324,23 @@ fun SegmentAdjustmentScreen(
                 ) {
                     IconButton(
                         onClick = MergeWithPreviousAction(segmentAdjVm), enabled = editable,
-                        modifier = Modifier.onGloballyPositioned(UpdateCoachRect7(segmentCoachRects)),
-                        content = SegmentAdjustmentScreenLambda21,
+                        modifier = Modifier.onGloballyPositioned(UpdateCoachRectMergePrev(segmentCoachRects)),
+                        content = MergeWithPreviousIcon,
                     )
                     IconButton(
                         onClick = SplitAtCenterAction(segmentAdjVm, totalDurationSec, timeAtCenterSec),
-                        modifier = Modifier.onGloballyPositioned(UpdateCoachRect9(segmentCoachRects)),
-                        content = SegmentAdjustmentScreenLambda2,
+                        modifier = Modifier.onGloballyPositioned(UpdateCoachRectSplit(segmentCoachRects)),
+                        content = SplitSegmentIcon,
                     )
                     IconButton(
                         onClick = DeleteCurrentSegmentAction(segmentAdjVm), enabled = editable,
-                        modifier = Modifier.onGloballyPositioned(UpdateCoachRect10(segmentCoachRects)),
-                        content = SegmentAdjustmentScreenLambda3,
+                        modifier = Modifier.onGloballyPositioned(UpdateCoachRectDelete(segmentCoachRects)),
+                        content = DeleteSegmentIcon,
                     )
                     IconButton(
                         onClick = MergeWithNextAction(segmentAdjVm), enabled = editable,
-                        modifier = Modifier.onGloballyPositioned(UpdateCoachRect8(segmentCoachRects)),
-                        content = SegmentAdjustmentScreenLambda22,
+                        modifier = Modifier.onGloballyPositioned(UpdateCoachRectMergeNext(segmentCoachRects)),
+                        content = MergeWithNextIcon,
                     )
                     IconButton(
                         onClick = SegmentUndoAction(segmentAdjVm), enabled = state.canUndoEdit,
@@ -348,7 +348,7 @@ fun SegmentAdjustmentScreen(
                     ) { SegmentUndoIcon(uiState) }
                     IconButton(
                         onClick = PlayWholePreviewAction(segmentPlayer, isWholePlaying, previewSegment, isPreviewPlaying, hasStartedWholePreview),
-                        modifier = Modifier.onGloballyPositioned(UpdateCoachRect12(segmentCoachRects)),
+                        modifier = Modifier.onGloballyPositioned(UpdateCoachRectPreview(segmentCoachRects)),
                     ) { SegmentPreviewIcon(isWholePlaying) }
                 }
                 LazyColumn(
@@ -430,7 +430,7 @@ fun SegmentAdjustmentScreen(
                         context, segments, showSubtitleCompareSheet,
                     ),
                     modifier = Modifier.fillMaxWidth(),
-                    content = SegmentAdjustmentScreenLambda4,
+                    content = UseCleanedImageLabel,
                 )
                 OutlinedButton(
                     onClick = ApplyOriginalCompareAction(
@@ -438,7 +438,7 @@ fun SegmentAdjustmentScreen(
                         showSubtitleCompareSheet,
                     ),
                     modifier = Modifier.fillMaxWidth(),
-                    content = SegmentAdjustmentScreenLambda5,
+                    content = KeepOriginalImageLabel,
                 )
             }
         }

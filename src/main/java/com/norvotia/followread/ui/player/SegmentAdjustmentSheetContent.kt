@@ -66,7 +66,7 @@ fun ColumnScope.SegmentAdjustmentSheetContent(
                 ).invoke()
             },
             modifier = Modifier.fillMaxWidth(),
-            content = SegmentAdjustmentScreenLambda6
+            content = TakePhotoButtonContent
         )
         // The sheet is hidden before launchPickForCurrentSegment runs. Only
         // pendingCaptureSegmentId is passed, because the gallery path uses no camera URI.

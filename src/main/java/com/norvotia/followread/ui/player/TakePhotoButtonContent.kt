@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * The content description is null because the adjacent "拍照" Text already names the action. An 8dp
  * spacer separates the icon from the label.
  */
-internal val SegmentAdjustmentScreenLambda6: @Composable RowScope.() -> Unit = {
+internal val TakePhotoButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.CameraAlt, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text("拍照")

@@ -11,6 +11,6 @@ import androidx.compose.ui.unit.dp
 /**
  * The rewind glyph is labelled "前句合并" (merge with previous sentence), not a playback seek.
  */
-internal val SegmentAdjustmentScreenLambda21: @Composable () -> Unit = {
+internal val MergeWithPreviousIcon: @Composable () -> Unit = {
     Icon(Icons.Default.FastRewind, contentDescription = "前句合并", modifier = Modifier.size(20.dp))
 }

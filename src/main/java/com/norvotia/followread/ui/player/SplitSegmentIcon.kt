@@ -11,6 +11,6 @@ import androidx.compose.ui.unit.dp
 /**
  * Cut icon at 20dp. Accessibility services read "分割" (split) as this icon's only text.
  */
-internal val SegmentAdjustmentScreenLambda2: @Composable () -> Unit = {
+internal val SplitSegmentIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ContentCut, contentDescription = "分割", modifier = Modifier.size(20.dp))
 }

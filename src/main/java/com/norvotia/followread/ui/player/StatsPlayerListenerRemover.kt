@@ -3,12 +3,12 @@ package com.norvotia.followread.ui.player
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-internal class PlayerListenerRemover15(
+internal class StatsPlayerListenerRemover(
     private val exoPlayer: ExoPlayer,
-    private val listener: CastPlayStateListener,
+    private val listener: StatsPlayerListener,
 ) : DisposableEffectResult {
     /**
-     * After this, local play and pause changes are no longer sent to the TV.
+     * Runs when the effect ends; after it, play and pause stats stop being reported.
      */
     override fun dispose() {
         exoPlayer.removeListener(listener)

@@ -3,12 +3,12 @@ package com.norvotia.followread.ui.player
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-internal class PlayerListenerRemover12(
+internal class CastPlayStateListenerRemover(
     private val exoPlayer: ExoPlayer,
-    private val listener: StatsPlayerListener,
+    private val listener: CastPlayStateListener,
 ) : DisposableEffectResult {
     /**
-     * Runs when the effect ends; after it, play and pause stats stop being reported.
+     * After this, local play and pause changes are no longer sent to the TV.
      */
     override fun dispose() {
         exoPlayer.removeListener(listener)

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Has the same RowScope slot shape as the "使用去字幕图" label. Text means "keep original image".
  */
-internal val SegmentAdjustmentScreenLambda5: @Composable RowScope.() -> Unit = {
+internal val KeepOriginalImageLabel: @Composable RowScope.() -> Unit = {
     Text("保留原图")
 }

@@ -13,6 +13,6 @@ import androidx.compose.ui.unit.dp
  * Tinted with the theme's error colour to flag deletion as destructive. The colour follows the
  * current MaterialTheme.
  */
-internal val SegmentAdjustmentScreenLambda3: @Composable () -> Unit = {
+internal val DeleteSegmentIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, contentDescription = "删除断句", modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.error)
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver fits Row-based content slots such as Material3 Button's content parameter.
  */
-internal val SegmentAdjustmentScreenLambda4: @Composable RowScope.() -> Unit = {
+internal val UseCleanedImageLabel: @Composable RowScope.() -> Unit = {
     Text("使用去字幕图")
 }

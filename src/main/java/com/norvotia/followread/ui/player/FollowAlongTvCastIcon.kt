@@ -9,12 +9,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsFollowAlongScreenKt16 {
+internal object FollowAlongTvCastIcon {
   /**
    * Cast-to-TV icon at 24dp. The tint is fixed white, so it ignores any content color set by the
    * enclosing button.
    */
-  public val `lambda-9`: @Composable () -> Unit = {
+  public val content: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Tv,
             contentDescription = "投到电视",

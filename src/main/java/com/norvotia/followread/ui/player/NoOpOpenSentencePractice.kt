@@ -1,4 +1,4 @@
 package com.norvotia.followread.ui.player
 
 // Default callback that does nothing.
-internal val CoreAnalysisNoOpAction1: () -> Unit = {}
+internal val NoOpOpenSentencePractice: () -> Unit = {}

@@ -11,6 +11,6 @@ import androidx.compose.ui.unit.dp
 /**
  * The fast-forward glyph is labelled "后句合并" (merge with next sentence), not a playback seek.
  */
-internal val SegmentAdjustmentScreenLambda22: @Composable () -> Unit = {
+internal val MergeWithNextIcon: @Composable () -> Unit = {
     Icon(Icons.Default.FastForward, contentDescription = "后句合并", modifier = Modifier.size(20.dp))
 }
