@@ -7,6 +7,7 @@ import android.util.Log
 import com.norvotia.followread.data.local.LocalMaterialDao
 import com.norvotia.followread.data.local.LocalMaterialEntity
 import java.io.File
+import java.io.InputStream
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -216,18 +217,7 @@ class MediaCacheRepository(
                     error("Download failed: ${response.code}")
                 }
                 val body = response.body ?: error("Empty response body")
-                val partFile = File(cacheDir, "part_${targetFile.name}")
-                try {
-                    body.byteStream().use { input ->
-                        partFile.outputStream().use { output ->
-                            input.copyTo(output)
-                        }
-                    }
-                    if (!partFile.renameTo(targetFile)) error("Rename failed")
-                } finally {
-                    // Nothing is left after a rename; a broken copy is not kept.
-                    partFile.delete()
-                }
+                copyToComplete(body.byteStream(), targetFile)
             }
         }
     }
@@ -253,18 +243,7 @@ class MediaCacheRepository(
                     error("下载失败: HTTP ${response.code}")
                 }
                 val body = response.body ?: error("响应体为空")
-                val partFile = File(cacheDir, "part_${targetFile.name}")
-                try {
-                    body.byteStream().use { input ->
-                        partFile.outputStream().use { output ->
-                            input.copyTo(output)
-                        }
-                    }
-                    if (!partFile.renameTo(targetFile)) error("Rename failed")
-                } finally {
-                    // Nothing is left after a rename; a broken copy is not kept.
-                    partFile.delete()
-                }
+                copyToComplete(body.byteStream(), targetFile)
             }
             // The index row is written only after the whole body has been copied. A failure above
             // ends runCatching and no row is written.
@@ -376,21 +355,23 @@ class MediaCacheRepository(
                 if (!response.isSuccessful) {
                     error("下载失败: HTTP ${response.code}")
                 }
-                val partFile = File(cacheDir, "part_${targetFile.name}")
-                try {
-                    // The elvis fires only when the body is null, because use returns copyTo's
-                    // non-null byte count.
-                    response.body?.byteStream()?.use { input ->
-                        partFile.outputStream().use { output ->
-                            input.copyTo(output)
-                        }
-                    } ?: error("响应体为空")
-                    if (!partFile.renameTo(targetFile)) error("Rename failed")
-                } finally {
-                    partFile.delete()
-                }
+                copyToComplete(response.body?.byteStream() ?: error("响应体为空"), targetFile)
             }
             dao.insert(LocalMaterialEntity(materialPublicId, targetFile.absolutePath))
+        }
+    }
+
+    /**
+     * Copies [input] into a part file in the cache and renames it to [targetFile] once complete, so a
+     * broken copy is never taken for a finished file; the part file is removed when the copy fails.
+     */
+    private fun copyToComplete(input: InputStream, targetFile: File) {
+        val partFile = File(cacheDir, "part_${targetFile.name}")
+        try {
+            input.use { source -> partFile.outputStream().use { output -> source.copyTo(output) } }
+            if (!partFile.renameTo(targetFile)) error("Rename failed")
+        } finally {
+            partFile.delete()
         }
     }
 
