@@ -33,12 +33,11 @@ class AvatarCacheRepository(context: Context) {
     fun saveForUrl(url: String, sourceFile: File) {
         if (url.isBlank() || !sourceFile.exists()) return
         runCatching {
-            val target = cacheFile
-            val tmp = File(target.parentFile, "current.jpg.tmp")
+            val tmp = File(cacheFile.parentFile, "current.jpg.tmp")
             FileInputStream(sourceFile).use { input ->
                 FileOutputStream(tmp).use { output -> input.copyTo(output) }
             }
-            if (!tmp.renameTo(target)) {
+            if (!tmp.renameTo(cacheFile)) {
                 tmp.delete()
                 return
             }

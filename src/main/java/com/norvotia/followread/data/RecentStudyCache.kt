@@ -49,15 +49,10 @@ class RecentStudyCache(private val context: Context) {
             lastStudyAt = nowIso,
             notProficientCount = notProficientCount
         )
-        // An unreadable cache comes back as null here and is treated as empty, so it gets
-        // overwritten.
-        context.recentStudyDataStore.edit { prefs ->
-            val current = parseItems(prefs[keyItems]).orEmpty()
-            // New entry goes first and any older entry for the same material id is dropped, so each
-            // material appears at most once and the newest is at the head.
-            val updated = listOf(newItem) + current.filterNot { it.material.id == material.id }
-            prefs[keyItems] = gson.toJson(updated)
-        }
+        // An unreadable cache is treated as empty, so it gets overwritten. New entry goes first
+        // and any older entry for the same material id is dropped, so each material appears at
+        // most once and the newest is at the head.
+        update { current -> listOf(newItem) + current.filterNot { it.material.id == material.id } }
     }
 
     /** 把缓存里同 material id 的条目移除；没有变化时不写入。 */
