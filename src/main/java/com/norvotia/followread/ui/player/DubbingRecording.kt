@@ -66,7 +66,7 @@ internal suspend fun startDubbingRecording(
         // Read after any seek, so it records where this take starts.
         recordingStartPositionMsState.value = exoPlayer.currentPosition
         exoPlayer.play()
-        val mediaRecorder = MediaRecorder(context).apply {
+        MediaRecorder(context).apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -78,7 +78,6 @@ internal suspend fun startDubbingRecording(
             prepare()
             start()
         }
-        recorderState.value = mediaRecorder
         isRecordingState.value = true
         articleRecordingPathState.value = null
     } catch (e: Exception) {

@@ -891,7 +891,7 @@ fun FollowAlongScreen(
                                     // output format, then encoder and its parameters and output
                                     // file, then prepare and start. The result is mono AAC at 44.1
                                     // kHz and 128 kbps in an MPEG-4 container.
-                                    val newRecorder = MediaRecorder(context).also { recorder = it }.apply {
+                                    MediaRecorder(context).also { recorder = it }.apply {
                                         setAudioSource(MediaRecorder.AudioSource.MIC)
                                         setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                                         setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -902,7 +902,6 @@ fun FollowAlongScreen(
                                         prepare()
                                         start()
                                     }
-                                    recorder = newRecorder
                                     isRecording = true
                                 } catch (e: Exception) {
                                     recorder?.release()

@@ -621,7 +621,9 @@ private fun startRecordingNow(
         // MediaRecorder's Context constructor needs API 31 or later. Source must be set before
         // format, and format before encoder, ahead of prepare. The output is 16 kHz mono AAC at 64
         // kbps in an MPEG-4 container.
-        val newRecorder = MediaRecorder(context).apply {
+        // State receives the recorder as soon as it is built, so the catch block can release it
+        // when prepare or start throws.
+        MediaRecorder(context).apply {
             setRecorder(this)
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -633,9 +635,6 @@ private fun startRecordingNow(
             prepare()
             start()
         }
-        // State receives the recorder as soon as it is built, so the catch block can release it
-        // when prepare or start throws.
-        setRecorder(newRecorder)
         setIsRecording(true)
         onMessage(null)
 

@@ -77,7 +77,8 @@ internal class QaRecordToggleAction(
             // Set before the recorder starts; the catch below clears it if starting fails.
             qaRecordingFilePath.value = file.absolutePath
             try {
-                val recorder = MediaRecorder(context).also { qaRecorder.value = it }.apply {
+                // Stored before prepare, so the catch below can release it if starting fails.
+                MediaRecorder(context).also { qaRecorder.value = it }.apply {
                     // MediaRecorder needs the source, then the format, then the encoder and output
                     // file, all before prepare and start.
                     setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -91,8 +92,6 @@ internal class QaRecordToggleAction(
                     prepare()
                     start()
                 }
-                // Stored before prepare, so the catch below can release it if starting fails.
-                qaRecorder.value = recorder
                 isQaRecording.value = true
                 qaSubmitMessage.value = "正在录制你的问题…"
                 // 自动停止定时器

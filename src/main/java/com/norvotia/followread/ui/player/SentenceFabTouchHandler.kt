@@ -89,7 +89,6 @@ internal class SentenceFabTouchHandler(
                     recorder.setOutputFile(out.absolutePath)
                     recorder.prepare()
                     recorder.start()
-                    recorderState.value = recorder
                     recordingState.value = true
                     submitMessageState.value = null
                     // At most one auto-stop timer runs, for the current recording only.

@@ -38,7 +38,7 @@ fun startSentencePracticeQaRecording(
         // Each setter must run before prepare(), and start() only after prepare(). Any throw in
         // this chain lands in the catch below. Output is mono AAC at 16 kHz and 64 kbps.
         @Suppress("DEPRECATION")
-        val rec = MediaRecorder(context).apply {
+        MediaRecorder(context).apply {
             qaRecorder.value = this
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -50,7 +50,6 @@ fun startSentencePracticeQaRecording(
             prepare()
             start()
         }
-        qaRecorder.value = rec
         isQaRecording.value = true
         qaSubmitMessage.value = "正在录制你的问题…"
         // Cancel any earlier job so only one follow-up coroutine runs per recording.
