@@ -42,6 +42,7 @@ import com.norvotia.followread.ui.main.MainTab
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The follow-read page (P1, P2, P4) from MainActivity, logged in on the backend stand-in, playing real speech. */
@@ -96,8 +98,17 @@ class FollowReadTest {
     }
 
     private lateinit var main: Activity
+    private lateinit var controller: ActivityController<MainActivity>
 
-    private fun launchMain(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { main = it }
+    private fun launchMain(): Activity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get().also { main = it }
+
+    /** Leaves the app as a user does, so that no player or page of one test runs on into the next. */
+    @After
+    fun leave() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun scrollTo(text: String): SemanticsNodeInteraction {
         val end = System.currentTimeMillis() + 10_000
