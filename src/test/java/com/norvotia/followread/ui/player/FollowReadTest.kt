@@ -97,11 +97,10 @@ class FollowReadTest {
         m
     }
 
-    private lateinit var main: Activity
     private lateinit var controller: ActivityController<MainActivity>
+    private val main: Activity get() = controller.get()
 
-    private fun launchMain(): Activity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get().also { main = it }
+    private fun launchMain(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
 
     /** Leaves the app as a user does, so that no player or page of one test runs on into the next. */
     @After
