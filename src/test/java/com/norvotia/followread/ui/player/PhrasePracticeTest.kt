@@ -7,11 +7,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import com.norvotia.followread.MainActivity
 import com.norvotia.followread.TestHost
 import com.norvotia.followread.TestHost.app
 import com.norvotia.followread.TestHost.shows
 import com.norvotia.followread.TestHost.waitFor
 import com.norvotia.followread.TestHost.waitForText
+import com.norvotia.followread.backend.SeededMaterial
 import com.norvotia.followread.data.PhrasePracticeStore
 import com.norvotia.followread.host.MicrophoneStandIn
 import com.norvotia.followread.navigation.Route
@@ -34,15 +36,21 @@ class PhrasePracticeTest {
 
     private val backend = TestHost.backend()
 
-    @Test
-    fun aMemberRecordsTheMostImportantPhraseInASentenceSubmitsAndTheFeedbackIsKept() {
-        logInAs(backend, "13500000023")
+    /** A member, the microphone allowed and saying the sentence, on the phrase-practice page of a seeded material. */
+    private fun openAsMember(phone: String): Pair<SeededMaterial, MainActivity> {
+        logInAs(backend, phone)
         becomeMember(backend)
         shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val m = seedPracticeMaterial(backend)
         MicrophoneStandIn.speech = TestHost.speak("I like to read books every day.")
         val main = openInMainActivity(Route.PhrasePractice.create(m.publicId)) { compose.waitForText("每日打卡") }
         compose.waitForText("read books")
+        return m to main
+    }
+
+    @Test
+    fun aMemberRecordsTheMostImportantPhraseInASentenceSubmitsAndTheFeedbackIsKept() {
+        val (m, main) = openAsMember("13500000023")
 
         compose.holdToRecord()
         compose.waitFor(60_000) { compose.shows("i like to read books", substring = true) }
@@ -67,13 +75,7 @@ class PhrasePracticeTest {
 
     @Test
     fun aTranscriptThatComesBackAfterMovingToTheNextPhraseStaysOffIt() {
-        logInAs(backend, "13500000024")
-        becomeMember(backend)
-        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val m = seedPracticeMaterial(backend)
-        MicrophoneStandIn.speech = TestHost.speak("I like to read books every day.")
-        openInMainActivity(Route.PhrasePractice.create(m.publicId)) { compose.waitForText("每日打卡") }
-        compose.waitForText("read books")
+        openAsMember("13500000024")
 
         compose.holdToRecord()
         // The converted recording is in the cache while the server transcribes it.
