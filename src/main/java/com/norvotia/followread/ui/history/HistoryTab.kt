@@ -182,6 +182,8 @@ fun HistoryTab(
     // The filter labels and filter keys cannot be used as tag names, so a tag cannot clash with the
     // "all" or "untagged" filter.
     val reservedNames = setOf(filterAll, filterUntagged, "all", "none")
+    // The chosen names that are no tag yet; each would create one, so they count against the total.
+    fun newSelectedCount() = selectedNames.count { n -> uiState.tags.none { it.name == n } }
 
     val primary = AppVisualTokens.primary
     val primaryLight = AppVisualTokens.primaryLight
@@ -335,7 +337,7 @@ fun HistoryTab(
                                 // together with the new names already selected. With 20 tags,
                                 // retyping an existing name still works, but a new name is refused.
                                 uiState.tags.none { it.name == name } &&
-                                    uiState.tags.size + selectedNames.count { n -> uiState.tags.none { it.name == n } } >= maxUserTags -> {
+                                    uiState.tags.size + newSelectedCount() >= maxUserTags -> {
                                     tagError = "标签总数最多 $maxUserTags 个"
                                 }
                                 else -> {
@@ -376,8 +378,7 @@ fun HistoryTab(
                             // A reserved name, or a new name once the total is full, blocks
                             // saving. The exception is a name that is already selected, which adds
                             // nothing.
-                            val newSelected = selectedNames.count { n -> uiState.tags.none { it.name == n } }
-                            if (currentTag in reservedNames || (isNewTag && uiState.tags.size + newSelected >= maxUserTags)) {
+                            if (currentTag in reservedNames || (isNewTag && uiState.tags.size + newSelectedCount() >= maxUserTags)) {
                                 if (currentTag !in selectedNames) {
                                     tagError = "该标签不可用或标签总数已达上限"
                                     return@TextButton
