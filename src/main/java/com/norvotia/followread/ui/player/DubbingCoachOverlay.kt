@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -183,6 +184,7 @@ fun DubbingCoachMarkOverlay(
             modifier = Modifier
                 .fillMaxSize()
                 .zIndex(1f)
+                .clip(outsideHole(localHoleRect))
                 .pointerInput(localHoleRect, stepIndex) {
                     // Runs in the Initial pass, so it sees each touch before the buttons
                     // underneath. A touch that starts inside the hole is left alone, so the

@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.zIndex
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -124,6 +125,7 @@ fun FollowAlongCoachOverlay(
             modifier = Modifier
                 .fillMaxSize()
                 .zIndex(1f)
+                .clip(outsideHole(localHole))
                 .pointerInput(localHole, stepIndex) {
                     // Keyed on localHole and stepIndex, so the handler restarts with the current
                     // hole.

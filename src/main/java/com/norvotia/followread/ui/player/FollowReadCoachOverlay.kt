@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.GenericShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -27,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -34,6 +36,7 @@ import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -57,6 +60,16 @@ private fun Rect.translate(dx: Float, dy: Float): Rect = Rect(
     right = right + dx,
     bottom = bottom + dy,
 )
+
+/**
+ * The overlay's area less [hole]. A touch layer clipped to it is not hit inside the hole, so the
+ * control under the hole gets the touch: a touch that the layer leaves unconsumed does not reach it.
+ */
+internal fun outsideHole(hole: Rect?): Shape = GenericShape { size, _ ->
+    addRect(Rect(0f, 0f, size.width, size.height))
+    hole?.let { addRect(it) }
+    fillType = PathFillType.EvenOdd
+}
 
 /**
  * 全屏教学蒙层：镂空高亮控件 + 卡片说明
@@ -161,6 +174,7 @@ fun FollowReadCoachOverlay(
             modifier = Modifier
                 .fillMaxSize()
                 .zIndex(1f)
+                .clip(outsideHole(scaledHole))
                 .pointerInput(scaledHole, stepIndex) {
                     // The hit test uses the unpadded hole. A touch in the 10dp rim is drawn as
                     // part of the cutout but is still consumed.

@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -126,6 +127,7 @@ fun FollowReadPortraitCoachOverlay(
             modifier = Modifier
                 .fillMaxSize()
                 .zIndex(1f)
+                .clip(outsideHole(localHoleRect))
                 .pointerInput(localHoleRect, stepIndex) {
                     // The keys restart this block when the hole or step changes, so the hit test
                     // never uses a stale rect.

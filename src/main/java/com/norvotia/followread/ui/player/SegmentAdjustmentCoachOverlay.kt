@@ -29,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -122,6 +123,7 @@ fun SegmentAdjustmentCoachOverlay(
             modifier = Modifier
                 .fillMaxSize()
                 .zIndex(1f)
+                .clip(outsideHole(hole))
                 .pointerInput(hole, stepIndex) {
                     awaitEachGesture {
                         // The Initial pass lets this layer see the down before anything else. A

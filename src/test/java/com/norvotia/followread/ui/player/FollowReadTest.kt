@@ -241,6 +241,25 @@ class FollowReadTest {
     }
 
     @Test
+    fun inLandscapeTheCoachPassesATapToTheControlItHighlightsAndClosingTheVolumePanelKeepsTheVolume() {
+        seedSpokenMaterial("Landscape talk")
+        val activity = launchMain()
+        openFromHome("Landscape talk")
+        compose.onNodeWithContentDescription("横屏播放").performClick()
+        compose.waitForText("1/5")
+        // performClick touches the node's centre, hit-tested like a finger; the first step highlights the back button.
+        compose.onNodeWithContentDescription("返回竖屏").performClick()
+        compose.waitFor { compose.onAllNodes(hasContentDescription("横屏播放")).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithContentDescription("横屏播放").performClick()
+        compose.onNodeWithText("跳过").performClick()
+        compose.onNodeWithContentDescription("音量").performClick()
+        compose.onNodeWithText("关闭").performClick()
+        compose.waitFor { !compose.shows("关闭") }
+        assertEquals(1f, player(activity).volume)
+    }
+
+    @Test
     fun aMaterialWithoutCloudMediaOrSentencesSaysSo() = runBlocking<Unit> {
         val local = NetworkModule.apiService.createLocalMaterial(CreateLocalMaterialBody("Phone only", 30, 0, "audio")).body()!!.data!!
         repo.getMaterials().getOrThrow()
